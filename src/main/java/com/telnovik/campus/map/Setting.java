@@ -1,0 +1,22 @@
+package com.telnovik.campus.map;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * 简单地对settings的封装
+ */
+public class Setting {
+	protected static final String PREFS_NAME = "ngnmaps";	
+	public SharedPreferences.Editor e;
+	public SharedPreferences s;
+	public Setting(Context context)
+	{
+		// Mode 0 is Context.MODE_PRIVATE; the editor is created once here, so callers share it and
+		// must commit or apply their own changes.
+		s = context.getSharedPreferences(PREFS_NAME, 0);
+		e = s.edit();
+	}
+	
+	
+}

@@ -1,0 +1,425 @@
+package com.telnovik.main;
+
+import android.app.ActionBar;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioManager;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Vibrator;
+import android.provider.Settings;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.telephony.TelephonyManager;
+import android.text.format.Time;
+import android.util.Log;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.telnovik.IMcampus.DatabaseHelper;
+import com.telnovik.configuration.DeviceDetection;
+import com.telnovik.mainsetting.FeedBackAdapter;
+import com.telnovik.mainsetting.FeedBackMessage;
+import com.telnovik.mainsetting.FeedBackReceiver;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+
+public class MainFeedbackFragment extends Fragment{
+	private FeedBackAdapter FeedBackBaseAdapter;
+	private String contentString;
+	private EditText contentText;
+	private Handler mHandler = null;
+	private String token;
+	private String macAddress;
+	private ContentValues values;
+	private SQLiteDatabase db;
+	private List<FeedBackMessage> datalist;
+	private MessageReceiver messageReceiver;
+	private String android_id;
+	private String device_id;
+	private Vibrator vibrator;
+	private String open_from;
+
+	@Override
+	@Nullable
+	public View onCreateView(LayoutInflater inflater,
+			@Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
+	{
+		Context contextThemeWrapper = new ContextThemeWrapper(getActivity(),
+				DeviceDetection.IS_DEVICE_SAMSUNG ? R.style.GreenThemeSamsung
+						: R.style.GreenTheme);
+		LayoutInflater localInflater = inflater
+				.cloneInContext(contextThemeWrapper);
+		View view = localInflater.inflate(R.layout.feed_back_layout, container,
+				false);
+
+		ActionBar actionBar =getActivity().getActionBar();
+		if(actionBar!=null){
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setIcon(R.drawable.ic_action_settings);
+			actionBar.setTitle("意见反馈");
+		}
+		
+		open_from=getActivity().getIntent().getStringExtra("open_from");
+		
+		//设置feedback未读数为0
+		FeedBackReceiver.feed_back_unread = 0;
+		
+		//绑定广播接收器
+		messageReceiver = new MessageReceiver();
+		IntentFilter filter = new IntentFilter("com.telnovik.mainsetting.feed_back_message_received");
+		filter.setPriority(10);
+		getActivity().registerReceiver(messageReceiver, filter);
+		//初始化数据库
+		DatabaseHelper dbhHelper=new DatabaseHelper(getContext(), "feed_back");
+		datalist=new ArrayList<FeedBackMessage>();
+		db = dbhHelper.getWritableDatabase();
+		values=new ContentValues();
+		//震动变量
+		vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
+		//创建数据库表
+		createDbTable();
+		//从数据库读入消息到ListView
+		Cursor cursor1 = db
+				.rawQuery("SELECT * FROM feed_back_message order by local_time asc",
+						null);
+		while (cursor1.moveToNext()) {
+			String from_developer = cursor1.getString(cursor1
+					.getColumnIndex("from_developer"));
+			String local_time = cursor1.getString(cursor1
+					.getColumnIndex("local_time"));
+			String message_content = cursor1.getString(cursor1
+					.getColumnIndex("message_content"));
+			String show_timestamp = cursor1.getString(cursor1
+					.getColumnIndex("show_timestamp"));
+
+			if (from_developer.equalsIgnoreCase("false")) {
+				FeedBackMessage message = new FeedBackMessage(
+						message_content, local_time, false,show_timestamp);
+				datalist.add(message);
+			} else {
+				FeedBackMessage message = new FeedBackMessage(
+						message_content, local_time, true,show_timestamp);
+				datalist.add(message);
+			}
+		}
+
+		FeedBackBaseAdapter = new FeedBackAdapter(datalist, getContext());
+		ListView userListView = (ListView) view
+				.findViewById(R.id.chat_main_listview);
+		userListView.setDivider(null);
+		userListView.setDividerHeight(0);
+		userListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+		userListView.setAdapter(FeedBackBaseAdapter);
+		userListView.setSelection(FeedBackBaseAdapter.getCount() - 1);
+
+		// UI下次更新
+		mHandler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				super.handleMessage(msg);
+				if (msg.what == 0) {
+					contentText.setText("");
+				}
+			}
+		};
+		
+		android_id=Settings.Secure.getString(getActivity().getContentResolver(),Settings.Secure.ANDROID_ID);
+		device_id=((TelephonyManager)getActivity().getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+		
+		contentText = (EditText) view
+				.findViewById(R.id.activity_main_edittext_input);
+		contentText.setHint(getResources().getString(R.string.feedback_hint));
+
+		SharedPreferences sharePre = getActivity().getSharedPreferences(
+				"client_preferences", Context.MODE_PRIVATE);
+		token = sharePre.getString("TOKEN", "");
+		if(token==null){
+			token="";
+		}else{
+			try{
+				token=URLEncoder.encode(token, "UTF-8");
+			}catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		WifiManager wifi = (WifiManager) getActivity().getSystemService(
+				Context.WIFI_SERVICE);
+		macAddress = wifi.getConnectionInfo().getMacAddress();
+		if(macAddress==null){
+			macAddress="";
+		}
+
+		// 发送消息
+		Button activity_main_Button_Send = (Button) view
+				.findViewById(R.id.chat_main_button_send);
+		activity_main_Button_Send.setText(getResources().getString(R.string.feedback_send));
+
+		View.OnClickListener listener = new View.OnClickListener() {
+
+			public void onClick(View v) {
+				contentString = contentText.getText().toString();
+				if (contentString.equals("")) {
+					Toast.makeText(getContext(), getResources().getString(R.string.feedback_nullmessage), Toast.LENGTH_LONG)
+							.show();
+				} else {
+					
+					//消息发送时的时间戳生成,用来在视图display该消息的时间
+					Time time = new Time(Time.getCurrentTimezone());
+					time.setToNow();
+					String local_time = time.year + "-" + (time.month+1) + "-"
+							+ time.monthDay + "|"+ time.format("%k:%M");
+	
+					String beforeTimestamp = "";
+					if (FeedBackBaseAdapter.getCount() >= 1) {
+						FeedBackMessage this_msg = (FeedBackMessage) FeedBackBaseAdapter
+								.getItem(FeedBackBaseAdapter.getCount() - 1);
+						beforeTimestamp = this_msg.mTimestamp;
+					}
+					String[] beforeDate = beforeTimestamp.split("\\|");
+					FeedBackMessage message;
+					if (beforeDate.length == 2) {
+						String SQLlocal_time = time.year+"-"+(time.month+1)+"-"+time.monthDay;
+						if(SQLlocal_time.compareToIgnoreCase(beforeDate[0])>0){
+							message = new FeedBackMessage(
+								contentString, local_time, false,"true");
+						}else{
+							message = new FeedBackMessage(
+									contentString, local_time, false,"false");
+						}
+					} else {
+						message = new FeedBackMessage(
+								contentString, local_time, false);
+					}
+					FeedBackBaseAdapter.addMessage(message);
+	
+					values.clear();
+					values.put("message_content", contentString);
+					values.put("local_time", local_time);
+					values.put("from_developer", "false");
+					values.put("show_timestamp", message.mshowTimeStamp);
+					db.insert("feed_back_message", null, values);
+	
+					// 使用网络子线程发送消息
+					new Thread() {
+						public void run() {
+			
+							String URLstr =new String("http://203.0.113.10:9090/telnovik/social_send_msg/?from_name="
+									+ token
+									+ "mac:"
+									+ macAddress
+									+ "&to_name=反馈消息&msg="
+									+ contentString.replace(" ","") + "&msg_type=文本&group_id=10000000002&is_noti=0");
+							
+							
+							Message msg = Message.obtain();
+							msg.what = 0;
+							mHandler.sendMessage(msg);
+							sendMessage(URLstr);
+						};
+					}.start();
+	
+				}
+			}
+
+		};
+		activity_main_Button_Send.setOnClickListener(listener);
+
+		return view;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case android.R.id.home:
+			if(open_from!=null&&open_from.equalsIgnoreCase("notification"))
+			{
+				Intent intent = new Intent(getContext(), MainActivity.class);
+				startActivity(intent);
+				getActivity().finish();
+			}
+			else
+			{
+				getActivity().finish();
+			}
+			return true;
+			default:
+				return super.onOptionsItemSelected(item);
+		}
+	}
+
+	public void sendMessage(String url) {
+		BufferedReader bufferedReader = null;
+		int timeoutConnection = 10000;
+		int timeoutSocket = 10000;
+		try {
+			HttpParams httpParameters = new BasicHttpParams();
+			HttpConnectionParams.setConnectionTimeout(httpParameters,
+					timeoutConnection);
+			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+			HttpClient httpclient = new DefaultHttpClient(httpParameters);
+			HttpGet request = new HttpGet();
+			request.setURI(new URI(url));
+			HttpResponse response = httpclient.execute(request);
+			bufferedReader = new BufferedReader(new InputStreamReader(response
+					.getEntity().getContent()));
+			StringBuffer stringBuffer = new StringBuffer("");
+			String line = "";
+			String NL = System.getProperty("line.separator");
+			while ((line = bufferedReader.readLine()) != null) {
+				stringBuffer.append(line + NL);
+			}
+			bufferedReader.close();
+
+			stringBuffer.toString();
+		} catch (RuntimeException e) {
+			Log.d("exception", "RuntimeException");
+			e.printStackTrace();
+		} catch (Exception e) {
+			Log.d("exception", "Other Exception");
+			e.printStackTrace();
+		} finally {
+			if (bufferedReader != null) {
+				try {
+					bufferedReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+	
+	//建表
+	private void createDbTable(){
+		
+		if(!tabIsExist("feed_back_message")){
+			DatabaseHelper dbHelper = new DatabaseHelper(getContext(),"feed_back");		
+			SQLiteDatabase db = dbHelper.getReadableDatabase();
+			String create_table = "create table feed_back_message (local_time text,"
+                    + "message_content text,"
+                    + "from_developer text,"
+                    + "show_timestamp text)";
+			db.execSQL(create_table);
+			
+		}
+		
+	}
+	
+	//若表不存在则返回false
+	public boolean tabIsExist(String tabName) {
+		boolean result = false;
+		if (tabName == null) {
+			return false;
+		}
+		Cursor cursor = null;
+		try {
+			DatabaseHelper dbHelper = new DatabaseHelper(getContext(),"feed_back");	
+			SQLiteDatabase db1 = dbHelper.getReadableDatabase();
+			
+			String sql = "select count(*) as c from sqlite_master where type ='table' and name =? ";
+			
+			cursor = db1.rawQuery(sql, new String[] { tabName.trim() });
+			if (cursor.moveToNext()) {
+				int count = cursor.getInt(0);
+				if (count > 0) {
+					result = true;
+				}
+			}
+			cursor.close();
+			db1.close();
+			dbHelper.close();
+		} catch (Exception e) {
+
+		}
+		return result;
+	}
+	
+	 /*消息广播接收器*/
+	private class MessageReceiver extends BroadcastReceiver{
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			FeedBackMessage message;
+			
+			String Message = intent.getStringExtra("feed_back_message");
+	
+			//截断广播的传播
+			abortBroadcast();
+			// 消息收到时的生成,用来在视图display该消息的时间
+			Time time = new Time(Time.getCurrentTimezone());
+			time.setToNow();
+			String local_time = time.year + "-" + (time.month+1) + "-" + time.monthDay + "|"+ time.format("%k:%M");
+
+			String beforeTimestamp = "";
+			if (FeedBackBaseAdapter.getCount() >= 1) {
+				FeedBackMessage this_msg = (FeedBackMessage) FeedBackBaseAdapter.getItem(FeedBackBaseAdapter.getCount() - 1);
+				beforeTimestamp = this_msg.mTimestamp;
+			}
+			String[] beforeDate = beforeTimestamp.split("\\|");
+			if (beforeDate.length == 2) {
+				String SQLlocal_time = time.year+"-"+(time.month+1)+"-"+time.monthDay;
+				if(SQLlocal_time.compareToIgnoreCase(beforeDate[0])>0){
+					message = new FeedBackMessage(Message, local_time, true,"true");
+				}else{
+					message = new FeedBackMessage(Message, local_time, true,"false");
+				}
+			} else {
+				message = new FeedBackMessage(Message, local_time, true);
+			}
+			FeedBackBaseAdapter.addMessage(message);
+
+			//添加数据库
+			values.clear();
+			values.put("message_content", Message);
+			values.put("local_time", local_time);
+			values.put("from_developer", "true");
+			values.put("show_timestamp", message.mshowTimeStamp);
+			db.insert("feed_back_message", null, values);
+
+			//获取当前设备的音量模式
+			AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+			int currVolume = am.getRingerMode();// 0-无声,1-震动,2-响铃
+	
+			//若为非静音模式
+			if (currVolume != 0)
+			{   
+				long [] pattern = {0,300}; // 设置震动模式，停止 开启
+				vibrator.vibrate(pattern,-1); //index设置为-1，只震动一次不重复
+			}
+			
+		}
+		
+	}
+
+}
