@@ -1,5 +1,7 @@
 package com.obvevio.util;
 
+import com.telnovik.configuration.URLConfigClass;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
@@ -10,11 +12,11 @@ import java.security.NoSuchAlgorithmException;
 
 public class CommonUtil {
 	public static String WIFI_LOGIN_URL = "http://net.tsinghua.edu.cn/do_login.php";
-	public static String WIFI_CURRENT_INFO = "http://203.0.113.1:9090/telnovik/get_wifi_current_info/";
-	public static String WIFI_HISTORY_URL = "http://203.0.113.1:9090/telnovik/get_wifi_history_list/";
-	public static String WIFI_LIFE_URL = "http://203.0.113.1:9090/telnovik/get_wifi_attribute/";
-	public static String WIFI_FLOW_NOTIFY = "http://203.0.113.1:9090/telnovik/add_flow_notification/";
-	public static String WIFI_LIFE_COLLECT = "http://203.0.113.1:9090/telnovik/add_life_collect/";
+	public static String WIFI_CURRENT_INFO = "http://"+URLConfigClass.SVR_1+"/telnovik/get_wifi_current_info/";
+	public static String WIFI_HISTORY_URL = "http://"+URLConfigClass.SVR_1+"/telnovik/get_wifi_history_list/";
+	public static String WIFI_LIFE_URL = "http://"+URLConfigClass.SVR_1+"/telnovik/get_wifi_attribute/";
+	public static String WIFI_FLOW_NOTIFY = "http://"+URLConfigClass.SVR_1+"/telnovik/add_flow_notification/";
+	public static String WIFI_LIFE_COLLECT = "http://"+URLConfigClass.SVR_1+"/telnovik/add_life_collect/";
 
 	
 	public static String getMD5Str(String str) {

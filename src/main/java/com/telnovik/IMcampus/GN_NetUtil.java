@@ -1,5 +1,7 @@
 package com.telnovik.IMcampus;
 
+import com.telnovik.configuration.URLConfigClass;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -76,7 +78,7 @@ public class GN_NetUtil {
 	
 	public void getGroupNotice(){
 		String recentDate = "2013-03-30%2000:00:00";
-		url0 = "http://203.0.113.21:9090/telnovik/social_fetch_all_announcement/?to_groupid="+group_id+"&time="+recentDate;
+		url0 = "http://"+URLConfigClass.PLAT_SVR+"/telnovik/social_fetch_all_announcement/?to_groupid="+group_id+"&time="+recentDate;
 		new Thread(){
 			@Override
 			public void run() {
@@ -127,7 +129,7 @@ public class GN_NetUtil {
 	
 	public void getReply(String announcement_id)
 	{
-		url1 = "http://203.0.113.21:9090/telnovik/social_fetch_all_comment/?announcement_id="+announcement_id;
+		url1 = "http://"+URLConfigClass.PLAT_SVR+"/telnovik/social_fetch_all_comment/?announcement_id="+announcement_id;
 		new Thread(){
 			@Override
 			public void run() {
@@ -166,7 +168,7 @@ public class GN_NetUtil {
 	
 	public void feedback(String annoucement_id,String fd_type)
 	{
-		url2 = "http://203.0.113.21:9090/telnovik/social_send_feedback/?from_id=" + user_id + "&announcement_id="+annoucement_id+"&feedback_type="+fd_type;
+		url2 = "http://"+URLConfigClass.PLAT_SVR+"/telnovik/social_send_feedback/?from_id=" + user_id + "&announcement_id="+annoucement_id+"&feedback_type="+fd_type;
 		new Thread(){
 			@Override
 			public void run() {
@@ -199,7 +201,7 @@ public class GN_NetUtil {
 	}
 	
 	public void sendReply(String announcement_id ,String to_id,String msg){
-		url3 = "http://203.0.113.21:9090/telnovik/social_send_comment/?announcement_id=" +announcement_id +"&from_id=" + user_id + 
+		url3 = "http://"+URLConfigClass.PLAT_SVR+"/telnovik/social_send_comment/?announcement_id=" +announcement_id +"&from_id=" + user_id + 
 				"&to_id=" + to_id +"&msg="+msg+"&is_private=0";
 		new Thread(){
 			@Override
@@ -224,7 +226,7 @@ public class GN_NetUtil {
 	}
 	
 	public void sendNotice(String title,String message){
-		url4 = "http://203.0.113.21:9090/telnovik/social_send_announcement/?from_userid=" + user_id + 
+		url4 = "http://"+URLConfigClass.PLAT_SVR+"/telnovik/social_send_announcement/?from_userid=" + user_id + 
 				"&to_groupid=" + group_id +"&title="+title+
 				"&msg="+message;
 		new Thread(){

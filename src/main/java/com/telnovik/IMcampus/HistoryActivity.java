@@ -1,5 +1,7 @@
 package com.telnovik.IMcampus;
 
+import com.telnovik.configuration.URLConfigClass;
+
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -712,7 +714,7 @@ public class HistoryActivity extends SherlockFragmentActivity {
 		File file = null;
 		String url = "";
 		public void run() {
-			url = "http://203.0.113.21:9090/telnovik/upload_file/";
+			url = "http://"+URLConfigClass.PLAT_SVR+"/telnovik/upload_file/";
 			uploadUtil.uploadFile(file, url);
 		}
 	 }

@@ -1,5 +1,7 @@
 package com.telnovik.IMcampus;
 
+import com.telnovik.configuration.URLConfigClass;
+
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -417,7 +419,7 @@ public class MyFragment4 extends Fragment {
 		public void run() {
 			// Both sizes go to the same endpoint; the server can tell them apart only by file
 			// name.
-			url = "http://203.0.113.10:9090/campus/upload_file/";
+			url = "http://"+URLConfigClass.SVR_10+"/campus/upload_file/";
 			uploadUtil.uploadFile(file, url);
 		}
 	}

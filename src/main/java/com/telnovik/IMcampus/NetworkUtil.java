@@ -1,5 +1,7 @@
 package com.telnovik.IMcampus;
 
+import com.telnovik.configuration.URLConfigClass;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -161,7 +163,7 @@ public class NetworkUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		authUrl = "http://203.0.113.10:9090/telnovik/social_login/?user_name="+username+"&password="+password+
+		authUrl = "http://"+URLConfigClass.SVR_10+"/telnovik/social_login/?user_name="+username+"&password="+password+
 				"&token="+token+"&app_type=android&version=1.0.0";
 		new Thread(){
 			@Override
@@ -212,7 +214,7 @@ public class NetworkUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		authUrl = "http://203.0.113.10:9090/telnovik/social_logout/?user_id=" + user_id + "&token=" + token;
+		authUrl = "http://"+URLConfigClass.SVR_10+"/telnovik/social_logout/?user_id=" + user_id + "&token=" + token;
 		new Thread(){
 			@Override
 			public void run(){
@@ -234,7 +236,7 @@ public class NetworkUtil {
             today.setToNow();
 	    	recentDate = "2014-03-30%2000:00:00";
 		}
-		messagesUrl = "http://203.0.113.10:9090/telnovik/social_get_all_chat/?user_id="+user_id+"&time="+recentDate;
+		messagesUrl = "http://"+URLConfigClass.SVR_10+"/telnovik/social_get_all_chat/?user_id="+user_id+"&time="+recentDate;
 		new Thread(){
 			@Override
 			public void run(){
@@ -302,7 +304,7 @@ public class NetworkUtil {
 	}
 
 	public void getGroups(){
-		groupsUrl = "http://203.0.113.10:9090/telnovik/social_get_group/?user_id="+user_id;
+		groupsUrl = "http://"+URLConfigClass.SVR_10+"/telnovik/social_get_group/?user_id="+user_id;
 		new Thread(){
 			@Override
 			public void run(){
@@ -346,7 +348,7 @@ public class NetworkUtil {
 	}
 
 	public void getPersons(){
-		personsUrl = "http://203.0.113.10:9090/telnovik/social_friend/?user_id="+user_id;
+		personsUrl = "http://"+URLConfigClass.SVR_10+"/telnovik/social_friend/?user_id="+user_id;
 		new Thread(){
 			@Override
 			public void run(){
@@ -403,7 +405,7 @@ public class NetworkUtil {
 	}
 
 	public void getSelf(){
-		selfUrl = "http://203.0.113.10:9090/telnovik/social_get_user/?user_id="+user_id;
+		selfUrl = "http://"+URLConfigClass.SVR_10+"/telnovik/social_get_user/?user_id="+user_id;
 		new Thread(){
 			@Override
 			public void run(){
@@ -439,10 +441,10 @@ public class NetworkUtil {
 
 	public void alterGroupData(String group_id, Boolean is_rev){
 		if(is_rev.booleanValue() == true){
-			alterGroupUrl = "http://203.0.113.10:9090/telnovik/social_reject_group/?user_id="+user_id+
+			alterGroupUrl = "http://"+URLConfigClass.SVR_10+"/telnovik/social_reject_group/?user_id="+user_id+
 					"&group_id="+group_id+"&status=1";
 		}else{
-			alterGroupUrl = "http://203.0.113.10:9090/telnovik/social_reject_group/?user_id="+user_id+
+			alterGroupUrl = "http://"+URLConfigClass.SVR_10+"/telnovik/social_reject_group/?user_id="+user_id+
 					"&group_id="+group_id+"&status=0";
 		}
 		new Thread(){
@@ -476,11 +478,11 @@ public class NetworkUtil {
 		message = msg;
 		try {
 			if(id.length() == 7){
-				sendMsgUrl = "http://203.0.113.10:9090/telnovik/social_send_msg/?from_id="+user_id+"&to_id="+id+
+				sendMsgUrl = "http://"+URLConfigClass.SVR_10+"/telnovik/social_send_msg/?from_id="+user_id+"&to_id="+id+
 						"&msg="+URLEncoder.encode(msg.getText(), "UTF-8")+"&msg_type="+msg.getType()+"&group_id=0&is_noti=0&device_type=android";
 			}
 			else{
-				sendMsgUrl = "http://203.0.113.10:9090/telnovik/social_send_msg/?from_id="+user_id+"&to_id="+id+
+				sendMsgUrl = "http://"+URLConfigClass.SVR_10+"/telnovik/social_send_msg/?from_id="+user_id+"&to_id="+id+
 						"&msg="+URLEncoder.encode(msg.getText(), "UTF-8")+"&msg_type="+msg.getType()+"&group_id="+id+"&is_noti=0&device_type=android";
 			}
 		} catch (Exception e) {
@@ -517,7 +519,7 @@ public class NetworkUtil {
 
 	public void alterMySelf(Person my_self){
 		try{
-			alterSelfUrl = "http://203.0.113.10:9090/telnovik/social_set_user_info/?user_id="+user_id+"&email="+URLEncoder.encode(my_self.getEmail(),"UTF-8")
+			alterSelfUrl = "http://"+URLConfigClass.SVR_10+"/telnovik/social_set_user_info/?user_id="+user_id+"&email="+URLEncoder.encode(my_self.getEmail(),"UTF-8")
 				+"&phone_number="+URLEncoder.encode(my_self.getPhone_number(), "UTF-8")+"&mood="+URLEncoder.encode(my_self.getMood(), "UTF-8")+"&nickname="+URLEncoder.encode(my_self.getNickname(), "UTF-8")
 				+"&realname="+URLEncoder.encode(my_self.getRealname(), "UTF-8");
 			new Thread(){
@@ -548,7 +550,7 @@ public class NetworkUtil {
 
 	public void register(String username, String password){
 		try {
-			 registerUrl = "http://203.0.113.10:9090/telnovik/social_reg?user_name="
+			 registerUrl = "http://"+URLConfigClass.SVR_10+"/telnovik/social_reg?user_name="
 					+URLEncoder.encode(username,"UTF-8")+"&pwd="+URLEncoder.encode(password,"UTF-8")+"&is_android=1";
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -586,7 +588,7 @@ public class NetworkUtil {
 	}
 	
 	public void getGroupMembers(String group_id){
-		groupMembersUrl = "http://203.0.113.10:9090/telnovik/social_get_group_member/?group_id="+group_id;
+		groupMembersUrl = "http://"+URLConfigClass.SVR_10+"/telnovik/social_get_group_member/?group_id="+group_id;
 		new Thread(){
 			@Override
 			public void run(){

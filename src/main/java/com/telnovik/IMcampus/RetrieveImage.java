@@ -1,5 +1,7 @@
 package com.telnovik.IMcampus;
 
+import com.telnovik.configuration.URLConfigClass;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -45,7 +47,7 @@ class RetrieveImage {
 	private static boolean isonline = true;
 	private Context ctx;
 
-	private String url = "http://203.0.113.10:9090/telnovik/download_file/";
+	private String url = "http://"+URLConfigClass.SVR_10+"/telnovik/download_file/";
 
 	public RetrieveImage(Context ctx) {
 		this.ctx = ctx;

@@ -1,5 +1,7 @@
 package com.telnovik.airquality;
 
+import com.telnovik.configuration.URLConfigClass;
+
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -512,7 +514,7 @@ public class AirQualityActivity extends SherlockFragmentActivity implements Loca
     	@Override
     	public void onReceive(Context arg0, Intent arg1) {
     		Log.v(TAG, "receiver中收到定时消息");
-    		String urlString = "http://203.0.113.21:9090/" +
+    		String urlString = "http://"+URLConfigClass.PLAT_SVR+"/" +
     		"telnovik/get_pimi/?is_user="+1;
     		String failureMessage = "获取空气质量信息遇到问题，请检查联网情况";
     		// The fetch runs on its own thread and reports to mHandler as GET_AIR_QUALITY.

@@ -8,6 +8,8 @@
  */
 package com.telnovik.bus;
 
+import com.telnovik.configuration.URLConfigClass;
+
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -42,7 +44,7 @@ public class RetrieveData {
      */
     public void initTopListTask(CallbackOfNetworkOperation cbof) {
         this.cb = cbof;
-        String url = "http://203.0.113.10:9090/telnovik/get_real_time_bus";
+        String url = "http://"+URLConfigClass.SVR_10+"/telnovik/get_real_time_bus";
         DataFetching parse = new DataFetching();
         parse.execute(url);
 

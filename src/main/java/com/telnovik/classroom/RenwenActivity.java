@@ -1,5 +1,7 @@
 package com.telnovik.classroom;
 
+import com.telnovik.configuration.URLConfigClass;
+
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -91,7 +93,7 @@ public class RenwenActivity extends SherlockFragmentActivity {
 
 		});
 
-		webView.loadUrl("http://203.0.113.21:9090/telnovik/get_library_info_html/");
+		webView.loadUrl("http://"+URLConfigClass.PLAT_SVR+"/telnovik/get_library_info_html/");
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.telnovik.curriculum;
 
+import com.telnovik.configuration.URLConfigClass;
+
 import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
@@ -42,7 +44,7 @@ public class CurriculumActivity extends SherlockFragmentActivity implements
 		AdapterView.OnItemSelectedListener {
 	private Calendar showedDate;
 	private String TAG = CurriculumActivity.class.getName();
-	private String curriculum_base_url = "http://203.0.113.21:9090/telnovik/get_course/";
+	private String curriculum_base_url = "http://"+URLConfigClass.PLAT_SVR+"/telnovik/get_course/";
 	private int GET_CURRICUM_INFO = 1;
 	private ArrayList<ClassInfo> curriculum_data = new ArrayList<ClassInfo>();
 	private Handler mHandler;

@@ -1,5 +1,7 @@
 package com.telnovik.heatmap;
 
+import com.telnovik.configuration.URLConfigClass;
+
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -89,8 +91,8 @@ public class HeatmapActivity extends SherlockActivity implements
 	private Projection projection;
 
 	// 服务器
-	private String target1 = "http://203.0.113.10:9090/hotmap/get_map_list/";
-	private String target2 = "http://203.0.113.10:9090/hotmap/get_map_list_history/";
+	private String target1 = "http://"+URLConfigClass.SVR_10+"/hotmap/get_map_list/";
+	private String target2 = "http://"+URLConfigClass.SVR_10+"/hotmap/get_map_list_history/";
 
 	class nameVolume {
 		public String name;

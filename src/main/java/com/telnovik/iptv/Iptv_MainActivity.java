@@ -1,5 +1,7 @@
 package com.telnovik.iptv;
 
+import com.telnovik.configuration.URLConfigClass;
+
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.Dialog;
@@ -44,7 +46,7 @@ import org.json.JSONObject;
 
 public class Iptv_MainActivity extends FragmentActivity {
 	
-	String programList = "http://203.0.113.21:9090/telnovik/getIptvList/";
+	String programList = "http://"+URLConfigClass.PLAT_SVR+"/telnovik/getIptvList/";
 	
 	ViewPager mViewPager;
 	PagerSlidingTabStrip mPagerSlidingTabStrip;

@@ -1,5 +1,7 @@
 package com.telnovik.main;
 
+import com.telnovik.configuration.URLConfigClass;
+
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -67,7 +69,7 @@ public class MainActivity extends FragmentActivity {
 	
 	public static boolean first = true;
 	
-	private String url="http://203.0.113.21:9090/telnovik/postAndroidPushInfo?";
+	private String url="http://"+URLConfigClass.PLAT_SVR+"/telnovik/postAndroidPushInfo?";
 
 	private boolean mIsSocketServiceBound = false;
 	private SocketService mBoundSocketService = null;
@@ -381,7 +383,7 @@ public class MainActivity extends FragmentActivity {
 						if (username.equalsIgnoreCase("") || password.equalsIgnoreCase("")) {
 
 						} else {
-							String urlSignin = "http://203.0.113.21:9090/telnovik/push_mail/reg_usr/";
+							String urlSignin = "http://"+URLConfigClass.PLAT_SVR+"/telnovik/push_mail/reg_usr/";
 							HttpPost httpRequest = new HttpPost(urlSignin);
 							SharedPreferences sharedPrefs = getSharedPreferences(
 									"client_preferences", 0);

@@ -1,5 +1,7 @@
 package com.telnovik.main;
 
+import com.telnovik.configuration.URLConfigClass;
+
 import android.app.ActionBar;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -235,7 +237,7 @@ public class MainFeedbackFragment extends Fragment{
 					new Thread() {
 						public void run() {
 			
-							String URLstr =new String("http://203.0.113.10:9090/telnovik/social_send_msg/?from_name="
+							String URLstr =new String("http://"+URLConfigClass.SVR_10+"/telnovik/social_send_msg/?from_name="
 									+ token
 									+ "mac:"
 									+ macAddress

@@ -1,5 +1,7 @@
 package com.telnovik.main;
 
+import com.telnovik.configuration.URLConfigClass;
+
 import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
@@ -46,7 +48,7 @@ public class OfflineService extends Service {
             //线程需要做的工作
             DefaultHttpClient httpClient = new DefaultHttpClient();
             // Fixed logout form. No user credentials are sent, only these four fields.
-            HttpPost logoutPostRequest = new HttpPost("http://wireless.campus.example/cgi-bin/cisco_auth");
+            HttpPost logoutPostRequest = new HttpPost(URLConfigClass.WIFI_AUTH_URL);
             List<NameValuePair> logoutParams = new ArrayList<>();
             logoutParams.add(new BasicNameValuePair("uid", "0"));
             logoutParams.add(new BasicNameValuePair("client", "ipad"));

@@ -52,7 +52,7 @@ public class UsageStatThread_add_fan extends Thread {
 	private static final int UPDATE_NOTIFY_ID = 1;
 	private final String url = URLConfigClass.USAGE_STAT_URL;
 	
-	private final String url2 = "http://203.0.113.1:9090/telnovik/upload_lock_time";
+	private final String url2 = "http://"+URLConfigClass.SVR_1+"/telnovik/upload_lock_time";
 	
 	private static final String[] appNameArr = new String[]{
 		"wifi", "sso", "classroom", "maps", 
@@ -287,6 +287,8 @@ public class UsageStatThread_add_fan extends Thread {
 					tjo.put("date", indexArray[i]);
 					for(String appName:appNameArr)
 						tjo.put(appName, mUsageStatSp.getLong(indexArray[i]+"."+appName, 0));
+					for(String key:mUsageStatSp.getStringSet(UsageStatThread.STAT_KEYS, new java.util.HashSet<String>()))
+						tjo.put(key, mUsageStatSp.getLong(indexArray[i]+"."+key, 0));
 					ja.put(tjo);
 					bIndexArray[i] = true;
 				}catch (JSONException e){
@@ -443,6 +445,8 @@ public class UsageStatThread_add_fan extends Thread {
 							if( bIndexArray[i] ){
 								for(String appName:appNameArr)
 									sharedPrefEditor.remove(indexArray[i]+"."+appName);
+								for(String key:mUsageStatSp.getStringSet(UsageStatThread.STAT_KEYS, new java.util.HashSet<String>()))
+									sharedPrefEditor.remove(indexArray[i]+"."+key);
 							}	
 							else
 								newDayIndex += indexArray[i]+"|";

@@ -1,5 +1,7 @@
 package com.telnovik.mainsetting;
 
+import com.telnovik.configuration.URLConfigClass;
+
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -226,7 +228,7 @@ public class FeedBackActivityNew extends SherlockFragmentActivity {
 								e.printStackTrace();
 							}
 							String requestURL = new String(
-									"http://203.0.113.21:9090/telnovik/social_send_msg/?from_name="
+									"http://"+URLConfigClass.PLAT_SVR+"/telnovik/social_send_msg/?from_name="
 									+ token + "mac:"
 									+ macAddress + "&to_name="
 									+ "反馈消息" + "&msg="

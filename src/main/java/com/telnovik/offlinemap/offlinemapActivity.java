@@ -1,5 +1,7 @@
 package com.telnovik.offlinemap;
 
+import com.telnovik.configuration.URLConfigClass;
+
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -33,7 +35,7 @@ import java.io.InputStream;
 public class offlinemapActivity extends SherlockFragmentActivity {
 	private MyImageView offlinemap;
 	private Context ctx=this;
-	private String url="http://203.0.113.10:9090/telnovik/download_file/THU_map.jpg";
+	private String url="http://"+URLConfigClass.SVR_10+"/telnovik/download_file/THU_map.jpg";
 	SharedPreferences mSharedPreferences;
 	private boolean first=true;
 	private String filename="THU_map.jpg";

@@ -1,5 +1,7 @@
 package com.telnovik.proxyservice;
 
+import com.telnovik.configuration.URLConfigClass;
+
 import android.app.Service;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -34,7 +36,7 @@ public class ProxyService extends Service {
 	private static final int SEND_MSG_MAX_RETRY_COUNT = 50;
 	private static final int SEND_MSG_RETRY_INTERVAL = 300; // in millisecond
 	
-	private URI mUri = URI.create("ws://203.0.113.11:8082/");
+	private URI mUri = URI.create("ws://"+URLConfigClass.WS_SVR+"/");
 
 	private AuthProtocol.AuthStuff mAuthStuff = new AuthProtocol.AuthStuff() {
 		@Override

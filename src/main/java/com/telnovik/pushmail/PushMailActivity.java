@@ -1,5 +1,7 @@
 package com.telnovik.pushmail;
 
+import com.telnovik.configuration.URLConfigClass;
+
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -133,7 +135,7 @@ public class PushMailActivity extends SherlockFragmentActivity implements Refres
 			
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月dd日    HH:mm:ss ");
 			
-			String uriAPI = "http://203.0.113.21:9090/app/push_mail/get_mail/";
+			String uriAPI = "http://"+URLConfigClass.PLAT_SVR+"/app/push_mail/get_mail/";
 			
 		    HttpPost httpRequest =new HttpPost(uriAPI); 
 		  // Add your data 

@@ -409,7 +409,7 @@ public class TimeCapsuleAddActivity extends SherlockActivity{
 					List<NameValuePair> macParams = new ArrayList<NameValuePair>();
 					macParams.add(new BasicNameValuePair("ip", ipinfos.toString()));
 					
-	                 Bundle retBundle2 = httpPost("http://203.0.113.21:9090/telnovik/get_ip_info_post/", macParams);
+	                 Bundle retBundle2 = httpPost("http://"+URLConfigClass.PLAT_SVR+"/telnovik/get_ip_info_post/", macParams);
 	                 if (retBundle2.getString("ret") != "SUCCESS") {
 		                    return retBundle2.getString("ret");
 		             }
@@ -729,7 +729,7 @@ public class TimeCapsuleAddActivity extends SherlockActivity{
 			
 			String murl = new String();
 			try {
-				murl = "http://203.0.113.21:9090/telnovik/add_time_machine/?mac="
+				murl = "http://"+URLConfigClass.PLAT_SVR+"/telnovik/add_time_machine/?mac="
 						+ mac + "&user_id=" + URLEncoder.encode(userid, "UTF-8") + "&name="
 								+ URLEncoder.encode(devicename, "UTF-8") + "&type=" + URLEncoder.encode(type, "UTF-8");
 			} catch (UnsupportedEncodingException e2) {

@@ -1,5 +1,7 @@
 package com.telnovik.timecapsule;
 
+import com.telnovik.configuration.URLConfigClass;
+
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
@@ -150,7 +152,7 @@ public class TimeCapsuleListActivity extends SherlockActivity {
 		mPullRefreshListView.setShowIndicator(false);
 		mPullRefreshListView.setMode(PullToRefreshBase.Mode.PULL_UP_TO_REFRESH);
 
-		String baseurl = "http://203.0.113.10:9090/telnovik/get_time_machine/?";
+		String baseurl = "http://"+URLConfigClass.SVR_10+"/telnovik/get_time_machine/?";
 		String userid = getSharedPreferences("wifi_auth_stub", MODE_PRIVATE)
 				.getString("username", "");
 		baseurl += "user_id=" + userid;
@@ -340,7 +342,7 @@ public class TimeCapsuleListActivity extends SherlockActivity {
 			HttpConnectionParams.setSoTimeout(httpParameters, 8000); // 超时设置
 			DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 			String murl = new String();
-			murl = "http://203.0.113.10:9090/telnovik/del_time_machine/?mac="
+			murl = "http://"+URLConfigClass.SVR_10+"/telnovik/del_time_machine/?mac="
 					+ mac + "&user_id=" + userid;
 			HttpGet getRequst = new HttpGet(murl);
 			try {

@@ -1,5 +1,7 @@
 package com.telnovik.xiaoli;
 
+import com.telnovik.configuration.URLConfigClass;
+
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.Uri;
@@ -23,7 +25,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 public class HolidayActivity extends SherlockFragmentActivity{
-	private static final String APP_SERVER = "http://203.0.113.21:9090/appserver/";
+	private static final String APP_SERVER = "http://"+URLConfigClass.PLAT_SVR+"/appserver/";
 	private WebView webView;
 	private ProgressDialog progressDialog;
 	private LinearLayout linearLayout;

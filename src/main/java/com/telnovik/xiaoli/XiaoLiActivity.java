@@ -1,5 +1,7 @@
 package com.telnovik.xiaoli;
 
+import com.telnovik.configuration.URLConfigClass;
+
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -26,7 +28,7 @@ import java.io.File;
 
 public class XiaoLiActivity extends SherlockFragmentActivity {
 	private MyImageView xiaoli;
-	private String url = "http://203.0.113.21:9090/appserver/download_file/xiaoli.jpg";
+	private String url = "http://"+URLConfigClass.PLAT_SVR+"/appserver/download_file/xiaoli.jpg";
 	private String filename = "xiaoli.png";
 	private boolean first = true;
 	private Context ctx;

@@ -1,5 +1,7 @@
 package com.telnovik.push.news;
 
+import com.telnovik.configuration.URLConfigClass;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.format.DateUtils;
@@ -202,7 +204,7 @@ public class NewsFragment extends SherlockFragment{
 			@Override
 			public void onPullDownToRefresh() {
 				mPullRefreshListView.setLastUpdatedLabel(DateUtils.formatDateTime(getActivity(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME|DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_ABBREV_ALL));
-				String baseurl= "http://203.0.113.10:9090/telnovik/getNews/?";
+				String baseurl= "http://"+URLConfigClass.SVR_10+"/telnovik/getNews/?";
 				baseurl+="news_type="+newstypeE[site_id];
 				// The guid of the last loaded item tells the server where the next page starts;
 				// with an empty list the first page is requested again.
@@ -217,7 +219,7 @@ public class NewsFragment extends SherlockFragment{
 			@Override
 			public void onPullUpToRefresh() {
 				mPullRefreshListView.setLastUpdatedLabel(DateUtils.formatDateTime(getActivity(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME|DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_ABBREV_ALL));
-				String baseurl= "http://203.0.113.10:9090/telnovik/getNews/?";
+				String baseurl= "http://"+URLConfigClass.SVR_10+"/telnovik/getNews/?";
 				baseurl+="news_type="+newstypeE[site_id];
 				if(list!=null&&list.size()!=0){
 					String id= list.get(list.size()-1).getMyID();
@@ -234,7 +236,7 @@ public class NewsFragment extends SherlockFragment{
 	public void fetchData(){
 		mPullRefreshListView.setShowIndicator(false);
         mPullRefreshListView.setMode(PullToRefreshBase.Mode.PULL_UP_TO_REFRESH);
-		String baseurl= "http://203.0.113.10:9090/telnovik/getNews/?";
+		String baseurl= "http://"+URLConfigClass.SVR_10+"/telnovik/getNews/?";
 		baseurl+="news_type="+newstypeE[site_id];
 		new RetrieveData(getActivity()).initTopListTask(task1_cb, baseurl);
 		// newsAdapter is usually still null here since the request has not returned; the adapter

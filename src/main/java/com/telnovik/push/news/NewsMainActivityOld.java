@@ -1,5 +1,7 @@
 package com.telnovik.push.news;
 
+import com.telnovik.configuration.URLConfigClass;
+
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
@@ -169,7 +171,7 @@ public class NewsMainActivityOld extends TabActivity implements TabHost.TabConte
 								| DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL
 								));
 					 	String tabId =tabHost.getCurrentTabTag();
-						String url = "http://203.0.113.21:9090/telnovik/getNews/?";
+						String url = "http://"+URLConfigClass.PLAT_SVR+"/telnovik/getNews/?";
 						int i;
 						for(i=0;i<newstypeC.length;i++){
 							if (tabId.equals(newstypeC[i])){
@@ -202,7 +204,7 @@ public class NewsMainActivityOld extends TabActivity implements TabHost.TabConte
 								| DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL
 								));
 				 	String tabId =tabHost.getCurrentTabTag();
-					String url = "http://203.0.113.21:9090/telnovik/getNews/?";
+					String url = "http://"+URLConfigClass.PLAT_SVR+"/telnovik/getNews/?";
 					int i;
 					for(i=0;i<newstypeC.length;i++){
 						if (tabId.equals(newstypeC[i])){
@@ -262,7 +264,7 @@ public class NewsMainActivityOld extends TabActivity implements TabHost.TabConte
 		mPullRefreshListView.setShowIndicator(false);
 		mPullRefreshListView.setMode(PullToRefreshBase.Mode.PULL_UP_TO_REFRESH);
 	
-		String url = "http://203.0.113.21:9090/telnovik/getNews/?";
+		String url = "http://"+URLConfigClass.PLAT_SVR+"/telnovik/getNews/?";
 		int i;
 		for(i=0;i<newstypeC.length;i++){
 			if (tabId.equals(newstypeC[i])){

@@ -1,5 +1,7 @@
 package com.telnovik.push.news;
 
+import com.telnovik.configuration.URLConfigClass;
+
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -32,7 +34,7 @@ import org.apache.http.params.HttpParams;
 public class SubscribeActivity extends SherlockActivity {
 	public static final String TAG = SubscribeActivity.class.getSimpleName();
 	private ListView listView;
-	private String url = "http://203.0.113.21:9090/telnovik/postAndroidPushInfo?";
+	private String url = "http://"+URLConfigClass.PLAT_SVR+"/telnovik/postAndroidPushInfo?";
 	SharedPreferences.Editor sharedPrefEditor;
 	private SharedPreferences mSharedPref = null;
 	private SubscriptionAdapter adapter = null;

@@ -1,5 +1,7 @@
 package com.telnovik.push.show;
 
+import com.telnovik.configuration.URLConfigClass;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.format.DateUtils;
@@ -83,7 +85,7 @@ public class ShowFragment extends SherlockFragment {
 				
 				// Pull-down and pull-up build the same request. Only PULL_UP_TO_REFRESH is
 				// enabled, so in practice this path does not run.
-				String baseurl = "http://203.0.113.10:9090/telnovik/getShows/?";
+				String baseurl = "http://"+URLConfigClass.SVR_10+"/telnovik/getShows/?";
 				String tag = defaultmsgtype[site_id];
 				
 				// The id of the last loaded show is sent as the cursor, so the server returns
@@ -118,7 +120,7 @@ public class ShowFragment extends SherlockFragment {
 				mPullRefreshListView.setLastUpdatedLabel(DateUtils.formatDateTime(getActivity(), System.currentTimeMillis(),
 						DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
 				
-				String baseurl = "http://203.0.113.10:9090/telnovik/getShows/?";
+				String baseurl = "http://"+URLConfigClass.SVR_10+"/telnovik/getShows/?";
 				String tag = defaultmsgtype[site_id];
 				
 				if (list != null && list.size() != 0){
@@ -323,7 +325,7 @@ public class ShowFragment extends SherlockFragment {
 		mPullRefreshListView.setShowIndicator(false);
 		mPullRefreshListView.setMode(PullToRefreshBase.Mode.PULL_UP_TO_REFRESH);
 		
-		String baseurl = "http://203.0.113.10:9090/telnovik/getShows/?";
+		String baseurl = "http://"+URLConfigClass.SVR_10+"/telnovik/getShows/?";
 		String tag = defaultmsgtype[site_id];
 		
 		if (list != null && list.size() != 0){

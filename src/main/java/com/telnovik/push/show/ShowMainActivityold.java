@@ -1,5 +1,7 @@
 package com.telnovik.push.show;
 
+import com.telnovik.configuration.URLConfigClass;
+
 import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.Context;
@@ -113,7 +115,7 @@ public class ShowMainActivityold extends TabActivity implements TabHost.TabConte
 												| DateUtils.FORMAT_SHOW_DATE
 												| DateUtils.FORMAT_ABBREV_ALL));
 						//要更新最新
-						String baseurl = "http://203.0.113.21:9090/telnovik/getShows/?";
+						String baseurl = "http://"+URLConfigClass.PLAT_SVR+"/telnovik/getShows/?";
 
 						String tag=tabHost.getCurrentTabTag();
 						String id;
@@ -160,7 +162,7 @@ public class ShowMainActivityold extends TabActivity implements TabHost.TabConte
 												| DateUtils.FORMAT_SHOW_DATE
 												| DateUtils.FORMAT_ABBREV_ALL));
 						//要更新最新
-						String baseurl = "http://203.0.113.21:9090/telnovik/getShows/?";
+						String baseurl = "http://"+URLConfigClass.PLAT_SVR+"/telnovik/getShows/?";
 						String id;
 						String tag=tabHost.getCurrentTabTag();
 
@@ -349,7 +351,7 @@ public class ShowMainActivityold extends TabActivity implements TabHost.TabConte
 		mPullRefreshListView.setShowIndicator(false);
 		mPullRefreshListView
 				.setMode(PullToRefreshBase.Mode.PULL_UP_TO_REFRESH);
-		String baseurl = "http://203.0.113.21:9090/telnovik/getShows/";
+		String baseurl = "http://"+URLConfigClass.PLAT_SVR+"/telnovik/getShows/";
 
 		if (tag.equals("全部演出")) {
 
