@@ -99,6 +99,18 @@ public class StubServer {
 		server.createContext("/", this::serve);
 		route("/stub/received", r -> Reply.json(receivedAt(r.param("path", ""))));
 		AppStub.register(this);
+		// routes of issue 3
+		// routes of issue 4
+		// routes of issue 5
+		// routes of issue 6
+		// routes of issue 7
+		// routes of issue 8
+		// routes of issue 9
+		// routes of issue 10
+		// routes of issue 11
+		// routes of issue 12
+		// routes of issue 13
+		// routes of issue 14
 	}
 
 	public void route(String path, Route route) {
