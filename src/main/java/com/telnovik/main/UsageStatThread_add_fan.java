@@ -16,7 +16,6 @@ import android.util.Log;
 
 import com.telnovik.configuration.URLConfigClass;
 import com.telnovik.push.others.Constants;
-import com.telnovik.update.UpdateActivity;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -480,7 +479,8 @@ public class UsageStatThread_add_fan extends Thread {
 			Notification notify = new Notification(R.drawable.icon1, contentTitle, System.currentTimeMillis());  
 	        notify.defaults = Notification.DEFAULT_SOUND;
 	        notify.flags |= Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;
-	        Intent notificationIntent = new Intent(mContext, UpdateActivity.class);  
+	        // named, not linked: the update screen leads back to MainActivity, which needs every module
+	        Intent notificationIntent = new Intent().setClassName(mContext, "com.telnovik.update.UpdateActivity");  
 	                
 	        // jump to update page  
 	        PendingIntent contentIntent = PendingIntent.getActivity(  
