@@ -103,7 +103,7 @@ public class MainFeedbackFragment extends Fragment{
 		filter.setPriority(10);
 		getActivity().registerReceiver(messageReceiver, filter);
 		//初始化数据库
-		DatabaseHelper dbhHelper=new DatabaseHelper(getContext(), "feed_back");
+		DatabaseHelper dbhHelper=new DatabaseHelper(getActivity(), "feed_back");
 		datalist=new ArrayList<FeedBackMessage>();
 		db = dbhHelper.getWritableDatabase();
 		values=new ContentValues();
@@ -136,7 +136,7 @@ public class MainFeedbackFragment extends Fragment{
 			}
 		}
 
-		FeedBackBaseAdapter = new FeedBackAdapter(datalist, getContext());
+		FeedBackBaseAdapter = new FeedBackAdapter(datalist, getActivity());
 		ListView userListView = (ListView) view
 				.findViewById(R.id.chat_main_listview);
 		userListView.setDivider(null);
@@ -193,7 +193,7 @@ public class MainFeedbackFragment extends Fragment{
 			public void onClick(View v) {
 				contentString = contentText.getText().toString();
 				if (contentString.equals("")) {
-					Toast.makeText(getContext(), getResources().getString(R.string.feedback_nullmessage), Toast.LENGTH_LONG)
+					Toast.makeText(getActivity(), getResources().getString(R.string.feedback_nullmessage), Toast.LENGTH_LONG)
 							.show();
 				} else {
 					
@@ -267,7 +267,7 @@ public class MainFeedbackFragment extends Fragment{
 		case android.R.id.home:
 			if(open_from!=null&&open_from.equalsIgnoreCase("notification"))
 			{
-				Intent intent = new Intent(getContext(), MainActivity.class);
+				Intent intent = new Intent(getActivity(), MainActivity.class);
 				startActivity(intent);
 				getActivity().finish();
 			}
@@ -326,7 +326,7 @@ public class MainFeedbackFragment extends Fragment{
 	private void createDbTable(){
 		
 		if(!tabIsExist("feed_back_message")){
-			DatabaseHelper dbHelper = new DatabaseHelper(getContext(),"feed_back");		
+			DatabaseHelper dbHelper = new DatabaseHelper(getActivity(),"feed_back");		
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
 			String create_table = "create table feed_back_message (local_time text,"
                     + "message_content text,"
@@ -346,7 +346,7 @@ public class MainFeedbackFragment extends Fragment{
 		}
 		Cursor cursor = null;
 		try {
-			DatabaseHelper dbHelper = new DatabaseHelper(getContext(),"feed_back");	
+			DatabaseHelper dbHelper = new DatabaseHelper(getActivity(),"feed_back");	
 			SQLiteDatabase db1 = dbHelper.getReadableDatabase();
 			
 			String sql = "select count(*) as c from sqlite_master where type ='table' and name =? ";

@@ -53,7 +53,7 @@ public class MainHomeFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(MainHomeFragment.this.getContext(),
+                Intent intent = new Intent(MainHomeFragment.this.getActivity(),
                         TopBuildingListActivity.class);
                 startActivity(intent);
             }
@@ -63,7 +63,7 @@ public class MainHomeFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(MainHomeFragment.this.getContext(),
+                Intent intent = new Intent(MainHomeFragment.this.getActivity(),
                         WifiAuthFragmentActivity.class);
                 startActivity(intent);
             }
@@ -74,7 +74,7 @@ public class MainHomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 //统计代码
-                UsageStatThread.setUsageStat(MainHomeFragment.this.getContext(), "T_0_6_0", "1", "");
+                UsageStatThread.setUsageStat(MainHomeFragment.this.getActivity(), "T_0_6_0", "1", "");
                 //结束统计代码
                 Intent intentLearn = new Intent(getActivity(),
                         SSOActionBarTabActivity.class);

@@ -122,7 +122,7 @@ public class MainSettingFragment extends Fragment {
 
         // Row order matters: the click handler's case numbers are list positions. Language is 0
         // and About is 5.
-        settingListView.setAdapter(new mSimpleAdapter(getContext(), dataArray));
+        settingListView.setAdapter(new mSimpleAdapter(getActivity(), dataArray));
 
         AdapterView.OnItemClickListener listener1 = new AdapterView.OnItemClickListener() {
             @Override
@@ -236,7 +236,7 @@ public class MainSettingFragment extends Fragment {
 
 
         ListView setting_wifi_list = (ListView) view.findViewById(R.id.setting_list_for_wifiauth);
-        setting_wifi_list.setAdapter(new mSimpleAdapter2(getContext(), dataArray2));
+        setting_wifi_list.setAdapter(new mSimpleAdapter2(getActivity(), dataArray2));
 
 
 
@@ -294,7 +294,7 @@ public class MainSettingFragment extends Fragment {
      */
     private void showdialogshare() {
         if (shareDialog == null) {
-            shareDialog = ShareDialog.initialShare(getContext());
+            shareDialog = ShareDialog.initialShare(getActivity());
         }
 
         shareDialog.setShareMsg("Hi!我正在使用AtTsinghua。一款包括了WiFi认证、教室推荐、我的位置等多个模块的极具校园特色的移动应用平台，同时支持Android和IOS。快去AtTsinghua官方网站下载使用吧（校内访问网站，下载应用免流量）",
