@@ -109,6 +109,7 @@ public class StubServer {
 		// routes of issue 10
 		// routes of issue 11
 		// routes of issue 12
+		ParkStub.register(this);
 		// routes of issue 13
 		// routes of issue 14
 	}
