@@ -35,7 +35,7 @@ public class TelnoVikApp extends Application{
                 public void run() {
                     final int latestVersion = DBHelper.getLatestJsonDataVersion(LOCATION_VERSION_URI);
                     final int currentVersion = getApplicationContext().getSharedPreferences(
-                            JSON_DATA_SHARED_PREFERENCE, Context.MODE_WORLD_READABLE).getInt(
+                            JSON_DATA_SHARED_PREFERENCE, Context.MODE_PRIVATE).getInt(
                             JSON_DATA_VERSION, 0);
                     // A missing stored version reads as 0, so it differs from any nonzero server
                     // version and forces a rebuild.

@@ -6,6 +6,7 @@ import org.json.JSONObject;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -66,6 +67,11 @@ public class DBHelper extends SQLiteOpenHelper {
 	public void cleanup() {
 		close();
 		db = null;
+	}
+
+	/** The buildings: name, lat, lng. */
+	public Cursor getBuildings() {
+		return getReadableDatabase().query(TABLE, new String[] { "name", "lat", "lng" }, null, null, null, null, null);
 	}
 
 	/** Replaces the buildings with the list read from uri and stores its version. */
