@@ -106,6 +106,7 @@ public class StubServer {
 		// routes of issue 7
 		// routes of issue 8
 		// routes of issue 9
+		MapStub.register(this);
 		// routes of issue 10
 		// routes of issue 11
 		// routes of issue 12

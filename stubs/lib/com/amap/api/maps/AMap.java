@@ -5,7 +5,7 @@
  */
 package com.amap.api.maps;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 
 import android.graphics.Point;
@@ -44,8 +44,8 @@ public class AMap implements Marker.Owner {
 	private static final float MAX_ZOOM = 20;
 
 	private final MapView view;
-	final List<Marker> markers = new ArrayList<Marker>();
-	final List<Polyline> polylines = new ArrayList<Polyline>();
+	final List<Marker> markers = new CopyOnWriteArrayList<Marker>();
+	final List<Polyline> polylines = new CopyOnWriteArrayList<Polyline>();
 	private final UiSettings uiSettings = new UiSettings();
 	private LatLng target = new LatLng(39.9, 116.4);
 	private float zoom = 10;
@@ -65,14 +65,14 @@ public class AMap implements Marker.Owner {
 	public Marker addMarker(MarkerOptions options) {
 		Marker m = new Marker(this, options);
 		markers.add(m);
-		view.invalidate();
+		view.postInvalidate();
 		return m;
 	}
 
 	public Polyline addPolyline(PolylineOptions options) {
 		Polyline p = new Polyline(options);
 		polylines.add(p);
-		view.invalidate();
+		view.postInvalidate();
 		return p;
 	}
 
@@ -80,7 +80,7 @@ public class AMap implements Marker.Owner {
 		hideInfoWindow(infoWindowMarker);
 		markers.clear();
 		polylines.clear();
-		view.invalidate();
+		view.postInvalidate();
 	}
 
 	public CameraPosition getCameraPosition() {
@@ -111,7 +111,7 @@ public class AMap implements Marker.Owner {
 			zoom = (float) Math.min(MAX_ZOOM, Math.log(scale / 256) / Math.log(2));
 		}
 		view.placeInfoWindow();
-		view.invalidate();
+		view.postInvalidate();
 	}
 
 	public void animateCamera(CameraUpdate update) {
@@ -151,7 +151,7 @@ public class AMap implements Marker.Owner {
 				@Override
 				public void onLocationChanged(Location location) {
 					myLocation = location;
-					view.invalidate();
+					view.postInvalidate();
 				}
 			});
 		} else {
@@ -168,7 +168,7 @@ public class AMap implements Marker.Owner {
 	public void remove(Marker m) {
 		hideInfoWindow(m);
 		markers.remove(m);
-		view.invalidate();
+		view.postInvalidate();
 	}
 
 	@Override

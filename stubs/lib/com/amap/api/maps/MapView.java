@@ -14,6 +14,7 @@ import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -82,7 +83,15 @@ public class MapView extends FrameLayout {
 		return new Rect(p.x - w / 2, p.y - h, p.x - w / 2 + w, p.y);
 	}
 
-	void showInfoWindow(View window) {
+	void showInfoWindow(final View window) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			post(new Runnable() {
+				public void run() {
+					showInfoWindow(window);
+				}
+			});
+			return;
+		}
 		if (infoWindow != null)
 			removeView(infoWindow);
 		infoWindow = window;
