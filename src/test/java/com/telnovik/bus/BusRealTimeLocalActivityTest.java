@@ -15,6 +15,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -111,5 +114,26 @@ public class BusRealTimeLocalActivityTest {
 		Intent result = shadowOf(info).getResultIntent();
 		shadowOf(activity).receiveResult(started, Activity.RESULT_OK, result);
 		assertEquals("Bus station|" + stations.get(1).getSnippet(), infoWindow(map));
+	}
+
+	@Test
+	public void offCampusTheMapLocatesThroughTheNetworkProvider() throws Exception {
+		onCampusWifi("00:1a:2b:3c:4d:01");
+		Context ctx = RuntimeEnvironment.getApplication();
+		shadowOf(((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo()).setSSID("HomeNet");
+		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		final BusRealTimeLocalActivity activity = Robolectric.buildActivity(BusRealTimeLocalActivity.class).setup().get();
+		await(() -> activity.findViewById(R.id.my_pos_btn_amapview).isEnabled());
+		assertEquals(ctx.getString(R.string.bus_improve_precision), ((TextView) ShadowDialog.getLatestDialog()
+				.findViewById(R.id.customized_alert_dialog_title)).getText().toString());
+
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(40.0068);
+		here.setLongitude(116.3218);
+		shadowOf(lm).simulateLocation(here);
+		shadowOf(Looper.getMainLooper()).idle();
+		MapView map = (MapView) activity.findViewById(R.id.bus_map_new);
+		assertEquals(40.0068, map.getMap().getMyLocation().getLatitude(), 1e-9);
 	}
 }

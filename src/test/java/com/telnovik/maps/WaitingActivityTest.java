@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.amap.api.maps.MapView;
 import com.telnovik.main.R;
+import com.telnovik.main.TelnoVikApp;
 import com.telnovik.stubs.StubServer;
 
 import org.junit.Test;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WaitingActivityTest {
@@ -29,6 +31,7 @@ public class WaitingActivityTest {
 	@Test
 	public void buildingsLoadThenTheMapShowsThem() throws Exception {
 		StubServer.ensureStarted();
+		ReflectionHelpers.setStaticField(TelnoVikApp.class, "dbHelper", null);
 		final WaitingActivity waiting = Robolectric.buildActivity(WaitingActivity.class).setup().get();
 		await(() -> shadowOf(waiting).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(waiting).getNextStartedActivity();
@@ -53,5 +56,21 @@ public class WaitingActivityTest {
 				String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage())));
 		await(() -> waiting.isFinishing());
 		assertNull(shadowOf(waiting).getNextStartedActivity());
+	}
+
+	@Test
+	public void anOutdatedBuildingListIsReloaded() throws Exception {
+		StubServer.ensureStarted();
+		TelnoVikApp app = (TelnoVikApp) RuntimeEnvironment.getApplication();
+		ReflectionHelpers.setStaticField(TelnoVikApp.class, "dbHelper", null);
+		// a database left by an earlier run of the app, with no version stored
+		new DBHelper(app).getWritableDatabase().execSQL("insert into building values ('Old Hall', 40.0, 116.3)");
+		final DBHelper opened = app.getDbHelper();
+		assertEquals(1, opened.getBuildings().getCount());
+		app.getDbHelper();
+		await(() -> ReflectionHelpers.getStaticField(TelnoVikApp.class, "dbHelper") != opened);
+		await(() -> app.getSharedPreferences(TelnoVikApp.JSON_DATA_SHARED_PREFERENCE, Context.MODE_PRIVATE)
+				.getInt(TelnoVikApp.JSON_DATA_VERSION, 0) == 3);
+		assertEquals(4, ((DBHelper) ReflectionHelpers.getStaticField(TelnoVikApp.class, "dbHelper")).getBuildings().getCount());
 	}
 }
