@@ -32,7 +32,9 @@ public class WaitingActivityTest {
 	public void buildingsLoadThenTheMapShowsThem() throws Exception {
 		StubServer.ensureStarted();
 		ReflectionHelpers.setStaticField(TelnoVikApp.class, "dbHelper", null);
-		final WaitingActivity waiting = Robolectric.buildActivity(WaitingActivity.class).setup().get();
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), WaitingActivity.class)
+				.putExtra("com.telnovik.main.default", "");
+		final WaitingActivity waiting = Robolectric.buildActivity(WaitingActivity.class, open).setup().get();
 		await(() -> shadowOf(waiting).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(waiting).getNextStartedActivity();
 		assertEquals(MapviewGaodeActivity.class.getName(), intent.getComponent().getClassName());
