@@ -63,6 +63,8 @@ public class StubServer {
 		final int status;
 		final String type;
 		final byte[] body;
+		/** Further response headers, such as Set-Cookie. */
+		public final Map<String, String> headers = new LinkedHashMap<String, String>();
 
 		public Reply(int status, String type, byte[] body) {
 			this.status = status;
@@ -102,6 +104,7 @@ public class StubServer {
 		// routes of issue 3
 		// routes of issue 4
 		// routes of issue 5
+		WebStub.register(this);
 		// routes of issue 6
 		// routes of issue 7
 		// routes of issue 8
@@ -164,6 +167,8 @@ public class StubServer {
 			reply = Reply.status(500, String.valueOf(e));
 		}
 		ex.getResponseHeaders().set("Content-Type", reply.type);
+		for (Map.Entry<String, String> h : reply.headers.entrySet())
+			ex.getResponseHeaders().set(h.getKey(), h.getValue());
 		ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(reply.body);

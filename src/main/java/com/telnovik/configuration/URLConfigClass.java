@@ -8,6 +8,11 @@ public class URLConfigClass {
 	public static String server(String given) {
 		return System.getProperty("telnovik.server", given);
 	}
+	/** An https address; the stand-in server that the setting names speaks plain http. */
+	public static String https(String given) {
+		String s = System.getProperty("telnovik.server");
+		return s == null ? "https://" + given : "http://" + s;
+	}
 	/** The other servers that single screens name. */
 	public static String SVR_10 = server("203.0.113.10:9090");
 	public static String SVR_1 = server("203.0.113.1:9090");

@@ -6,15 +6,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Environment;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.telnovik.main.R;
@@ -60,7 +55,7 @@ public class ShareDialog extends Dialog {
 		icon.add(R.drawable.share_icon_sina);
 		icon.add(R.drawable.share_icon_qq);
 		icon.add(R.drawable.share_icon_qqzone);
-		ListAdapter adapter =  new ListAdapter(mContext , title, icon);
+		SharePopupAdapter adapter =  new SharePopupAdapter(mContext , title, icon);
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -200,58 +195,5 @@ public class ShareDialog extends Dialog {
 		mTitle = title;
 		mDescription = description;
 		mUrl = url;
-	}
-
-	class ListAdapter extends BaseAdapter {
-		Context mContext;
-		ArrayList<String> titles;
-		ArrayList<Integer> icons;
-
-		public ListAdapter(Context ctx, ArrayList<String> title,
-				ArrayList<Integer> icon) {
-			mContext = ctx;
-			titles = title;
-			icons = icon;
-		}
-
-		@Override
-		public int getCount() {
-			return titles.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return titles.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			ViewHolder holder;
-			if (convertView == null) {
-				LayoutInflater mInflater = (LayoutInflater) mContext
-						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				convertView = mInflater.inflate(R.layout.share_dialog_item,
-						null);
-				holder = new ViewHolder();
-				holder.icon = (ImageView) convertView.findViewById(R.id.icon);
-				holder.title = (TextView) convertView.findViewById(R.id.title);
-				convertView.setTag(holder);
-			} else {
-				holder = (ViewHolder) convertView.getTag();
-			}
-			holder.icon.setBackgroundResource(icons.get(position));
-			holder.title.setText(titles.get(position));
-			return convertView;
-		}
-
-		class ViewHolder {
-			ImageView icon;
-			TextView title;
-		}
 	}
 }

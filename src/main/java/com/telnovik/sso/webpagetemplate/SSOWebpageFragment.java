@@ -12,6 +12,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.telnovik.configuration.URLConfigClass;
 import com.telnovik.main.R;
 
 import java.io.UnsupportedEncodingException;
@@ -29,7 +30,7 @@ public class SSOWebpageFragment extends SherlockFragment {
 	public static final String[][] SITES = {
 		// Single Sign-in
 		{ "https://m.tsinghua.edu.cn:443/Login", "userName", "password" },     // SSO
-		{ "https://info.tsinghua.edu.cn:443/Login", "userName", "password" },  // WELFARE
+		{ URLConfigClass.https("info.tsinghua.edu.cn:443") + "/Login", "userName", "password" },  // WELFARE
 		{ "https://id.tsinghua.edu.cn/do/off/ui/auth/login/post/APP_ID_PLACEHOLDER_1/0?/login.do", "i_user", "i_pass" },    // CARD
 		
 		// Signed in pages
@@ -43,7 +44,7 @@ public class SSOWebpageFragment extends SherlockFragment {
 		{ "http://t.yygongjiao.com/" },                                        // YY
 		
 		// Others
-		{ "https://portal.tsinghua.edu.cn:443/Login", "userName", "password" },  // PORTAL
+		{ URLConfigClass.https("portal.tsinghua.edu.cn:443") + "/Login", "userName", "password" },  // PORTAL
 		{ "https://id.tsinghua.edu.cn/do/off/ui/auth/login/post/APP_ID_PLACEHOLDER_2/0?/j_spring_security_thauth_roaming_entry", "i_user", "i_pass" },    // APPCENTER
 		{ "https://id.tsinghua.edu.cn/do/off/ui/auth/login/post/APP_ID_PLACEHOLDER_3/0?/xsglxt/f/jyxt/anony/loginRedirect", "i_user", "i_pass" },    // GRAD
 		{ "http://news.tsinghua.edu.cn/publish/thunews/index.html" },          // THUNEWS
