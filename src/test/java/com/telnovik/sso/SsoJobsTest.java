@@ -1,0 +1,179 @@
+package com.telnovik.sso;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.telnovik.main.R;
+import com.telnovik.sso.singlewebpage.SingleWebPageActivity;
+import com.telnovik.sso.webpagetemplate.SSOUtilClass;
+import com.telnovik.sso.webpagetemplate.SSOWebpageFragment;
+import com.telnovik.stubs.StubServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PostRecordingWebView.class)
+public class SsoJobsTest {
+
+	private Context context;
+
+	@Before
+	public void setUp() throws Exception {
+		StubServer.ensureStarted();
+		context = RuntimeEnvironment.getApplication();
+	}
+
+	private void wifiAccount(String user, String pass) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("sso_pref_pin_from", "from_wifi").commit();
+		context.getSharedPreferences("wifi_auth_stub", 0).edit().putString("username", user).putString("password", pass).commit();
+	}
+
+	private void ownAccount(String user, String pass) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("sso_pref_pin_from", "from_input")
+				.putString("sso_pref_input_username", user).putString("sso_pref_input_password", pass).commit();
+	}
+
+	private static WebView page(FragmentActivity activity, String tag) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+		return f.getView() instanceof WebView ? (WebView) f.getView() : null;
+	}
+
+	private static PostRecordingWebView shadow(WebView w) {
+		return (PostRecordingWebView) Shadow.extract(w);
+	}
+
+	private static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200 && !done.call(); i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	@Test
+	public void hubOpensThePortalWhichPostsTheWifiAccount() {
+		wifiAccount("2019011234", "campus pass&1");
+		SsoMainActivity hub = Robolectric.buildActivity(SsoMainActivity.class).setup().get();
+		hub.findViewById(R.id.webview_mportal).performClick();
+		Intent opened = shadowOf(hub).getNextStartedActivity();
+		assertEquals(SingleWebPageActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(0, opened.getIntExtra("site_id", -1));
+
+		SingleWebPageActivity page = Robolectric.buildActivity(SingleWebPageActivity.class, opened).setup().get();
+		PostRecordingWebView web = shadow(page(page, "0"));
+		assertEquals(SSOWebpageFragment.SITES[0][0], web.postedUrl);
+		assertEquals("userName=2019011234&password=campus+pass%261", web.postedData);
+	}
+
+	@Test
+	public void hubWithoutAnAccountGivesThePromptAndOpensNothing() {
+		SsoMainActivity hub = Robolectric.buildActivity(SsoMainActivity.class).setup().get();
+		hub.findViewById(R.id.webview_learn).performClick();
+		assertNull(shadowOf(hub).getNextStartedActivity());
+		assertEquals(SSOUtilClass.checkPreferences(context).getString("err_desc"), ShadowToast.getTextOfLatestToast());
+		assertEquals(0x11, SSOUtilClass.checkPreferences(context).getInt("ret_code"));
+
+		wifiAccount("2019011234", "");
+		assertEquals(0x21, SSOUtilClass.checkPreferences(context).getInt("ret_code"));
+		ownAccount("", "x");
+		assertEquals(0x31, SSOUtilClass.checkPreferences(context).getInt("ret_code"));
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("sso_pref_pin_from", "other").commit();
+		assertEquals(0x41, SSOUtilClass.checkPreferences(context).getInt("ret_code"));
+	}
+
+	@Test
+	public void libraryButtonSignsInForACookieThenOpensTheLibrary() throws Exception {
+		ownAccount("teacher07", "t07-secret");
+		final SsoMainActivity hub = Robolectric.buildActivity(SsoMainActivity.class).setup().get();
+		hub.findViewById(R.id.webview_lib).performClick();
+		idleUntil(() -> shadowOf(hub).peekNextStartedActivity() != null);
+		Intent opened = shadowOf(hub).getNextStartedActivity();
+		assertEquals(4, opened.getIntExtra("site_id", -1));
+		String host = android.net.Uri.parse(SSOWebpageFragment.SITES[9][0]).getHost();
+		assertTrue(CookieManager.getInstance().getCookie(host).startsWith("JSESSIONID="));
+
+		SingleWebPageActivity page = Robolectric.buildActivity(SingleWebPageActivity.class, opened).setup().get();
+		assertEquals(SSOWebpageFragment.SITES[4][0], shadowOf(page(page, "0")).getLastLoadedUrl());
+	}
+
+	@Test
+	public void libraryButtonWithAWrongPasswordSaysTheSignInFailed() throws Exception {
+		ownAccount("teacher07", "wrong");
+		final SsoMainActivity hub = Robolectric.buildActivity(SsoMainActivity.class).setup().get();
+		hub.findViewById(R.id.webview_lib).performClick();
+		final String failed = hub.getString(R.string.sso_fetch_failed);
+		idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(failed, ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(hub).getNextStartedActivity());
+	}
+
+	@Test
+	public void learningTabsPostTheAccountAndOpenLinksInNewTitledTabs() {
+		ownAccount("teacher07", "t07-secret");
+		Intent intent = new Intent(context, SSOActionBarTabActivity.class).putExtra("site_id", 2)
+				.putExtra("fetch_credential", true).putExtra("actionbar_title", "Learn");
+		SherlockFragmentActivity tabs = Robolectric.buildActivity(SSOActionBarTabActivity.class, intent).setup().get();
+		WebView first = page(tabs, "0");
+		assertEquals(SSOWebpageFragment.SITES[2][0], shadow(first).postedUrl);
+		assertEquals("i_user=teacher07&i_pass=t07-secret", shadow(first).postedData);
+
+		// a link with target=_blank: the page asks for a new window
+		Message msg = Message.obtain(new Handler(Looper.getMainLooper()));
+		WebView.WebViewTransport transport = first.new WebViewTransport();
+		msg.obj = transport;
+		assertTrue(shadowOf(first).getWebChromeClient().onCreateWindow(first, false, true, msg));
+		WebView second = page(tabs, "1");
+		assertTrue(second == transport.getWebView());
+		assertEquals(2, tabs.getSupportActionBar().getTabCount());
+		shadowOf(second).getWebChromeClient().onReceivedTitle(second, "Course files");
+		assertEquals("Course files", tabs.getSupportActionBar().getTabAt(1).getText());
+
+		// a file the page offers goes through the download dialog, named from Content-Disposition
+		shadowOf(second).getDownloadListener().onDownloadStart("http://127.0.0.1:18090/files/week%201.pdf", "UA",
+				"attachment; filename=\"week1%20notes.pdf\"", "application/pdf", 2048);
+		EditText name = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_edittext_filename);
+		assertEquals("week1 notes.pdf", name.getText().toString());
+		TextView size = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_text_filesize);
+		assertEquals("2.0KB", size.getText().toString());
+	}
+
+	@Test
+	public void singlePagesLoadTheirSiteOrShowTheMissingAccount() {
+		for (int site : new int[] { 4, 12 }) {
+			Intent intent = new Intent(context, SingleWebPageActivity.class).putExtra("site_id", site);
+			SingleWebPageActivity page = Robolectric.buildActivity(SingleWebPageActivity.class, intent).setup().get();
+			assertEquals(SSOWebpageFragment.SITES[site][0], shadowOf(page(page, "0")).getLastLoadedUrl());
+		}
+		Intent career = new Intent(context, SingleWebPageActivity.class).putExtra("site_id", 11).putExtra("fetch_credential", true);
+		SingleWebPageActivity page = Robolectric.buildActivity(SingleWebPageActivity.class, career).setup().get();
+		assertNull(page(page, "0"));
+		TextView text = (TextView) page.findViewById(R.id.text);
+		assertEquals(SSOUtilClass.checkPreferences(context).getString("err_desc"), text.getText().toString());
+	}
+}
