@@ -2,7 +2,8 @@
  * Stand-in routes of the campus sign-on portal and of the app download: the sign-on form POST
  * (userName, password) that answers a known account with a JSESSIONID session cookie, and the
  * APK download of each update channel, a small zip that names the channel's version from
- * app_versions.json.
+ * app_versions.json; and the course file download of the learning site, which tells the file's
+ * name (gb2312, as that site sends it) and size on HEAD and sends its bytes on GET.
  */
 package com.telnovik.stubs;
 
@@ -32,6 +33,7 @@ class WebStub {
 			}
 			return Reply.text("<html><body>Wrong username or password</body></html>", "text/html");
 		});
+		s.route("/uploadFile/downloadFile.jsp", r -> courseFile(s, r));
 		s.route("/app/download_Android/", r -> {
 			JsonObject channel = s.data("app_versions.json").getAsJsonObject().getAsJsonObject(r.param("app_type", ""));
 			if (channel == null)
@@ -39,6 +41,20 @@ class WebStub {
 			return new Reply(200, "application/vnd.android.package-archive",
 					apk(channel.get("code").getAsInt() + "|" + channel.get("name").getAsString()));
 		});
+	}
+
+	private static Reply courseFile(StubServer s, StubServer.Request r) throws IOException {
+		JsonObject file = s.data("learn_files.json").getAsJsonObject().getAsJsonObject("files")
+				.getAsJsonObject(r.param("file_id", ""));
+		if (file == null)
+			return Reply.status(404, "no such file");
+		int size = file.get("size").getAsInt();
+		Reply reply = new Reply(200, "application/octet-stream", r.method.equals("HEAD") ? new byte[0] : new byte[size]);
+		String name = "attachment; filename=\"" + file.get("name").getAsString() + "\"";
+		reply.headers.put("Content-Disposition", new String(name.getBytes("GB2312"), StandardCharsets.ISO_8859_1));
+		if (r.method.equals("HEAD"))
+			reply.headers.put("Content-Length", String.valueOf(size));
+		return reply;
 	}
 
 	/** A zip whose one entry, "version", holds "code|name". */

@@ -164,6 +164,25 @@ public class SsoJobsTest {
 	}
 
 	@Test
+	public void courseFileLinksAskTheFileNameAndSizeFirst() throws Exception {
+		ownAccount("teacher07", "t07-secret");
+		Intent intent = new Intent(context, SSOActionBarTabActivity.class).putExtra("site_id", 2);
+		SherlockFragmentActivity tabs = Robolectric.buildActivity(SSOActionBarTabActivity.class, intent).setup().get();
+		WebView web = page(tabs, "0");
+		String files = "http://127.0.0.1:" + System.getProperty("telnovik.server").split(":")[1] + "/uploadFile/downloadFile.jsp?file_id=";
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, files + "1001");
+		idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+		EditText name = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_edittext_filename);
+		assertEquals("课件week1.pdf", name.getText().toString());
+		TextView size = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_text_filesize);
+		assertEquals("20.0KB", size.getText().toString());
+
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, files + "9999");
+		idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertNotNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void singlePagesLoadTheirSiteOrShowTheMissingAccount() {
 		for (int site : new int[] { 4, 12 }) {
 			Intent intent = new Intent(context, SingleWebPageActivity.class).putExtra("site_id", site);

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import com.telnovik.configuration.URLConfigClass;
 import com.telnovik.customizedui.CustomizedDialog;
 
 import org.apache.http.HttpResponse;
@@ -104,7 +105,7 @@ public class TabWebViewClient extends WebViewClient {
     	mUrl = url;
     	Log.d("webview", "shouldOverrideUrlLoading+"+url);
     	
-    	if (url.contains("http://learn.tsinghua.edu.cn/uploadFile/downloadFile.jsp?"))
+    	if (url.contains("http://" + URLConfigClass.server("learn.tsinghua.edu.cn") + "/uploadFile/downloadFile.jsp?"))
     	{
     		Log.d("webview", "url contains http://learn.tsinghua.edu.cn/uploadFile/downloadFile.jsp?");
     		
