@@ -101,6 +101,7 @@ public class StubServer {
 		AppStub.register(this);
 		// routes of issue 3
 		// routes of issue 4
+		ClassroomStub.register(this);
 		// routes of issue 5
 		// routes of issue 6
 		// routes of issue 7
