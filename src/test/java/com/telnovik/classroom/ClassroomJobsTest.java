@@ -31,6 +31,7 @@ import com.telnovik.main.R;
 import com.telnovik.stubs.StubServer;
 
 import org.achartengine.GraphicalView;
+import org.achartengine.chart.TimeChart;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -137,7 +138,22 @@ public class ClassroomJobsTest {
 				.endsWith("： " + intent.getStringExtra("nUsers")));
 		// the reply is kept in <code>.txt: 05:00 to 22:30, one value a minute
 		String cached = new String(java.nio.file.Files.readAllBytes(new File(shell.getFilesDir(), "RenWenG.txt").toPath()));
-		assertEquals(1051, new JSONObject(cached).getInt("dataNum"));
+		JSONObject hist = new JSONObject(cached);
+		assertEquals(1051, hist.getInt("dataNum"));
+		// x from 07:30 to 22:30 of the day, y up to 300 above the most students (RenWenG usage 0.6)
+		double most = 0;
+		for (int i = 0; i < hist.getJSONArray("dataList").length(); i++)
+			most = Math.max(most, hist.getJSONArray("dataList").getDouble(i) / 0.6f);
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.HOUR_OF_DAY, 7);
+		c.set(Calendar.MINUTE, 30);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		double[] range = ((TimeChart) ((GraphicalView) frame.getChildAt(0)).getChart()).range();
+		assertEquals(c.getTimeInMillis(), range[0], 0);
+		c.set(Calendar.HOUR_OF_DAY, 22);
+		assertEquals(c.getTimeInMillis(), range[1], 0);
+		assertEquals(most + 300, range[3], 1e-3);
 	}
 
 	private static void assertRowsMatch(ListView lv, String reply) throws Exception {
