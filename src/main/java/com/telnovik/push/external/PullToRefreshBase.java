@@ -6,6 +6,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -49,18 +50,30 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		mHeader = newLabel(context);
 		mFooter = newLabel(context);
 		mRefreshableView = createRefreshableView(context, attrs);
-		addView(mHeader, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		addView(mRefreshableView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
-		addView(mFooter, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		addLoadingViews(wrap(mHeader), wrap(mFooter));
 	}
 
 	protected abstract T createRefreshableView(Context context, AttributeSet attrs);
+
+	/** Puts the header above and the footer below the refreshable view. */
+	protected void addLoadingViews(View header, View footer) {
+		addView(header, 0);
+		addView(footer);
+	}
 
 	private static TextView newLabel(Context context) {
 		TextView label = new TextView(context);
 		label.setGravity(Gravity.CENTER);
 		label.setVisibility(GONE);
 		return label;
+	}
+
+	/** A hidden label then takes no room, even as a list row. */
+	private static View wrap(TextView label) {
+		FrameLayout frame = new FrameLayout(label.getContext());
+		frame.addView(label, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		return frame;
 	}
 
 	public final T getRefreshableView() {

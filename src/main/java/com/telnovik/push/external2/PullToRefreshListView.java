@@ -2,6 +2,7 @@ package com.telnovik.push.external2;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.ListView;
 
 public class PullToRefreshListView extends PullToRefreshBase<ListView> {
@@ -15,5 +16,12 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 		ListView listView = new ListView(context, attrs);
 		listView.setId(android.R.id.list);
 		return listView;
+	}
+
+	/** The loading views are the list's first and last rows, so the first item is at position 1. */
+	@Override
+	protected void addLoadingViews(View header, View footer) {
+		getRefreshableView().addHeaderView(header, null, false);
+		getRefreshableView().addFooterView(footer, null, false);
 	}
 }

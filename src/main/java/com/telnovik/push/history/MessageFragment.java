@@ -19,6 +19,7 @@ import com.telnovik.push.external2.PullToRefreshBase;
 import com.telnovik.push.external2.PullToRefreshListView;
 import com.telnovik.push.models.Message;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.dao.BaseDaoImpl;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
@@ -257,7 +258,7 @@ public class MessageFragment extends SherlockFragment {
 			ConnectionSource connectionSource = getHelper()
 					.getConnectionSource();
 			tableInfo = new TableInfo<Message, String>(connectionSource,
-					messageDao, Message.class);
+					(BaseDaoImpl<Message, String>) messageDao, Message.class);
 			// News: up to 6 latest items per news type; otherwise 20 latest of the given type
 			if (tag2.equals(MessageFragment.this.getResources().getString(
 					R.string.push_news))) {

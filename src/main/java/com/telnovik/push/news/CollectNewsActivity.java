@@ -22,6 +22,7 @@ import com.telnovik.push.external.PullToRefreshBase;
 import com.telnovik.push.external.PullToRefreshListView;
 import com.telnovik.push.models.News;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.dao.BaseDaoImpl;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -232,7 +233,7 @@ public class CollectNewsActivity extends SherlockActivity {
     try {
       ConnectionSource connectionSource = getHelper().getConnectionSource();
       TableInfo<News, String> tableInfo = new TableInfo<>(
-          connectionSource, newsDao, News.class);
+          connectionSource, (BaseDaoImpl<News, String>) newsDao, News.class);
       QueryBuilder<News, String> qBuilder = new QueryBuilder<>(
           connectionSource.getDatabaseType(), tableInfo, newsDao);
       // Newest first, ordered on MyID as a string, paged by limit and offset.
