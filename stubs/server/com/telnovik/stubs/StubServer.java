@@ -103,6 +103,7 @@ public class StubServer {
 		// routes of issue 4
 		// routes of issue 5
 		// routes of issue 6
+		PushStub.register(this);
 		// routes of issue 7
 		// routes of issue 8
 		// routes of issue 9

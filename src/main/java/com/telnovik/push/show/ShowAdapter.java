@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.telnovik.configuration.URLConfigClass;
 import com.telnovik.main.R;
 import com.telnovik.push.db.DatabaseHelper;
 import com.telnovik.push.models.Show;
@@ -38,7 +39,7 @@ public class ShowAdapter extends BaseAdapter {
 	 * Image URLs are this base followed by the show's image name, which is also the cache file
 	 * name.
 	 */
-	private String baseUrl = "http://www.hall.tsinghua.edu.cn/upload_files/image/";
+	private String baseUrl = "http://" + URLConfigClass.server("www.hall.tsinghua.edu.cn") + "/upload_files/image/";
 	private ListView listView;
 
 	public ShowAdapter(Context context, List<Show> squares, ListView mListView) {
