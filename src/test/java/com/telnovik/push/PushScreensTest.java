@@ -104,6 +104,20 @@ public class PushScreensTest {
 	}
 
 	@Test
+	public void anUnreachableShowServerGivesTheConnectionErrorDialog() throws Exception {
+		String saved = com.telnovik.configuration.URLConfigClass.SVR_10;
+		com.telnovik.configuration.URLConfigClass.SVR_10 = "127.0.0.1:1";
+		try {
+			final Activity a = Robolectric.buildActivity(ShowMainActivity.class).setup().get();
+			waitFor(() -> ShadowDialog.getLatestDialog() instanceof com.telnovik.customizedui.CustomizedAlertDialog);
+			assertEquals(a.getString(R.string.push_connection_error), ((TextView) ShadowDialog.getLatestDialog()
+					.findViewById(R.id.customized_alert_dialog_message)).getText().toString());
+		} finally {
+			com.telnovik.configuration.URLConfigClass.SVR_10 = saved;
+		}
+	}
+
+	@Test
 	public void newsTabsLoadMoreOnPullUpAndATapOpensTheDetail() throws Exception {
 		Activity a = Robolectric.buildActivity(NewsMainActivity.class).setup().get();
 		final PullToRefreshListView view = (PullToRefreshListView) a.findViewById(R.id.message_listview);
