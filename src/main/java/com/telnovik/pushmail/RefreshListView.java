@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,18 +39,26 @@ public class RefreshListView extends ListView {
 		mHeader = new TextView(context);
 		mHeader.setGravity(Gravity.CENTER);
 		mHeader.setVisibility(GONE);
-		addHeaderView(mHeader, null, false);
+		addHeaderView(wrap(mHeader), null, false);
 		mFooter = new TextView(context);
 		mFooter.setGravity(Gravity.CENTER);
 		mFooter.setText(R.string.pull_to_refresh_from_bottom_pull_label);
 		mFooter.setVisibility(GONE);
-		mFooter.setOnClickListener(new OnClickListener() {
+		View footer = wrap(mFooter);
+		footer.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startLoadMore();
 			}
 		});
-		addFooterView(mFooter, null, false);
+		addFooterView(footer, null, false);
+	}
+
+	/** A hidden label then takes no room in the list. */
+	private static View wrap(TextView label) {
+		FrameLayout frame = new FrameLayout(label.getContext());
+		frame.addView(label);
+		return frame;
 	}
 
 	public void setXListViewListener(IRefreshListViewListener listener) {
