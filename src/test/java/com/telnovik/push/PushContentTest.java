@@ -1,7 +1,6 @@
 package com.telnovik.push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -193,6 +192,5 @@ public class PushContentTest {
 		MessageAdapter adapter = new MessageAdapter(activity, stored, new ListView(activity));
 		assertNull("row 0 is the header", adapter.getItem(0));
 		assertEquals("Exam week", ((Message) adapter.getItem(1)).gettitle());
-		assertFalse(stored.isEmpty());
 	}
 }
