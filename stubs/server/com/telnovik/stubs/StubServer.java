@@ -107,6 +107,7 @@ public class StubServer {
 		// routes of issue 5
 		WebStub.register(this);
 		// routes of issue 6
+		PushStub.register(this);
 		// routes of issue 7
 		// routes of issue 8
 		// routes of issue 9
