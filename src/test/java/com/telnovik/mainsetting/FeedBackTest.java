@@ -1,0 +1,159 @@
+package com.telnovik.mainsetting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Scanner;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.telnovik.IMcampus.DatabaseHelper;
+import com.telnovik.configuration.URLConfigClass;
+import com.telnovik.main.MainActivity;
+import com.telnovik.main.R;
+import com.telnovik.stubs.StubServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedBackTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		StubServer.ensureStarted();
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		app.getSharedPreferences("client_preferences", Context.MODE_PRIVATE).edit().putString("TOKEN", "tok42").commit();
+	}
+
+	private static String get(String pathAndQuery) throws Exception {
+		URL url = new URL("http://" + URLConfigClass.PLAT_SVR + pathAndQuery);
+		try (InputStream in = url.openStream(); Scanner s = new Scanner(in, "UTF-8")) {
+			return s.useDelimiter("\\A").next();
+		}
+	}
+
+	private static JSONArray sent() throws Exception {
+		return new JSONArray(get("/stub/received?path=/telnovik/social_send_msg/"));
+	}
+
+	private int rows(String fromDeveloper) {
+		SQLiteDatabase db = new DatabaseHelper(app, "feed_back").getReadableDatabase();
+		Cursor c = db.rawQuery("SELECT * FROM feed_back_message WHERE from_developer = ?", new String[] {fromDeveloper});
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	/** The developer answers the one who sent feedback; the push channel delivers it as the app expects it. */
+	private void developerReplies(String to, String msg) throws Exception {
+		JSONObject b = new JSONObject(get("/stub/feedback/reply?to=" + URLEncoder.encode(to, "UTF-8")
+				+ "&msg=" + URLEncoder.encode(msg, "UTF-8")));
+		Intent intent = new Intent(b.getString("action"));
+		intent.putExtra("feed_back_message", b.getString("feed_back_message"));
+		app.sendOrderedBroadcast(intent, null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aMessageIsSentAndTheReplyIsStoredShownAndNotified() throws Exception {
+		ActivityController<FeedBackActivityNew> screen = Robolectric.buildActivity(FeedBackActivityNew.class).setup();
+		FeedBackActivityNew activity = screen.get();
+		ListView list = (ListView) activity.findViewById(R.id.chat_main_listview);
+		int before = sent().length();
+
+		((EditText) activity.findViewById(R.id.activity_main_edittext_input)).setText("wifi is slow & flaky");
+		activity.findViewById(R.id.chat_main_button_send).performClick();
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(1, rows("false"));
+		for (long end = System.currentTimeMillis() + 10000; sent().length() == before && System.currentTimeMillis() < end;)
+			Thread.sleep(50);
+		Map<String, String> form = new LinkedHashMap<String, String>();
+		for (String pair : sent().getString(before).split("&")) {
+			String[] kv = pair.split("=", 2);
+			form.put(kv[0], java.net.URLDecoder.decode(kv[1], "UTF-8"));
+		}
+		assertEquals("wifi is slow & flaky", form.get("msg"));
+		assertEquals("10000000002", form.get("group_id"));
+		String me = form.get("from_name");
+		assertTrue(me, me.startsWith("tok42mac:"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", ((EditText) activity.findViewById(R.id.activity_main_edittext_input)).getText().toString());
+
+		// while the chat is open, it takes the reply itself
+		developerReplies(me, "We are on it");
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("We are on it", ((FeedBackMessage) list.getAdapter().getItem(1)).mText);
+		assertEquals(1, rows("true"));
+
+		// with the chat closed, the receiver stores it and raises the notification that opens the chat
+		screen.pause().stop().destroy();
+		developerReplies(me, "Fixed now");
+		assertEquals(2, rows("true"));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(1004);
+		assertEquals("Fixed now", shadowOf(n).getContentText());
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(FeedBackActivityNew.class.getName(), open.getComponent().getClassName());
+		assertEquals("notification", open.getStringExtra("open_from"));
+
+		// opened from the notification, the chat shows both replies and leads back to the main screen
+		FeedBackActivityNew again = Robolectric.buildActivity(FeedBackActivityNew.class, open).setup().get();
+		assertEquals(3, ((ListView) again.findViewById(R.id.chat_main_listview)).getAdapter().getCount());
+		again.onBackPressed();
+		assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void anEmptyMessageIsRefused() throws Exception {
+		FeedBackActivityNew activity = Robolectric.buildActivity(FeedBackActivityNew.class).setup().get();
+		int before = sent().length();
+		activity.findViewById(R.id.chat_main_button_send).performClick();
+		assertEquals("反馈消息为空，请输入反馈消息", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, ((ListView) activity.findViewById(R.id.chat_main_listview)).getAdapter().getCount());
+		Thread.sleep(300);
+		assertEquals(before, sent().length());
+	}
+
+	@Test
+	public void laterRepliesAreCountedInOneNotification() {
+		FeedBackReceiver.feed_back_unread = 0;
+		for (String m : new String[] {"one", "two", "three"}) {
+			Intent intent = new Intent("com.telnovik.mainsetting.feed_back_message_received");
+			intent.putExtra("feed_back_message", m);
+			app.sendOrderedBroadcast(intent, null);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(nm).size());
+		assertEquals("有 3 条未读", shadowOf(shadowOf(nm).getNotification(1004)).getContentText());
+		assertEquals(3, rows("true"));
+	}
+}
