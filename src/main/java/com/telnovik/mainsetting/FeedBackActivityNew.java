@@ -198,7 +198,7 @@ public class FeedBackActivityNew extends SherlockFragmentActivity {
 								+ String.valueOf(t.month + 1) + "-"
 								+ String.valueOf(t.monthDay);
 
-						if (currentDate.compareToIgnoreCase(lastDate[0]) > 0) {
+						if (!currentDate.equals(lastDate[0])) {
 							sendMsg = new FeedBackMessage(contentString, currentTimestamp, false,
 									"true");
 						} else {
@@ -417,7 +417,7 @@ public class FeedBackActivityNew extends SherlockFragmentActivity {
 						+ String.valueOf(t.month + 1) + "-"
 						+ String.valueOf(t.monthDay);
 
-				if (currentDate.compareToIgnoreCase(lastDate[0]) > 0) {
+				if (!currentDate.equals(lastDate[0])) {
 					sendMsg = new FeedBackMessage(messageString, currentTimestamp,
 							true, "true");
 				} else {

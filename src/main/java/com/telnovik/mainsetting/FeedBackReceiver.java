@@ -55,9 +55,9 @@ public class FeedBackReceiver extends BroadcastReceiver{
 			if(beforeDate.length == 2){
 				String date = 
 				(new StringBuilder(""+today.year).append("-").append(today.month + 1).append("-").append(today.monthDay).toString());
-				// Plain string comparison, not a date comparison: "2014-10-1" against "2014-9-30"
-				// gives a negative result because '1' < '9'.
-				if(date.compareToIgnoreCase(beforeDate[0]) > 0){
+				// A new day is any other date than the previous message's ("2014-10-1" sorts before
+				// "2014-9-30" as text, so the strings are not compared for order).
+				if(!date.equals(beforeDate[0])){
 					show_timestamp = "true";
 				}
 				else{

@@ -47,8 +47,9 @@ public class AppServicesTest {
 	}
 
 	private static JSONArray received(String path) throws Exception {
-		URL url = new URL("http://" + URLConfigClass.SVR_1 + "/stub/received?path=" + path);
-		try (InputStream in = url.openStream(); Scanner s = new Scanner(in, "UTF-8")) {
+		java.net.URLConnection c = new URL("http://" + URLConfigClass.SVR_1 + "/stub/received?path=" + path).openConnection();
+		c.setRequestProperty("Connection", "close");
+		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
 			return new JSONArray(s.useDelimiter("\\A").next());
 		}
 	}

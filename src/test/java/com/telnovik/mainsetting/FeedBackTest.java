@@ -54,8 +54,9 @@ public class FeedBackTest {
 	}
 
 	private static String get(String pathAndQuery) throws Exception {
-		URL url = new URL("http://" + URLConfigClass.PLAT_SVR + pathAndQuery);
-		try (InputStream in = url.openStream(); Scanner s = new Scanner(in, "UTF-8")) {
+		java.net.URLConnection c = new URL("http://" + URLConfigClass.PLAT_SVR + pathAndQuery).openConnection();
+		c.setRequestProperty("Connection", "close");
+		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
 			return s.useDelimiter("\\A").next();
 		}
 	}
@@ -155,5 +156,29 @@ public class FeedBackTest {
 		assertEquals(1, shadowOf(nm).size());
 		assertEquals("有 3 条未读", shadowOf(shadowOf(nm).getNotification(1004)).getContentText());
 		assertEquals(3, rows("true"));
+	}
+
+	private void replyAt(int year, int month, int day, int hour, String msg) {
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.set(year, month - 1, day, hour, 0, 0);
+		android.os.SystemClock.setCurrentTimeMillis(c.getTimeInMillis());
+		Intent intent = new Intent("com.telnovik.mainsetting.feed_back_message_received");
+		intent.putExtra("feed_back_message", msg);
+		app.sendOrderedBroadcast(intent, null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aReplyOnANewDayShowsItsDate() {
+		replyAt(2030, 3, 9, 23, "late");
+		replyAt(2030, 3, 9, 23, "later");
+		replyAt(2030, 3, 10, 8, "morning");
+		Cursor c = new DatabaseHelper(app, "feed_back").getReadableDatabase()
+				.rawQuery("SELECT message_content, show_timestamp FROM feed_back_message", null);
+		StringBuilder shown = new StringBuilder();
+		while (c.moveToNext())
+			shown.append(c.getString(0)).append('=').append(c.getString(1)).append(' ');
+		c.close();
+		assertEquals("late= later=false morning=true ", shown.toString());
 	}
 }
