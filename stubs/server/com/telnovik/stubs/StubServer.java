@@ -170,6 +170,8 @@ public class StubServer {
 		} catch (RuntimeException e) {
 			reply = Reply.status(500, String.valueOf(e));
 		}
+		// one request a connection: no kept-alive socket is reused after the server dropped it
+		ex.getResponseHeaders().set("Connection", "close");
 		ex.getResponseHeaders().set("Content-Type", reply.type);
 		for (Map.Entry<String, String> h : reply.headers.entrySet())
 			ex.getResponseHeaders().set(h.getKey(), h.getValue());
