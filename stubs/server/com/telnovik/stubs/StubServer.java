@@ -105,6 +105,7 @@ public class StubServer {
 		// routes of issue 6
 		// routes of issue 7
 		// routes of issue 8
+		ChatStub.register(this);
 		// routes of issue 9
 		// routes of issue 10
 		// routes of issue 11
