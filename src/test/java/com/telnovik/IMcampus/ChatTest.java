@@ -1,0 +1,194 @@
+package com.telnovik.IMcampus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.telnovik.main.R;
+import com.telnovik.stubs.StubServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+	private static final String ALICE = "1000001", BOB = "1000002", GROUP = "20140000001";
+	private Context ctx;
+	/** what-codes that NetworkUtil posted to the main screen's handler */
+	private final List<Integer> posted = new ArrayList<Integer>();
+	private final Handler main = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(android.os.Message msg) {
+			posted.add(msg.what);
+		}
+	};
+
+	@Before
+	public void setUp() throws Exception {
+		StubServer.ensureStarted();
+		ctx = RuntimeEnvironment.getApplication();
+		// the chat screen sets up the image cache before any other chat screen opens
+		new RetrieveImage(ctx).initial();
+	}
+
+	private static void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private void waitForPost(final int what) throws Exception {
+		waitFor(() -> posted.contains(what));
+	}
+
+	private NetworkUtil signedIn(String user_id) {
+		new NetworkUtil(ctx);
+		NetworkUtil network = new NetworkUtil(ctx, user_id);
+		network.mainRegist(main);
+		return network;
+	}
+
+	@Test
+	public void registersANewUserWhoThenLogsIn() throws Exception {
+		RegisterUserActivity screen = Robolectric.buildActivity(RegisterUserActivity.class).setup().get();
+		String name = "u" + System.nanoTime();
+		((EditText) screen.findViewById(R.id.message_newuser_username)).setText(name);
+		((EditText) screen.findViewById(R.id.message_newuser_password)).setText("secret");
+		((EditText) screen.findViewById(R.id.message_newuser_realname)).setText("New Student");
+		screen.findViewById(R.id.message_newuser_register).performClick();
+		waitFor(() -> screen.isFinishing());
+		assertEquals(101, shadowOf(screen).getResultCode());
+		assertEquals(name, shadowOf(screen).getResultIntent().getStringExtra("username"));
+
+		NetworkUtil network = new NetworkUtil(ctx);
+		network.mainRegist(main);
+		network.login(name, "wrong");
+		waitForPost(5);
+		network.login(name, "secret");
+		waitForPost(0);
+	}
+
+	@Test
+	public void aTakenNameOrAnEmptyFieldIsRefused() throws Exception {
+		RegisterUserActivity screen = Robolectric.buildActivity(RegisterUserActivity.class).setup().get();
+		screen.findViewById(R.id.message_newuser_register).performClick();
+		assertEquals("注册失败，*栏不能为空！", ShadowToast.getTextOfLatestToast());
+		((EditText) screen.findViewById(R.id.message_newuser_username)).setText("alice");
+		((EditText) screen.findViewById(R.id.message_newuser_password)).setText("x");
+		((EditText) screen.findViewById(R.id.message_newuser_realname)).setText("x");
+		screen.findViewById(R.id.message_newuser_register).performClick();
+		waitFor(() -> "用户名已存在，请重新注册！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(screen.isFinishing());
+	}
+
+	@Test
+	public void aSentMessageReachesThePartnerAsUnread() throws Exception {
+		NetworkUtil alice = signedIn(ALICE);
+		alice.sendMsg(new ChatMessage("hello bob", "", "", ALICE, false, "文本"), BOB);
+		waitForPost(1); // the sender fetches again after sending
+
+		NetworkUtil bob = signedIn(BOB);
+		posted.clear();
+		bob.getMessages();
+		waitForPost(1);
+		Message got = bob.getMsgData().get(bob.getMsgData().size() - 1);
+		assertEquals("hello bob", got.getMsg());
+		assertEquals(ALICE, got.getFrom_id());
+		DatabaseUtil store = new DatabaseUtil(ctx, BOB);
+		waitFor(() -> store.getUnReadNum(ALICE) == 1);
+		assertEquals(1, store.getUnReadNum());
+		store.setRedMsg(ALICE, false);
+		assertEquals(0, store.getUnReadNum());
+	}
+
+	@Test
+	public void storeKeepsOneCopyOfAMessageAndReplacesTheUnsentOne() {
+		DatabaseUtil store = new DatabaseUtil(ctx, "1000009");
+		store.createDb();
+		Message local = message("1", "1000009", "hi", "-1");
+		store.setLocalData_msg(list(local));
+		Message server = message("7", "1000009", "hi", "0");
+		store.setLocalData_msg(list(server));
+		store.setLocalData_msg(list(server));
+		assertEquals(7, store.getMaxMsgId());
+		// own messages are never unread
+		assertEquals(0, store.getUnReadNum());
+		store.setLocalData_msg(list(message("8", BOB, "yo", "0"), message("9", BOB, "notice", "1")));
+		assertEquals(1, store.getUnReadNum(BOB));
+	}
+
+	@Test
+	public void friendsAreStoredAndShownInDetail() throws Exception {
+		NetworkUtil alice = signedIn(ALICE);
+		alice.getPersons();
+		waitForPost(2);
+		waitFor(() -> !new DatabaseUtil(ctx, ALICE).getFriendInfo(BOB).getRealname().equals(""));
+		ctx.getSharedPreferences("campus_im", 0).edit().putString("user_id", ALICE).commit();
+		FriendActivity screen = Robolectric.buildActivity(FriendActivity.class,
+				new android.content.Intent(ctx, FriendActivity.class).putExtra("friend_id", BOB)).setup().get();
+		assertEquals("张伟", ((TextView) screen.findViewById(R.id.friend_realname)).getText().toString());
+		assertEquals("", new DatabaseUtil(ctx, ALICE).getFriendInfo("1234567").getRealname());
+	}
+
+	@Test
+	public void rejectingAGroupIsSentAndStored() throws Exception {
+		NetworkUtil alice = signedIn(ALICE);
+		alice.getGroups();
+		waitForPost(3);
+		waitFor(() -> "1".equals(new DatabaseUtil(ctx, ALICE).getGroupDetail(GROUP).getIs_rev()));
+		ctx.getSharedPreferences("campus_im", 0).edit().putString("user_id", ALICE).commit();
+		GroupActivity screen = Robolectric.buildActivity(GroupActivity.class,
+				new android.content.Intent(ctx, GroupActivity.class).putExtra("group_id", GROUP)).setup().get();
+		assertEquals("Class of 2014", ((TextView) screen.findViewById(R.id.group_name)).getText().toString());
+		assertEquals("3人", ((TextView) screen.findViewById(R.id.people_number)).getText().toString());
+		screen.findViewById(R.id.is_rev).performClick();
+		waitForPost(11);
+		assertEquals("0", new DatabaseUtil(ctx, ALICE).getGroupDetail(GROUP).getIs_rev());
+		posted.clear();
+		alice.getGroups();
+		waitForPost(3);
+		assertEquals("0", alice.getGrpData().get(0).getIs_rev());
+		screen.findViewById(R.id.is_rev).performClick();
+		waitForPost(11);
+	}
+
+	private static Message message(String id, String from, String text, String noti) {
+		Message m = new Message();
+		m.setId(id);
+		m.setFrom_id(from);
+		m.setTo_id("1000009");
+		m.setGroup_id("0");
+		m.setMsg(text);
+		m.setMsg_type("文本");
+		m.setTime("2026-01-01 10:00:0" + id.length());
+		m.setIs_noti(noti);
+		return m;
+	}
+
+	private static List<Message> list(Message... ms) {
+		List<Message> l = new ArrayList<Message>();
+		for (Message m : ms) l.add(m);
+		return l;
+	}
+}
