@@ -202,7 +202,7 @@ public class GN_NetUtil {
 	
 	public void sendReply(String announcement_id ,String to_id,String msg){
 		url3 = "http://"+URLConfigClass.PLAT_SVR+"/telnovik/social_send_comment/?announcement_id=" +announcement_id +"&from_id=" + user_id + 
-				"&to_id=" + to_id +"&msg="+msg+"&is_private=0";
+				"&to_id=" + to_id +"&msg="+enc(msg)+"&is_private=0";
 		new Thread(){
 			@Override
 			public void run() {
@@ -227,8 +227,8 @@ public class GN_NetUtil {
 	
 	public void sendNotice(String title,String message){
 		url4 = "http://"+URLConfigClass.PLAT_SVR+"/telnovik/social_send_announcement/?from_userid=" + user_id + 
-				"&to_groupid=" + group_id +"&title="+title+
-				"&msg="+message;
+				"&to_groupid=" + group_id +"&title="+enc(title)+
+				"&msg="+enc(message);
 		new Thread(){
 			@Override
 			public void run() {
@@ -297,5 +297,14 @@ public class GN_NetUtil {
 			ret = "sos";
 		} 
 		return ret;
+	}
+
+	// the texts go into the query string, so they are URL-encoded
+	private static String enc(String s) {
+		try {
+			return java.net.URLEncoder.encode(s, "UTF-8");
+		} catch (java.io.UnsupportedEncodingException e) {
+			return s;
+		}
 	}
 }

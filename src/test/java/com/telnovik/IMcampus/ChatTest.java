@@ -173,6 +173,41 @@ public class ChatTest {
 		waitForPost(11);
 	}
 
+	@Test
+	public void anAnnouncementIsPostedAndOnlyOneFeedbackCounts() throws Exception {
+		NoticeActivity screen = Robolectric.buildActivity(NoticeActivity.class, new android.content.Intent(ctx, NoticeActivity.class)
+				.putExtra("group_id", GROUP).putExtra("group_name", "Class of 2014").putExtra("user_id", BOB)).setup().get();
+		shadowOf(screen).clickMenuItem(R.id.group_notice_menu);
+		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.group_notice_title)).setText("Exam");
+		((EditText) dialog.findViewById(R.id.group_notice_message)).setText("Room 101 at nine");
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		final GN_NetUtil net = new GN_NetUtil(ctx, ALICE, GROUP);
+		final List<Integer> got = new ArrayList<Integer>();
+		Handler h = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(android.os.Message msg) {
+				got.add(msg.what);
+			}
+		};
+		net.groupNoticeRegist(h);
+		waitFor(() -> {
+			net.getGroupNotice();
+			Thread.sleep(200);
+			shadowOf(Looper.getMainLooper()).idle();
+			for (GroupNotice n : net.getGroupNoticeData()) if (n.getTitle().equals("Exam")) return true;
+			return false;
+		});
+		String id = net.getGroupNoticeData().get(net.getGroupNoticeData().size() - 1).getNotice_id();
+		got.clear();
+		net.feedback(id, "2");
+		waitFor(() -> got.size() == 1);
+		int accepted = got.get(0);
+		net.feedback(id, "2");
+		waitFor(() -> got.size() == 2);
+		assertTrue(accepted != got.get(1));
+	}
+
 	private static Message message(String id, String from, String text, String noti) {
 		Message m = new Message();
 		m.setId(id);
