@@ -208,6 +208,25 @@ public class ChatTest {
 		assertTrue(accepted != got.get(1));
 	}
 
+	@Test
+	public void anEmojiIsTypedAsItsCodeAndShownAsAnImage() throws Exception {
+		android.support.v4.app.FragmentActivity host = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
+		EditText input = new EditText(host);
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, EmojFragment.newInstance(2, input)).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		shadowOf(Looper.getMainLooper()).idle();
+		android.widget.GridView grid = (android.widget.GridView) host.findViewById(R.id.gridview);
+		grid.measure(700, 700);
+		grid.layout(0, 0, 700, 700);
+		grid.performItemClick(null, 5, 5);
+		assertEquals("emf045", input.getText().toString());
+		android.text.Spanned shown = new TextUtil(host).replaceEmoj("hi emf045!");
+		android.text.style.ImageSpan[] spans = shown.getSpans(0, shown.length(), android.text.style.ImageSpan.class);
+		assertEquals(1, spans.length);
+		assertEquals(3, shown.getSpanStart(spans[0]));
+		assertEquals(9, shown.getSpanEnd(spans[0]));
+	}
+
 	private static Message message(String id, String from, String text, String noti) {
 		Message m = new Message();
 		m.setId(id);
