@@ -160,13 +160,13 @@ class ChatStub {
 		for (String prefix : new String[] {"/telnovik", "/campus"})
 			s.route(prefix + "/upload_file", r -> {
 				// one multipart part: its file name, then its content between the header and the boundary
-				String body = r.body;
+				String body = new String(r.raw, java.nio.charset.StandardCharsets.ISO_8859_1);
 				int nameAt = body.indexOf("filename=\"");
 				int start = body.indexOf("\r\n\r\n");
 				int end = body.lastIndexOf("\r\n--");
 				if (nameAt < 0 || start < 0 || end < start) return Reply.status(400, "no file");
 				String file = body.substring(nameAt + 10, body.indexOf('"', nameAt + 10));
-				final byte[] content = body.substring(start + 4, end).getBytes("UTF-8");
+				final byte[] content = java.util.Arrays.copyOfRange(r.raw, start + 4, end);
 				s.route("/telnovik/download_file/" + file, d -> new Reply(200, "application/octet-stream", content));
 				return Reply.text("yes", "text/plain");
 			});

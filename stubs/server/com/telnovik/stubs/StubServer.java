@@ -44,6 +44,8 @@ public class StubServer {
 		public final String path;
 		public final Map<String, String> params;
 		public final String body;
+		/** the body's bytes as sent (a file upload) */
+		public byte[] raw;
 
 		Request(String method, String path, Map<String, String> params, String body) {
 			this.method = method;
@@ -142,7 +144,8 @@ public class StubServer {
 		Reply reply;
 		try {
 			String path = ex.getRequestURI().getPath();
-			String body = readAll(ex.getRequestBody());
+			byte[] raw = readAll(ex.getRequestBody()).getBytes(StandardCharsets.ISO_8859_1);
+			String body = new String(raw, StandardCharsets.UTF_8);
 			Map<String, String> params = new LinkedHashMap<String, String>();
 			parseForm(ex.getRequestURI().getRawQuery(), params);
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
@@ -159,7 +162,9 @@ public class StubServer {
 				if (!path.startsWith("/stub/"))
 					received.computeIfAbsent(path, k -> Collections.synchronizedList(new ArrayList<String>()))
 							.add(ex.getRequestURI().getRawQuery() != null && body.isEmpty() ? ex.getRequestURI().getRawQuery() : body);
-				reply = route.handle(new Request(ex.getRequestMethod(), path, params, body));
+				Request request = new Request(ex.getRequestMethod(), path, params, body);
+				request.raw = raw;
+				reply = route.handle(request);
 			}
 		} catch (RuntimeException e) {
 			reply = Reply.status(500, String.valueOf(e));
@@ -176,7 +181,7 @@ public class StubServer {
 		byte[] buf = new byte[8192];
 		for (int n; (n = in.read(buf)) > 0;)
 			out.write(buf, 0, n);
-		return out.toString("UTF-8");
+		return out.toString("ISO-8859-1");
 	}
 
 	static void parseForm(String form, Map<String, String> into) throws IOException {

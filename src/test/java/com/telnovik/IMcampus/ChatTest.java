@@ -227,6 +227,29 @@ public class ChatTest {
 		assertEquals(9, shown.getSpanEnd(spans[0]));
 	}
 
+	@Test
+	public void anUploadedAvatarIsShownLarge() throws Exception {
+		android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(40, 20, android.graphics.Bitmap.Config.ARGB_8888);
+		picture.eraseColor(android.graphics.Color.RED);
+		java.io.File file = new java.io.File(ctx.getCacheDir(), "1000001_big.png");
+		java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+		picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 0, out);
+		out.close();
+		String reply = new UploadUtil().uploadFile(file, "http://" + com.telnovik.configuration.URLConfigClass.PLAT_SVR + "/campus/upload_file/");
+		assertEquals("yes", reply);
+
+		android.content.Intent intent = new android.content.Intent(ctx, ShowImageActivity.class)
+				.putExtra("filename", "1000001");
+		final ShowImageActivity screen = Robolectric.buildActivity(ShowImageActivity.class, intent).setup().get();
+		screen.onWindowFocusChanged(true);
+		final com.telnovik.xiaoli.MyImageView big = (com.telnovik.xiaoli.MyImageView) screen.findViewById(R.id.imcampus_bigimage);
+		waitFor(() -> {
+			return big.getDrawable() != null && big.getDrawable().getIntrinsicWidth() == 40;
+		});
+		// fitted to the screen: the 40 px wide picture is scaled up
+		assertTrue(big.getScale() > 1f);
+	}
+
 	private static Message message(String id, String from, String text, String noti) {
 		Message m = new Message();
 		m.setId(id);
