@@ -182,6 +182,7 @@ public class ChatTest {
 		((EditText) dialog.findViewById(R.id.group_notice_title)).setText("Exam");
 		((EditText) dialog.findViewById(R.id.group_notice_message)).setText("Room 101 at nine");
 		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		new GN_DataBase_Util(ctx, ALICE).createDb(); // as the notice screen does first
 		final GN_NetUtil net = new GN_NetUtil(ctx, ALICE, GROUP);
 		final List<Integer> got = new ArrayList<Integer>();
 		Handler h = new Handler(Looper.getMainLooper()) {

@@ -1,0 +1,148 @@
+package com.telnovik.IMcampus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.concurrent.Callable;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telnovik.configuration.URLConfigClass;
+import com.telnovik.main.R;
+import com.telnovik.stubs.StubServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The chat screens. Waits on main.MainActivity (issue 14, named by IMmainActivity) and on
+ * push.external.PullToRefreshListView (issue 6, used by HistoryActivity).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatScreensTest {
+
+	private static final String ALICE = "1000001", BOB = "1000002", CAROL = "1000003";
+	private Context ctx;
+
+	@Before
+	public void setUp() throws Exception {
+		StubServer.ensureStarted();
+		ctx = RuntimeEnvironment.getApplication();
+	}
+
+	private static void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private static void send(String from, String to, String text) throws Exception {
+		InputStream in = new URL("http://" + URLConfigClass.SVR_10 + "/telnovik/social_send_msg/?from_id=" + from + "&to_id=" + to
+				+ "&msg=" + URLEncoder.encode(text, "UTF-8") + "&msg_type=" + URLEncoder.encode("文本", "UTF-8")
+				+ "&group_id=0&is_noti=0").openStream();
+		in.close();
+	}
+
+	private IMmainActivity logIn(String name, String password) throws Exception {
+		final IMmainActivity screen = Robolectric.buildActivity(IMmainActivity.class).setup().get();
+		((EditText) screen.findViewById(R.id.campus_im_username)).setText(name);
+		((EditText) screen.findViewById(R.id.campus_im_password)).setText(password);
+		screen.findViewById(R.id.campus_im_login).performClick();
+		return screen;
+	}
+
+	@Test
+	public void logsInAndListsConversationsAndFriends() throws Exception {
+		new RetrieveImage(ctx).initial();
+		final IMmainActivity wrong = logIn("alice", "nope");
+		waitFor(() -> "用户名或密码错误！".equals(ShadowToast.getTextOfLatestToast()));
+
+		send(CAROL, ALICE, "see you at noon");
+		final IMmainActivity screen = logIn("alice", "alice-pw");
+		waitFor(() -> screen.findViewById(R.id.vp_main) != null);
+		final TextView unread = (TextView) screen.findViewById(R.id.message_unreadnum);
+		waitFor(() -> unread.getVisibility() == View.VISIBLE);
+		final ListView conversations = (ListView) screen.findViewById(R.id.conversation_lv);
+		waitFor(() -> conversations.getAdapter().getCount() > 0);
+		MyFragment1.Conversation first = (MyFragment1.Conversation) conversations.getAdapter().getItem(0);
+		assertEquals(CAROL, first.id);
+		assertEquals(1, first.unread);
+		conversations.performItemClick(null, 0, 0);
+		Intent chat = shadowOf(screen).getNextStartedActivity();
+		assertEquals(HistoryActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(CAROL, chat.getStringExtra("user_id"));
+
+		// friends sorted by pinyin: Wang Fang before Zhang Wei
+		final ListView friends = (ListView) screen.findViewById(R.id.message_lv);
+		waitFor(() -> friends.getAdapter().getCount() == 2);
+		assertEquals("王芳", ((Person) friends.getAdapter().getItem(0)).getRealname());
+		assertEquals("张伟", ((Person) friends.getAdapter().getItem(1)).getRealname());
+		// profile page
+		final TextView realname = (TextView) screen.findViewById(R.id.message_fragment3_realname);
+		waitFor(() -> "李明".equals(realname.getText().toString()));
+		screen.findViewById(R.id.message_fragment3_logoutLayout).performClick();
+		assertEquals(0, ctx.getSharedPreferences("campus_im", 0).getInt("logstate", -1));
+		assertEquals(IMmainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aChatSendsTextAndShowsTheReplyAfterRefresh() throws Exception {
+		new RetrieveImage(ctx).initial();
+		ctx.getSharedPreferences("campus_im", 0).edit().putString("user_id", BOB).putString("user_name", "bob").commit();
+		// the chat list's screen creates the store before a chat opens
+		new DatabaseUtil(ctx, BOB).createDb();
+		Intent intent = new Intent(ctx, HistoryActivity.class).putExtra("to_name", "王芳").putExtra("group_id", "")
+				.putExtra("user_id", CAROL);
+		HistoryActivity screen = Robolectric.buildActivity(HistoryActivity.class, intent).setup().get();
+		screen.findViewById(R.id.campus_im_send).performClick();
+		assertEquals("发送内容不能为空！", ShadowToast.getTextOfLatestToast());
+
+		new NetworkUtil(ctx).mainRegist(new Handler(Looper.getMainLooper()));
+		((EditText) screen.findViewById(R.id.campus_im_msgedit)).setText("lunch?");
+		screen.findViewById(R.id.campus_im_send).performClick();
+		final ListView list = ((com.telnovik.push.external.PullToRefreshListView) screen.findViewById(R.id.chat_main_listview))
+				.getRefreshableView();
+		final android.widget.ListAdapter adapter = ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		waitFor(() -> ((ChatMessage) adapter.getItem(adapter.getCount() - 1)).getStatus() == 0);
+
+		Thread.sleep(1100); // chats are fetched from the second after the last one seen
+		send(CAROL, BOB, "yes, at noon");
+		new NetworkUtil(ctx, BOB).getMessages();
+		waitFor(() -> "yes, at noon".equals(((ChatMessage) adapter.getItem(adapter.getCount() - 1)).getText()));
+	}
+
+	@Test
+	public void anIncomingMessageNotifiesAndOpensTheChatScreen() {
+		Intent incoming = new Intent("com.telnovik.im.message_received").putExtra("from_real_name", "王芳")
+				.putExtra("message", "see you");
+		new MessageReceiver().onReceive(ctx, incoming);
+		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification shown = shadowOf(nm).getNotification(12171217);
+		assertNotNull(shown);
+		Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
+		assertEquals(IMmainActivity.class.getName(), opens.getComponent().getClassName());
+		assertTrue("notification".equals(opens.getStringExtra("open_from")));
+	}
+}
