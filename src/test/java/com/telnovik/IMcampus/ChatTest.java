@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
-	private static final String ALICE = "1000001", BOB = "1000002", GROUP = "20140000001";
+	private static final String ALICE = "1000001", BOB = "1000002", CAROL = "1000003", GROUP = "20140000001";
 	private Context ctx;
 	/** what-codes that NetworkUtil posted to the main screen's handler */
 	private final List<Integer> posted = new ArrayList<Integer>();
@@ -249,6 +249,68 @@ public class ChatTest {
 		});
 		// fitted to the screen: the 40 px wide picture is scaled up
 		assertTrue(big.getScale() > 1f);
+	}
+
+	/** The phone's address book: groups and contact rows, as the export reads and writes them. */
+	public static class AddressBook extends android.content.ContentProvider {
+		final List<String> groups = new ArrayList<String>();
+		final List<String> names = new ArrayList<String>();
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public android.database.Cursor query(android.net.Uri uri, String[] p, String sel, String[] args, String order) {
+			android.database.MatrixCursor c = new android.database.MatrixCursor(new String[] {"_id", "display_name"});
+			if (uri.getPath().startsWith("/groups")) {
+				for (int i = 0; i < groups.size(); i++) c.addRow(new Object[] {i + 1, groups.get(i)});
+			} else {
+				for (String n : names) if (n.equals(args[0])) c.addRow(new Object[] {1, n});
+			}
+			return c;
+		}
+
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) {
+			if (uri.getPath().startsWith("/groups")) groups.add(v.getAsString("title"));
+			if (android.provider.ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(v.getAsString("mimetype")))
+				names.add(v.getAsString("data1"));
+			return android.content.ContentUris.withAppendedId(uri, names.size() + groups.size());
+		}
+
+		public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) {
+			return 0;
+		}
+
+		public int delete(android.net.Uri u, String s, String[] a) {
+			return 0;
+		}
+
+		public String getType(android.net.Uri u) {
+			return null;
+		}
+	}
+
+	@Test
+	public void aCheckedFriendIsExportedToTheAddressBookOnce() throws Exception {
+		AddressBook book = Robolectric.setupContentProvider(AddressBook.class, android.provider.ContactsContract.AUTHORITY);
+		NetworkUtil alice = signedIn(ALICE);
+		alice.getPersons();
+		waitForPost(2);
+		waitFor(() -> !new DatabaseUtil(ctx, ALICE).getFriendInfo(CAROL).getRealname().equals(""));
+		ctx.getSharedPreferences("campus_im", 0).edit().putString("user_id", ALICE).commit();
+		AddContactActivity screen = Robolectric.buildActivity(AddContactActivity.class).setup().get();
+		shadowOf(screen).clickMenuItem(R.id.im_campus_add);
+		assertEquals("请选择联系人!", ShadowToast.getTextOfLatestToast());
+		android.widget.ListView list = (android.widget.ListView) screen.findViewById(R.id.message_contact);
+		list.measure(480, 800);
+		list.layout(0, 0, 480, 800);
+		list.getChildAt(0).findViewById(R.id.contactFlag).performClick();
+		shadowOf(screen).clickMenuItem(R.id.im_campus_add);
+		assertEquals(1, book.names.size());
+		assertEquals(book.names.get(0) + "等1位好友成功导入!", ShadowToast.getTextOfLatestToast());
+		shadowOf(screen).clickMenuItem(R.id.im_campus_add);
+		assertEquals(1, book.names.size());
+		assertTrue(ShadowToast.showedToast(book.names.get(0) + "等1位好友已存在于通讯录中，不能重复导入!"));
 	}
 
 	private static Message message(String id, String from, String text, String noti) {
