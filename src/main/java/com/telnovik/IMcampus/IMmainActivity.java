@@ -337,6 +337,7 @@ public class IMmainActivity extends SherlockFragmentActivity implements View.OnC
         user_id=mSharedPreferences.getString("user_id", "");
         datawork=new DatabaseUtil(ctx,user_id);
 		datawork.createDb();
+		new RetrieveRealname().initial(ctx, user_id);
 		network=new NetworkUtil(ctx);
 		network=new NetworkUtil(ctx,user_id);
 		network.mainRegist(mHandler);

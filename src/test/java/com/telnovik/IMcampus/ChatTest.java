@@ -45,8 +45,9 @@ public class ChatTest {
 	public void setUp() throws Exception {
 		StubServer.ensureStarted();
 		ctx = RuntimeEnvironment.getApplication();
-		// the chat screen sets up the image cache before any other chat screen opens
+		// the chat screen sets up the image cache and the shared lists before any other chat screen opens
 		new RetrieveImage(ctx).initial();
+		new NetworkUtil(ctx);
 	}
 
 	private static void waitFor(Callable<Boolean> done) throws Exception {
@@ -313,6 +314,73 @@ public class ChatTest {
 		assertTrue(ShadowToast.showedToast(book.names.get(0) + "等1位好友已存在于通讯录中，不能重复导入!"));
 	}
 
+	@Test
+	public void groupMembersAreListedAndFoundByPinyin() throws Exception {
+		GroupMemberActivity screen = Robolectric.buildActivity(GroupMemberActivity.class,
+				new android.content.Intent(ctx, GroupMemberActivity.class).putExtra("group_id", GROUP)).setup().get();
+		final android.widget.ListView list = (android.widget.ListView) screen.findViewById(R.id.member_lv);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		((EditText) screen.findViewById(R.id.member_search)).setText("zhang");
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("张伟", ((Person) list.getAdapter().getItem(0)).getRealname());
+		((EditText) screen.findViewById(R.id.member_search)).setText("W F");
+		assertEquals("王芳", ((Person) list.getAdapter().getItem(0)).getRealname());
+	}
+
+	@Test
+	public void aNoticeIsCommentedAndACommentAnswered() throws Exception {
+		GN_NetUtil poster = new GN_NetUtil(ctx, CAROL, GROUP);
+		poster.groupNoticeRegist(main);
+		poster.sendNotice("Trip", "Bus leaves at eight");
+		waitFor(() -> !posted.isEmpty());
+		String id = String.valueOf(count("social_send_announcement"));
+		// the chat screen names people before a notice opens
+		new RetrieveRealname().initial(ctx, ALICE);
+		new DatabaseUtil(ctx, ALICE).setLocalData_frd(list(friend(CAROL, "王芳"), friend(BOB, "张伟")));
+		android.content.Intent intent = new android.content.Intent(ctx, GroupNoticeShow.class).putExtra("notice_title", "Trip")
+				.putExtra("notice_message", "Bus leaves at eight").putExtra("notice_time", "").putExtra("notice_fromid", CAROL)
+				.putExtra("notice_id", id).putExtra("user_id", BOB);
+		GroupNoticeShow first = Robolectric.buildActivity(GroupNoticeShow.class, intent).setup().get();
+		assertEquals("王芳", ((TextView) first.findViewById(R.id.groupnotice_fromname)).getText().toString());
+		((EditText) first.findViewById(R.id.im_message)).setText("Where?");
+		first.findViewById(R.id.im_send).performClick();
+
+		intent.putExtra("user_id", CAROL);
+		final GroupNoticeShow second = Robolectric.buildActivity(GroupNoticeShow.class, intent).setup().get();
+		final android.widget.ListView replies = (android.widget.ListView) second.findViewById(R.id.groupnotice_replylv);
+		waitFor(() -> replies.getAdapter().getCount() == 1);
+		replies.measure(480, 800);
+		replies.layout(0, 0, 480, 800);
+		replies.performItemClick(replies.getChildAt(0), 0, 0);
+		EditText box = (EditText) second.findViewById(R.id.im_message);
+		assertEquals("回复张伟:", box.getText().toString());
+		box.append("At the gate");
+		second.findViewById(R.id.im_send).performClick();
+		waitFor(() -> count("social_send_comment") >= 2);
+		String sent = received("social_send_comment");
+		assertTrue(sent, sent.contains("to_id=" + BOB) && sent.contains("msg=At") && !sent.contains("%E5%9B%9E"));
+	}
+
+	private static String received(String route) throws Exception {
+		java.io.InputStream in = new java.net.URL("http://" + com.telnovik.configuration.URLConfigClass.PLAT_SVR
+				+ "/stub/received?path=/telnovik/" + route + "/").openStream();
+		org.json.JSONArray all = new org.json.JSONArray(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next());
+		in.close();
+		return all.length() == 0 ? "" : all.getString(all.length() - 1) + "#" + all.length();
+	}
+
+	private static int count(String route) throws Exception {
+		String last = received(route);
+		return last.isEmpty() ? 0 : Integer.parseInt(last.substring(last.lastIndexOf('#') + 1));
+	}
+
+	private static Person friend(String id, String name) {
+		Person p = new Person();
+		p.setUserId(id);
+		p.setRealname(name);
+		return p;
+	}
+
 	private static Message message(String id, String from, String text, String noti) {
 		Message m = new Message();
 		m.setId(id);
@@ -326,9 +394,10 @@ public class ChatTest {
 		return m;
 	}
 
-	private static List<Message> list(Message... ms) {
-		List<Message> l = new ArrayList<Message>();
-		for (Message m : ms) l.add(m);
+	@SafeVarargs
+	private static <T> List<T> list(T... ms) {
+		List<T> l = new ArrayList<T>();
+		for (T m : ms) l.add(m);
 		return l;
 	}
 }
