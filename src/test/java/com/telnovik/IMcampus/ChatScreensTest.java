@@ -134,6 +134,34 @@ public class ChatScreensTest {
 	}
 
 	@Test
+	public void aPickedPictureIsUploadedAndSent() throws Exception {
+		new RetrieveImage(ctx).initial();
+		ctx.getSharedPreferences("campus_im", 0).edit().putString("user_id", CAROL).putString("user_name", "carol").commit();
+		new DatabaseUtil(ctx, CAROL).createDb();
+		new NetworkUtil(ctx).mainRegist(new Handler(Looper.getMainLooper()));
+		Intent intent = new Intent(ctx, HistoryActivity.class).putExtra("to_name", "张伟").putExtra("group_id", "")
+				.putExtra("user_id", BOB);
+		HistoryActivity screen = Robolectric.buildActivity(HistoryActivity.class, intent).setup().get();
+		screen.findViewById(R.id.campus_im_imgbutton).performClick();
+		Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+
+		android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(60, 30, android.graphics.Bitmap.Config.ARGB_8888);
+		java.io.File file = new java.io.File(ctx.getCacheDir(), "picked.png");
+		java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+		picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 0, out);
+		out.close();
+		screen.onActivityResult(100, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+		final ListView list = ((com.telnovik.push.external.PullToRefreshListView) screen.findViewById(R.id.chat_main_listview))
+				.getRefreshableView();
+		final android.widget.ListAdapter adapter = ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		waitFor(() -> ((ChatMessage) adapter.getItem(adapter.getCount() - 1)).getStatus() == 0);
+		ChatMessage sent = (ChatMessage) adapter.getItem(adapter.getCount() - 1);
+		assertEquals("图片", sent.getType());
+		assertTrue(sent.getText().startsWith(CAROL + "_" + BOB + "_"));
+	}
+
+	@Test
 	public void anIncomingMessageNotifiesAndOpensTheChatScreen() {
 		Intent incoming = new Intent("com.telnovik.im.message_received").putExtra("from_real_name", "王芳")
 				.putExtra("message", "see you");
