@@ -65,6 +65,8 @@ public class StubServer {
 		final int status;
 		final String type;
 		final byte[] body;
+		/** Further response headers, such as Set-Cookie. */
+		public final Map<String, String> headers = new LinkedHashMap<String, String>();
 
 		public Reply(int status, String type, byte[] body) {
 			this.status = status;
@@ -103,12 +105,16 @@ public class StubServer {
 		AppStub.register(this);
 		// routes of issue 3
 		// routes of issue 4
+		ClassroomStub.register(this);
 		// routes of issue 5
+		WebStub.register(this);
 		// routes of issue 6
+		PushStub.register(this);
 		// routes of issue 7
 		// routes of issue 8
 		ChatStub.register(this);
 		// routes of issue 9
+		MapStub.register(this);
 		// routes of issue 10
 		// routes of issue 11
 		// routes of issue 12
@@ -170,6 +176,8 @@ public class StubServer {
 			reply = Reply.status(500, String.valueOf(e));
 		}
 		ex.getResponseHeaders().set("Content-Type", reply.type);
+		for (Map.Entry<String, String> h : reply.headers.entrySet())
+			ex.getResponseHeaders().set(h.getKey(), h.getValue());
 		ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(reply.body);
