@@ -34,8 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The chat screens. Waits on main.MainActivity (issue 14, named by IMmainActivity) and on
- * push.external.PullToRefreshListView (issue 6, used by HistoryActivity).
+ * The chat list screen and its notification. Waits on main.MainActivity (issue 14, named by
+ * IMmainActivity).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreensTest {
@@ -105,60 +105,6 @@ public class ChatScreensTest {
 		screen.findViewById(R.id.message_fragment3_logoutLayout).performClick();
 		assertEquals(0, ctx.getSharedPreferences("campus_im", 0).getInt("logstate", -1));
 		assertEquals(IMmainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
-	public void aChatSendsTextAndShowsTheReplyAfterRefresh() throws Exception {
-		new RetrieveImage(ctx).initial();
-		ctx.getSharedPreferences("campus_im", 0).edit().putString("user_id", BOB).putString("user_name", "bob").commit();
-		// the chat list's screen creates the store before a chat opens
-		new DatabaseUtil(ctx, BOB).createDb();
-		Intent intent = new Intent(ctx, HistoryActivity.class).putExtra("to_name", "王芳").putExtra("group_id", "")
-				.putExtra("user_id", CAROL);
-		HistoryActivity screen = Robolectric.buildActivity(HistoryActivity.class, intent).setup().get();
-		screen.findViewById(R.id.campus_im_send).performClick();
-		assertEquals("发送内容不能为空！", ShadowToast.getTextOfLatestToast());
-
-		new NetworkUtil(ctx).mainRegist(new Handler(Looper.getMainLooper()));
-		((EditText) screen.findViewById(R.id.campus_im_msgedit)).setText("lunch?");
-		screen.findViewById(R.id.campus_im_send).performClick();
-		final ListView list = ((com.telnovik.push.external.PullToRefreshListView) screen.findViewById(R.id.chat_main_listview))
-				.getRefreshableView();
-		final android.widget.ListAdapter adapter = ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		waitFor(() -> ((ChatMessage) adapter.getItem(adapter.getCount() - 1)).getStatus() == 0);
-
-		Thread.sleep(1100); // chats are fetched from the second after the last one seen
-		send(CAROL, BOB, "yes, at noon");
-		new NetworkUtil(ctx, BOB).getMessages();
-		waitFor(() -> "yes, at noon".equals(((ChatMessage) adapter.getItem(adapter.getCount() - 1)).getText()));
-	}
-
-	@Test
-	public void aPickedPictureIsUploadedAndSent() throws Exception {
-		new RetrieveImage(ctx).initial();
-		ctx.getSharedPreferences("campus_im", 0).edit().putString("user_id", CAROL).putString("user_name", "carol").commit();
-		new DatabaseUtil(ctx, CAROL).createDb();
-		new NetworkUtil(ctx).mainRegist(new Handler(Looper.getMainLooper()));
-		Intent intent = new Intent(ctx, HistoryActivity.class).putExtra("to_name", "张伟").putExtra("group_id", "")
-				.putExtra("user_id", BOB);
-		HistoryActivity screen = Robolectric.buildActivity(HistoryActivity.class, intent).setup().get();
-		screen.findViewById(R.id.campus_im_imgbutton).performClick();
-		Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-
-		android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(60, 30, android.graphics.Bitmap.Config.ARGB_8888);
-		java.io.File file = new java.io.File(ctx.getCacheDir(), "picked.png");
-		java.io.FileOutputStream out = new java.io.FileOutputStream(file);
-		picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 0, out);
-		out.close();
-		screen.onActivityResult(100, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
-		final ListView list = ((com.telnovik.push.external.PullToRefreshListView) screen.findViewById(R.id.chat_main_listview))
-				.getRefreshableView();
-		final android.widget.ListAdapter adapter = ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		waitFor(() -> ((ChatMessage) adapter.getItem(adapter.getCount() - 1)).getStatus() == 0);
-		ChatMessage sent = (ChatMessage) adapter.getItem(adapter.getCount() - 1);
-		assertEquals("图片", sent.getType());
-		assertTrue(sent.getText().startsWith(CAROL + "_" + BOB + "_"));
 	}
 
 	@Test

@@ -1,0 +1,169 @@
+package com.telnovik.IMcampus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.concurrent.Callable;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telnovik.configuration.URLConfigClass;
+import com.telnovik.main.R;
+import com.telnovik.stubs.StubServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The chat screen: sending text and pictures, and a partner's reply after a refresh.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatHistoryTest {
+
+	private static final String ALICE = "1000001", BOB = "1000002", CAROL = "1000003";
+	private Context ctx;
+
+	@Before
+	public void setUp() throws Exception {
+		StubServer.ensureStarted();
+		ctx = RuntimeEnvironment.getApplication();
+	}
+
+	private static void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private static void send(String from, String to, String text) throws Exception {
+		InputStream in = new URL("http://" + URLConfigClass.SVR_10 + "/telnovik/social_send_msg/?from_id=" + from + "&to_id=" + to
+				+ "&msg=" + URLEncoder.encode(text, "UTF-8") + "&msg_type=" + URLEncoder.encode("文本", "UTF-8")
+				+ "&group_id=0&is_noti=0").openStream();
+		in.close();
+	}
+
+	@Test
+	public void aChatSendsTextAndShowsTheReplyAfterRefresh() throws Exception {
+		new RetrieveImage(ctx).initial();
+		ctx.getSharedPreferences("campus_im", 0).edit().putString("user_id", BOB).putString("user_name", "bob").commit();
+		// the chat list's screen creates the store before a chat opens
+		new DatabaseUtil(ctx, BOB).createDb();
+		Intent intent = new Intent(ctx, HistoryActivity.class).putExtra("to_name", "王芳").putExtra("group_id", "")
+				.putExtra("user_id", CAROL);
+		HistoryActivity screen = Robolectric.buildActivity(HistoryActivity.class, intent).setup().get();
+		screen.findViewById(R.id.campus_im_send).performClick();
+		assertEquals("发送内容不能为空！", ShadowToast.getTextOfLatestToast());
+
+		new NetworkUtil(ctx).mainRegist(new Handler(Looper.getMainLooper()));
+		((EditText) screen.findViewById(R.id.campus_im_msgedit)).setText("lunch?");
+		screen.findViewById(R.id.campus_im_send).performClick();
+		final ListView list = ((com.telnovik.push.external.PullToRefreshListView) screen.findViewById(R.id.chat_main_listview))
+				.getRefreshableView();
+		final android.widget.ListAdapter adapter = ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		waitFor(() -> ((ChatMessage) adapter.getItem(adapter.getCount() - 1)).getStatus() == 0);
+
+		Thread.sleep(1100); // chats are fetched from the second after the last one seen
+		send(CAROL, BOB, "yes, at noon");
+		new NetworkUtil(ctx, BOB).getMessages();
+		waitFor(() -> "yes, at noon".equals(((ChatMessage) adapter.getItem(adapter.getCount() - 1)).getText()));
+	}
+
+	@Test
+	public void aPickedPictureIsUploadedAndSent() throws Exception {
+		new RetrieveImage(ctx).initial();
+		ctx.getSharedPreferences("campus_im", 0).edit().putString("user_id", CAROL).putString("user_name", "carol").commit();
+		new DatabaseUtil(ctx, CAROL).createDb();
+		new NetworkUtil(ctx).mainRegist(new Handler(Looper.getMainLooper()));
+		Intent intent = new Intent(ctx, HistoryActivity.class).putExtra("to_name", "张伟").putExtra("group_id", "")
+				.putExtra("user_id", BOB);
+		HistoryActivity screen = Robolectric.buildActivity(HistoryActivity.class, intent).setup().get();
+		screen.findViewById(R.id.campus_im_imgbutton).performClick();
+		Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+
+		android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(60, 30, android.graphics.Bitmap.Config.ARGB_8888);
+		java.io.File file = new java.io.File(ctx.getCacheDir(), "picked.png");
+		java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+		picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 0, out);
+		out.close();
+		screen.onActivityResult(100, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+		final ListView list = ((com.telnovik.push.external.PullToRefreshListView) screen.findViewById(R.id.chat_main_listview))
+				.getRefreshableView();
+		final android.widget.ListAdapter adapter = ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		// the picture is the first message of this chat
+		final ChatMessage sent = (ChatMessage) adapter.getItem(0);
+		waitFor(() -> sent.getStatus() == 0);
+		assertEquals("图片", sent.getType());
+		assertTrue(sent.getText().startsWith(CAROL + "_" + BOB + "_"));
+	}
+	@Test
+	public void conversationsShowUnreadCountsAndFriendsAreInPinyinOrder() throws Exception {
+		new NetworkUtil(ctx); // the chat list screen sets up the shared lists first
+		ctx.getSharedPreferences("campus_im", 0).edit().putString("user_id", ALICE).commit();
+		DatabaseUtil store = new DatabaseUtil(ctx, ALICE);
+		store.createDb();
+		java.util.List<Message> held = new java.util.ArrayList<Message>();
+		for (String id : new String[] {"41", "42"}) {
+			Message m = new Message();
+			m.setId(id);
+			m.setFrom_id(CAROL);
+			m.setFrom_name("王芳");
+			m.setTo_id(ALICE);
+			m.setGroup_id("0");
+			m.setMsg("ping " + id);
+			m.setMsg_type("文本");
+			m.setTime("2026-01-01 10:00:" + id);
+			m.setIs_noti("0");
+			held.add(m);
+		}
+		store.setLocalData_msg(held);
+		java.util.List<Person> friends = new java.util.ArrayList<Person>();
+		for (String[] f : new String[][] {{BOB, "张伟"}, {CAROL, "王芳"}}) {
+			Person p = new Person();
+			p.setUserId(f[0]);
+			p.setRealname(f[1]);
+			friends.add(p);
+		}
+		store.setLocalData_frd(friends);
+
+		android.support.v4.app.FragmentActivity host = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, MyFragment1.newInstance(host), "1").commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		final ListView conversations = (ListView) host.findViewById(R.id.conversation_lv);
+		waitFor(() -> conversations.getAdapter().getCount() == 1);
+		MyFragment1.Conversation chat = (MyFragment1.Conversation) conversations.getAdapter().getItem(0);
+		assertEquals("王芳", chat.name);
+		assertEquals(2, chat.unread);
+		assertEquals(2, ((MyFragment1) host.getSupportFragmentManager().findFragmentByTag("1")).refreshUnreadMsg(CAROL));
+		conversations.performItemClick(null, 0, 0);
+		assertEquals(CAROL, shadowOf(host).getNextStartedActivity().getStringExtra("user_id"));
+
+		host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, MyFragment3.newInstance(host)).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		final ListView list = (ListView) host.findViewById(R.id.message_lv);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals("王芳", ((Person) list.getAdapter().getItem(0)).getRealname());
+	}
+}
