@@ -11,7 +11,14 @@ public class URLConfigClass {
 	/** The other servers that single screens name. */
 	public static String SVR_10 = server("203.0.113.10:9090");
 	public static String SVR_1 = server("203.0.113.1:9090");
-	public static String WS_SVR = server("203.0.113.11:8082");
+	public static String WS_SVR = nextPort(server("203.0.113.11:8082"));
+	/** With the "telnovik.server" setting, the push server's WebSocket listens on the port after the one it names. */
+	static String nextPort(String hostPort) {
+		if (System.getProperty("telnovik.server") == null)
+			return hostPort;
+		int colon = hostPort.lastIndexOf(':');
+		return hostPort.substring(0, colon + 1) + (Integer.parseInt(hostPort.substring(colon + 1)) + 1);
+	}
 	/**
 	 * Many URLs below are built from WEB_SVR and PLAT_SVR when the class loads, so reassigning a
 	 * host later does not change them.

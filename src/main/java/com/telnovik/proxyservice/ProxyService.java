@@ -36,6 +36,10 @@ public class ProxyService extends Service {
 	private static final int SEND_MSG_MAX_RETRY_COUNT = 50;
 	private static final int SEND_MSG_RETRY_INTERVAL = 300; // in millisecond
 	
+	/** SocketService, the push channel, reconnects on errors and broadcasts pushed messages. */
+	protected boolean mReconnectOnError = false;
+	protected String mPushMsgBroadcastAction = null;
+
 	private URI mUri = URI.create("ws://"+URLConfigClass.WS_SVR+"/");
 
 	private AuthProtocol.AuthStuff mAuthStuff = new AuthProtocol.AuthStuff() {
@@ -62,9 +66,9 @@ public class ProxyService extends Service {
 		if (mSocket == null || (!mSocket.isConnecting() && !mSocket.isConnected())) {
 			NetworkInfo networkInfo = getActiveNetworkInfo();
 			if (networkInfo != null) {
-				mSocket = new WrappedSocket(ProxyService.class, 
+				mSocket = new WrappedSocket(getClass(), 
 						getApplicationContext(), mUri, SOCKET_CONNECTION_TIMEOUT, 
-						false, SOCKET_RECONNECT_INTERVAL, mAuthStuff, null, null, MSG_ACK_TIMEOUT);
+						mReconnectOnError, SOCKET_RECONNECT_INTERVAL, mAuthStuff, null, mPushMsgBroadcastAction, MSG_ACK_TIMEOUT);
 				mSocket.connect();
 				mSocketHearbeatAlarm.startHeartbeatAlarm();
 			}

@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.telnovik.configuration.URLConfigClass;
 import com.telnovik.main.R;
 import com.telnovik.proxyservice.ProxyService;
 import com.telnovik.socketservice.SocketService;
@@ -172,8 +173,9 @@ public class MainActivity extends Activity {
 						JSONObject msg = new JSONObject();
 						try {
 							msg.put("type", "APP_MSG");
-							msg.put("host", "203.0.113.21");
-							msg.put("port", 9090);
+							String[] plat = URLConfigClass.PLAT_SVR.split(":");
+							msg.put("host", plat[0]);
+							msg.put("port", Integer.parseInt(plat[1]));
 							msg.put("method", "GET");
 							msg.put("path_params",
 									"/telnovik/social_login/?user_name=demo_user&password=PLACEHOLDER_PASSWORD&token=PLACEHOLDER_TOKEN&app_type=ios_idep&version=3.7.0");
