@@ -153,7 +153,7 @@ public class SocketServiceTest {
 		assertNotNull("the service is started again after the drop", restart[0]);
 		assertEquals(SocketService.class.getName(), restart[0].getComponent().getClassName());
 		controller.withIntent(restart[0]).startCommand(0, 1);
-		String again = token();
-		assertNotNull(session(again));
+		assertEquals("the device keeps its key, and so its token", token, token());
+		assertNotNull(session(token));
 	}
 }
