@@ -30,7 +30,7 @@ public class ProxyService extends Service {
 	private static final int MSG_ACK_TIMEOUT = 30 * SECOND;
 	private static final int SOCKET_CONNECTION_TIMEOUT = 30 * SECOND;
 	private static final int SOCKET_HEARTBEAT_INTERVAL = 120 * SECOND;
-	private static final String SOCKET_HEARTBEAT_RECEIVER_ACTION = ProxyService.class.getName() + ".SocketHeartbeat";
+	private final String SOCKET_HEARTBEAT_RECEIVER_ACTION = getClass().getName() + ".SocketHeartbeat";
 	private static final int SOCKET_RECONNECT_INTERVAL = 5 * SECOND;
 	private SocketHearbeatAlarm mSocketHearbeatAlarm;
 	private static final int SEND_MSG_MAX_RETRY_COUNT = 50;
