@@ -104,7 +104,7 @@ public class StubServer {
 		// routes of issue 5
 		// routes of issue 6
 		// routes of issue 7
-		PushStub.register(this, port);
+		PushSocketStub.register(this, port);
 		// routes of issue 8
 		// routes of issue 9
 		// routes of issue 10

@@ -45,7 +45,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.telnovik.stubs.StubServer.Reply;
 
-class PushStub extends WebSocketServer {
+class PushSocketStub extends WebSocketServer {
 
 	/** What the server knows of one connection. */
 	static class Session {
@@ -62,13 +62,13 @@ class PushStub extends WebSocketServer {
 	private final SecureRandom random = new SecureRandom();
 	private final CountDownLatch started = new CountDownLatch(1);
 
-	private PushStub(StubServer stub, int port) {
+	private PushSocketStub(StubServer stub, int port) {
 		super(new InetSocketAddress("127.0.0.1", port));
 		this.stub = stub;
 	}
 
 	static void register(StubServer s, int httpPort) {
-		final PushStub push = new PushStub(s, httpPort + 1);
+		final PushSocketStub push = new PushSocketStub(s, httpPort + 1);
 		push.setReuseAddr(true);
 		push.start();
 		try {
