@@ -3,7 +3,7 @@
  * proxyservice.ProxyService) connect to: a WebSocket server (org.java-websocket) on the port after
  * the stand-in HTTP server's, speaking the protocol of socketservice.connection from the server's
  * side. The client sends its RSA public key (INIT) and gets a fresh AES secret encrypted with it
- * (ACK_INIT); it sends its credential, checked against stubs/data/push_users.json, and gets a
+ * (ACK_INIT); it sends its credential, checked against stubs/data/pushsocket_users.json, and gets a
  * cookie (ACK_CREDENTIAL) or a reset (RST). Then every message is AES-encrypted: heartbeats are
  * acknowledged, each device (its public key) gets a token of its own, APP_MSG requests are relayed
  * over HTTP, and what is posted to /stub/push is pushed to the devices connected.
@@ -219,7 +219,7 @@ class PushSocketStub extends WebSocketServer {
 	}
 
 	private boolean known(String user, String password) throws Exception {
-		for (JsonElement u : stub.data("push_users.json").getAsJsonArray()) {
+		for (JsonElement u : stub.data("pushsocket_users.json").getAsJsonArray()) {
 			JsonObject o = u.getAsJsonObject();
 			if (o.get("username").getAsString().equals(user) && o.get("password").getAsString().equals(password))
 				return true;
