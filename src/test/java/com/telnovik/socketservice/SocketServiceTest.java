@@ -105,6 +105,17 @@ public class SocketServiceTest {
 	}
 
 	@Test
+	public void bootStartsTheSocketService() {
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+		shadowOf(Looper.getMainLooper()).idle();
+		java.util.List<String> started = new java.util.ArrayList<String>();
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
+			started.add(i.getComponent().getClassName());
+		assertTrue(started.toString(), started.contains(SocketService.class.getName()));
+	}
+
+	@Test
 	public void serviceAuthenticatesAndReturnsTheDeviceToken() throws Exception {
 		String token = token();
 		JSONObject session = session(token);
