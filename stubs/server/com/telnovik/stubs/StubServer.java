@@ -111,6 +111,7 @@ public class StubServer {
 		// routes of issue 6
 		PushStub.register(this);
 		// routes of issue 7
+		PushSocketStub.register(this, port);
 		// routes of issue 8
 		ChatStub.register(this);
 		// routes of issue 9
