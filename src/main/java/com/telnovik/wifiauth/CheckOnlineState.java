@@ -10,6 +10,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.telnovik.configuration.URLConfigClass;
+import com.telnovik.wifiauth.fragment.encryption;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;

@@ -67,11 +67,10 @@ public class NotificationSettingsActivity extends SherlockPreferenceActivity {
 		 	mActionBar.setIcon(R.drawable.ic_action_settings);
 		}
 
-		addPreferencesFromResource(R.xml.setting_preference);
-		
         PreferenceManager manager = getPreferenceManager(); 
         manager.setSharedPreferencesName("com.telnovik.main_preferences"); 
         manager.setSharedPreferencesMode(MODE_PRIVATE);
+		addPreferencesFromResource(R.xml.setting_preference);
 		statusbarPref = (CheckBoxPreference) getPreferenceManager().findPreference("SETTINGS_STATUSBAR_ENABLED");
 		soundPref = (CheckBoxPreference) getPreferenceManager().findPreference("SETTINGS_SOUND_ENABLED");
 		vibratePref = (CheckBoxPreference) getPreferenceManager().findPreference("SETTINGS_VIBRATE_ENABLED");
