@@ -100,6 +100,7 @@ public class StubServer {
 		route("/stub/received", r -> Reply.json(receivedAt(r.param("path", ""))));
 		AppStub.register(this);
 		// routes of issue 3
+		WifiStub.register(this);
 		// routes of issue 4
 		// routes of issue 5
 		// routes of issue 6
