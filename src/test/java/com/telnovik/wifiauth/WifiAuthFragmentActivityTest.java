@@ -1,0 +1,208 @@
+package com.telnovik.wifiauth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obvevio.view.MonitorItemView;
+import com.telnovik.configuration.URLConfigClass;
+import com.telnovik.main.R;
+import com.telnovik.stubs.StubServer;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class WifiAuthFragmentActivityTest {
+	private Context context;
+	private SharedPreferences stub;
+
+	@Before
+	public void setUp() throws Exception {
+		StubServer.ensureStarted();
+		context = RuntimeEnvironment.getApplication();
+		stub = context.getSharedPreferences("wifi_auth_stub", Context.MODE_PRIVATE);
+	}
+
+	static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 250; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call())
+				return;
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	static JSONArray received(String path) throws Exception {
+		URL url = new URL("http://" + URLConfigClass.SVR_1 + "/stub/received?path=" + path);
+		try (InputStream in = url.openStream(); Scanner s = new Scanner(in, "UTF-8")) {
+			return new JSONArray(s.useDelimiter("\\A").next());
+		}
+	}
+
+	private void storeAccount(String password) {
+		stub.edit().putString("username", "student1").putString("password", password).commit();
+	}
+
+	private void wifiConnected(String ssid, String ip) throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID(ssid);
+		shadowOf(info).setInetAddress(InetAddress.getByName(ip));
+		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+	}
+
+	private WifiAuthFragmentActivity open() {
+		return Robolectric.buildActivity(WifiAuthFragmentActivity.class).setup().get();
+	}
+
+	private static View page(WifiAuthFragmentActivity a, int pos) {
+		Fragment f = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + pos);
+		return f.getView();
+	}
+
+	private static String texts(View v) {
+		if (v instanceof TextView)
+			return ((TextView) v).getText() + "|";
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				sb.append(texts(((ViewGroup) v).getChildAt(i)));
+		return sb.toString();
+	}
+
+	private static String row(ListView list, int i) {
+		return texts(list.getAdapter().getView(i, null, list));
+	}
+
+	@Test
+	public void loginFormChecksItsFieldsAndNetwork() throws Exception {
+		WifiAuthFragmentActivity a = open();
+		TextView tips = (TextView) a.findViewById(R.id.wifiauth_text_tips);
+		assertTrue(tips.getText().toString().endsWith(a.getString(R.string.wifiauth_input_blank)));
+
+		((EditText) a.findViewById(R.id.wifiauth_username)).setText("student1");
+		((EditText) a.findViewById(R.id.wifiauth_password)).setText("campus123");
+		a.findViewById(R.id.wifiauth_connect).performClick();
+		assertTrue(tips.getText().toString().endsWith(a.getString(R.string.wifiauth_wifi_unconnected)));
+
+		wifiConnected("\"OtherNet\"", "10.0.2.15");
+		a.findViewById(R.id.wifiauth_connect).performClick();
+		assertTrue(tips.getText().toString().endsWith("未连接到可以认证的WIFI"));
+	}
+
+	@Test
+	public void portalLoginPostsTheEncipheredFormAndStoresTheAccount() throws Exception {
+		wifiConnected("\"tsinghua-secure\"", "10.0.2.15");
+		WifiAuthFragmentActivity a = open();
+		final int before = received("/cgi-bin/srun_portal").length();
+		((EditText) a.findViewById(R.id.wifiauth_username)).setText("student1");
+		((EditText) a.findViewById(R.id.wifiauth_password)).setText("campus123");
+		a.findViewById(R.id.wifiauth_connect).performClick();
+		assertEquals(a.getString(R.string.wifiauth_connecting),
+				((TextView) a.findViewById(R.id.wifiauth_textstate)).getText().toString());
+		waitFor(() -> received("/cgi-bin/srun_portal").length() > before);
+		String form = URLDecoder.decode(received("/cgi-bin/srun_portal").getString(before), "UTF-8");
+		assertTrue(form, form.contains("action=elogin") && form.contains("username=student1")
+				&& form.contains("password={SRUN_B2}") && form.contains("=22&"));
+		assertEquals("student1", stub.getString("username", ""));
+		assertEquals("campus123", stub.getString("password", ""));
+	}
+
+	@Test
+	public void accountPageShowsGroupAndWallet() throws Exception {
+		storeAccount("campus123");
+		final WifiAuthFragmentActivity a = open();
+		a.findViewById(R.id.social).performClick();
+		final ListView list = (ListView) page(a, 1).findViewById(R.id.wifi_data_list);
+		waitFor(() -> list.getAdapter().getCount() == 4 && row(list, 1).contains("Student 20G"));
+		assertTrue(row(list, 3).contains("12.50"));
+		assertTrue(context.getSharedPreferences("wifi_auth_login_data", 0).getString("login_data", "").contains("total_ipv4_flow"));
+	}
+
+	@Test
+	public void pagesRefuseWithoutStoredAccount() throws Exception {
+		WifiAuthFragmentActivity a = open();
+		a.findViewById(R.id.life).performClick();
+		assertEquals("用户名或密码为空", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void onlineDevicesListOwnIpFirstAndLongPressDropsOne() throws Exception {
+		wifiConnected("\"OtherNet\"", "10.0.5.77");
+		storeAccount("campus123");
+		final WifiAuthFragmentActivity a = open();
+		a.findViewById(R.id.monitor).performClick();
+		final ListView list = (ListView) page(a, 2).findViewById(R.id.list);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertTrue(row(list, 0), row(list, 0).contains("10.0.5.77" + a.getString(R.string.flow_monitor_usebyme)));
+
+		View first = list.getAdapter().getView(0, null, list);
+		new android.widget.FrameLayout(a).addView(first);
+		MonitorItemView item = first instanceof MonitorItemView ? (MonitorItemView) first
+				: (MonitorItemView) ((ViewGroup) first).getChildAt(0);
+		item.performLongClick();
+		waitFor(() -> a.getString(R.string.wifiauth_logout_ok).equals(ShadowToast.getTextOfLatestToast()));
+		String form = URLDecoder.decode(received("/app/drop_ip/").getString(received("/app/drop_ip/").length() - 1), "UTF-8");
+		assertTrue(form, form.contains("user_ip=10.0.5.77") && form.contains("drop_key=k77"));
+	}
+
+	@Test
+	public void historyShowsMonthlyTrafficPerDeviceType() throws Exception {
+		storeAccount("campus123");
+		final WifiAuthFragmentActivity a = open();
+		a.findViewById(R.id.monitor).performClick();
+		final ListView list = (ListView) page(a, 2).findViewById(R.id.list);
+		page(a, 2).findViewById(R.id.offline_btn).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 2 && row(list, 0).contains("phone"));
+		assertTrue(row(list, 0), row(list, 0).contains("1.80G") && row(list, 0).contains("2026-12"));
+		assertTrue(stub.getString("wifi_auth_history_cache", "").contains("device_type"));
+	}
+
+	@Test
+	public void wifiLifeShowsTopPlacesAndTimePerBuilding() throws Exception {
+		storeAccount("campus123");
+		final WifiAuthFragmentActivity a = open();
+		a.findViewById(R.id.life).performClick();
+		final View life = page(a, 3);
+		waitFor(() -> "42%".equals(((TextView) life.findViewById(R.id.big_top)).getText().toString()));
+		assertEquals(a.getString(R.string.life_location0), ((TextView) life.findViewById(R.id.big_bottom)).getText().toString());
+		assertEquals("31%", ((TextView) life.findViewById(R.id.small_top)).getText().toString());
+		ListView list = (ListView) life.findViewById(R.id.list);
+		assertEquals(3, list.getAdapter().getCount());
+		assertTrue(row(list, 0), row(list, 0).contains("Main Building") && row(list, 0).contains("10.00"));
+	}
+}
