@@ -54,7 +54,7 @@ public class WifiAuthFragmentActivityTest {
 		stub = context.getSharedPreferences("wifi_auth_stub", Context.MODE_PRIVATE);
 	}
 
-	static void waitFor(Callable<Boolean> done) throws Exception {
+	public static void waitFor(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 250; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.call())
@@ -64,7 +64,7 @@ public class WifiAuthFragmentActivityTest {
 		throw new AssertionError("timed out");
 	}
 
-	static JSONArray received(String path) throws Exception {
+	public static JSONArray received(String path) throws Exception {
 		URL url = new URL("http://" + URLConfigClass.SVR_1 + "/stub/received?path=" + path);
 		try (InputStream in = url.openStream(); Scanner s = new Scanner(in, "UTF-8")) {
 			return new JSONArray(s.useDelimiter("\\A").next());
