@@ -205,4 +205,15 @@ public class WifiAuthFragmentActivityTest {
 		assertEquals(3, list.getAdapter().getCount());
 		assertTrue(row(list, 0), row(list, 0).contains("Main Building") && row(list, 0).contains("10.00"));
 	}
+
+	@Test
+	public void qrScreenShowsThisDevicesAddressAsACode() throws Exception {
+		wifiConnected("\"OtherNet\"", "10.0.2.15");
+		WifiAuthGetQRActivity a = Robolectric.buildActivity(WifiAuthGetQRActivity.class).setup().get();
+		ViewGroup root = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("10.0.2.15|", texts(root));
+		android.graphics.Bitmap code = ((android.graphics.drawable.BitmapDrawable)
+				((android.widget.ImageView) root.getChildAt(0)).getDrawable()).getBitmap();
+		assertEquals(android.graphics.Color.WHITE, code.getPixel(0, 0));
+	}
 }
