@@ -33,7 +33,7 @@ class WifiStub {
 		s.route("/do_login.php", r -> {
 			JsonObject a = account(s, r.param("username", ""));
 			if ("logout".equals(r.param("action", "")))
-				return Reply.text(a != null && online(a).remove("portal") ? "Logout is successful" : "You are not online", "text/plain");
+				return Reply.text(logout(s, a) ? "Logout is successful" : "You are not online", "text/plain");
 			if (a == null)
 				return Reply.text("E2531: User not found.", "text/plain");
 			if (!("{MD5_HEX}" + md5(a.get("password").getAsString())).equals(r.param("password", "")))
@@ -44,7 +44,7 @@ class WifiStub {
 		s.route("/cgi-bin/srun_portal", r -> {
 			JsonObject a = account(s, r.param("username", ""));
 			if (!"elogin".equals(r.param("action", "")))
-				return Reply.text(a != null && online(a).remove("portal") ? "logout_ok" : "not_online_error", "text/plain");
+				return Reply.text(logout(s, a) ? "logout_ok" : "not_online_error", "text/plain");
 			if (a == null)
 				return Reply.text("username_error", "text/plain");
 			String pw = a.get("password").getAsString();
@@ -105,6 +105,16 @@ class WifiStub {
 		});
 		s.route("/telnovik/add_flow_notification/", r -> registration(s, r, "flow_notification", "notify"));
 		s.route("/telnovik/add_life_collect/", r -> registration(s, r, "life_collect", "collect"));
+	}
+
+	/** Ends the account's portal session; a logout naming no account ends every one (one client). */
+	private static boolean logout(StubServer s, JsonObject a) {
+		if (a != null)
+			return online(a).remove("portal");
+		boolean any = false;
+		for (JsonElement e : data(s).getAsJsonArray("accounts"))
+			any |= online(e.getAsJsonObject()).remove("portal");
+		return any;
 	}
 
 	private static Reply registration(StubServer s, Request r, String what, String field) {
