@@ -10,6 +10,7 @@ import com.obvevio.util.CommonUtil;
 import com.obvevio.view.TabBar;
 import com.telnovik.configuration.DeviceDetection;
 import com.telnovik.main.R;
+import com.telnovik.wifiauth.fragment.BaseFragment;
 import com.telnovik.wifiauth.fragment.FragmentAdapter;
 
 /**
@@ -48,7 +49,10 @@ public class WifiAuthFragmentActivity extends SherlockFragmentActivity {
 			@Override
 			public void onPageSelected(int position) {
 				mTabBar.setChecked(position);
-				mAdapter.getItem(position).FragmentSelect();
+				// after a restart the pager holds the restored pages, found by the adapter's tag
+				BaseFragment page = (BaseFragment) getSupportFragmentManager()
+						.findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+				(page != null ? page : mAdapter.getItem(position)).FragmentSelect();
 			}
 		});
 		mTabBar.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
