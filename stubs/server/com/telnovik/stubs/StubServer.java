@@ -104,6 +104,7 @@ public class StubServer {
 		route("/stub/received", r -> Reply.json(receivedAt(r.param("path", ""))));
 		AppStub.register(this);
 		// routes of issue 3
+		WifiStub.register(this);
 		// routes of issue 4
 		ClassroomStub.register(this);
 		// routes of issue 5
