@@ -34,7 +34,7 @@ public class History {
   public JSONArray getHistory(){
     JSONArray ja = null;
     try{
-      ja = new JSONArray(setting.prefs.getString("history", "[]"));
+      ja = new JSONArray(setting.s.getString("history", "[]"));
     }catch(Exception e){}
     return ja;
   }
@@ -96,7 +96,7 @@ public class History {
         }
         break;
       }
-      String s = setting.prefs.getString("history", "[]");
+      String s = setting.s.getString("history", "[]");
       JSONArray hs = new JSONArray(s);
       // Entries are stored oldest-first. With 10 stored, i runs from 1 to 9, so nine entries are
       // kept and the new one makes ten again. With fewer than 10, the entry is simply appended.
@@ -106,13 +106,13 @@ public class History {
           nhs.put(hs.getJSONObject(i));
         }
         nhs.put(jo);
-        setting.editor.putString("history", nhs.toString());
+        setting.e.putString("history", nhs.toString());
       }else{
         hs.put(jo);
-        setting.editor.putString("history", hs.toString());
+        setting.e.putString("history", hs.toString());
       }
       // Nothing is persisted until commit runs.
-      setting.editor.commit();
+      setting.e.commit();
     }catch(Exception e){}
   }
 
@@ -255,8 +255,8 @@ public class History {
    * With the key removed, getHistory falls back to "[]".
    */
   public void clear(){
-    setting.editor.remove("history");
-    setting.editor.commit();
+    setting.e.remove("history");
+    setting.e.commit();
   }
 
 }
