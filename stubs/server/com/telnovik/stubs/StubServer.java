@@ -107,6 +107,7 @@ public class StubServer {
 		// routes of issue 8
 		// routes of issue 9
 		// routes of issue 10
+		CampusStub.register(this);
 		// routes of issue 11
 		// routes of issue 12
 		// routes of issue 13
