@@ -16,10 +16,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 public class CampusStub {
-	private final JsonArray places;
+	private final JsonArray places, mtypes;
 
 	private CampusStub(StubServer s) throws IOException {
-		places = s.data("campus_places.json").getAsJsonArray();
+		JsonObject d = s.data("campus_places.json").getAsJsonObject();
+		places = d.getAsJsonArray("places");
+		mtypes = d.getAsJsonArray("mtypes");
 	}
 
 	public static void register(StubServer s) throws IOException {
@@ -233,8 +235,33 @@ public class CampusStub {
 							items.add(c);
 						}
 			}
-			o.addProperty("count", items.size());
-			o.add("items", items);
+			int number = Math.max(1, Integer.parseInt(r.param("number", "10")));
+			int page = Math.max(1, Integer.parseInt(r.param("page", "1")));
+			JsonArray shown = new JsonArray();
+			for (int i = (page - 1) * number; i < Math.min(items.size(), page * number); i++)
+				shown.add(items.get(i));
+			o.addProperty("count", shown.size());
+			o.addProperty("total", items.size());
+			o.add("items", shown);
+			break;
+		}
+		case "106002": { // the place types, in their groups, of the places held
+			JsonArray types = new JsonArray();
+			List<Integer> seen = new ArrayList<Integer>();
+			for (JsonElement e : places) {
+				JsonObject p = e.getAsJsonObject(), t = new JsonObject();
+				if (seen.contains(p.get("tid").getAsInt()))
+					continue;
+				seen.add(p.get("tid").getAsInt());
+				t.add("mtypeid", p.get("mtypeid"));
+				t.add("poitypeid", p.get("tid"));
+				t.add("tname", p.get("tname"));
+				types.add(t);
+			}
+			o.addProperty("mtotal", mtypes.size());
+			o.add("mtypes", mtypes);
+			o.addProperty("total", types.size());
+			o.add("items", types);
 			break;
 		}
 		case "103015": { // one place with its services

@@ -1,0 +1,168 @@
+package com.telnovik.campus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
+import com.telnovik.campus.common.Common;
+import com.telnovik.campus.map.CampusNavActivity;
+import com.telnovik.campus.map.DriveResult;
+import com.telnovik.campus.college.ViewOnList;
+import com.telnovik.campus.common.IconItem;
+import com.telnovik.campus.map.HistoryResult;
+import com.telnovik.campus.map.LocalSearch;
+import com.telnovik.campus.map.LinesOverlay;
+import com.telnovik.campus.map.SearchForm;
+import com.telnovik.main.R;
+import com.telnovik.stubs.StubServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class CampusNavTest {
+
+	@Before
+	public void setUp() throws Exception {
+		StubServer.ensureStarted();
+		Common.ct = RuntimeEnvironment.getApplication();
+		Common.setUrl(false);
+		Common.getSetting(Common.ct).edit().putBoolean("canPostPos", false).commit();
+	}
+
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	private static EditText field(Activity a, int n) {
+		ViewGroup bar = a.findViewById(R.id.inputbar);
+		for (int i = 0, seen = 0; i < bar.getChildCount(); i++)
+			if (bar.getChildAt(i) instanceof EditText && seen++ == n)
+				return (EditText) bar.getChildAt(i);
+		return null;
+	}
+
+	/** As the map's menu opens the place search. */
+	private static Intent pointSearch() {
+		return new Intent().putExtra("type", 0).putExtra("stype", 0);
+	}
+
+	private static MapView mapOf(Activity a) {
+		return (MapView) ((ViewGroup) a.findViewById(R.id.mainlayout)).getChildAt(0);
+	}
+
+	@Test
+	public void mapOpensOnTheSavedCentreWithItsButtons() {
+		CampusNavActivity a = Robolectric.buildActivity(CampusNavActivity.class).setup().get();
+		MapView map = mapOf(a);
+		assertEquals(39908170, map.getMapCenter().getLatitudeE6());
+		assertEquals(116397945, map.getMapCenter().getLongitudeE6());
+		assertEquals(11, map.getZoomLevel());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.mypos).getVisibility());
+	}
+
+	/** The map's search box opens the place search; its keyword goes to the place list. */
+	private static ViewOnList placeList(String keyword) throws Exception {
+		LocalSearch.setns(true);
+		LocalSearch first = Robolectric.buildActivity(LocalSearch.class, new Intent().putExtra("stype", 0)).setup().get();
+		await(() -> shadowOf(first).peekNextStartedActivity() != null);
+		LocalSearch ls = Robolectric.buildActivity(LocalSearch.class, shadowOf(first).getNextStartedActivity()).setup().get();
+		((EditText) ls.findViewById(R.id.LocalKeyword)).setText(keyword);
+		ls.findViewById(R.id.LocalSearchButton).performClick();
+		ViewOnList asking = Robolectric.buildActivity(ViewOnList.class, shadowOf(ls).getNextStartedActivity()).setup().get();
+		await(() -> shadowOf(asking).peekNextStartedActivity() != null);
+		return Robolectric.buildActivity(ViewOnList.class, shadowOf(asking).getNextStartedActivity()).setup().get();
+	}
+
+	private static String rows(ListView l) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < l.getAdapter().getCount(); i++) {
+			Object o = l.getAdapter().getItem(i);
+			sb.append(o instanceof IconItem ? ((IconItem) o).getCaption() : String.valueOf(o)).append('|');
+		}
+		for (int i = 0; i < l.getChildCount(); i++)
+			if (l.getChildAt(i) instanceof TextView)
+				sb.append(((TextView) l.getChildAt(i)).getText()).append('|');
+		return sb.toString();
+	}
+
+	@Test
+	public void keywordSearchListsThePlacesOrSaysThereAreNone() throws Exception {
+		ViewOnList found = placeList("library");
+		assertTrue(rows(found.getListView()), rows(found.getListView()).contains("Main Library"));
+
+		ViewOnList none = placeList("observatory");
+		assertTrue(rows(none.getListView()), rows(none.getListView()).contains(none.getString(R.string.rs_noresult)));
+	}
+
+	@Test
+	public void driveRouteIsDrawnAndKeptInTheHistory() throws Exception {
+		Intent in = new Intent().putExtra("type", 1).putExtra("stype", 1).putExtra("start", "A").putExtra("end", "B")
+				.putExtra("x1", "116.3236").putExtra("y1", "40.0036").putExtra("x2", "116.3352").putExtra("y2", "40.0012");
+		SearchForm f = Robolectric.buildActivity(SearchForm.class, in).setup().get();
+		field(f, 0).setText("A");
+		field(f, 1).setText("B");
+		f.findViewById(R.id.searchbutton).performClick();
+		await(() -> shadowOf(f).peekNextStartedActivity() != null);
+		Intent it = shadowOf(f).getNextStartedActivity();
+		assertEquals(DriveResult.class.getName(), it.getComponent().getClassName());
+		assertEquals(2, new JSONObject(it.getStringExtra("rs")).getJSONArray("segmengList").length());
+
+		it.setClass(RuntimeEnvironment.getApplication(), CampusNavActivity.class);
+		CampusNavActivity map = Robolectric.buildActivity(CampusNavActivity.class, it).setup().get();
+		boolean line = false;
+		for (Overlay o : mapOf(map).getOverlays())
+			line |= o instanceof LinesOverlay;
+		assertTrue(line);
+
+		HistoryResult h = Robolectric.buildActivity(HistoryResult.class).setup().get();
+		ListView l = h.getListView();
+		assertTrue(String.valueOf(l.getAdapter().getItem(l.getHeaderViewsCount())).contains("A"));
+	}
+
+	@Test
+	public void changedSearchServerIsUsedByTheNextSearch() throws Exception {
+		HiSettings s = Robolectric.buildActivity(HiSettings.class).setup().get();
+		ViewGroup ll = s.findViewById(R.id.linear);
+		EditText search = null;
+		for (int i = 0; i < ll.getChildCount() && search == null; i++)
+			if (ll.getChildAt(i) instanceof EditText && ((EditText) ll.getChildAt(i)).getText().toString().equals(Common.urlsearch))
+				search = (EditText) ll.getChildAt(i);
+		assertNotNull(search);
+		search.setText(Common.urlsearch.replace("/search/", "/moved/"));
+		ViewGroup buttons = (ViewGroup) ll.getChildAt(ll.getChildCount() - 1);
+		buttons.getChildAt(0).performClick();
+		assertTrue(Common.urlsearch.endsWith("/moved/"));
+
+		SearchForm f = Robolectric.buildActivity(SearchForm.class, pointSearch()).setup().get();
+		field(f, 0).setText("library");
+		f.findViewById(R.id.searchbutton).performClick();
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(f.getString(R.string.rc_neterror), ShadowToast.getTextOfLatestToast());
+	}
+}
