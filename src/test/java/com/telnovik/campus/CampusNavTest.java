@@ -20,6 +20,7 @@ import com.google.android.maps.Overlay;
 import com.telnovik.campus.common.Common;
 import com.telnovik.campus.map.CampusNavActivity;
 import com.telnovik.campus.map.DriveResult;
+import com.telnovik.campus.map.DriveSearchForm;
 import com.telnovik.campus.college.ViewOnList;
 import com.telnovik.campus.common.IconItem;
 import com.telnovik.campus.map.HistoryResult;
@@ -121,20 +122,23 @@ public class CampusNavTest {
 	}
 
 	@Test
-	public void driveRouteIsDrawnAndKeptInTheHistory() throws Exception {
-		Intent in = new Intent().putExtra("type", 1).putExtra("stype", 1).putExtra("start", "A").putExtra("end", "B")
-				.putExtra("x1", "116.3236").putExtra("y1", "40.0036").putExtra("x2", "116.3352").putExtra("y2", "40.0012");
-		SearchForm f = Robolectric.buildActivity(SearchForm.class, in).setup().get();
-		field(f, 0).setText("A");
-		field(f, 1).setText("B");
-		f.findViewById(R.id.searchbutton).performClick();
+	public void driveRouteIsListedDrawnAndKeptInTheHistory() throws Exception {
+		// as the map's route button opens the route form
+		Intent in = new Intent().putExtra("type", 1).putExtra("stype", 1);
+		DriveSearchForm f = Robolectric.buildActivity(DriveSearchForm.class, in).setup().get();
+		((EditText) f.findViewById(R.id.edt_start)).setText("library");
+		((EditText) f.findViewById(R.id.edt_end)).setText("post office");
+		f.findViewById(R.id.drivesearch).performClick();
 		await(() -> shadowOf(f).peekNextStartedActivity() != null);
 		Intent it = shadowOf(f).getNextStartedActivity();
 		assertEquals(DriveResult.class.getName(), it.getComponent().getClassName());
-		assertEquals(2, new JSONObject(it.getStringExtra("rs")).getJSONArray("segmengList").length());
+		JSONObject rs = new JSONObject(it.getStringExtra("rs"));
+		assertEquals("Go 989 m east", rs.getJSONArray("segmengList").getJSONObject(0).getString("textInfo"));
 
-		it.setClass(RuntimeEnvironment.getApplication(), CampusNavActivity.class);
-		CampusNavActivity map = Robolectric.buildActivity(CampusNavActivity.class, it).setup().get();
+		DriveResult r = Robolectric.buildActivity(DriveResult.class, it).setup().get();
+		ViewGroup top = r.findViewById(R.id.topdrive);
+		top.getChildAt(top.getChildCount() - 1).performClick();
+		CampusNavActivity map = Robolectric.buildActivity(CampusNavActivity.class, shadowOf(r).getNextStartedActivity()).setup().get();
 		boolean line = false;
 		for (Overlay o : mapOf(map).getOverlays())
 			line |= o instanceof LinesOverlay;
@@ -142,7 +146,7 @@ public class CampusNavTest {
 
 		HistoryResult h = Robolectric.buildActivity(HistoryResult.class).setup().get();
 		ListView l = h.getListView();
-		assertTrue(String.valueOf(l.getAdapter().getItem(l.getHeaderViewsCount())).contains("A"));
+		assertTrue(rows(l), rows(l).contains("Main Library"));
 	}
 
 	@Test
