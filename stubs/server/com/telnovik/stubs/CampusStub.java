@@ -270,6 +270,7 @@ public class CampusStub {
 				o.addProperty("status", 1);
 				break;
 			}
+			o.addProperty("count", 1);
 			o.add("item", p);
 			o.add("services", p.get("services"));
 			break;

@@ -1,6 +1,7 @@
 package com.telnovik.campus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,7 +23,11 @@ import com.telnovik.campus.common.Common;
 import com.telnovik.campus.map.CampusNavActivity;
 import com.telnovik.campus.map.DriveResult;
 import com.telnovik.campus.map.DriveSearchForm;
+import com.telnovik.campus.college.FavViewOnList;
+import com.telnovik.campus.college.TypeSelector;
 import com.telnovik.campus.college.ViewOnList;
+import com.telnovik.campus.college.ViewPoiDetail;
+import com.telnovik.campus.college.ViewService;
 import com.telnovik.campus.common.IconItem;
 import com.telnovik.campus.map.HistoryResult;
 import com.telnovik.campus.map.LocalSearch;
@@ -39,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +154,42 @@ public class CampusNavTest {
 		HistoryResult h = Robolectric.buildActivity(HistoryResult.class).setup().get();
 		ListView l = h.getListView();
 		assertTrue(rows(l), rows(l).contains("Main Library"));
+	}
+
+	@Test
+	public void placesOfATypeOpenTheirDetailsServicesAndFavourites() throws Exception {
+		Common.cleanFav();
+		// as the place list's menu opens the type grid
+		TypeSelector t = Robolectric.buildActivity(TypeSelector.class, new Intent().putExtra("stype", 0)).setup().get();
+		GridView grid = t.findViewById(R.id.gridview);
+		int library = 0;
+		while (grid.getAdapter().getItemId(library) != 6)
+			library++;
+		grid.performItemClick(null, library, 6);
+		ViewOnList asking = Robolectric.buildActivity(ViewOnList.class, shadowOf(t).getNextStartedActivity()).setup().get();
+		await(() -> shadowOf(asking).peekNextStartedActivity() != null);
+		ViewOnList list = Robolectric.buildActivity(ViewOnList.class, shadowOf(asking).getNextStartedActivity()).setup().get();
+		assertTrue(rows(list.getListView()), rows(list.getListView()).contains("Main Library|"));
+		assertFalse(rows(list.getListView()), rows(list.getListView()).contains("Gymnasium"));
+
+		// as the map's place tip opens the details
+		Intent open = new Intent().putExtra("poiid", 1).putExtra("frommap", true);
+		ViewPoiDetail asked = Robolectric.buildActivity(ViewPoiDetail.class, open).setup().get();
+		await(() -> shadowOf(asked).peekNextStartedActivity() != null);
+		ViewPoiDetail d = Robolectric.buildActivity(ViewPoiDetail.class, shadowOf(asked).getNextStartedActivity()).setup().get();
+		ListView l = d.getListView();
+		assertTrue(rows(l), rows(l).contains("Seat booking"));
+		int seat = 0;
+		while (l.getAdapter().getItemId(seat) != 10001)
+			seat++;
+		l.performItemClick(null, seat, 10001);
+		Intent service = shadowOf(d).getNextStartedActivity();
+		assertEquals(ViewService.class.getName(), service.getComponent().getClassName());
+		assertEquals(Common.urldb + "service/seat?poiid=1", service.getStringExtra("url"));
+
+		d.onContextItemSelected(new RoboMenuItem(1));
+		FavViewOnList fav = Robolectric.buildActivity(FavViewOnList.class).setup().get();
+		assertTrue(rows(fav.getListView()), rows(fav.getListView()).contains("Main Library"));
 	}
 
 	@Test
