@@ -7,10 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -29,6 +37,9 @@ import com.telnovik.campus.college.ViewOnList;
 import com.telnovik.campus.college.ViewPoiDetail;
 import com.telnovik.campus.college.ViewService;
 import com.telnovik.campus.common.IconItem;
+import com.telnovik.campus.common.THULocationProvider;
+import com.telnovik.campus.map.GPoint;
+import com.telnovik.configuration.URLConfigClass;
 import com.telnovik.campus.map.HistoryResult;
 import com.telnovik.campus.map.LocalSearch;
 import com.telnovik.campus.map.LinesOverlay;
@@ -47,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class CampusNavTest {
@@ -190,6 +202,67 @@ public class CampusNavTest {
 		d.onContextItemSelected(new RoboMenuItem(1));
 		FavViewOnList fav = Robolectric.buildActivity(FavViewOnList.class).setup().get();
 		assertTrue(rows(fav.getListView()), rows(fav.getListView()).contains("Main Library"));
+	}
+
+	private static String received(String path) throws Exception {
+		try (java.util.Scanner in = new java.util.Scanner(new java.net.URL("http://" + URLConfigClass.server("")
+				+ "/stub/received?path=" + path).openStream(), "UTF-8")) {
+			return in.useDelimiter("\\A").next();
+		}
+	}
+
+	@Test
+	public void positionReportStartsFromTheSettingsWithTheLastFix() throws Exception {
+		LocationManager lm = (LocationManager) Common.ct.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled("gps", true);
+		Location fix = new Location("gps");
+		fix.setLongitude(116.3268);
+		fix.setLatitude(40.0021);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).setLastKnownLocation("gps", fix);
+		String before = received("/db/");
+
+		// as the settings list opens the basic settings
+		SettingForm f = Robolectric.buildActivity(SettingForm.class).setup().get();
+		((CheckBox) f.findViewById(R.id.c_canpostpos)).setChecked(true);
+		assertTrue(Common.getSetting(f).getBoolean("canPostPos", false));
+		await(() -> {
+			try {
+				return received("/db/").length() > before.length();
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		String sent = received("/db/");
+		assertTrue(sent, sent.substring(before.length() - 1).contains("103003"));
+		Common.stopPostPos();
+	}
+
+	@Test
+	public void campusWifiGivesThePositionOfItsAccessPoint() throws Exception {
+		WifiManager wifi = (WifiManager) Common.ct.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(true);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("Tsinghua-5G");
+		shadowOf(info).setBSSID("00:11:22:33:44:55");
+		shadowOf(wifi).setConnectionInfo(info);
+		Location[] got = new Location[1];
+		LocationListener l = new LocationListener() {
+			public void onLocationChanged(Location loc) {
+				got[0] = loc;
+			}
+			public void onStatusChanged(String p, int s, Bundle b) {
+			}
+			public void onProviderEnabled(String p) {
+			}
+			public void onProviderDisabled(String p) {
+			}
+		};
+		THULocationProvider.reg(l);
+		await(() -> got[0] != null);
+		THULocationProvider.release(l);
+		assertTrue(got[0].getExtras().getString("poi").length() > 0);
+		assertTrue(THULocationProvider.inTHU(new GPoint(got[0].getLatitude(), got[0].getLongitude())));
 	}
 
 	@Test
