@@ -50,6 +50,7 @@ import com.telnovik.stubs.StubServer;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,12 @@ public class CampusNavTest {
 		Common.ct = RuntimeEnvironment.getApplication();
 		Common.setUrl(false);
 		Common.getSetting(Common.ct).edit().putBoolean("canPostPos", false).commit();
+	}
+
+	/** As leaving the navigator does: stops the report and lets go of the location sources. */
+	@After
+	public void tearDown() {
+		Common.finish();
 	}
 
 	private static void await(BooleanSupplier done) throws InterruptedException {
@@ -138,6 +145,31 @@ public class CampusNavTest {
 
 		ViewOnList none = placeList("observatory");
 		assertTrue(rows(none.getListView()), rows(none.getListView()).contains(none.getString(R.string.rs_noresult)));
+	}
+
+	@Test
+	public void placesAroundMyPositionAreListedAndShownOnTheMap() throws Exception {
+		LocationManager lm = (LocationManager) Common.ct.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled("gps", true);
+		Location fix = new Location("gps");
+		fix.setLongitude(116.3175);
+		fix.setLatitude(40.0023);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).setLastKnownLocation("gps", fix);
+
+		CampusNavActivity home = Robolectric.buildActivity(CampusNavActivity.class).setup().get();
+		ViewGroup top = home.findViewById(R.id.topcolumn);
+		top.getChildAt(1).performClick();
+		ViewOnList asking = Robolectric.buildActivity(ViewOnList.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		await(() -> shadowOf(asking).peekNextStartedActivity() != null);
+		ViewOnList list = Robolectric.buildActivity(ViewOnList.class, shadowOf(asking).getNextStartedActivity()).setup().get();
+		String rows = rows(list.getListView());
+		assertTrue(rows, rows.contains("Main Library|") && !rows.contains("Gymnasium"));
+
+		list.getListView().performItemClick(null, 1, 1);
+		CampusNavActivity map = Robolectric.buildActivity(CampusNavActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		GeoPoint c = mapOf(map).getMapCenter();
+		assertTrue(Math.abs(c.getLatitudeE6() - 40003600) + Math.abs(c.getLongitudeE6() - 116323600) < 200);
 	}
 
 	@Test
@@ -235,7 +267,6 @@ public class CampusNavTest {
 		});
 		String sent = received("/db/");
 		assertTrue(sent, sent.substring(before.length() - 1).contains("103003"));
-		Common.stopPostPos();
 	}
 
 	@Test
