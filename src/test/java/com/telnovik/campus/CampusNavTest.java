@@ -37,6 +37,7 @@ import com.telnovik.campus.college.ViewOnList;
 import com.telnovik.campus.college.ViewPoiDetail;
 import com.telnovik.campus.college.ViewService;
 import com.telnovik.campus.common.IconItem;
+import com.telnovik.campus.common.MockLocation;
 import com.telnovik.campus.common.THULocationProvider;
 import com.telnovik.campus.map.GPoint;
 import com.telnovik.configuration.URLConfigClass;
@@ -294,6 +295,17 @@ public class CampusNavTest {
 		THULocationProvider.release(l);
 		assertTrue(got[0].getExtras().getString("poi").length() > 0);
 		assertTrue(THULocationProvider.inTHU(new GPoint(got[0].getLatitude(), got[0].getLongitude())));
+	}
+
+	@Test
+	public void mockLocationReplayStartsAndStopsWithItsSwitch() {
+		HiSettings h = Robolectric.buildActivity(HiSettings.class).setup().get();
+		CheckBox mock = (CheckBox) ((ViewGroup) h.findViewById(R.id.linear)).getChildAt(0);
+		mock.setChecked(true);
+		assertTrue(MockLocation.isRunning());
+		assertTrue(Common.getSetting(h).getBoolean("canMockLocation", false));
+		mock.setChecked(false);
+		assertFalse(MockLocation.isRunning());
 	}
 
 	@Test

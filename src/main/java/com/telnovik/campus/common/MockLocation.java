@@ -2,6 +2,7 @@ package com.telnovik.campus.common;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -44,7 +45,7 @@ public class MockLocation {
 			try {
 				if (mockLP == null) {
 					lm.addTestProvider("gps", false, false, false, false, true,
-							true, true, 0, 5);
+							true, true, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
 					lm.setTestProviderEnabled("gps", true);
 					List<String> data = new ArrayList<String>();
 					// These are the defaults. A readable mock.txt replaces them entirely, one
@@ -129,6 +130,8 @@ public class MockLocation {
 						mockLocation.setSpeed(Float.valueOf(tokens[4]));
 				}
 				mockLocation.setTime(System.currentTimeMillis());
+				mockLocation.setAccuracy(5);
+				mockLocation.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
 				locationManager.setTestProviderLocation(mocLocationProvider,
 						mockLocation);
 				try {
