@@ -309,6 +309,21 @@ public class CampusNavTest {
 	}
 
 	@Test
+	public void unknownPlaceAndUnreachableServerGiveTheCodesMessages() throws Exception {
+		ViewPoiDetail d = Robolectric.buildActivity(ViewPoiDetail.class, new Intent().putExtra("poiid", 99)).setup().get();
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("异常错误", ShadowToast.getTextOfLatestToast());
+
+		ShadowToast.reset();
+		Common.urldb = Common.urldb.replace("/db/", "/gone/");
+		Intent in = new Intent().putExtra("stype", 0).putExtra("ctype", 0).putExtra("keyword", "");
+		ViewOnList l = Robolectric.buildActivity(ViewOnList.class, in).setup().get();
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(l.getString(R.string.rc_neterror), ShadowToast.getTextOfLatestToast());
+		assertTrue(l.isFinishing());
+	}
+
+	@Test
 	public void changedSearchServerIsUsedByTheNextSearch() throws Exception {
 		HiSettings s = Robolectric.buildActivity(HiSettings.class).setup().get();
 		ViewGroup ll = s.findViewById(R.id.linear);
