@@ -25,6 +25,8 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.client.HttpClient;
+import org.apache.http.conn.params.ConnManagerParams;
+import org.apache.http.conn.params.ConnPerRouteBean;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
@@ -70,6 +72,11 @@ public class Common {
 			BasicHttpParams params = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(params, 15000);
 			HttpConnectionParams.setSoTimeout(params, 20000);
+			// a reply other than 200 is dropped unread and keeps its connection, so the pool is
+			// roomy, and a full pool fails the request instead of waiting for ever
+			ConnManagerParams.setMaxConnectionsPerRoute(params, new ConnPerRouteBean(20));
+			ConnManagerParams.setMaxTotalConnections(params, 40);
+			ConnManagerParams.setTimeout(params, 10000);
 			DefaultHttpClient plain = new DefaultHttpClient();
 			client = new DefaultHttpClient(new ThreadSafeClientConnManager(params,
 					plain.getConnectionManager().getSchemeRegistry()), params);
