@@ -34,6 +34,12 @@ public class CampusStub {
 		s.route("/search/buslinesearch", c::busLine);
 		s.route("/db", c::db);
 		s.route("/sns", c::db);
+		for (JsonElement p : c.places)
+			for (JsonElement v : p.getAsJsonObject().getAsJsonArray("services")) {
+				JsonObject d = v.getAsJsonObject().getAsJsonObject("data");
+				if (d.has("url"))
+					s.route(d.get("url").getAsString().replace("SRV_PATH", "/db/service"), c::servicePage);
+			}
 	}
 
 	private static double num(StubServer.Request r, String k) {
@@ -199,6 +205,19 @@ public class CampusStub {
 			if (e.getAsJsonObject().get("poiid").getAsInt() == id)
 				return e.getAsJsonObject();
 		return null;
+	}
+
+	/** A service's page (SRV_PATH/...): the service of the place "poiid" at this path, with its intro. */
+	private StubServer.Reply servicePage(StubServer.Request r) {
+		JsonObject p = byId(Integer.parseInt(r.param("poiid", "0")));
+		if (p != null)
+			for (JsonElement v : p.getAsJsonArray("services")) {
+				JsonObject d = v.getAsJsonObject().getAsJsonObject("data");
+				if (d.has("url") && r.path.endsWith(d.get("url").getAsString().replace("SRV_PATH", "")))
+					return StubServer.Reply.text("<html><body><h1>" + v.getAsJsonObject().get("name").getAsString() + "</h1><p>"
+							+ p.get("name").getAsString() + ": " + d.get("intro").getAsString() + "</p></body></html>", "text/html");
+			}
+		return StubServer.Reply.status(404, "no such service here");
 	}
 
 	/** The numeric requests of the campus database. */
