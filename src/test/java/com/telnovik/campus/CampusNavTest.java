@@ -41,6 +41,7 @@ import com.telnovik.campus.common.MockLocation;
 import com.telnovik.campus.common.THULocationProvider;
 import com.telnovik.campus.map.GPoint;
 import com.telnovik.configuration.URLConfigClass;
+import com.telnovik.campus.map.History;
 import com.telnovik.campus.map.HistoryResult;
 import com.telnovik.campus.map.LocalSearch;
 import com.telnovik.campus.map.LinesOverlay;
@@ -199,6 +200,23 @@ public class CampusNavTest {
 		HistoryResult h = Robolectric.buildActivity(HistoryResult.class).setup().get();
 		ListView l = h.getListView();
 		assertTrue(rows(l), rows(l).contains("Main Library"));
+	}
+
+	@Test
+	public void historyKeepsTheLastTenSearches() {
+		History h = new History(Common.ct);
+		h.clear();
+		for (int i = 1; i <= 11; i++) {
+			Bundle b = new Bundle();
+			b.putInt("type", 0);
+			b.putInt("stype", 0);
+			b.putString("keyword", "k" + i);
+			h.recordHistory(b);
+		}
+		String[] kept = new History(Common.ct).getHistoryInfos();
+		assertEquals(10, kept.length);
+		assertTrue(kept[0], kept[0].endsWith("k11"));
+		assertTrue(kept[9], kept[9].endsWith("k2"));
 	}
 
 	@Test
