@@ -113,6 +113,9 @@ public class CampusNavTest {
 		assertEquals(116397945, map.getMapCenter().getLongitudeE6());
 		assertEquals(11, map.getZoomLevel());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.mypos).getVisibility());
+		ViewGroup zoom = a.findViewById(R.id.zoomcontrols);
+		zoom.getChildAt(1).performClick();
+		assertEquals(12, map.getZoomLevel());
 	}
 
 	/** The map's search box opens the place search; its keyword goes to the place list. */
