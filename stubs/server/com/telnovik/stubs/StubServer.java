@@ -118,6 +118,7 @@ public class StubServer {
 		// routes of issue 9
 		MapStub.register(this);
 		// routes of issue 10
+		CampusStub.register(this);
 		// routes of issue 11
 		// routes of issue 12
 		ParkStub.register(this);
