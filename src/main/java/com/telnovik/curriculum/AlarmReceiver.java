@@ -40,7 +40,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		Intent in = new Intent(context, AlarmReceiver.class);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("ClassNotifyInfo", info);
-		intent.putExtra("alarm", mBundle);
+		in.putExtra("alarm", bundle);
 		// Request code 0 with an intent differing only in extras resolves to the same
 		// PendingIntent as every other class alarm, so each reschedule replaces the previous one.
 		PendingIntent sender = PendingIntent.getBroadcast(context, 0, in, 0);
