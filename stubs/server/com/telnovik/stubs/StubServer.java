@@ -108,6 +108,7 @@ public class StubServer {
 		// routes of issue 9
 		// routes of issue 10
 		// routes of issue 11
+		CurriculumTimeCapsuleStub.register(this);
 		// routes of issue 12
 		// routes of issue 13
 		// routes of issue 14
