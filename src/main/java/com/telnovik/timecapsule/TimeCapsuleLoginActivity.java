@@ -38,7 +38,6 @@ public class TimeCapsuleLoginActivity extends SherlockFragmentActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		Log.v(TAG, "now in timecapsuleActivity");
 		if (DeviceDetection.IS_DEVICE_SAMSUNG)
 			this.setTheme(R.style.GreenThemeSamsung);

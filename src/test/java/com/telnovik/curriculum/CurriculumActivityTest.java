@@ -1,0 +1,138 @@
+package com.telnovik.curriculum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.telnovik.main.R;
+import com.telnovik.stubs.StubServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class CurriculumActivityTest {
+
+	private Context context;
+
+	@Before
+	public void setUp() throws Exception {
+		StubServer.ensureStarted();
+		context = RuntimeEnvironment.getApplication();
+	}
+
+	private void account(String user, String password) {
+		context.getSharedPreferences("wifi_auth_stub", Context.MODE_PRIVATE).edit().putString("username", user)
+				.putString("password", password).commit();
+	}
+
+	static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			Thread.sleep(25);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	private static String rowText(ListView list, int row) {
+		View v = list.getAdapter().getView(row, null, list);
+		return ((TextView) v.findViewById(R.id.curriculum_list_item_class_info)).getText().toString();
+	}
+
+	/** Opens the curriculum, waits for the classes from the server and switches to the week grid. */
+	private CurriculumActivity openWeekGrid() throws Exception {
+		account("2016010001", "wifi-pass-1");
+		ActivityController<CurriculumActivity> controller = Robolectric.buildActivity(CurriculumActivity.class).setup();
+		final CurriculumActivity activity = controller.get();
+		controller.windowFocusChanged(true);
+		waitFor(() -> ((ViewPager) activity.findViewById(R.id.viewPager)).getAdapter() != null);
+		shadowOf(activity).clickMenuItem(R.id.curriculum_allweek);
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	@Test
+	public void refreshShowsTheClassesPerDayAndInTheWeekGrid() throws Exception {
+		CurriculumActivity activity = openWeekGrid();
+		// the day pages: Monday (page 0) holds Calculus in period 1 and Linear Algebra in period 2
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
+		ListView monday = (ListView) ((android.support.v4.app.Fragment) ((android.support.v4.app.FragmentPagerAdapter) pager
+				.getAdapter()).getItem(0)).getView().findViewById(R.id.curriculum_listview);
+		assertEquals("Calculus(全周)\n", rowText(monday, 0));
+		assertEquals("Linear Algebra(前八周)\n", rowText(monday, 1));
+		assertEquals("", rowText(monday, 2));
+		// the week grid: a header row, then cell period*7 + day - 1
+		GridView grid = (GridView) activity.findViewById(R.id.gridview);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.allWeekFragment).getVisibility());
+		assertEquals(49, grid.getAdapter().getCount());
+		assertEquals("Physics(单周)", ((ClassInfo) grid.getAdapter().getItem(3 * 7 + 3 - 1)).getTitle()
+				+ ((ClassInfo) grid.getAdapter().getItem(3 * 7 + 3 - 1)).getMsg());
+		assertEquals("Programming", ((ClassInfo) grid.getAdapter().getItem(6 * 7 + 2 - 1)).getTitle());
+	}
+
+	@Test
+	public void withoutAWifiAccountTheCodesMessageShows() throws Exception {
+		account("", "");
+		Robolectric.buildActivity(CurriculumActivity.class).setup();
+		assertEquals(context.getString(R.string.no_user), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aReminderIsSetFiresReArmsForNextWeekAndIsRemoved() throws Exception {
+		CurriculumActivity activity = openWeekGrid();
+		GridView grid = (GridView) activity.findViewById(R.id.gridview);
+		int cell = 1 * 7 + 1 - 1; // Calculus, Monday period 1
+		grid.performItemClick(grid.getAdapter().getView(cell, null, grid), cell, cell);
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		popup.getContentView().findViewById(R.id.btn_add_notify).performClick();
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("Calculus"));
+
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+		long lead = alarm.triggerAtTime - System.currentTimeMillis();
+		assertTrue(lead >= -60000 && lead <= 7 * 24 * 3600 * 1000L);
+
+		// the alarm fires a week on, in a new run of the app where the first PendingIntent is gone:
+		// a notification, and the same class again a week later
+		Intent fired = shadowOf(alarm.operation).getSavedIntent();
+		alarm.operation.cancel();
+		new AlarmReceiver().onReceive(context, fired);
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		ShadowAlarmManager.ScheduledAlarm next = alarms.getNextScheduledAlarm();
+		long week = next.triggerAtTime - System.currentTimeMillis();
+		assertTrue(Math.abs(week - 7 * 24 * 3600 * 1000L) < 60000);
+		ClassNotifyInfo again = (ClassNotifyInfo) shadowOf(next.operation).getSavedIntent().getBundleExtra("alarm")
+				.getSerializable("ClassNotifyInfo");
+		assertEquals("Calculus", again.getTitle());
+
+		// remove all
+		grid.performItemClick(grid.getAdapter().getView(cell, null, grid), cell, cell);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.btn_removeall_notify).performClick();
+		assertEquals(0, alarms.getScheduledAlarms().size());
+		assertTrue(NotifyUtils.AlarmNotifyInfo.isEmpty());
+	}
+}
