@@ -41,9 +41,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("ClassNotifyInfo", info);
 		in.putExtra("alarm", bundle);
-		// Request code 0 with an intent differing only in extras resolves to the same
-		// PendingIntent as every other class alarm, so each reschedule replaces the previous one.
-		PendingIntent sender = PendingIntent.getBroadcast(context, 0, in, 0);
+		PendingIntent sender = PendingIntent.getBroadcast(context, info.getSequence(), in, 0);
 		int nextNotify = 1;
 		Log.i("class next notify", info.toString() + " : " + String.valueOf(nextNotify));
 		Calendar calendar = Calendar.getInstance();

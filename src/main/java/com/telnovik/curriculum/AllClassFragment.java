@@ -133,9 +133,7 @@ public class AllClassFragment extends Fragment {
 								case R.id.btn_removeall_notify:
 									AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 									Set<Integer> keys = NotifyUtils.AlarmNotifyInfo.keySet();
-									// Removing from the map while iterating its key set can throw
-									// ConcurrentModificationException depending on the map type.
-									for (Integer i : keys) {
+									for (Integer i : new ArrayList<Integer>(keys)) {
 										PendingIntent in = NotifyUtils.AlarmNotifyInfo.get(i);
 										if (in != null) {
 											Log.i("alarm manager pendingintent cancel", in.toString());
@@ -155,7 +153,7 @@ public class AllClassFragment extends Fragment {
 										Bundle mBundle = new Bundle();
 										mBundle.putSerializable("ClassNotifyInfo", info);
 										in.putExtra("alarm", mBundle);
-										PendingIntent sender = PendingIntent.getBroadcast(ctx, 0, in, 0);
+										PendingIntent sender = PendingIntent.getBroadcast(ctx, info.getSequence(), in, 0);
 										NotifyUtils.AlarmNotifyInfo.put(info.getSequence(), sender);
 										Log.i("alarm manager pendingintent", sender.toString());
 										Log.i("alarm time", String.valueOf(NotifyUtils.nextNotifyCareless(info)));

@@ -99,40 +99,51 @@ public class CurriculumActivityTest {
 		assertEquals(context.getString(R.string.no_user), ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test
-	public void aReminderIsSetFiresReArmsForNextWeekAndIsRemoved() throws Exception {
-		CurriculumActivity activity = openWeekGrid();
-		GridView grid = (GridView) activity.findViewById(R.id.gridview);
-		int cell = 1 * 7 + 1 - 1; // Calculus, Monday period 1
+	private static void remind(GridView grid, int cell, int button) {
 		grid.performItemClick(grid.getAdapter().getView(cell, null, grid), cell, cell);
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		popup.getContentView().findViewById(R.id.btn_add_notify).performClick();
+		popup.getContentView().findViewById(button).performClick();
+	}
+
+	@Test
+	public void remindersAreSetFireReArmForNextWeekAndAreRemoved() throws Exception {
+		CurriculumActivity activity = openWeekGrid();
+		GridView grid = (GridView) activity.findViewById(R.id.gridview);
+		remind(grid, 3 * 7 + 3 - 1, R.id.btn_add_notify); // Physics, Wednesday period 3
+		remind(grid, 1 * 7 + 1 - 1, R.id.btn_add_notify); // Calculus, Monday period 1
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("Calculus"));
 
+		// one alarm per class, each at most a week ahead and carrying its class
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-		long lead = alarm.triggerAtTime - System.currentTimeMillis();
-		assertTrue(lead >= -60000 && lead <= 7 * 24 * 3600 * 1000L);
+		assertEquals(2, alarms.getScheduledAlarms().size());
+		ShadowAlarmManager.ScheduledAlarm alarm = null;
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+			long lead = a.triggerAtTime - System.currentTimeMillis();
+			assertTrue(lead >= -60000 && lead <= 7 * 24 * 3600 * 1000L);
+			if (title(a).equals("Calculus"))
+				alarm = a;
+		}
 
 		// the alarm fires a week on, in a new run of the app where the first PendingIntent is gone:
 		// a notification, and the same class again a week later
 		Intent fired = shadowOf(alarm.operation).getSavedIntent();
 		alarm.operation.cancel();
+		alarms.getScheduledAlarms().remove(alarm);
 		new AlarmReceiver().onReceive(context, fired);
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
-		ShadowAlarmManager.ScheduledAlarm next = alarms.getNextScheduledAlarm();
-		long week = next.triggerAtTime - System.currentTimeMillis();
-		assertTrue(Math.abs(week - 7 * 24 * 3600 * 1000L) < 60000);
-		ClassNotifyInfo again = (ClassNotifyInfo) shadowOf(next.operation).getSavedIntent().getBundleExtra("alarm")
-				.getSerializable("ClassNotifyInfo");
-		assertEquals("Calculus", again.getTitle());
+		assertEquals(2, alarms.getScheduledAlarms().size());
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms())
+			if (title(a).equals("Calculus"))
+				assertTrue(Math.abs(a.triggerAtTime - System.currentTimeMillis() - 7 * 24 * 3600 * 1000L) < 60000);
 
-		// remove all
-		grid.performItemClick(grid.getAdapter().getView(cell, null, grid), cell, cell);
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.btn_removeall_notify).performClick();
+		remind(grid, 1 * 7 + 1 - 1, R.id.btn_removeall_notify);
 		assertEquals(0, alarms.getScheduledAlarms().size());
 		assertTrue(NotifyUtils.AlarmNotifyInfo.isEmpty());
+	}
+
+	private static String title(ShadowAlarmManager.ScheduledAlarm a) {
+		return ((ClassNotifyInfo) shadowOf(a.operation).getSavedIntent().getBundleExtra("alarm")
+				.getSerializable("ClassNotifyInfo")).getTitle();
 	}
 }
