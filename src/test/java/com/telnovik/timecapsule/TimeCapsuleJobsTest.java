@@ -139,6 +139,24 @@ public class TimeCapsuleJobsTest {
 		assertEquals(3, list.getCount());
 	}
 
+	private static String dialogMessage() {
+		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.customized_alert_dialog_message);
+		return message == null ? "" : message.getText().toString();
+	}
+
+	@Test
+	public void anAccountWithNothingRegisteredOrOnlineIsToldSo() throws Exception {
+		account("2016010002", "wifi-pass-2");
+		Robolectric.buildActivity(TimeCapsuleListActivity.class).setup();
+		waitFor(() -> context.getString(R.string.timecapsule_NoDevice).equals(ShadowToast.getTextOfLatestToast()));
+		Robolectric.buildActivity(TimeCapsuleAddActivity.class).setup();
+		waitFor(() -> dialogMessage().contains("没有在线设备"));
+		// a stored password that the server refuses
+		account("2016010002", "stale");
+		Robolectric.buildActivity(TimeCapsuleAddActivity.class).setup();
+		waitFor(() -> dialogMessage().contains("操作失败"));
+	}
+
 	@Test
 	public void theLoginScreenOpensTheDayForTheStoredAccountOnly() {
 		TimeCapsuleLoginActivity activity = Robolectric.buildActivity(TimeCapsuleLoginActivity.class).setup().get();
