@@ -63,6 +63,8 @@ public class StubServer {
 		final int status;
 		final String type;
 		final byte[] body;
+		/** Further response headers, such as Set-Cookie. */
+		public final Map<String, String> headers = new LinkedHashMap<String, String>();
 
 		public Reply(int status, String type, byte[] body) {
 			this.status = status;
@@ -101,16 +103,22 @@ public class StubServer {
 		AppStub.register(this);
 		// routes of issue 3
 		// routes of issue 4
+		ClassroomStub.register(this);
 		// routes of issue 5
+		WebStub.register(this);
 		// routes of issue 6
+		PushStub.register(this);
 		// routes of issue 7
 		// routes of issue 8
 		// routes of issue 9
+		MapStub.register(this);
 		// routes of issue 10
 		// routes of issue 11
 		CurriculumTimeCapsuleStub.register(this);
 		// routes of issue 12
+		ParkStub.register(this);
 		// routes of issue 13
+		SettingsStub.register(this);
 		// routes of issue 14
 	}
 
@@ -164,7 +172,11 @@ public class StubServer {
 		} catch (RuntimeException e) {
 			reply = Reply.status(500, String.valueOf(e));
 		}
+		// one request a connection: no kept-alive socket is reused after the server dropped it
+		ex.getResponseHeaders().set("Connection", "close");
 		ex.getResponseHeaders().set("Content-Type", reply.type);
+		for (Map.Entry<String, String> h : reply.headers.entrySet())
+			ex.getResponseHeaders().set(h.getKey(), h.getValue());
 		ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(reply.body);
