@@ -7,6 +7,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.CameraUpdateFactory;
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.LatLngBounds;
+import com.amap.api.maps.model.MarkerOptions;
+import com.amap.api.maps.model.PolylineOptions;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.gson.Gson;
@@ -27,13 +34,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Where a device was on one day: the positions the server keeps for the device (extra "mac") on
- * the date (extra "time", yyMMdd; today when absent). The map of the map screens has not landed
- * here, so the positions are shown as the track list.
+ * Where a device was on one day: the positions the server keeps for the device (extra "mac"; all
+ * of the account's devices when absent) on the date (extra "time", yyMMdd; today when absent),
+ * as markers joined in time order on the map, with the track list below it.
  */
 public class TimeCapsuleMapActivity extends SherlockActivity {
 
 	private ListView listView;
+	private MapView mapView;
 	private List<Track> list = new ArrayList<Track>();
 
 	private CallbackOfNetworkOperation tracks_cb = new CallbackOfNetworkOperation() {
@@ -51,6 +59,23 @@ public class TimeCapsuleMapActivity extends SherlockActivity {
 
 		public void execute() {
 			listView.setAdapter(new TrackAdapter(TimeCapsuleMapActivity.this, list, listView));
+			AMap aMap = mapView.getMap();
+			aMap.clear();
+			List<LatLng> points = new ArrayList<LatLng>();
+			LatLngBounds.Builder bounds = new LatLngBounds.Builder();
+			for (Track track : list) {
+				if (!"yes".equalsIgnoreCase(track.getHave()))
+					continue;
+				LatLng point = new LatLng(Double.parseDouble(track.getLat()), Double.parseDouble(track.getLng()));
+				points.add(point);
+				bounds.include(point);
+				aMap.addMarker(new MarkerOptions().position(point).title(track.getAp())
+						.snippet(track.getFrom() + "-" + track.getTo()));
+			}
+			if (points.size() > 1)
+				aMap.addPolyline(new PolylineOptions().addAll(points).color(0xFF3F51B5).width(6));
+			if (!points.isEmpty())
+				aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 48));
 		}
 
 		public void onNetworkFailure() {
@@ -83,6 +108,8 @@ public class TimeCapsuleMapActivity extends SherlockActivity {
 		SharedPreferences wifi_auth_sp = getSharedPreferences("wifi_auth_stub", MODE_PRIVATE);
 		((TextView) findViewById(R.id.capsule_map_date)).setText(time);
 		listView = (ListView) findViewById(R.id.capsule_map_list);
+		mapView = (MapView) findViewById(R.id.capsule_map_view);
+		mapView.onCreate(savedInstanceState);
 		String url;
 		try {
 			url = "http://" + URLConfigClass.SVR_10 + "/telnovik/get_time_machine_track/?user_id="
@@ -92,6 +119,24 @@ public class TimeCapsuleMapActivity extends SherlockActivity {
 			throw new IllegalStateException(e);
 		}
 		new RetrieveData(this).initTopListTask(tracks_cb, url);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mapView.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		mapView.onPause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mapView.onDestroy();
+		super.onDestroy();
 	}
 
 	@Override

@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.LatLng;
 import com.telnovik.main.R;
 import com.telnovik.stubs.StubServer;
 
@@ -61,6 +63,10 @@ public class TimeCapsuleMapActivityTest {
 		assertEquals("Library-2F-AP03", ((TextView) first.findViewById(R.id.ap)).getText().toString());
 		assertTrue(((TextView) first.findViewById(R.id.time)).getText().toString().contains("08:05-10:40"));
 		assertTrue(((TextView) first.findViewById(R.id.more)).getText().toString().contains("116.3263"));
+		// the one position with coordinates is where the map looks
+		LatLng target = ((MapView) activity.findViewById(R.id.capsule_map_view)).getMap().getCameraPosition().target;
+		assertEquals(40.0017, target.latitude, 1e-6);
+		assertEquals(116.3263, target.longitude, 1e-6);
 	}
 
 	@Test
