@@ -32,7 +32,9 @@ class CurriculumTimeCapsuleStub {
 				return Reply.json(error("wrong username or password"));
 			return Reply.json(data(account.get("courses")));
 		});
-		s.route("/app/get_wifi_online_ip_list/", r -> {
+		// Registered without the final slash, so that the Wi-Fi stand-in's own route of this list,
+		// where there is one, answers first.
+		s.route("/app/get_wifi_online_ip_list", r -> {
 			JsonObject account = account(s, r.param("username", ""));
 			if (account == null || !md5(account.get("password").getAsString()).equals(r.param("password", "")))
 				return Reply.json(ret("Error: wrong username or password"));

@@ -63,7 +63,7 @@ public class CurriculumActivityTest {
 
 	/** Opens the curriculum, waits for the classes from the server and switches to the week grid. */
 	private CurriculumActivity openWeekGrid() throws Exception {
-		account("2016010001", "wifi-pass-1");
+		account("student1", "campus123");
 		ActivityController<CurriculumActivity> controller = Robolectric.buildActivity(CurriculumActivity.class).setup();
 		final CurriculumActivity activity = controller.get();
 		controller.windowFocusChanged(true);

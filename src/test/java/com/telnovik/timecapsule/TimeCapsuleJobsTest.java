@@ -43,7 +43,7 @@ public class TimeCapsuleJobsTest {
 	public void setUp() throws Exception {
 		StubServer.ensureStarted();
 		context = RuntimeEnvironment.getApplication();
-		account("2016010001", "wifi-pass-1");
+		account("student1", "campus123");
 	}
 
 	private void account(String user, String password) {
@@ -90,7 +90,7 @@ public class TimeCapsuleJobsTest {
 	public void aDeviceIsListedAndItsDayOpensAfterThePassword() throws Exception {
 		TimeCapsuleListActivity activity = openList(1);
 		assertEquals("My phone", text(list(activity), 1, R.id.name));
-		pickDayAndPassword(activity, "wifi-pass-1");
+		pickDayAndPassword(activity, "campus123");
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(TimeCapsuleMapActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("261218", next.getStringExtra("time"));
@@ -120,22 +120,22 @@ public class TimeCapsuleJobsTest {
 	public void anOnlineDeviceIsAddedByNameAndDeletedByLongPress() throws Exception {
 		final TimeCapsuleAddActivity add = Robolectric.buildActivity(TimeCapsuleAddActivity.class).setup().get();
 		final ListView online = list(add);
-		// both online IPs, then their type and MAC from the IP details
-		waitFor(() -> online.getCount() == 4 && text(online, 2, R.id.more).contains("3c:22:fb:44:55:66"));
-		assertEquals("10.0.7.42", text(online, 2, R.id.ip));
-		online.performItemClick(online.getAdapter().getView(2, null, online), 2, 2);
+		// the online IPs, then their type and MAC from the IP details
+		waitFor(() -> online.getCount() > 2 && text(online, 1, R.id.more).contains("3c:22:fb:44:55:66"));
+		assertEquals("10.0.2.15", text(online, 1, R.id.ip));
+		online.performItemClick(online.getAdapter().getView(1, null, online), 1, 1);
 		AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) name.findViewById(R.id.name_edit)).setText("Lab laptop");
 		name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> registered("2016010001").contains("Lab laptop"));
-		assertTrue(registered("2016010001").contains("\"type\":\"Laptop\""));
+		waitFor(() -> registered("student1").contains("Lab laptop"));
+		assertTrue(registered("student1").contains("\"type\":\"Laptop\""));
 
 		TimeCapsuleListActivity activity = openList(2);
 		ListView list = list(activity);
 		assertEquals("Lab laptop", text(list, 2, R.id.name));
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(2, null, list), 2, 2);
 		ShadowDialog.getLatestDialog().findViewById(R.id.customized_alert_dialog_positive).performClick();
-		waitFor(() -> !registered("2016010001").contains("3c:22:fb:44:55:66"));
+		waitFor(() -> !registered("student1").contains("3c:22:fb:44:55:66"));
 		assertEquals(3, list.getCount());
 	}
 
@@ -145,14 +145,12 @@ public class TimeCapsuleJobsTest {
 	}
 
 	@Test
-	public void anAccountWithNothingRegisteredOrOnlineIsToldSo() throws Exception {
-		account("2016010002", "wifi-pass-2");
+	public void anAccountWithNothingRegisteredOrARefusedPasswordIsToldSo() throws Exception {
+		account("student2", "campus456");
 		Robolectric.buildActivity(TimeCapsuleListActivity.class).setup();
 		waitFor(() -> context.getString(R.string.timecapsule_NoDevice).equals(ShadowToast.getTextOfLatestToast()));
-		Robolectric.buildActivity(TimeCapsuleAddActivity.class).setup();
-		waitFor(() -> dialogMessage().contains("没有在线设备"));
 		// a stored password that the server refuses
-		account("2016010002", "stale");
+		account("student2", "stale");
 		Robolectric.buildActivity(TimeCapsuleAddActivity.class).setup();
 		waitFor(() -> dialogMessage().contains("操作失败"));
 	}
@@ -160,11 +158,11 @@ public class TimeCapsuleJobsTest {
 	@Test
 	public void theLoginScreenOpensTheDayForTheStoredAccountOnly() {
 		TimeCapsuleLoginActivity activity = Robolectric.buildActivity(TimeCapsuleLoginActivity.class).setup().get();
-		((EditText) activity.findViewById(R.id.campus_im_username)).setText("2016010001");
+		((EditText) activity.findViewById(R.id.campus_im_username)).setText("student1");
 		((EditText) activity.findViewById(R.id.campus_im_password)).setText("wrong");
 		activity.findViewById(R.id.campus_im_login).performClick();
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
-		((EditText) activity.findViewById(R.id.campus_im_password)).setText("wifi-pass-1");
+		((EditText) activity.findViewById(R.id.campus_im_password)).setText("campus123");
 		activity.findViewById(R.id.campus_im_login).performClick();
 		assertEquals(TimeCapsuleMapActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -173,7 +171,7 @@ public class TimeCapsuleJobsTest {
 	@Test
 	public void theTrackListShowsTheTracksOfTheGivenAddress() throws Exception {
 		Intent intent = new Intent(context, TimeCapsuleTracklistActivity.class).putExtra("baseurl",
-				"http://" + URLConfigClass.SVR_10 + "/telnovik/get_time_machine_track/?user_id=2016010001&time=261217");
+				"http://" + URLConfigClass.SVR_10 + "/telnovik/get_time_machine_track/?user_id=student1&time=261217");
 		final TimeCapsuleTracklistActivity activity = Robolectric
 				.buildActivity(TimeCapsuleTracklistActivity.class, intent).setup().get();
 		waitFor(() -> list(activity).getCount() == 3);

@@ -32,7 +32,7 @@ public class TimeCapsuleMapActivityTest {
 	public void setUp() throws Exception {
 		StubServer.ensureStarted();
 		RuntimeEnvironment.getApplication().getSharedPreferences("wifi_auth_stub", Context.MODE_PRIVATE).edit()
-				.putString("username", "2016010001").putString("password", "wifi-pass-1").commit();
+				.putString("username", "student1").putString("password", "campus123").commit();
 	}
 
 	/** Idles the main looper until the condition holds, while background tasks run for real. */
