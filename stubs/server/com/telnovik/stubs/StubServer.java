@@ -120,6 +120,7 @@ public class StubServer {
 		// routes of issue 10
 		CampusStub.register(this);
 		// routes of issue 11
+		CurriculumTimeCapsuleStub.register(this);
 		// routes of issue 12
 		ParkStub.register(this);
 		// routes of issue 13

@@ -40,10 +40,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 		Intent in = new Intent(context, AlarmReceiver.class);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("ClassNotifyInfo", info);
-		intent.putExtra("alarm", mBundle);
-		// Request code 0 with an intent differing only in extras resolves to the same
-		// PendingIntent as every other class alarm, so each reschedule replaces the previous one.
-		PendingIntent sender = PendingIntent.getBroadcast(context, 0, in, 0);
+		in.putExtra("alarm", bundle);
+		PendingIntent sender = PendingIntent.getBroadcast(context, info.getSequence(), in, 0);
 		int nextNotify = 1;
 		Log.i("class next notify", info.toString() + " : " + String.valueOf(nextNotify));
 		Calendar calendar = Calendar.getInstance();
