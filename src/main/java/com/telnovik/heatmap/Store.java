@@ -1,6 +1,7 @@
 package com.telnovik.heatmap;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -14,7 +15,8 @@ public class Store {
 		void onReqRedraw(boolean isChange);
 	}
 
-	private final List<Heatpoint> heat = new ArrayList<Heatpoint>();
+	// synchronized: HeatMap1 clears it on the UI thread while its drawing thread walks it
+	private final List<Heatpoint> heat = Collections.synchronizedList(new ArrayList<Heatpoint>());
 	private int max;
 	private Heatpoint newPoint;
 
