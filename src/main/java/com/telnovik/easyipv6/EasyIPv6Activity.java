@@ -207,7 +207,7 @@ public class EasyIPv6Activity extends SherlockActivity {
                 out.flush();
                 in.close();
                 out.close();
-            }catch(IOException e){
+            }catch(IOException | NullPointerException e){
                 e.printStackTrace();
             }
         }
@@ -248,7 +248,7 @@ public class EasyIPv6Activity extends SherlockActivity {
                 out.flush();
                 in.close();
                 out.close();
-            }catch(IOException e){
+            }catch(IOException | NullPointerException e){
                 e.printStackTrace();
             }
         }
