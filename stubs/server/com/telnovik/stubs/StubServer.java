@@ -120,6 +120,7 @@ public class StubServer {
 		// routes of issue 11
 		// routes of issue 12
 		ParkStub.register(this);
+		CalendarStub.register(this);
 		// routes of issue 13
 		SettingsStub.register(this);
 		// routes of issue 14
