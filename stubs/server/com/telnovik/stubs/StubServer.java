@@ -121,6 +121,7 @@ public class StubServer {
 		// routes of issue 12
 		ParkStub.register(this);
 		CalendarStub.register(this);
+		IptvStub.register(this, port);
 		// routes of issue 13
 		SettingsStub.register(this);
 		// routes of issue 14

@@ -31,7 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.telnovik.configuration.DeviceDetection;
-import com.telnovik.lecture.CallbackOfNetworkOperation;
+import com.telnovik.bus.CallbackOfNetworkOperation;
 import com.telnovik.main.R;
 import com.telnovik.wifiauth.WifiAuthFragmentActivity;
 

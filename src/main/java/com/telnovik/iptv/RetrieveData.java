@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.telnovik.lecture.CallbackOfNetworkOperation;
+import com.telnovik.bus.CallbackOfNetworkOperation;
 
 import java.io.BufferedReader;
 import java.io.IOException;
