@@ -104,6 +104,7 @@ public class StubServer {
 		route("/stub/received", r -> Reply.json(receivedAt(r.param("path", ""))));
 		AppStub.register(this);
 		// routes of issue 3
+		WifiStub.register(this);
 		// routes of issue 4
 		ClassroomStub.register(this);
 		// routes of issue 5
@@ -117,6 +118,7 @@ public class StubServer {
 		// routes of issue 9
 		MapStub.register(this);
 		// routes of issue 10
+		CampusStub.register(this);
 		// routes of issue 11
 		// routes of issue 12
 		ParkStub.register(this);
