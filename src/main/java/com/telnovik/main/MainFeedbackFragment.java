@@ -213,7 +213,7 @@ public class MainFeedbackFragment extends Fragment{
 					FeedBackMessage message;
 					if (beforeDate.length == 2) {
 						String SQLlocal_time = time.year+"-"+(time.month+1)+"-"+time.monthDay;
-						if(SQLlocal_time.compareToIgnoreCase(beforeDate[0])>0){
+						if(!SQLlocal_time.equals(beforeDate[0])){
 							message = new FeedBackMessage(
 								contentString, local_time, false,"true");
 						}else{
@@ -391,7 +391,7 @@ public class MainFeedbackFragment extends Fragment{
 			String[] beforeDate = beforeTimestamp.split("\\|");
 			if (beforeDate.length == 2) {
 				String SQLlocal_time = time.year+"-"+(time.month+1)+"-"+time.monthDay;
-				if(SQLlocal_time.compareToIgnoreCase(beforeDate[0])>0){
+				if(!SQLlocal_time.equals(beforeDate[0])){
 					message = new FeedBackMessage(Message, local_time, true,"true");
 				}else{
 					message = new FeedBackMessage(Message, local_time, true,"false");

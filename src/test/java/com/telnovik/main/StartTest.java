@@ -1,0 +1,188 @@
+package com.telnovik.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.telnovik.socketservice.SocketService;
+import com.telnovik.stubs.StubServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: the launcher entry's boot pages, the main screen's tabs, and every home button,
+ * grid cell and settings row once, with a screenshot of each screen it passes (target/screens,
+ * or the folder named by the system property telnovik.screens).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+
+	private static final File SCREENS = new File(System.getProperty("telnovik.screens", "target/screens"));
+
+	@Before
+	public void startServerAndPushService() throws Exception {
+		StubServer.ensureStarted();
+		// the host's part: bindService reaches the real push service, as the system would
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(app, SocketService.class);
+		IBinder binder = Robolectric.buildService(SocketService.class).create().get().onBind(intent);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, SocketService.class), binder);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void shot(Activity activity, String name) throws IOException {
+		idle();
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		SCREENS.mkdirs();
+		try (OutputStream out = new FileOutputStream(new File(SCREENS, name + ".png"))) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** The screen the last action started, opened as the program would open it. */
+	private static String opens(Activity from) throws Exception {
+		idle();
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertNotNull(next);
+		String screen = next.getComponent().getClassName();
+		Activity opened = Robolectric.buildActivity(Class.forName(screen).asSubclass(Activity.class), next)
+				.setup().get();
+		assertNotNull(opened);
+		return screen.substring(screen.lastIndexOf('.') + 1);
+	}
+
+	private static <T extends View> T find(View root, Class<T> type, int id) {
+		View v = root.findViewById(id);
+		assertTrue(type.isInstance(v));
+		return type.cast(v);
+	}
+
+	private static void clickItem(AdapterView<?> list, int position) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		if (row == null)
+			row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+	}
+
+	@Test
+	public void startWalksBootPagesTabsAndEveryEntry() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(BootActivity.class.getName(), launch.getComponent().getClassName());
+
+		// boot pages: swipe the three; the last one's picture opens the main screen
+		BootActivity boot = Robolectric.buildActivity(BootActivity.class, launch).setup().get();
+		ViewPager bootPager = (ViewPager) boot.findViewById(R.id.boot_viewpager);
+		for (int page = 0; page < 3; page++) {
+			bootPager.setCurrentItem(page, false);
+			shot(boot, "1-boot-page-" + (page + 1));
+		}
+		View enter = null;
+		for (int i = 0; i < bootPager.getChildCount(); i++) {
+			View pic = bootPager.getChildAt(i).findViewById(R.id.boot_pic);
+			if (pic != null && pic.hasOnClickListeners())
+				enter = pic;
+		}
+		assertNotNull(enter);
+		enter.performClick();
+		Intent toMain = shadowOf(boot).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
+
+		// home tab: three buttons and two grid pages
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
+		shot(main, "2-home-tab");
+		main.findViewById(R.id.main_btn1).performClick();
+		assertEquals("TopBuildingListActivity", opens(main));
+		main.findViewById(R.id.main_btn2).performClick();
+		assertEquals("WifiAuthFragmentActivity", opens(main));
+		main.findViewById(R.id.main_btn3).performClick();
+		assertEquals("SSOActionBarTabActivity", opens(main));
+
+		String[][] grid = {
+				{ "SingleWebPageActivity", "SsoMainActivity", "CurriculumActivity", "PushMailActivity",
+						"SingleWebPageActivity", "ShowMainActivity", "Iptv_MainActivity", "WaitingActivity",
+						"SingleWebPageActivity", "HomeActivity", "XiaoLiActivity", "BusRealTimeLocalActivity" },
+				{ "SingleWebPageActivity", "MessageMainActivity", "EasyIPv6Activity", "SslVpnActivity",
+						"offlinemapActivity", "HeatmapActivity", "AirQualityActivity", "TimeCapsuleListActivity" } };
+		ViewPager homePager = (ViewPager) main.findViewById(R.id.viewPager);
+		for (int page = 0; page < grid.length; page++) {
+			homePager.setCurrentItem(page, false);
+			idle();
+			AdapterView<?> cells = null;
+			for (int i = 0; i < homePager.getChildCount(); i++) {
+				View g = homePager.getChildAt(i).findViewById(R.id.gridview);
+				if (g != null && g.getTag(R.id.gridview) == null && ((AdapterView<?>) g).getCount() == grid[page].length)
+					cells = (AdapterView<?>) g;
+			}
+			assertNotNull(cells);
+			cells.setTag(R.id.gridview, page);
+			for (int cell = 0; cell < grid[page].length; cell++) {
+				clickItem(cells, cell);
+				assertEquals("page " + page + " cell " + cell, grid[page][cell], opens(main));
+			}
+		}
+
+		// settings tab: every row
+		ViewGroup tabs = (ViewGroup) main.findViewById(R.id.bottom_bar);
+		tabs.getChildAt(1).performClick();
+		shot(main, "3-settings-tab");
+		ListView rows = find(main.getWindow().getDecorView(), ListView.class, R.id.setting_list);
+		String[] settings = { "LanguageActivity", "NotificationSettingsActivity", "FileViewActivity", null,
+				"UpdateActivity", "AllRightsActivity" };
+		for (int row = 0; row < settings.length; row++) {
+			clickItem(rows, row);
+			if (settings[row] != null)
+				assertEquals(settings[row], opens(main));
+		}
+		ListView checks = find(main.getWindow().getDecorView(), ListView.class, R.id.setting_list_for_wifiauth);
+		android.content.SharedPreferences wifi = main.getSharedPreferences("wifi_auth_stub", Context.MODE_PRIVATE);
+		boolean autoLogin = wifi.getBoolean("auto_login", true);
+		clickItem(checks, 0);
+		assertEquals(!autoLogin, wifi.getBoolean("auto_login", true));
+
+		// feedback tab: send a message and see it in the list
+		tabs.getChildAt(2).performClick();
+		idle();
+		View feedback = main.getWindow().getDecorView();
+		find(feedback, EditText.class, R.id.activity_main_edittext_input).setText("The bus map is great");
+		feedback.findViewById(R.id.chat_main_button_send).performClick();
+		ListView chat = find(feedback, ListView.class, R.id.chat_main_listview);
+		idle();
+		assertTrue(chat.getAdapter().getCount() > 0);
+		shot(main, "4-feedback-tab");
+	}
+}
