@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
 
 import android.app.Activity;
 import android.app.Application;
@@ -19,6 +23,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +31,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.telnovik.configuration.URLConfigClass;
 import com.telnovik.socketservice.SocketService;
 import com.telnovik.stubs.StubServer;
 
@@ -35,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -85,6 +92,21 @@ public class StartTest {
 		return screen.substring(screen.lastIndexOf('.') + 1);
 	}
 
+	private static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 300 && !done.call(); i++) {
+			idle();
+			Thread.sleep(20);
+		}
+		assertTrue(done.call());
+	}
+
+	private static String received(String path) throws Exception {
+		URL url = new URL("http://" + URLConfigClass.PLAT_SVR + "/stub/received?path=" + path);
+		try (InputStream in = url.openStream(); Scanner s = new Scanner(in, "UTF-8")) {
+			return s.useDelimiter("\\A").next();
+		}
+	}
+
 	private static <T extends View> T find(View root, Class<T> type, int id) {
 		View v = root.findViewById(id);
 		assertTrue(type.isInstance(v));
@@ -122,8 +144,18 @@ public class StartTest {
 		Intent toMain = shadowOf(boot).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
 
+		// main screen: the push token from the socket service, then the registrations with the server
+		app.getSharedPreferences("wifi_auth_stub", Context.MODE_PRIVATE).edit()
+				.putString("username", "student1").putString("password", "campus123").commit();
+		ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class, toMain).setup();
+		final MainActivity main = mainController.get();
+		waitFor(() -> !main.getSharedPreferences("client_preferences", 0).getString("TOKEN", "").isEmpty());
+		final String token = main.getSharedPreferences("client_preferences", 0).getString("TOKEN", "");
+		waitFor(() -> received("/telnovik/postAndroidPushInfo").contains(token)
+				&& received("/telnovik/add_flow_notification/").contains("student1")
+				&& received("/telnovik/add_life_collect/").contains("student1"));
+
 		// home tab: three buttons and two grid pages
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
 		shot(main, "2-home-tab");
 		main.findViewById(R.id.main_btn1).performClick();
 		assertEquals("TopBuildingListActivity", opens(main));
@@ -184,5 +216,14 @@ public class StartTest {
 		idle();
 		assertTrue(chat.getAdapter().getCount() > 0);
 		shot(main, "4-feedback-tab");
+
+		// usage statistics: counted on each entry, uploaded once their day is over
+		final android.content.SharedPreferences usage = main.getSharedPreferences("usage_stat", Context.MODE_PRIVATE);
+		String day = usage.getString("today", "");
+		assertTrue(usage.getLong(day + ".T_0_0_0", 0) > 0);
+		assertTrue(usage.getLong(day + ".T_0_2_6", 0) > 0);
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 24 * 3600 * 1000L);
+		mainController.pause().stop().destroy();
+		waitFor(() -> received("/d/usage_stat_v2/").contains("T_0_2_6"));
 	}
 }
