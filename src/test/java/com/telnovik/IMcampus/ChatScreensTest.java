@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -14,10 +17,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -105,6 +115,55 @@ public class ChatScreensTest {
 		screen.findViewById(R.id.message_fragment3_logoutLayout).performClick();
 		assertEquals(0, ctx.getSharedPreferences("campus_im", 0).getInt("logstate", -1));
 		assertEquals(IMmainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** What the stand-in server answers at path, or null while it has nothing there. */
+	private static byte[] get(String path) throws Exception {
+		InputStream in;
+		try {
+			in = new URL("http://" + URLConfigClass.SVR_10 + path).openStream();
+		} catch (java.io.FileNotFoundException e) {
+			return null;
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) != -1;) out.write(buf, 0, n);
+		in.close();
+		return out.toByteArray();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void changesOwnInfoAndAvatar() throws Exception {
+		final IMmainActivity screen = logIn("bob", "bob-pw");
+		waitFor(() -> screen.findViewById(R.id.vp_main) != null);
+		final TextView nickname = (TextView) screen.findViewById(R.id.message_fragment3_nickname);
+		waitFor(() -> "Wei".equals(nickname.getText().toString()));
+		screen.findViewById(R.id.user_nickname).performClick();
+		android.app.AlertDialog edit = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(edit).getView()).setText("Prof. Zhang");
+		edit.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> new String(get("/telnovik/social_get_user?user_id=" + BOB), "UTF-8").contains("\"nickname\":\"Prof. Zhang\""));
+		waitFor(() -> "Prof. Zhang".equals(nickname.getText().toString()));
+
+		// a 300x200 picture picked for the avatar: shown and uploaded at 150x150, the big copy as is
+		File picked = new File(ctx.getCacheDir(), "photo.png");
+		Bitmap photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(0xff3366cc);
+		FileOutputStream out = new FileOutputStream(picked);
+		photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		screen.findViewById(R.id.relative_photo).performClick();
+		Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+		shadowOf(screen).receiveResult(chooser, -1, new Intent().setData(Uri.fromFile(picked)));
+		ImageView avatar = (ImageView) screen.findViewById(R.id.message_fragment3_user_photo);
+		assertEquals(150, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
+		final String files = "/telnovik/download_file/" + BOB;
+		waitFor(() -> get(files + "_little.png") != null && get(files + "_big.png") != null);
+		byte[] little = get(files + "_little.png"), big = get(files + "_big.png");
+		assertEquals(150, BitmapFactory.decodeByteArray(little, 0, little.length).getHeight());
+		assertEquals(0xff3366cc, BitmapFactory.decodeByteArray(little, 0, little.length).getPixel(75, 75));
+		assertEquals(200, BitmapFactory.decodeByteArray(big, 0, big.length).getHeight());
 	}
 
 	@Test
