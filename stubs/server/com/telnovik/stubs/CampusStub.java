@@ -119,7 +119,7 @@ public class CampusStub {
 	}
 
 	private static String bounds(double x1, double y1, double x2, double y2) {
-		return Math.min(x1, x2) + "," + Math.min(y1, y2) + ";" + Math.max(x1, x2) + "," + Math.max(y1, y2);
+		return Math.min(x1, x2) + ";" + Math.min(y1, y2) + ";" + Math.max(x1, x2) + ";" + Math.max(y1, y2);
 	}
 
 	/** A drive route: two legs, first along the longitude, then along the latitude. */

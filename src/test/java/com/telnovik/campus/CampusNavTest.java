@@ -199,6 +199,10 @@ public class CampusNavTest {
 		for (Overlay o : mapOf(map).getOverlays())
 			line |= o instanceof LinesOverlay;
 		assertTrue(line);
+		// centred on the route, with the buttons that step through its directions
+		GeoPoint c = mapOf(map).getMapCenter();
+		assertTrue(Math.abs(c.getLatitudeE6() - 40002400) + Math.abs(c.getLongitudeE6() - 116329400) < 200);
+		assertEquals(2, ((ViewGroup) map.findViewById(R.id.utils)).getChildCount());
 
 		HistoryResult h = Robolectric.buildActivity(HistoryResult.class).setup().get();
 		ListView l = h.getListView();
