@@ -32,6 +32,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.telnovik.configuration.URLConfigClass;
+import com.telnovik.share.ShareDialog;
 import com.telnovik.socketservice.SocketService;
 import com.telnovik.stubs.StubServer;
 
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start: the launcher entry's boot pages, the main screen's tabs, and every home button,
@@ -199,12 +201,17 @@ public class StartTest {
 			clickItem(rows, row);
 			if (settings[row] != null)
 				assertEquals(settings[row], opens(main));
+			else
+				assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog && ShadowDialog.getLatestDialog().isShowing());
 		}
 		ListView checks = find(main.getWindow().getDecorView(), ListView.class, R.id.setting_list_for_wifiauth);
 		android.content.SharedPreferences wifi = main.getSharedPreferences("wifi_auth_stub", Context.MODE_PRIVATE);
 		boolean autoLogin = wifi.getBoolean("auto_login", true);
+		boolean campusOnly = wifi.getBoolean("auth_tsinghua_only", true);
 		clickItem(checks, 0);
+		clickItem(checks, 1);
 		assertEquals(!autoLogin, wifi.getBoolean("auto_login", true));
+		assertEquals(!campusOnly, wifi.getBoolean("auth_tsinghua_only", true));
 
 		// feedback tab: send a message and see it in the list
 		tabs.getChildAt(2).performClick();
