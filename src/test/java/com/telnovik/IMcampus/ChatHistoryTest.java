@@ -1,5 +1,7 @@
 package com.telnovik.IMcampus;
 
+import com.telnovik.Poll;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -49,15 +51,10 @@ public class ChatHistoryTest {
 	}
 
 	private static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.call()) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Poll.until(done, 500, 20);
 	}
 
-	private static void send(String from, String to, String text) throws Exception {
+	static void send(String from, String to, String text) throws Exception {
 		InputStream in = new URL("http://" + URLConfigClass.SVR_10 + "/telnovik/social_send_msg/?from_id=" + from + "&to_id=" + to
 				+ "&msg=" + URLEncoder.encode(text, "UTF-8") + "&msg_type=" + URLEncoder.encode("文本", "UTF-8")
 				+ "&group_id=0&is_noti=0").openStream();

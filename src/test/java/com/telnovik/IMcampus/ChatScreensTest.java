@@ -1,5 +1,7 @@
 package com.telnovik.IMcampus;
 
+import com.telnovik.Poll;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +12,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
 import android.app.Notification;
@@ -22,7 +23,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -44,8 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The chat list screen and its notification. Waits on main.MainActivity (issue 14, named by
- * IMmainActivity).
+ * The chat list screen, the profile page and the chat notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreensTest {
@@ -60,19 +59,7 @@ public class ChatScreensTest {
 	}
 
 	private static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.call()) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	private static void send(String from, String to, String text) throws Exception {
-		InputStream in = new URL("http://" + URLConfigClass.SVR_10 + "/telnovik/social_send_msg/?from_id=" + from + "&to_id=" + to
-				+ "&msg=" + URLEncoder.encode(text, "UTF-8") + "&msg_type=" + URLEncoder.encode("文本", "UTF-8")
-				+ "&group_id=0&is_noti=0").openStream();
-		in.close();
+		Poll.until(done, 500, 20);
 	}
 
 	private IMmainActivity logIn(String name, String password) throws Exception {
@@ -89,7 +76,7 @@ public class ChatScreensTest {
 		final IMmainActivity wrong = logIn("alice", "nope");
 		waitFor(() -> "用户名或密码错误！".equals(ShadowToast.getTextOfLatestToast()));
 
-		send(CAROL, ALICE, "see you at noon");
+		ChatHistoryTest.send(CAROL, ALICE, "see you at noon");
 		final IMmainActivity screen = logIn("alice", "alice-pw");
 		waitFor(() -> screen.findViewById(R.id.vp_main) != null);
 		final TextView unread = (TextView) screen.findViewById(R.id.message_unreadnum);

@@ -1,5 +1,7 @@
 package com.telnovik.IMcampus;
 
+import com.telnovik.Poll;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,12 +53,7 @@ public class ChatTest {
 	}
 
 	private static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.call()) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Poll.until(done, 500, 20);
 	}
 
 	private void waitForPost(final int what) throws Exception {

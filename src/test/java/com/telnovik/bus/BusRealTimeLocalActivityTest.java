@@ -1,5 +1,7 @@
 package com.telnovik.bus;
 
+import com.telnovik.Poll;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -54,11 +56,7 @@ public class BusRealTimeLocalActivityTest {
 	}
 
 	public static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue("timed out", done.getAsBoolean());
+		Poll.until(done, 200, 50);
 	}
 
 	/** The text of the info window the map shows, or null. */

@@ -1,5 +1,7 @@
 package com.telnovik.classroom;
 
+import com.telnovik.Poll;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,13 +60,7 @@ public class ClassroomJobsTest {
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean())
-				return;
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out");
+		Poll.until(done, 200, 50);
 	}
 
 	private TopBuildingListActivity list() throws InterruptedException {

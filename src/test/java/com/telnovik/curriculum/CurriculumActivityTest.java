@@ -1,5 +1,7 @@
 package com.telnovik.curriculum;
 
+import com.telnovik.Poll;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,13 +49,7 @@ public class CurriculumActivityTest {
 	}
 
 	static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call())
-				return;
-			Thread.sleep(25);
-		}
-		throw new AssertionError("timed out");
+		Poll.until(condition, 200, 25);
 	}
 
 	private static String rowText(ListView list, int row) {

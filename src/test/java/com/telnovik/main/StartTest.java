@@ -1,5 +1,7 @@
 package com.telnovik.main;
 
+import com.telnovik.Poll;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -95,11 +97,7 @@ public class StartTest {
 	}
 
 	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 300 && !done.call(); i++) {
-			idle();
-			Thread.sleep(20);
-		}
-		assertTrue(done.call());
+		Poll.until(done, 300, 20);
 	}
 
 	private static String received(String path) throws Exception {

@@ -1,5 +1,7 @@
 package com.telnovik.push;
 
+import com.telnovik.Poll;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,8 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 
 /**
- * The push screens as the program opens them. They refer to main.MainActivity (issue 14) and
- * share.ShareDialog (issue 5), so this test joins the build with those.
+ * The push screens as the program opens them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushScreensTest {
@@ -59,11 +60,7 @@ public class PushScreensTest {
 	}
 
 	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.call());
+		Poll.until(done, 200, 25);
 	}
 
 	/** Scrolls the list to its end, then pulls up. */

@@ -1,13 +1,13 @@
 package com.telnovik.timecapsule;
 
+import com.telnovik.Poll;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,13 +37,7 @@ public class TimeCapsuleMapActivityTest {
 
 	/** Idles the main looper until the condition holds, while background tasks run for real. */
 	static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call())
-				return;
-			Thread.sleep(25);
-		}
-		throw new AssertionError("timed out");
+		Poll.until(condition, 200, 25);
 	}
 
 	private TimeCapsuleMapActivity open(String mac, String time) {

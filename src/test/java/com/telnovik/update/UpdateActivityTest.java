@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Waits on main.MainActivity (issue 14): UpdateActivity links it, so this test is in testExcludes until then. */
+/** The update check: a newer version offers the download, the same version says it is current. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateActivityTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Waits on main.MainActivity (issue 14): WifiAuthWireActivityNew names it. */
+/** The older Wi-Fi screen: log out, Wi-Fi off, and its QR menu. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiAuthWireActivityNewTest {
 	private Context context;
