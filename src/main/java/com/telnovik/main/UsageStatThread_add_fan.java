@@ -276,6 +276,9 @@ public class UsageStatThread_add_fan extends Thread {
 		}
 		JSONArray ja = new JSONArray();
 		String[] indexArray = dayIndex.split("\\|");
+		// the fixed app counters and the ones UsageStatThread.setUsageStat has written
+		java.util.Set<String> appNames = new java.util.LinkedHashSet<String>(java.util.Arrays.asList(appNameArr));
+		appNames.addAll(mUsageStatSp.getStringSet(UsageStatThread.STAT_KEYS, new java.util.HashSet<String>()));
 		boolean[] bIndexArray = new boolean[indexArray.length];
 		for(int i=0;i<indexArray.length;i++){
 			bIndexArray[i] = false;
@@ -284,10 +287,8 @@ public class UsageStatThread_add_fan extends Thread {
 				JSONObject tjo = new JSONObject();
 				try {
 					tjo.put("date", indexArray[i]);
-					for(String appName:appNameArr)
+					for(String appName:appNames)
 						tjo.put(appName, mUsageStatSp.getLong(indexArray[i]+"."+appName, 0));
-					for(String key:mUsageStatSp.getStringSet(UsageStatThread.STAT_KEYS, new java.util.HashSet<String>()))
-						tjo.put(key, mUsageStatSp.getLong(indexArray[i]+"."+key, 0));
 					ja.put(tjo);
 					bIndexArray[i] = true;
 				}catch (JSONException e){
@@ -442,10 +443,8 @@ public class UsageStatThread_add_fan extends Thread {
 					for(int i=0;i<indexArray.length;i++)
 						if( indexArray[i].compareTo(today) < 0 ){
 							if( bIndexArray[i] ){
-								for(String appName:appNameArr)
+								for(String appName:appNames)
 									sharedPrefEditor.remove(indexArray[i]+"."+appName);
-								for(String key:mUsageStatSp.getStringSet(UsageStatThread.STAT_KEYS, new java.util.HashSet<String>()))
-									sharedPrefEditor.remove(indexArray[i]+"."+key);
 							}	
 							else
 								newDayIndex += indexArray[i]+"|";
