@@ -6,10 +6,6 @@
  */
 package com.telnovik.stubs;
 
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -36,7 +32,7 @@ class CurriculumTimeCapsuleStub {
 		// where there is one, answers first.
 		s.route("/app/get_wifi_online_ip_list", r -> {
 			JsonObject account = account(s, r.param("username", ""));
-			if (account == null || !md5(account.get("password").getAsString()).equals(r.param("password", "")))
+			if (account == null || !StubServer.md5(account.get("password").getAsString()).equals(r.param("password", "")))
 				return Reply.json(ret("Error: wrong username or password"));
 			Map<String, Object> reply = ret("ok");
 			reply.put("data", account.get("online"));
@@ -129,15 +125,6 @@ class CurriculumTimeCapsuleStub {
 				return true;
 			}
 		return false;
-	}
-
-	static String md5(String s) {
-		try {
-			byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
-			return String.format("%032x", new BigInteger(1, d));
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private static Map<String, Object> data(Object data) {

@@ -10,10 +10,6 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -40,7 +36,7 @@ class IptvStub {
 		s.route("/telnovik/getIptvList", r -> {
 			Set<String> favorites = new HashSet<String>();
 			for (JsonElement u : data.getAsJsonArray("users"))
-				if (md5(u.getAsJsonObject().get("username").getAsString()).equalsIgnoreCase(r.param("token", "")))
+				if (StubServer.md5(u.getAsJsonObject().get("username").getAsString()).equalsIgnoreCase(r.param("token", "")))
 					for (JsonElement f : u.getAsJsonObject().getAsJsonArray("favorites"))
 						favorites.add(f.getAsString());
 			List<Object> secList = new ArrayList<Object>();
@@ -70,15 +66,6 @@ class IptvStub {
 			reply.put("secList", secList);
 			return Reply.json(reply);
 		});
-	}
-
-	static String md5(String text) {
-		try {
-			byte[] d = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-			return String.format("%032x", new BigInteger(1, d));
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private static byte[] picture(int rgb) throws IOException {

@@ -8,6 +8,9 @@
 package com.telnovik.stubs;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -211,6 +214,20 @@ public class StubServer {
 			String v = eq < 0 ? "" : pair.substring(eq + 1);
 			into.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
 		}
+	}
+
+	/** The hex digest of a text's UTF-8 bytes (MD5, SHA-1, ...), as the app computes it. */
+	static String digest(String algorithm, String s) {
+		try {
+			byte[] d = MessageDigest.getInstance(algorithm).digest(s.getBytes(StandardCharsets.UTF_8));
+			return String.format("%0" + (d.length * 2) + "x", new BigInteger(1, d));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static String md5(String s) {
+		return digest("MD5", s);
 	}
 
 	/** The port that the app's "telnovik.server" setting names, else DEFAULT_PORT. */

@@ -7,9 +7,6 @@
  */
 package com.telnovik.stubs;
 
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -36,7 +33,7 @@ class WifiStub {
 				return Reply.text(logout(s, a) ? "Logout is successful" : "You are not online", "text/plain");
 			if (a == null)
 				return Reply.text("E2531: User not found.", "text/plain");
-			if (!("{MD5_HEX}" + md5(a.get("password").getAsString())).equals(r.param("password", "")))
+			if (!("{MD5_HEX}" + StubServer.md5(a.get("password").getAsString())).equals(r.param("password", "")))
 				return Reply.text("E2553: Password is error.", "text/plain");
 			online(a).add("portal");
 			return Reply.text("Login is successful", "text/plain");
@@ -148,7 +145,7 @@ class WifiStub {
 	/** The account whose MD5 password the request carries, or null. */
 	private static JsonObject checked(StubServer s, Request r) {
 		JsonObject a = account(s, r.param("username", ""));
-		return a != null && md5(a.get("password").getAsString()).equals(r.param("password", "")) ? a : null;
+		return a != null && StubServer.md5(a.get("password").getAsString()).equals(r.param("password", "")) ? a : null;
 	}
 
 	private static final Map<String, List<String>> SESSIONS = new HashMap<String, List<String>>();
@@ -194,20 +191,7 @@ class WifiStub {
 		return m;
 	}
 
-	static String md5(String s) {
-		return hex("MD5", s);
-	}
-
 	private static String sha1(String s) {
-		return hex("SHA-1", s);
-	}
-
-	private static String hex(String algorithm, String s) {
-		try {
-			byte[] d = MessageDigest.getInstance(algorithm).digest(s.getBytes(StandardCharsets.UTF_8));
-			return String.format("%0" + (d.length * 2) + "x", new BigInteger(1, d));
-		} catch (java.security.NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
+		return StubServer.digest("SHA-1", s);
 	}
 }
