@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -88,8 +89,12 @@ public class ChatHistoryTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aPickedPictureIsUploadedAndSent() throws Exception {
-		new RetrieveImage(ctx).initial();
+		// as the chat list's screen sets them up: the image cache and the width pictures are shown at
+		RetrieveImage images = new RetrieveImage(ctx);
+		images.initial();
+		images.setWidth((int) (ctx.getResources().getDisplayMetrics().widthPixels * 0.4));
 		ctx.getSharedPreferences("campus_im", 0).edit().putString("user_id", CAROL).putString("user_name", "carol").commit();
 		new DatabaseUtil(ctx, CAROL).createDb();
 		new NetworkUtil(ctx).mainRegist(new Handler(Looper.getMainLooper()));
@@ -114,6 +119,11 @@ public class ChatHistoryTest {
 		waitFor(() -> sent.getStatus() == 0);
 		assertEquals("图片", sent.getType());
 		assertTrue(sent.getText().startsWith(CAROL + "_" + BOB + "_"));
+		// its row shows the 60 x 30 picture, read back from the file written on sending
+		android.text.Spanned shown = (android.text.Spanned) ((TextView) adapter.getView(0, null, list)
+				.findViewById(R.id.textview_msg_text)).getText();
+		android.graphics.drawable.Drawable image = shown.getSpans(0, shown.length(), android.text.style.ImageSpan.class)[0].getDrawable();
+		assertEquals(image.getIntrinsicWidth(), 2 * image.getIntrinsicHeight());
 	}
 	@Test
 	public void conversationsShowUnreadCountsAndFriendsAreInPinyinOrder() throws Exception {

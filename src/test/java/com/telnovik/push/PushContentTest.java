@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPendingIntent;
 
 import java.io.File;
@@ -94,6 +95,7 @@ public class PushContentTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void showsOnSaleLoadMoreAfterTheLastIdAndShowTheirPosters() throws Exception {
 		JSONObject first = new JSONObject(fetchShows("status=售票中"));
 		JSONArray entries = first.getJSONArray("entries");
@@ -126,6 +128,9 @@ public class PushContentTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(poster.exists());
+		// the next time the row is drawn, the poster is read back from that file
+		android.widget.ImageView image = (android.widget.ImageView) adapter.getView(0, null, list).findViewById(R.id.showImage);
+		assertTrue(image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
 	}
 
 	@Test

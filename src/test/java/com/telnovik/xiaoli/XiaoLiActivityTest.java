@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,11 +51,18 @@ public class XiaoLiActivityTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void showsTheCalendarAndOpensTheHolidays() throws Exception {
 		controller.windowFocusChanged(true);
 		// the stand-in draws 7 day columns of 40 pixels and a 2-pixel margin
 		await(() -> shows(282));
 		assertTrue(new java.io.File(activity.getExternalCacheDir(), "xiaoli.png").exists());
+		// opened again, the calendar is read back from that file
+		ActivityController<XiaoLiActivity> again = Robolectric.buildActivity(XiaoLiActivity.class).setup();
+		again.windowFocusChanged(true);
+		MyImageView second = (MyImageView) again.get().findViewById(R.id.xiaoli);
+		assertTrue(second.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) second.getDrawable()).getBitmap().getWidth() == 282);
 
 		shadowOf(activity).clickMenuItem(R.id.holiday);
 		Intent holidays = shadowOf(activity).getNextStartedActivity();
