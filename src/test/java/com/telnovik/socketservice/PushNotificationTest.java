@@ -3,6 +3,7 @@ package com.telnovik.socketservice;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -10,7 +11,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.telnovik.main.R;
+import com.telnovik.push.external2.PullToRefreshListView;
+import com.telnovik.push.history.MessageMainActivity;
+import com.telnovik.push.models.Message;
+import com.telnovik.push.news.NewsAbstractActivity;
+import com.telnovik.push.news.NewsDetailActivity;
 import com.telnovik.stubs.StubServer;
 
 import org.junit.Test;
@@ -20,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 2 to its end: the manifest's GlobalPushMsgBroadcastReceiver turns a pushed message into a notification. */
+/** Job 2 to its end: the manifest's GlobalPushMsgBroadcastReceiver turns a pushed message into a notification, which opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
 
@@ -36,12 +46,25 @@ public class PushNotificationTest {
 		String[] tmp = r.value.split(":");
 		String token = tmp[tmp.length - 1].split("\"")[1];
 
-		SocketServiceTest.stub("/stub/push?type=news&title=Concert+tonight&message=Main+hall+at+eight"
+		// a news item of a type the push server sends (头条新闻, headlines)
+		SocketServiceTest.stub("/stub/push?type=%E5%A4%B4%E6%9D%A1%E6%96%B0%E9%97%BB&title=Concert+tonight&message=Main+hall+at+eight"
 				+ "&author=hall&uri=http%3A%2F%2Fx%2F2&token=" + token);
 		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		SocketServiceTest.waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 10);
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("Concert tonight", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		c.destroy();
+
+		// it opens the news screens ...
+		Activity summary = Robolectric.buildActivity(NewsAbstractActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+		summary.findViewById(R.id.newsdetail).performClick();
+		assertEquals(NewsDetailActivity.class.getName(), shadowOf(summary).getNextStartedActivity().getComponent().getClassName());
+		// ... and is listed under History > News
+		MessageMainActivity history = Robolectric.buildActivity(MessageMainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView news = ((PullToRefreshListView) history.findViewById(R.id.message_listview)).getRefreshableView();
+		assertEquals("Concert tonight", ((Message) ((HeaderViewListAdapter) news.getAdapter()).getWrappedAdapter().getItem(1)).gettitle());
+		// the history screen keeps the push store open for the process: let go of it, so later tests get their own
+		OpenHelperManager.releaseHelper();
 	}
 }
