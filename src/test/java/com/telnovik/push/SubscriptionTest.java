@@ -45,7 +45,12 @@ public class SubscriptionTest {
 				posted = new JSONArray(s.useDelimiter("\\A").next()).toString();
 			}
 		}
-		assertTrue(posted, posted.contains("token=tok-1&info=0111"));
+		// one bit per type, as many as MainActivity posts at the start
+		assertTrue(posted, posted.contains("token=tok-1&info=01111111111111111\""));
+		// the ticked types from the third on are news types the push server sends
+		String news = activity.getSharedPreferences("SUBSCRIPTION", Context.MODE_PRIVATE).getString("newssubscription", "");
+		java.util.List<String> types = java.util.Arrays.asList(activity.getResources().getStringArray(R.array.push_news_type));
+		assertTrue(news, types.containsAll(java.util.Arrays.asList(news.split("\\*"))));
 		for (int i = 0; i < 100 && !activity.getSharedPreferences("SUBSCRIPTION", Context.MODE_PRIVATE).getBoolean("subscripted", false); i++)
 			Thread.sleep(50);
 		assertTrue(activity.getSharedPreferences("SUBSCRIPTION", Context.MODE_PRIVATE).getBoolean("subscripted", false));
