@@ -207,8 +207,9 @@ public class MainFragment  extends Fragment {
 					//maps					
 					UsageStatThread.setUsageStat(ctx, "T_0_4_0","1","");
 					Intent intentMaps = new Intent(getActivity(),WaitingActivity.class);
-					// The extra's key is built from the package name, as WaitingActivity builds it.
-					intentMaps.putExtra(getActivity().getPackageName()+".default", "");
+					// The extra's key is built from the activity's toString, so the receiver must
+					// build the same string to read it.
+					intentMaps.putExtra(getActivity().toString()+".default", "");
 					startActivity(intentMaps);
 					break;
 				case 8:
