@@ -1,6 +1,6 @@
 /*
- * Stand-in routes of the curriculum and the time capsule: a Wi-Fi account's course list, the
- * account's online IPs and what is known of each IP, the devices registered for the time capsule
+ * Stand-in routes of the curriculum and the time capsule: a Wi-Fi account's course list, what is
+ * known of each IP, the devices registered for the time capsule
  * (added and deleted here, kept in memory) and the positions a device was seen at on a day.
  * Data: stubs/data/curriculum.json and stubs/data/timecapsule.json.
  */
@@ -27,16 +27,6 @@ class CurriculumTimeCapsuleStub {
 			if (account == null || !account.get("password").getAsString().equals(r.param("pwd", "")))
 				return Reply.json(error("wrong username or password"));
 			return Reply.json(data(account.get("courses")));
-		});
-		// Registered without the final slash, so that the Wi-Fi stand-in's own route of this list,
-		// where there is one, answers first.
-		s.route("/app/get_wifi_online_ip_list", r -> {
-			JsonObject account = account(s, r.param("username", ""));
-			if (account == null || !StubServer.md5(account.get("password").getAsString()).equals(r.param("password", "")))
-				return Reply.json(ret("Error: wrong username or password"));
-			Map<String, Object> reply = ret("ok");
-			reply.put("data", account.get("online"));
-			return Reply.json(reply);
 		});
 		s.route("/telnovik/get_ip_info_post/", r -> {
 			JsonObject hosts = s.data("timecapsule.json").getAsJsonObject().getAsJsonObject("hosts");

@@ -54,7 +54,6 @@ class WifiStub {
 				}
 			return Reply.text("password_error", "text/plain");
 		});
-		s.route("/cgi-bin/cisco_auth", r -> Reply.text("logout".equals(r.param("action", "")) ? "logout_ok" : "error", "text/plain"));
 		s.route("/app/get_wifi_online_ip_list/", r -> {
 			JsonObject a = checked(s, r);
 			if (a == null)

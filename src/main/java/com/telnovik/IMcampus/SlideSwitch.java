@@ -35,10 +35,6 @@ public class SlideSwitch extends View implements View.OnClickListener {
 		invalidate();
 	}
 
-	public boolean isOn() {
-		return on;
-	}
-
 	@Override
 	public void onClick(View v) {
 		setStatus(!on);
