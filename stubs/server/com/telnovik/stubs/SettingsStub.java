@@ -1,5 +1,5 @@
 /*
- * Stand-in routes of issue 13: the wireless controller's logout (OfflineService), and the
+ * Stand-in routes of the settings: the wireless controller's logout (OfflineService), and the
  * developer's side of the feedback chat. The feedback messages themselves go to the chat
  * server's /telnovik/social_send_msg (group 10000000002); a developer answers one sender through
  * /stub/feedback/reply, which gives back the broadcast that the push channel delivers to the app

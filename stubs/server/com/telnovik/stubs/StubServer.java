@@ -106,31 +106,19 @@ public class StubServer {
 		server.createContext("/", this::serve);
 		route("/stub/received", r -> Reply.json(receivedAt(r.param("path", ""))));
 		AppStub.register(this);
-		// routes of issue 3
 		WifiStub.register(this);
-		// routes of issue 4
 		ClassroomStub.register(this);
-		// routes of issue 5
 		WebStub.register(this);
-		// routes of issue 6
 		PushStub.register(this);
-		// routes of issue 7
 		PushSocketStub.register(this, port);
-		// routes of issue 8
 		ChatStub.register(this);
-		// routes of issue 9
 		MapStub.register(this);
-		// routes of issue 10
 		CampusStub.register(this);
-		// routes of issue 11
 		CurriculumTimeCapsuleStub.register(this);
-		// routes of issue 12
 		ParkStub.register(this);
 		CalendarStub.register(this);
 		IptvStub.register(this, port);
-		// routes of issue 13
 		SettingsStub.register(this);
-		// routes of issue 14
 	}
 
 	public void route(String path, Route route) {

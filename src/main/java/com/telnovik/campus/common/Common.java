@@ -209,7 +209,7 @@ public class Common {
 		nextReminder = null;
 	}
 
-	/** The message check has no server call in these sources: the switch only keeps its setting. */
+	/** The campus module names no server for the message check: the switch only keeps its setting. */
 	public static void requestUnreadMsg() {
 	}
 
