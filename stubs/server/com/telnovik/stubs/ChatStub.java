@@ -34,6 +34,8 @@ class ChatStub {
 	private final List<Map<String, String>> notices = new ArrayList<>();
 	private final Map<String, List<Map<String, String>>> comments = new HashMap<>();
 	private final Set<String> feedbacks = new HashSet<>();
+	/** user id -> the token its log-in was sent; a log-out with both ends the session */
+	private final Map<String, String> sessions = new HashMap<>();
 
 	static void register(StubServer s) throws IOException {
 		new ChatStub(s);
@@ -60,10 +62,14 @@ class ChatStub {
 			boolean ok = u != null && u.get("password").equals(r.param("password", ""));
 			Map<String, Object> reply = new LinkedHashMap<>();
 			reply.put("result", ok ? "yes" : "no");
-			if (ok) reply.put("user_id", u.get("user_id"));
+			if (ok) {
+				reply.put("user_id", u.get("user_id"));
+				sessions.put(u.get("user_id"), r.param("token", ""));
+			}
 			return Reply.json(reply);
 		}));
-		s.route("/telnovik/social_logout", r -> Reply.text("yes", "text/plain"));
+		s.route("/telnovik/social_logout", r -> sync(() -> Reply.text(
+				sessions.remove(r.param("user_id", ""), r.param("token", "")) ? "yes" : "no", "text/plain")));
 		s.route("/telnovik/social_reg", r -> sync(() -> {
 			String name = r.param("user_name", "");
 			if (name.isEmpty() || r.param("pwd", "").isEmpty()) return Reply.text("用户名或密码为空", "text/plain");
