@@ -1,12 +1,16 @@
 /*
  * Stand-in for the campus navigator's servers (place search at /search/, the campus database at
  * /db/ and the campus social site at /sns/): answers from the campus places of
- * stubs/data/campus_places.json and from what it is sent. Routes are straight lines between the
- * two points, bus lines run through the places whose names hold the line's name.
+ * stubs/data/campus_places.json, their Wi-Fi access points and their daily events, and from what it
+ * is sent. Routes are straight lines between the two points, bus lines run through the places whose
+ * names hold the line's name.
  */
 package com.telnovik.stubs;
 
 import java.io.IOException;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -16,12 +20,18 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 public class CampusStub {
-	private final JsonArray places, mtypes;
+	private final JsonArray places, mtypes, aps, events;
 
 	private CampusStub(StubServer s) throws IOException {
 		JsonObject d = s.data("campus_places.json").getAsJsonObject();
 		places = d.getAsJsonArray("places");
 		mtypes = d.getAsJsonArray("mtypes");
+		aps = d.getAsJsonArray("aps");
+		events = d.getAsJsonArray("events");
+		// each service is sent with its place's id, which its page's parameters name
+		for (JsonElement p : places)
+			for (JsonElement v : p.getAsJsonObject().getAsJsonArray("services"))
+				v.getAsJsonObject().add("poiid", p.getAsJsonObject().get("poiid"));
 	}
 
 	public static void register(StubServer s) throws IOException {
@@ -220,6 +230,22 @@ public class CampusStub {
 		return StubServer.Reply.status(404, "no such service here");
 	}
 
+	/** The first of the daily events (at HH:mm, local time) still to come, named with its place. */
+	private JsonObject nextEvent() {
+		JsonObject next = new JsonObject();
+		LocalDateTime now = LocalDateTime.now();
+		for (JsonElement e : events) {
+			JsonObject ev = e.getAsJsonObject();
+			LocalDateTime at = now.toLocalDate().atTime(LocalTime.parse(ev.get("at").getAsString()));
+			long time = (at.isAfter(now) ? at : at.plusDays(1)).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+			if (next.has("time") && next.get("time").getAsLong() <= time)
+				continue;
+			next.addProperty("name", ev.get("name").getAsString() + ", " + byId(ev.get("poiid").getAsInt()).get("name").getAsString());
+			next.addProperty("time", time);
+		}
+		return next;
+	}
+
 	/** The numeric requests of the campus database. */
 	private StubServer.Reply db(StubServer.Request r) {
 		JsonObject o = new JsonObject();
@@ -231,7 +257,8 @@ public class CampusStub {
 				o.addProperty("locality", "北京");
 			break;
 		}
-		case "103003": // a position report, taken as it comes
+		case "103003": // a position report: answered with the next event to come
+			o.add("nexttime", nextEvent());
 			break;
 		case "103014": // places, of a type (ctype, 0 = all) and keyword, inside the box x1,y1-x2,y2
 		case "103016": { // services of the same places
@@ -294,17 +321,18 @@ public class CampusStub {
 			o.add("services", p.get("services"));
 			break;
 		}
-		case "103017": { // Wi-Fi location: the place nearest the access point the device names
-			if (r.param("bssid", "").isEmpty()) {
-				o.addProperty("time", 0);
-				break;
+		case "103017": { // Wi-Fi location: the place and floor of the access point the device names
+			o.addProperty("time", 0); // not found
+			for (JsonElement e : aps) {
+				JsonObject ap = e.getAsJsonObject(), p = byId(ap.get("poiid").getAsInt());
+				if (!ap.get("bssid").getAsString().equalsIgnoreCase(r.param("bssid", "")))
+					continue;
+				o.addProperty("time", System.currentTimeMillis());
+				o.addProperty("x", p.get("x").getAsDouble());
+				o.addProperty("y", p.get("y").getAsDouble());
+				o.addProperty("poi", p.get("name").getAsString());
+				o.addProperty("poif", ap.get("floor").getAsString());
 			}
-			JsonObject p = places.get(Math.abs(r.param("bssid", "").hashCode()) % places.size()).getAsJsonObject();
-			o.addProperty("time", System.currentTimeMillis());
-			o.addProperty("x", p.get("x").getAsDouble());
-			o.addProperty("y", p.get("y").getAsDouble());
-			o.addProperty("poi", p.get("name").getAsString());
-			o.addProperty("poif", "1");
 			break;
 		}
 		default:
