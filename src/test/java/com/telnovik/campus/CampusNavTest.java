@@ -5,18 +5,27 @@ import com.telnovik.Poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -29,7 +38,9 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.telnovik.campus.common.Common;
+import com.telnovik.campus.map.ButtonOverlay;
 import com.telnovik.campus.map.CampusNavActivity;
+import com.telnovik.campus.map.DirectionOverlay;
 import com.telnovik.campus.map.DriveResult;
 import com.telnovik.campus.map.DriveSearchForm;
 import com.telnovik.campus.college.FavViewOnList;
@@ -39,7 +50,6 @@ import com.telnovik.campus.college.ViewPoiDetail;
 import com.telnovik.campus.college.ViewService;
 import com.telnovik.campus.common.IconItem;
 import com.telnovik.campus.common.MockLocation;
-import com.telnovik.campus.common.THULocationProvider;
 import com.telnovik.campus.map.GPoint;
 import com.telnovik.configuration.URLConfigClass;
 import com.telnovik.campus.map.History;
@@ -50,6 +60,8 @@ import com.telnovik.campus.map.SearchForm;
 import com.telnovik.main.R;
 import com.telnovik.stubs.StubServer;
 
+import java.time.Duration;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -60,7 +72,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -75,10 +90,16 @@ public class CampusNavTest {
 		Common.getSetting(Common.ct).edit().putBoolean("canPostPos", false).commit();
 	}
 
-	/** As leaving the navigator does: stops the report and lets go of the location sources. */
+	/**
+	 * As leaving the navigator does: stops the report and lets go of the location sources; and, as
+	 * a new process, drops the report with its last sending time, so the next test's report isn't held back.
+	 */
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Common.finish();
+		java.lang.reflect.Field postPos = Common.class.getDeclaredField("postPos");
+		postPos.setAccessible(true);
+		postPos.set(null, null);
 	}
 
 	private static void await(BooleanSupplier done) throws InterruptedException {
@@ -93,13 +114,52 @@ public class CampusNavTest {
 		return null;
 	}
 
-	/** As the map's menu opens the place search. */
+	/** With the extras that the map's MENU_POINT handler gives the place search (its menu adds no such item). */
 	private static Intent pointSearch() {
 		return new Intent().putExtra("type", 0).putExtra("stype", 0);
 	}
 
 	private static MapView mapOf(Activity a) {
 		return (MapView) ((ViewGroup) a.findViewById(R.id.mainlayout)).getChildAt(0);
+	}
+
+	/** A finger's tap on the map: down and up at one point. */
+	private static void tap(MapView map, int x, int y) {
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** The tip (the button a map shows above a point), topmost. */
+	private static ButtonOverlay tipOf(MapView map) {
+		ButtonOverlay tip = null;
+		for (Overlay o : map.getOverlays())
+			if (o instanceof ButtonOverlay)
+				tip = (ButtonOverlay) o;
+		return tip;
+	}
+
+	/** Taps the map's tip where the map has drawn it, just above its point. */
+	private static void tapTip(MapView map) {
+		ButtonOverlay tip = tipOf(map);
+		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+		Point p = map.getProjection().toPixels(tip.gp, null);
+		tap(map, p.x, p.y - tip.offset_y - 4);
+	}
+
+	/** GPS on, its last fix just now at the point. */
+	private static void gpsFix(double lng, double lat) {
+		LocationManager lm = (LocationManager) Common.ct.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled("gps", true);
+		Location fix = new Location("gps");
+		fix.setLongitude(lng);
+		fix.setLatitude(lat);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).setLastKnownLocation("gps", fix);
+	}
+
+	private static boolean near(GeoPoint p, double lat, double lng) {
+		return Math.abs(p.getLatitudeE6() - lat * 1e6) + Math.abs(p.getLongitudeE6() - lng * 1e6) < 200;
 	}
 
 	@Test
@@ -151,13 +211,7 @@ public class CampusNavTest {
 
 	@Test
 	public void placesAroundMyPositionAreListedAndShownOnTheMap() throws Exception {
-		LocationManager lm = (LocationManager) Common.ct.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled("gps", true);
-		Location fix = new Location("gps");
-		fix.setLongitude(116.3175);
-		fix.setLatitude(40.0023);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).setLastKnownLocation("gps", fix);
+		gpsFix(116.3175, 40.0023);
 
 		CampusNavActivity home = Robolectric.buildActivity(CampusNavActivity.class).setup().get();
 		ViewGroup top = home.findViewById(R.id.topcolumn);
@@ -168,10 +222,19 @@ public class CampusNavTest {
 		String rows = rows(list.getListView());
 		assertTrue(rows, rows.contains("Main Library|") && !rows.contains("Gymnasium"));
 
+		// the row opens the map for a result, centred on its place with the place's tip, which opens the details
+		// (then it starts an empty Intent, which finds no activity on a device and is passed over here)
 		list.getListView().performItemClick(null, 1, 1);
-		CampusNavActivity map = Robolectric.buildActivity(CampusNavActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
-		GeoPoint c = mapOf(map).getMapCenter();
-		assertTrue(Math.abs(c.getLatitudeE6() - 40003600) + Math.abs(c.getLongitudeE6() - 116323600) < 200);
+		IntentForResult shown;
+		while ((shown = shadowOf(list).getNextStartedActivityForResult()).requestCode != 0)
+			;
+		CampusNavActivity map = Robolectric.buildActivity(CampusNavActivity.class, shown.intent).setup().get();
+		assertTrue(near(mapOf(map).getMapCenter(), 40.0036, 116.3236));
+		assertTrue(near(tipOf(mapOf(map)).gp, 40.0036, 116.3236));
+		tapTip(mapOf(map));
+		Intent details = shadowOf(map).getNextStartedActivity();
+		assertEquals(ViewPoiDetail.class.getName(), details.getComponent().getClassName());
+		assertEquals(1, details.getIntExtra("poiid", 0));
 	}
 
 	@Test
@@ -207,6 +270,35 @@ public class CampusNavTest {
 	}
 
 	@Test
+	public void routeGoesFromAHallToAPointPickedOnTheMap() throws Exception {
+		CampusNavActivity home = Robolectric.buildActivity(CampusNavActivity.class).setup().get();
+		((ViewGroup) home.findViewById(R.id.topcolumn)).getChildAt(2).performClick();
+		DriveSearchForm f = Robolectric.buildActivity(DriveSearchForm.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		f.findViewById(R.id.startexpander).performClick();
+		f.onContextItemSelected(new RoboMenuItem(0));
+		IntentForResult pick = shadowOf(f).getNextStartedActivityForResult();
+		CampusNavActivity picker = Robolectric.buildActivity(CampusNavActivity.class, pick.intent).setup().get();
+		// as the user moves the map to the campus, taps a point and confirms it
+		MapView map = mapOf(picker);
+		map.getController().setCenter(new GeoPoint(40001000, 116330000));
+		map.getController().setZoom(16);
+		tap(map, map.getWidth() / 2, map.getHeight() / 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 10));
+		tapTip(map);
+		shadowOf(f).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+		((EditText) f.findViewById(R.id.edt_end)).setText("teaching");
+		f.findViewById(R.id.exchange).performClick();
+		shadowOf(f).clearNextStartedActivities();
+		f.findViewById(R.id.drivesearch).performClick();
+		await(() -> shadowOf(f).peekNextStartedActivity() != null);
+		Intent route = shadowOf(f).getNextStartedActivity();
+		assertEquals(DriveResult.class.getName(), route.getComponent().getClassName());
+		assertEquals("116.3268", route.getStringExtra("x1")); // Teaching Building 3
+		assertTrue(near(new GPoint(route.getStringExtra("y2"), route.getStringExtra("x2")), 40.001, 116.33));
+	}
+
+	@Test
 	public void historyKeepsTheLastTenSearches() {
 		History h = new History(Common.ct);
 		h.clear();
@@ -226,7 +318,7 @@ public class CampusNavTest {
 	@Test
 	public void placesOfATypeOpenTheirDetailsServicesAndFavourites() throws Exception {
 		Common.cleanFav();
-		// as the place list's menu opens the type grid
+		// with the extras that the place list's option 2 gives the type grid (its menu adds no such item)
 		TypeSelector t = Robolectric.buildActivity(TypeSelector.class, new Intent().putExtra("stype", 0)).setup().get();
 		GridView grid = t.findViewById(R.id.gridview);
 		int library = 0;
@@ -249,14 +341,22 @@ public class CampusNavTest {
 		int seat = 0;
 		while (l.getAdapter().getItemId(seat) != 10001)
 			seat++;
+		// a long press on the service alone saves it, before any tap on it
+		l.showContextMenuForChild(l.getChildAt(seat));
+		d.onContextItemSelected(new RoboMenuItem(0));
 		l.performItemClick(null, seat, 10001);
 		Intent service = shadowOf(d).getNextStartedActivity();
 		assertEquals(ViewService.class.getName(), service.getComponent().getClassName());
 		assertEquals(Common.urldb + "service/seat?poiid=1", service.getStringExtra("url"));
 
 		d.onContextItemSelected(new RoboMenuItem(1));
-		FavViewOnList fav = Robolectric.buildActivity(FavViewOnList.class).setup().get();
-		assertTrue(rows(fav.getListView()), rows(fav.getListView()).contains("Main Library"));
+		// the map's favourites open the saved service's page
+		CampusNavActivity home = Robolectric.buildActivity(CampusNavActivity.class).setup().get();
+		shadowOf(home).clickMenuItem(8);
+		FavViewOnList fav = Robolectric.buildActivity(FavViewOnList.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		assertTrue(rows(fav.getListView()), rows(fav.getListView()).contains("Main Library|Seat booking"));
+		fav.getListView().performItemClick(null, 1, 0);
+		assertEquals(Common.urldb + "service/seat?poiid=1", shadowOf(fav).getNextStartedActivity().getStringExtra("url"));
 	}
 
 	private static String received(String path) throws Exception {
@@ -268,13 +368,7 @@ public class CampusNavTest {
 
 	@Test
 	public void positionReportStartsFromTheSettingsWithTheLastFix() throws Exception {
-		LocationManager lm = (LocationManager) Common.ct.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled("gps", true);
-		Location fix = new Location("gps");
-		fix.setLongitude(116.3268);
-		fix.setLatitude(40.0021);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).setLastKnownLocation("gps", fix);
+		gpsFix(116.3268, 40.0021);
 		String before = received("/db/");
 
 		// as the settings list opens the basic settings
@@ -293,30 +387,48 @@ public class CampusNavTest {
 	}
 
 	@Test
-	public void campusWifiGivesThePositionOfItsAccessPoint() throws Exception {
+	public void positionReportOnOpeningTheMapRemindsOfTheNextEventBeforeIt() throws Exception {
+		Common.getSetting(Common.ct).edit().remove("canPostPos").commit();
+		gpsFix(116.3268, 40.0021);
+
+		Robolectric.buildActivity(CampusNavActivity.class).setup();
+		await(() -> Common.getSetting(Common.ct).contains("nexttime"));
+		JSONObject next = new JSONObject(Common.getSetting(Common.ct).getString("nexttime", ""));
+		long remind = next.getLong("time") - 10 * 60000L - System.currentTimeMillis();
+		ShadowNotificationManager nm = shadowOf((NotificationManager) Common.ct.getSystemService(Context.NOTIFICATION_SERVICE));
+		if (remind > 60000) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(remind - 60000));
+			assertNull(nm.getNotification(103003));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		assertEquals(next.getString("name"), nm.getNotification(103003).extras.getString(Notification.EXTRA_TITLE));
+	}
+
+	@Test
+	public void campusWifiLocatesAKnownAccessPointAtItsPlaceAndAnUnknownNowhere() throws Exception {
 		WifiManager wifi = (WifiManager) Common.ct.getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(true);
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID("Tsinghua-5G");
-		shadowOf(info).setBSSID("00:11:22:33:44:55");
+		shadowOf(info).setBSSID("00:1a:2b:3c:5e:99");
 		shadowOf(wifi).setConnectionInfo(info);
-		Location[] got = new Location[1];
-		LocationListener l = new LocationListener() {
-			public void onLocationChanged(Location loc) {
-				got[0] = loc;
-			}
-			public void onStatusChanged(String p, int s, Bundle b) {
-			}
-			public void onProviderEnabled(String p) {
-			}
-			public void onProviderDisabled(String p) {
-			}
-		};
-		THULocationProvider.reg(l);
-		await(() -> got[0] != null);
-		THULocationProvider.release(l);
-		assertTrue(got[0].getExtras().getString("poi").length() > 0);
-		assertTrue(THULocationProvider.inTHU(new GPoint(got[0].getLatitude(), got[0].getLongitude())));
+		ActivityController<CampusNavActivity> unknown = Robolectric.buildActivity(CampusNavActivity.class).setup();
+		// the answer to the locating call it asks for gives no position
+		Poll.until((Callable<Boolean>) () -> received("/db/").contains("00%3A1a%3A2b%3A3c%3A5e%3A99"), 200, 25);
+		Thread.sleep(500); // its answer comes back meanwhile
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowToast.reset();
+		unknown.get().findViewById(R.id.mypos).performClick();
+		assertEquals(unknown.get().getString(R.string.waitforlocation), ShadowToast.getTextOfLatestToast());
+		unknown.pause().stop().destroy();
+		Common.finish();
+
+		shadowOf(info).setBSSID("00:1A:2B:3C:5E:03");
+		shadowOf(wifi).setConnectionInfo(info);
+		CampusNavActivity a = Robolectric.buildActivity(CampusNavActivity.class).setup().get();
+		await(() -> mapOf(a).getOverlays().stream().anyMatch(o -> o instanceof DirectionOverlay));
+		a.findViewById(R.id.mypos).performClick();
+		assertTrue(near(mapOf(a).getMapCenter(), 40.0047, 116.3189));
 	}
 
 	@Test
