@@ -190,6 +190,8 @@ public class AllClassFragment extends Fragment {
 	public void refresh(ArrayList<ClassInfo> classData) {
 		regionalData = classData;
 		
+		for (int i = 7; i < dataList.size(); i++)
+			dataList.set(i, new ClassInfo());
 		for (int i = 0; i < classData.size(); i++) {
 			// Cell index is classnum*7 + day - 1, so row 0 must be the weekday header; for example
 			// classnum 2, day 3 gives 16. day must be 1-7 and classnum 1-6 to stay inside the 49

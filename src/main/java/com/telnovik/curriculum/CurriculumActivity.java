@@ -99,7 +99,8 @@ public class CurriculumActivity extends SherlockFragmentActivity implements
 								for (int i = 0; i < fragments.size(); i++) {
 									EachDayListFragment fragment = (EachDayListFragment) fragments
 											.get(i);
-									fragment.refreshList();
+									if (fragment.getView() != null)
+										fragment.refreshList();
 								}
 							} else {
 								initialEachDay();

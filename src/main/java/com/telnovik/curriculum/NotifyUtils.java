@@ -68,7 +68,7 @@ public class NotifyUtils {
 			ans = 15 * 60 + 20;
 			break;
 		case 5:
-			ans = 15 * 60 + 5;
+			ans = 17 * 60 + 5;
 			break;
 		case 6:
 			ans = 19 * 60 + 20;

@@ -62,7 +62,11 @@ public class StartTest {
 	@Before
 	public void startServerAndPushService() throws Exception {
 		StubServer.ensureStarted();
-		// the host's part: bindService reaches the real push service, as the system would
+		bindPushService();
+	}
+
+	/** The host's part: bindService reaches the real push service, as the system would. */
+	public static void bindPushService() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(app, SocketService.class);
 		IBinder binder = Robolectric.buildService(SocketService.class).create().get().onBind(intent);

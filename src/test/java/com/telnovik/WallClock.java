@@ -1,0 +1,31 @@
+package com.telnovik;
+
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+/**
+ * Sets the local time that the app reads (Calendar.getInstance(), SimpleDateFormat, new Date() in
+ * the default time zone). These read the JVM's own clock, which Robolectric's SystemClock does not
+ * reach, so the default time zone becomes one whose offset puts this instant at the given weekday
+ * and time; close() gives the machine's zone back.
+ */
+public final class WallClock implements AutoCloseable {
+
+	private final TimeZone machine = TimeZone.getDefault();
+
+	public WallClock(int dayOfWeek, int hour, int minute) {
+		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		long now = c.getTimeInMillis();
+		c.set(Calendar.DAY_OF_WEEK, dayOfWeek);
+		c.set(Calendar.HOUR_OF_DAY, hour);
+		c.set(Calendar.MINUTE, minute);
+		c.set(Calendar.SECOND, 0);
+		TimeZone.setDefault(new SimpleTimeZone((int) (c.getTimeInMillis() - now), "WallClock"));
+	}
+
+	@Override
+	public void close() {
+		TimeZone.setDefault(machine);
+	}
+}
