@@ -1,7 +1,8 @@
 /*
  * Stand-in routes of the classroom service: the recommended-building list (computers in use now
- * and busy rate, least busy first), a building's per-minute online history of a day, a building's
- * classroom schedule for a date, and the humanities-library page. All from stubs/data/classroom.json.
+ * and busy rate, least busy first), a building's per-minute online history of a day (today's up
+ * to the current minute), a building's classroom schedule for a date, and the humanities-library
+ * page. All from stubs/data/classroom.json.
  */
 package com.telnovik.stubs;
 
@@ -21,7 +22,7 @@ import com.telnovik.stubs.StubServer.Reply;
 
 class ClassroomStub {
 
-	/** The history runs until this minute of the day (22:30). */
+	/** A past day's history runs until this minute of the day (22:30). */
 	static final int DAY_END_MINUTE = 22 * 60 + 30;
 
 	static void register(final StubServer s) {
@@ -57,8 +58,11 @@ class ClassroomStub {
 			c.setTime(begin);
 			int from = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
 			JsonObject b = building(s, r.param("buildingName", ""));
+			Calendar now = Calendar.getInstance();
+			int end = c.get(Calendar.YEAR) == now.get(Calendar.YEAR) && c.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)
+					? Math.min(DAY_END_MINUTE, now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)) : DAY_END_MINUTE;
 			JsonArray values = new JsonArray();
-			for (int m = from; b != null && m <= DAY_END_MINUTE; m++)
+			for (int m = from; b != null && m <= end; m++)
 				values.add(Math.max(0, Math.round(inUse(b, m)) + noise(b, m)));
 			c.add(Calendar.MINUTE, Math.max(0, values.size() - 1));
 			Map<String, Object> reply = new LinkedHashMap<String, Object>();

@@ -1,6 +1,7 @@
 package com.telnovik.classroom;
 
 import com.telnovik.Poll;
+import com.telnovik.WallClock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,6 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.webkit.WebView;
 
+import com.telnovik.classroom.utils.JsonParser;
 import com.telnovik.configuration.URLConfigClass;
 import com.telnovik.main.R;
 import com.telnovik.stubs.StubServer;
@@ -36,6 +38,7 @@ import org.achartengine.GraphicalView;
 import org.achartengine.chart.TimeChart;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,9 +50,17 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ClassroomJobsTest {
 
+	private WallClock clock;
+
 	@Before
 	public void setUp() throws Exception {
 		StubServer.ensureStarted();
+		clock = new WallClock(Calendar.MONDAY, 10, 5);
+	}
+
+	@After
+	public void tearDown() {
+		clock.close();
 	}
 
 	static String get(String url) throws Exception {
@@ -132,10 +143,11 @@ public class ClassroomJobsTest {
 				((TextView) shell.findViewById(R.id.textView_diagramtitle1)).getText().toString());
 		assertTrue(((TextView) shell.findViewById(R.id.textView_diagramdetail1)).getText().toString()
 				.endsWith("： " + intent.getStringExtra("nUsers")));
-		// the reply is kept in <code>.txt: 05:00 to 22:30, one value a minute
+		// the reply is kept in <code>.txt: 05:00 to now (10:05), one value a minute; the curve ends now
 		String cached = new String(java.nio.file.Files.readAllBytes(new File(shell.getFilesDir(), "RenWenG.txt").toPath()));
 		JSONObject hist = new JSONObject(cached);
-		assertEquals(1051, hist.getInt("dataNum"));
+		assertEquals(5 * 60 + 5 + 1, hist.getInt("dataNum"));
+		assertEquals(System.currentTimeMillis(), JsonParser.getX()[hist.getInt("dataNum") - 1], 60000);
 		// x from 07:30 to 22:30 of the day, y up to 300 above the most students (RenWenG usage 0.6)
 		double most = 0;
 		for (int i = 0; i < hist.getJSONArray("dataList").length(); i++)
