@@ -34,6 +34,7 @@ class ChatStub {
 	private final List<Map<String, String>> notices = new ArrayList<>();
 	private final Map<String, List<Map<String, String>>> comments = new HashMap<>();
 	private final Set<String> feedbacks = new HashSet<>();
+	private long last;
 
 	static void register(StubServer s) throws IOException {
 		new ChatStub(s);
@@ -294,7 +295,12 @@ class ChatStub {
 		return m;
 	}
 
-	private static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+	/**
+	 * A time to the millisecond, later than any given before: clients fetch what came after the
+	 * newest time they have seen, so no two messages share one.
+	 */
+	private String now() {
+		last = Math.max(System.currentTimeMillis(), last + 1);
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(last));
 	}
 }

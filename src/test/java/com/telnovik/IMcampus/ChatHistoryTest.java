@@ -81,7 +81,6 @@ public class ChatHistoryTest {
 		final android.widget.ListAdapter adapter = ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		waitFor(() -> ((ChatMessage) adapter.getItem(adapter.getCount() - 1)).getStatus() == 0);
 
-		Thread.sleep(1100); // chats are fetched from the second after the last one seen
 		send(CAROL, BOB, "yes, at noon");
 		new NetworkUtil(ctx, BOB).getMessages();
 		waitFor(() -> "yes, at noon".equals(((ChatMessage) adapter.getItem(adapter.getCount() - 1)).getText()));

@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import android.app.Notification;
@@ -63,7 +65,9 @@ public class ChatScreensTest {
 	}
 
 	private IMmainActivity logIn(String name, String password) throws Exception {
-		final IMmainActivity screen = Robolectric.buildActivity(IMmainActivity.class).setup().get();
+		// opened as the home screen's grid opens it
+		Intent main = new Intent(ctx, IMmainActivity.class).putExtra("open_from", "main");
+		final IMmainActivity screen = Robolectric.buildActivity(IMmainActivity.class, main).setup().get();
 		((EditText) screen.findViewById(R.id.campus_im_username)).setText(name);
 		((EditText) screen.findViewById(R.id.campus_im_password)).setText(password);
 		screen.findViewById(R.id.campus_im_login).performClick();
@@ -102,6 +106,71 @@ public class ChatScreensTest {
 		screen.findViewById(R.id.message_fragment3_logoutLayout).performClick();
 		assertEquals(0, ctx.getSharedPreferences("campus_im", 0).getInt("logstate", -1));
 		assertEquals(IMmainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The texts a chat screen shows, oldest first; own messages still sending or unsent are marked with a '!'. */
+	private static List<String> shown(HistoryActivity chat) {
+		ListView list = ((com.telnovik.push.external.PullToRefreshListView) chat.findViewById(R.id.chat_main_listview)).getRefreshableView();
+		android.widget.ListAdapter adapter = ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			ChatMessage m = (ChatMessage) adapter.getItem(i);
+			texts.add(m.getText() + (m.getStatus() == 0 ? "" : "!"));
+		}
+		return texts;
+	}
+
+	private static void say(HistoryActivity chat, String text) {
+		((EditText) chat.findViewById(R.id.campus_im_msgedit)).setText(text);
+		chat.findViewById(R.id.campus_im_send).performClick();
+	}
+
+	@Test
+	public void messagesOfOneSecondReachBothUsersOnceAndAreConfirmed() throws Exception {
+		final IMmainActivity screen = logIn("alice", "alice-pw");
+		waitFor(() -> screen.findViewById(R.id.vp_main) != null);
+		final ListView friends = (ListView) screen.findViewById(R.id.message_lv);
+		waitFor(() -> friends.getAdapter().getCount() == 2);
+		// Bob's phone: he writes through the server, and his app fetches when a push tells it
+		new DatabaseUtil(ctx, BOB).createDb();
+		final NetworkUtil bob = new NetworkUtil(ctx, BOB);
+		bob.getMessages();
+		for (final String user : new String[] {ALICE, BOB})
+			waitFor(() -> ctx.getSharedPreferences("client_preferences", 0).contains("last_fetch_date" + user));
+		friends.performItemClick(null, 1, 1);
+		Intent withBob = shadowOf(screen).getNextStartedActivity();
+		assertEquals(BOB, withBob.getStringExtra("user_id"));
+		final HistoryActivity chat = Robolectric.buildActivity(HistoryActivity.class, withBob).setup().get();
+		final DatabaseUtil bobs = new DatabaseUtil(ctx, BOB);
+		final int unread = bobs.getUnReadNum(ALICE);
+
+		Thread.sleep(1000 - System.currentTimeMillis() % 1000); // what follows falls within one second
+		say(chat, "a1");
+		waitFor(() -> shown(chat).get(shown(chat).size() - 1).equals("a1"));
+		bob.getMessages();
+		waitFor(() -> bobs.getUnReadNum(ALICE) == unread + 1);
+		ChatHistoryTest.send(BOB, ALICE, "b1");
+		ctx.sendOrderedBroadcast(new Intent("com.telnovik.im.message_received"), null); // the push tells Alice's app
+		waitFor(() -> shown(chat).get(shown(chat).size() - 1).equals("b1"));
+		ChatHistoryTest.send(BOB, ALICE, "b2");
+		say(chat, "a2");
+		waitFor(() -> shown(chat).get(shown(chat).size() - 1).equals("b2"));
+		assertEquals(java.util.Arrays.asList("a1", "b1", "a2", "b2"), shown(chat).subList(shown(chat).size() - 4, shown(chat).size()));
+		chat.finish();
+
+		bob.getMessages();
+		waitFor(() -> bobs.getUnReadNum(ALICE) == unread + 2);
+		assertEquals(java.util.Arrays.asList("b1", "b2", "a2"), texts(bob.getMsgData()));
+		// reopened, Alice's chat shows the exchange in the server's order, her messages as sent, each once
+		List<String> again = shown(Robolectric.buildActivity(HistoryActivity.class, withBob).setup().get());
+		assertEquals(java.util.Arrays.asList("a1", "b1", "b2", "a2"), again.subList(again.size() - 4, again.size()));
+		assertEquals(1, java.util.Collections.frequency(again, "b1"));
+	}
+
+	private static List<String> texts(List<Message> messages) {
+		List<String> texts = new ArrayList<String>();
+		for (Message m : new ArrayList<Message>(messages)) texts.add(m.getMsg());
+		return texts;
 	}
 
 	/** What the stand-in server answers at path, or null while it has nothing there. */
