@@ -256,7 +256,7 @@ class RetrieveImage {
 								String filename, MyImageView bigimage) {
 
 						}
-					}, 1).execute(url + msg + "_little.png");
+					}, 1).execute(url + android.net.Uri.encode(msg) + "_little.png");
 				}
 
 			}
@@ -335,7 +335,7 @@ class RetrieveImage {
 							bigimage.setImageBitmap(bitmap);
 						}
 					}
-				}, 2).execute(url + filename + "_big.png");
+				}, 2).execute(url + android.net.Uri.encode(filename) + "_big.png");
 			}
 		}
 

@@ -113,6 +113,27 @@ public class ChatHistoryTest {
 		waitFor(() -> sent.getStatus() == 0);
 		assertEquals("图片", sent.getType());
 		assertTrue(sent.getText().startsWith(CAROL + "_" + BOB + "_"));
+
+		// Bob, on his own phone (which holds no copy of the picture), opens the chat from the home screen
+		for (java.io.File copy : ctx.getExternalCacheDir().listFiles()) if (copy.getName().startsWith(sent.getText())) copy.delete();
+		ctx.getSharedPreferences("campus_im", 0).edit().putString("user_id", BOB).putString("user_name", "bob")
+				.putString("password", "bob-pw").putInt("logstate", 1).commit();
+		IMmainActivity main = Robolectric.buildActivity(IMmainActivity.class,
+				new Intent(ctx, IMmainActivity.class).putExtra("open_from", "main")).setup().get();
+		final ListView conversations = (ListView) main.findViewById(R.id.conversation_lv);
+		waitFor(() -> conversations.getAdapter().getCount() > 0 && ((MyFragment1.Conversation) conversations.getAdapter().getItem(0)).id.equals(CAROL));
+		conversations.performItemClick(null, 0, 0);
+		HistoryActivity chat = Robolectric.buildActivity(HistoryActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ListView received = ((com.telnovik.push.external.PullToRefreshListView) chat.findViewById(R.id.chat_main_listview)).getRefreshableView();
+		android.widget.ListAdapter rows = ((android.widget.HeaderViewListAdapter) received.getAdapter()).getWrappedAdapter();
+		rows.getView(rows.getCount() - 1, null, received).findViewById(R.id.textview_msg_text1).performClick();
+		Intent open = shadowOf(chat).getNextStartedActivity();
+		assertEquals(sent.getText(), open.getStringExtra("filename"));
+		ShowImageActivity shown = Robolectric.buildActivity(ShowImageActivity.class, open).setup().get();
+		shown.onWindowFocusChanged(true);
+		final com.telnovik.xiaoli.MyImageView big = (com.telnovik.xiaoli.MyImageView) shown.findViewById(R.id.imcampus_bigimage);
+		// the 60x30 picture as sent in its large copy, 720 pixels wide
+		waitFor(() -> big.getDrawable() != null && big.getDrawable().getIntrinsicWidth() == 720);
 	}
 	@Test
 	public void conversationsShowUnreadCountsAndFriendsAreInPinyinOrder() throws Exception {
