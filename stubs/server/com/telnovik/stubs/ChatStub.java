@@ -36,6 +36,7 @@ class ChatStub {
 	private final Set<String> feedbacks = new HashSet<>();
 	/** user id -> the token its log-in was sent; a log-out with both ends the session */
 	private final Map<String, String> sessions = new HashMap<>();
+	private long last;
 
 	static void register(StubServer s) throws IOException {
 		new ChatStub(s);
@@ -300,7 +301,12 @@ class ChatStub {
 		return m;
 	}
 
-	private static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+	/**
+	 * A time to the millisecond, later than any given before: clients fetch what came after the
+	 * newest time they have seen, so no two messages share one.
+	 */
+	private String now() {
+		last = Math.max(System.currentTimeMillis(), last + 1);
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(last));
 	}
 }
