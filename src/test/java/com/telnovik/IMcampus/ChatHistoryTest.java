@@ -70,6 +70,11 @@ public class ChatHistoryTest {
 		Intent intent = new Intent(ctx, HistoryActivity.class).putExtra("to_name", "王芳").putExtra("group_id", "")
 				.putExtra("user_id", CAROL);
 		HistoryActivity screen = Robolectric.buildActivity(HistoryActivity.class, intent).setup().get();
+		// the emoji panel opens only from the smiley button
+		assertTrue(!screen.findViewById(R.id.campus_im_viewPager).isShown() && !screen.findViewById(R.id.campus_im_page1).isShown());
+		screen.findViewById(R.id.campus_im_ebutton).performClick();
+		assertTrue(screen.findViewById(R.id.campus_im_viewPager).isShown() && screen.findViewById(R.id.campus_im_page1).isShown());
+		screen.findViewById(R.id.campus_im_ebutton).performClick();
 		screen.findViewById(R.id.campus_im_send).performClick();
 		assertEquals("发送内容不能为空！", ShadowToast.getTextOfLatestToast());
 
@@ -80,6 +85,13 @@ public class ChatHistoryTest {
 				.getRefreshableView();
 		final android.widget.ListAdapter adapter = ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		waitFor(() -> ((ChatMessage) adapter.getItem(adapter.getCount() - 1)).getStatus() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		// the sent message shows on screen
+		View row = null;
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (list.getChildAt(i).findViewById(R.id.textview_msg_text) != null)
+				row = list.getChildAt(i);
+		assertTrue(row != null && row.getHeight() > 0 && ((TextView) row.findViewById(R.id.textview_msg_text)).getText().toString().equals("lunch?"));
 
 		Thread.sleep(1100); // chats are fetched from the second after the last one seen
 		send(CAROL, BOB, "yes, at noon");
