@@ -45,6 +45,13 @@ public class SlideSwitch extends View implements View.OnClickListener {
 		if (listener != null) listener.onSwitchChanged(this, on ? 1 : 0);
 	}
 
+	/** A track twice as wide as it is high, 32dp high unless the layout fixes its size. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int h = (int) (32 * getResources().getDisplayMetrics().density);
+		setMeasuredDimension(resolveSize(2 * h, widthMeasureSpec), resolveSize(h, heightMeasureSpec));
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
 		int w = getWidth(), h = getHeight();

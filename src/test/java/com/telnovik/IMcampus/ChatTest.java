@@ -160,6 +160,11 @@ public class ChatTest {
 				new android.content.Intent(ctx, GroupActivity.class).putExtra("group_id", GROUP)).setup().get();
 		assertEquals("Class of 2014", ((TextView) screen.findViewById(R.id.group_name)).getText().toString());
 		assertEquals("3人", ((TextView) screen.findViewById(R.id.people_number)).getText().toString());
+		// the member count row shows and opens the member list
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(screen.findViewById(R.id.people_numberl).getHeight() > 0);
+		screen.findViewById(R.id.people_numberl).performClick();
+		assertEquals(GroupMemberActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		screen.findViewById(R.id.is_rev).performClick();
 		waitForPost(11);
 		assertEquals("0", new DatabaseUtil(ctx, ALICE).getGroupDetail(GROUP).getIs_rev());
