@@ -356,6 +356,10 @@ public class CampusNavTest {
 		assertNotNull(search);
 		search.setText(Common.urlsearch.replace("/search/", "/moved/"));
 		ViewGroup buttons = (ViewGroup) ll.getChildAt(ll.getChildCount() - 1);
+		// the settings stand one below the other, each as wide as the screen
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(ll.getWidth(), search.getWidth());
+		assertTrue(buttons.getTop() > search.getBottom());
 		buttons.getChildAt(0).performClick();
 		assertTrue(Common.urlsearch.endsWith("/moved/"));
 
