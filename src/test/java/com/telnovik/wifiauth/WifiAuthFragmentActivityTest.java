@@ -143,8 +143,8 @@ public class WifiAuthFragmentActivityTest {
 		final WifiAuthFragmentActivity a = open();
 		a.findViewById(R.id.social).performClick();
 		final ListView list = (ListView) page(a, 1).findViewById(R.id.wifi_data_list);
-		waitFor(() -> list.getAdapter().getCount() == 4 && row(list, 1).contains("Student 20G"));
-		assertTrue(row(list, 3).contains("12.50"));
+		waitFor(() -> list.getAdapter().getCount() == 4 && row(list, 1).equals("Group|Student 20G|"));
+		assertEquals("Wallet|12.50|", row(list, 3));
 		assertTrue(context.getSharedPreferences("wifi_auth_login_data", 0).getString("login_data", "").contains("total_ipv4_flow"));
 	}
 
@@ -163,12 +163,17 @@ public class WifiAuthFragmentActivityTest {
 		a.findViewById(R.id.monitor).performClick();
 		final ListView list = (ListView) page(a, 2).findViewById(R.id.list);
 		waitFor(() -> list.getAdapter().getCount() == 2);
-		assertTrue(row(list, 0), row(list, 0).contains("10.0.5.77" + a.getString(R.string.flow_monitor_usebyme)));
+		assertTrue(row(list, 0), row(list, 0).contains("10.0.5.77 (this device)|Client: Windows|"));
 
 		View first = list.getAdapter().getView(0, null, list);
 		new android.widget.FrameLayout(a).addView(first);
 		MonitorItemView item = first instanceof MonitorItemView ? (MonitorItemView) first
 				: (MonitorItemView) ((ViewGroup) first).getChildAt(0);
+		// an online device has no history: its bars and axes are hidden with their box
+		boolean bars = true;
+		for (View v = item.findViewById(R.id.recList); v != item; v = (View) v.getParent())
+			bars &= v.getVisibility() == View.VISIBLE;
+		assertFalse(bars);
 		item.performLongClick();
 		waitFor(() -> a.getString(R.string.wifiauth_logout_ok).equals(ShadowToast.getTextOfLatestToast()));
 		String form = URLDecoder.decode(received("/app/drop_ip/").getString(received("/app/drop_ip/").length() - 1), "UTF-8");
