@@ -126,6 +126,8 @@ public class ChatScreensTest {
 		waitFor(() -> screen.findViewById(R.id.vp_main) != null);
 		final TextView nickname = (TextView) screen.findViewById(R.id.message_fragment3_nickname);
 		waitFor(() -> "Wei".equals(nickname.getText().toString()));
+		// the profile's rows can be tapped
+		assertTrue(screen.findViewById(R.id.user_nickname).getHeight() > 0 && screen.findViewById(R.id.relative_photo).getHeight() > 0);
 		screen.findViewById(R.id.user_nickname).performClick();
 		android.app.AlertDialog edit = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(edit).getView()).setText("Prof. Zhang");
