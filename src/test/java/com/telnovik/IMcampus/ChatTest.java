@@ -14,6 +14,7 @@ import java.util.concurrent.Callable;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -213,6 +214,36 @@ public class ChatTest {
 	}
 
 	@Test
+	public void aNoticeIsSupportedFromItsRowInTheList() throws Exception {
+		carolPosts("Picnic", "Saturday noon");
+		new RetrieveRealname().initial(ctx, ALICE);
+		NoticeActivity screen = Robolectric.buildActivity(NoticeActivity.class, new android.content.Intent(ctx, NoticeActivity.class)
+				.putExtra("group_id", GROUP).putExtra("group_name", "Class of 2014").putExtra("user_id", ALICE)).setup().get();
+		final android.widget.ListView list = (android.widget.ListView) screen.findViewById(R.id.groupnotice_lv);
+		waitFor(() -> row(list, "Picnic") != null);
+		View support = row(list, "Picnic").findViewById(R.id.groupnotice_accept_linear);
+		assertTrue(support.getHeight() > 0);
+		support.performClick();
+		waitFor(() -> ((TextView) row(list, "Picnic").findViewById(R.id.groupnotice_accept)).getText().toString().equals("支持：1"));
+	}
+
+	private void carolPosts(String title, String message) throws Exception {
+		GN_NetUtil poster = new GN_NetUtil(ctx, CAROL, GROUP);
+		poster.groupNoticeRegist(main);
+		poster.sendNotice(title, message);
+		waitFor(() -> !posted.isEmpty());
+	}
+
+	/** The notice row of the list on screen with the given title, or null. */
+	private static View row(android.widget.ListView list, String title) {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (title.equals(((TextView) list.getChildAt(i).findViewById(R.id.groupnotice_title)).getText().toString()))
+				return list.getChildAt(i);
+		return null;
+	}
+
+	@Test
 	public void anEmojiIsTypedAsItsCodeAndShownAsAnImage() throws Exception {
 		android.support.v4.app.FragmentActivity host = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
 		EditText input = new EditText(host);
@@ -331,10 +362,7 @@ public class ChatTest {
 
 	@Test
 	public void aNoticeIsCommentedAndACommentAnswered() throws Exception {
-		GN_NetUtil poster = new GN_NetUtil(ctx, CAROL, GROUP);
-		poster.groupNoticeRegist(main);
-		poster.sendNotice("Trip", "Bus leaves at eight");
-		waitFor(() -> !posted.isEmpty());
+		carolPosts("Trip", "Bus leaves at eight");
 		String id = String.valueOf(count("social_send_announcement"));
 		// the chat screen names people before a notice opens
 		new RetrieveRealname().initial(ctx, ALICE);
