@@ -88,10 +88,12 @@ public class ChatHistoryTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		// the sent message shows on screen
 		View row = null;
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (list.getChildAt(i).findViewById(R.id.textview_msg_text) != null)
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView mine = (TextView) list.getChildAt(i).findViewById(R.id.textview_msg_text);
+			if (mine != null && mine.getText().toString().equals("lunch?"))
 				row = list.getChildAt(i);
-		assertTrue(row != null && row.getHeight() > 0 && ((TextView) row.findViewById(R.id.textview_msg_text)).getText().toString().equals("lunch?"));
+		}
+		assertTrue(row != null && row.getHeight() > 0);
 
 		Thread.sleep(1100); // chats are fetched from the second after the last one seen
 		send(CAROL, BOB, "yes, at noon");
