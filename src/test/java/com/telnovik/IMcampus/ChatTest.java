@@ -14,6 +14,7 @@ import java.util.concurrent.Callable;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -160,6 +161,11 @@ public class ChatTest {
 				new android.content.Intent(ctx, GroupActivity.class).putExtra("group_id", GROUP)).setup().get();
 		assertEquals("Class of 2014", ((TextView) screen.findViewById(R.id.group_name)).getText().toString());
 		assertEquals("3人", ((TextView) screen.findViewById(R.id.people_number)).getText().toString());
+		// the member count row shows and opens the member list
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(screen.findViewById(R.id.people_numberl).getHeight() > 0);
+		screen.findViewById(R.id.people_numberl).performClick();
+		assertEquals(GroupMemberActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		screen.findViewById(R.id.is_rev).performClick();
 		waitForPost(11);
 		assertEquals("0", new DatabaseUtil(ctx, ALICE).getGroupDetail(GROUP).getIs_rev());
@@ -205,6 +211,36 @@ public class ChatTest {
 		net.feedback(id, "2");
 		waitFor(() -> got.size() == 2);
 		assertTrue(accepted != got.get(1));
+	}
+
+	@Test
+	public void aNoticeIsSupportedFromItsRowInTheList() throws Exception {
+		carolPosts("Picnic", "Saturday noon");
+		new RetrieveRealname().initial(ctx, ALICE);
+		NoticeActivity screen = Robolectric.buildActivity(NoticeActivity.class, new android.content.Intent(ctx, NoticeActivity.class)
+				.putExtra("group_id", GROUP).putExtra("group_name", "Class of 2014").putExtra("user_id", ALICE)).setup().get();
+		final android.widget.ListView list = (android.widget.ListView) screen.findViewById(R.id.groupnotice_lv);
+		waitFor(() -> row(list, "Picnic") != null);
+		View support = row(list, "Picnic").findViewById(R.id.groupnotice_accept_linear);
+		assertTrue(support.getHeight() > 0);
+		support.performClick();
+		waitFor(() -> ((TextView) row(list, "Picnic").findViewById(R.id.groupnotice_accept)).getText().toString().equals("支持：1"));
+	}
+
+	private void carolPosts(String title, String message) throws Exception {
+		GN_NetUtil poster = new GN_NetUtil(ctx, CAROL, GROUP);
+		poster.groupNoticeRegist(main);
+		poster.sendNotice(title, message);
+		waitFor(() -> !posted.isEmpty());
+	}
+
+	/** The notice row of the list on screen with the given title, or null. */
+	private static View row(android.widget.ListView list, String title) {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (title.equals(((TextView) list.getChildAt(i).findViewById(R.id.groupnotice_title)).getText().toString()))
+				return list.getChildAt(i);
+		return null;
 	}
 
 	@Test
@@ -326,10 +362,7 @@ public class ChatTest {
 
 	@Test
 	public void aNoticeIsCommentedAndACommentAnswered() throws Exception {
-		GN_NetUtil poster = new GN_NetUtil(ctx, CAROL, GROUP);
-		poster.groupNoticeRegist(main);
-		poster.sendNotice("Trip", "Bus leaves at eight");
-		waitFor(() -> !posted.isEmpty());
+		carolPosts("Trip", "Bus leaves at eight");
 		String id = String.valueOf(count("social_send_announcement"));
 		// the chat screen names people before a notice opens
 		new RetrieveRealname().initial(ctx, ALICE);
