@@ -16,6 +16,7 @@ import android.util.Log;
 
 import com.telnovik.configuration.URLConfigClass;
 import com.telnovik.push.others.Constants;
+import com.telnovik.update.UpdateActivity;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -450,7 +451,7 @@ public class UsageStatThread_add_fan extends Thread {
 								newDayIndex += indexArray[i]+"|";
 						}
 				}
-				sharedPrefEditor.putString("day_index", newDayIndex+today+"|");
+				sharedPrefEditor.putString("day_index", newDayIndex+today+"|").putString("today", today);
 				Log.d(className, "dayIndex after post: "+newDayIndex+today+"|");
 				sharedPrefEditor.commit();
 			}
@@ -478,8 +479,7 @@ public class UsageStatThread_add_fan extends Thread {
 			Notification notify = new Notification(R.drawable.icon1, contentTitle, System.currentTimeMillis());  
 	        notify.defaults = Notification.DEFAULT_SOUND;
 	        notify.flags |= Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;
-	        // named, not linked: the update screen leads back to MainActivity, which needs every module
-	        Intent notificationIntent = new Intent().setClassName(mContext, "com.telnovik.update.UpdateActivity");  
+	        Intent notificationIntent = new Intent(mContext, UpdateActivity.class);  
 	                
 	        // jump to update page  
 	        PendingIntent contentIntent = PendingIntent.getActivity(  

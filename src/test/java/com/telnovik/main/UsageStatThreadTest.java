@@ -72,6 +72,9 @@ public class UsageStatThreadTest {
 		// what was sent is dropped; the index starts again at the new day
 		assertEquals(0, usage.getLong(day + ".T_0_2_6", 0));
 		assertEquals(today() + "|", usage.getString("day_index", ""));
+		// a use on the new day counts into it without naming the day twice
+		UsageStatThread.setUsageStat(context, "T_0_2_6", "1", "");
+		assertEquals(today() + "|", usage.getString("day_index", ""));
 	}
 
 	@Test
