@@ -23,11 +23,14 @@ import java.util.Arrays;
 
 /**
  * The settings' file manager: lists the files in the app's download folder (where UrlDownloader
- * saves) and opens the one that is tapped with an app that can view it.
+ * saves) and opens the one that is tapped with an app that can view it; a tapped folder is listed
+ * in its turn, and Back returns to the folder above.
  */
 public class FileViewActivity extends SherlockActivity {
 
 	private File[] files = new File[0];
+	private File root;
+	private File folder;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,8 +48,26 @@ public class FileViewActivity extends SherlockActivity {
 			actionBar.setTitle(R.string.main_setting_filemanager);
 		}
 
-		File folder = new File(Environment.getExternalStorageDirectory().getPath() + "/TelnoVik/download/");
-		File[] listed = folder.listFiles();
+		root = new File(Environment.getExternalStorageDirectory().getPath() + "/TelnoVik/download/");
+		ListView list = (ListView) findViewById(R.id.file_list);
+		list.setEmptyView(findViewById(R.id.file_empty));
+		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (files[position].isDirectory()) {
+					show(files[position]);
+				} else {
+					open(files[position]);
+				}
+			}
+		});
+		show(root);
+	}
+
+	private void show(File dir) {
+		folder = dir;
+		files = new File[0];
+		File[] listed = dir.listFiles();
 		if (listed != null) {
 			files = listed;
 			Arrays.sort(files);
@@ -56,14 +77,16 @@ public class FileViewActivity extends SherlockActivity {
 			names[i] = files[i].getName();
 		}
 		ListView list = (ListView) findViewById(R.id.file_list);
-		list.setEmptyView(findViewById(R.id.file_empty));
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
-		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				open(files[position]);
-			}
-		});
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (folder.equals(root)) {
+			super.onBackPressed();
+		} else {
+			show(folder.getParentFile());
+		}
 	}
 
 	private void open(File file) {

@@ -2,6 +2,7 @@ package com.telnovik.fileexplorer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -77,6 +78,30 @@ public class FileViewActivityTest {
 		list.performItemClick(null, 0, 0);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals(activity.getString(R.string.fileexplorer_no_app), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aTappedFolderListsItsFilesAndBackReturnsToTheFolderAbove() throws Exception {
+		new File(folder, "papers/old").mkdirs();
+		save("papers/x.pdf");
+		save("papers/old/y.txt");
+		save("a.zip");
+		FileViewActivity activity = Robolectric.buildActivity(FileViewActivity.class).setup().get();
+		ListView list = open(activity);
+		list.performItemClick(null, 1, 1);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("old", list.getAdapter().getItem(0));
+		list.performItemClick(null, 0, 0);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("y.txt", list.getAdapter().getItem(0));
+
+		activity.onBackPressed();
+		assertEquals("x.pdf", list.getAdapter().getItem(1));
+		activity.onBackPressed();
+		assertEquals("a.zip", list.getAdapter().getItem(0));
+		assertEquals("papers", list.getAdapter().getItem(1));
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
