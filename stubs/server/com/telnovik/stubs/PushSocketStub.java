@@ -67,7 +67,7 @@ class PushSocketStub extends WebSocketServer {
 		this.stub = stub;
 	}
 
-	static void register(StubServer s, int httpPort) {
+	static PushSocketStub register(StubServer s, int httpPort) {
 		final PushSocketStub push = new PushSocketStub(s, httpPort + 1);
 		push.setReuseAddr(true);
 		push.start();
@@ -86,10 +86,11 @@ class PushSocketStub extends WebSocketServer {
 			}
 			return Reply.json(Collections.singletonMap("dropped", n));
 		});
+		return push;
 	}
 
 	/** Pushes the fields (but token) to the authenticated devices, or to the one whose token is given. */
-	private int push(Map<String, String> params) {
+	int push(Map<String, String> params) {
 		JsonObject msg = new JsonObject();
 		for (Map.Entry<String, String> e : params.entrySet())
 			if (!e.getKey().equals("token"))

@@ -20,14 +20,18 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in for the push content servers: shows (with the id cursor and the price/status
  * filters) and their poster images, news by type (with the last-id cursor), the push
- * subscription, push mail for a user (with the mail-id cursor) and the web mail sign-in.
- * Data: stubs/data/push_shows.json, push_news.json, push_mail.json.
+ * subscription, push mail for a user (with the mail-id cursor), the push-mail registration of a
+ * device's push token (the account checked; res_code "0", or "1" for a wrong account) and the web
+ * mail sign-in. Data: stubs/data/push_shows.json, push_news.json, push_mail.json.
  */
 public class PushStub {
 	static final int PAGE = 10;
 
 	/** The subscription last posted for each push token. */
 	static final Map<String, String> SUBSCRIPTIONS = new ConcurrentHashMap<String, String>();
+
+	/** The push token registered for each push-mail user. */
+	static final Map<String, String> MAIL_TOKENS = new ConcurrentHashMap<String, String>();
 
 	static void register(StubServer s) throws IOException {
 		JsonArray shows = s.data("push_shows.json").getAsJsonArray();
@@ -94,6 +98,16 @@ public class PushStub {
 			reply.add("entries", page);
 			return Reply.text(reply.toString(), "application/json");
 		});
+
+		s.route("/telnovik/push_mail/reg_usr/", r -> {
+			JsonObject user = mail.getAsJsonObject(r.param("user_name", ""));
+			String token = r.param("token", "");
+			boolean ok = user != null && str(user, "password").equals(r.param("pass_word", "")) && !token.isEmpty();
+			if (ok)
+				MAIL_TOKENS.put(r.param("user_name", ""), token);
+			return Reply.json(java.util.Collections.singletonMap("res_code", ok ? "0" : "1"));
+		});
+		s.route("/stub/push_mail/tokens", r -> Reply.json(MAIL_TOKENS));
 
 		s.route("/mail/login", r -> {
 			JsonObject user = mail.getAsJsonObject(r.param("uid", ""));

@@ -1,12 +1,14 @@
 /*
  * Stand-in routes of issue 13: the wireless controller's logout (OfflineService), and the
  * developer's side of the feedback chat. The feedback messages themselves go to the chat
- * server's /telnovik/social_send_msg (group 10000000002); a developer answers one sender through
- * /stub/feedback/reply, which gives back the broadcast that the push channel delivers to the app
- * (action and "feed_back_message" extra), as FeedBackReceiver reads it.
+ * server's /telnovik/social_send_msg (group 10000000002) under the sender's push token and MAC
+ * ("<token>mac:<mac>"); a developer answers one sender through /stub/feedback/reply, which pushes
+ * the reply (type "反馈消息", the feedback chat's name) through the push WebSocket to the device
+ * with that token, where the app hands it on to FeedBackReceiver and the feedback screens.
  */
 package com.telnovik.stubs;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -15,8 +17,9 @@ import com.telnovik.stubs.StubServer.Reply;
 class SettingsStub {
 
 	static final String FEEDBACK_GROUP = "10000000002";
+	static final String FEEDBACK_NAME = "反馈消息";
 
-	static void register(final StubServer s) {
+	static void register(final StubServer s, final PushSocketStub push) {
 		s.route("/cgi-bin/cisco_auth", r -> "logout".equals(r.param("action", ""))
 				? Reply.text("You have logged out", "text/plain")
 				: Reply.status(400, "unknown action"));
@@ -27,10 +30,14 @@ class SettingsStub {
 				return Reply.status(400, "empty reply");
 			if (!wroteFeedback(s, to))
 				return Reply.status(404, "no feedback from " + to);
-			Map<String, String> broadcast = new LinkedHashMap<String, String>();
-			broadcast.put("action", "com.telnovik.mainsetting.feed_back_message_received");
-			broadcast.put("feed_back_message", msg);
-			return Reply.json(broadcast);
+			Map<String, String> reply = new LinkedHashMap<String, String>();
+			reply.put("type", FEEDBACK_NAME);
+			reply.put("title", FEEDBACK_NAME);
+			reply.put("message", msg);
+			reply.put("author", FEEDBACK_NAME);
+			reply.put("uri", "");
+			reply.put("token", to.substring(0, Math.max(to.indexOf("mac:"), 0)));
+			return Reply.json(Collections.singletonMap("delivered", push.push(reply)));
 		});
 	}
 

@@ -115,7 +115,7 @@ public class StubServer {
 		// routes of issue 6
 		PushStub.register(this);
 		// routes of issue 7
-		PushSocketStub.register(this, port);
+		PushSocketStub push = PushSocketStub.register(this, port);
 		// routes of issue 8
 		ChatStub.register(this);
 		// routes of issue 9
@@ -129,7 +129,7 @@ public class StubServer {
 		CalendarStub.register(this);
 		IptvStub.register(this, port);
 		// routes of issue 13
-		SettingsStub.register(this);
+		SettingsStub.register(this, push);
 		// routes of issue 14
 	}
 

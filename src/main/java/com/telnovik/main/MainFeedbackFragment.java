@@ -262,6 +262,13 @@ public class MainFeedbackFragment extends Fragment{
 	}
 
 	@Override
+	public void onDestroyView() {
+		// as FeedBackActivityNew does: with the tab gone, FeedBackReceiver takes the replies
+		getActivity().unregisterReceiver(messageReceiver);
+		super.onDestroyView();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:

@@ -101,7 +101,11 @@ public class StartTest {
 	}
 
 	private static String received(String path) throws Exception {
-		URL url = new URL("http://" + URLConfigClass.PLAT_SVR + "/stub/received?path=" + path);
+		return stub("/stub/received?path=" + path);
+	}
+
+	private static String stub(String pathAndQuery) throws Exception {
+		URL url = new URL("http://" + URLConfigClass.PLAT_SVR + pathAndQuery);
 		try (InputStream in = url.openStream(); Scanner s = new Scanner(in, "UTF-8")) {
 			return s.useDelimiter("\\A").next();
 		}
@@ -147,13 +151,16 @@ public class StartTest {
 		// main screen: the push token from the socket service, then the registrations with the server
 		app.getSharedPreferences("wifi_auth_stub", Context.MODE_PRIVATE).edit()
 				.putString("username", "student1").putString("password", "campus123").commit();
+		app.getSharedPreferences("pushmail_auth_stub", Context.MODE_PRIVATE).edit()
+				.putString("username", "alice").putString("password", "secret").commit();
 		ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class, toMain).setup();
 		final MainActivity main = mainController.get();
 		waitFor(() -> !main.getSharedPreferences("client_preferences", 0).getString("TOKEN", "").isEmpty());
 		final String token = main.getSharedPreferences("client_preferences", 0).getString("TOKEN", "");
 		waitFor(() -> received("/telnovik/postAndroidPushInfo").contains(token)
 				&& received("/telnovik/add_flow_notification/").contains("student1")
-				&& received("/telnovik/add_life_collect/").contains("student1"));
+				&& received("/telnovik/add_life_collect/").contains("student1")
+				&& stub("/stub/push_mail/tokens").contains("\"alice\":\"" + token + "\""));
 
 		// home tab: three buttons and two grid pages
 		shot(main, "2-home-tab");
@@ -220,6 +227,13 @@ public class StartTest {
 		ListView chat = find(feedback, ListView.class, R.id.chat_main_listview);
 		idle();
 		assertTrue(chat.getAdapter().getCount() > 0);
+		// a developer's reply comes back through the push channel: the open tab lists it
+		String mac = ((android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
+		final String me = java.net.URLEncoder.encode(token + "mac:" + (mac == null ? "" : mac), "UTF-8");
+		waitFor(() -> received("/telnovik/social_send_msg/").contains("Thebusmapisgreat"));
+		final int shown = chat.getAdapter().getCount();
+		stub("/stub/feedback/reply?to=" + me + "&msg=We+are+on+it");
+		waitFor(() -> chat.getAdapter().getCount() == shown + 1);
 		shot(main, "4-feedback-tab");
 
 		// usage statistics: counted on each entry, uploaded once their day is over
@@ -230,5 +244,13 @@ public class StartTest {
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 24 * 3600 * 1000L);
 		mainController.pause().stop().destroy();
 		waitFor(() -> received("/d/usage_stat_v2/").contains("T_0_2_6"));
+
+		// with the app closed, the next reply is stored and notified, and the notification opens the chat
+		stub("/stub/feedback/reply?to=" + me + "&msg=Fixed+now");
+		final android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(nm).getNotification(1004) != null);
+		Intent open = shadowOf(shadowOf(nm).getNotification(1004).contentIntent).getSavedIntent();
+		Activity chatScreen = Robolectric.buildActivity(com.telnovik.mainsetting.FeedBackActivityNew.class, open).setup().get();
+		assertEquals(shown + 2, ((ListView) chatScreen.findViewById(R.id.chat_main_listview)).getAdapter().getCount());
 	}
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Scanner;
@@ -30,7 +29,6 @@ import com.telnovik.main.R;
 import com.telnovik.stubs.StubServer;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,12 +71,10 @@ public class FeedBackTest {
 		return n;
 	}
 
-	/** The developer answers the one who sent feedback; the push channel delivers it as the app expects it. */
-	private void developerReplies(String to, String msg) throws Exception {
-		JSONObject b = new JSONObject(get("/stub/feedback/reply?to=" + URLEncoder.encode(to, "UTF-8")
-				+ "&msg=" + URLEncoder.encode(msg, "UTF-8")));
-		Intent intent = new Intent(b.getString("action"));
-		intent.putExtra("feed_back_message", b.getString("feed_back_message"));
+	/** A developer's reply, as the push side hands it on (the way there: StartTest). */
+	private void developerReplies(String msg) {
+		Intent intent = new Intent("com.telnovik.mainsetting.feed_back_message_received");
+		intent.putExtra("feed_back_message", msg);
 		app.sendOrderedBroadcast(intent, null);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -109,14 +105,14 @@ public class FeedBackTest {
 		assertEquals("", ((EditText) activity.findViewById(R.id.activity_main_edittext_input)).getText().toString());
 
 		// while the chat is open, it takes the reply itself
-		developerReplies(me, "We are on it");
+		developerReplies("We are on it");
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("We are on it", ((FeedBackMessage) list.getAdapter().getItem(1)).mText);
 		assertEquals(1, rows("true"));
 
 		// with the chat closed, the receiver stores it and raises the notification that opens the chat
 		screen.pause().stop().destroy();
-		developerReplies(me, "Fixed now");
+		developerReplies("Fixed now");
 		assertEquals(2, rows("true"));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getNotification(1004);
@@ -146,12 +142,8 @@ public class FeedBackTest {
 	@Test
 	public void laterRepliesAreCountedInOneNotification() {
 		FeedBackReceiver.feed_back_unread = 0;
-		for (String m : new String[] {"one", "two", "three"}) {
-			Intent intent = new Intent("com.telnovik.mainsetting.feed_back_message_received");
-			intent.putExtra("feed_back_message", m);
-			app.sendOrderedBroadcast(intent, null);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		for (String m : new String[] {"one", "two", "three"})
+			developerReplies(m);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).size());
 		assertEquals("有 3 条未读", shadowOf(shadowOf(nm).getNotification(1004)).getContentText());
@@ -162,10 +154,7 @@ public class FeedBackTest {
 		java.util.Calendar c = java.util.Calendar.getInstance();
 		c.set(year, month - 1, day, hour, 0, 0);
 		android.os.SystemClock.setCurrentTimeMillis(c.getTimeInMillis());
-		Intent intent = new Intent("com.telnovik.mainsetting.feed_back_message_received");
-		intent.putExtra("feed_back_message", msg);
-		app.sendOrderedBroadcast(intent, null);
-		shadowOf(Looper.getMainLooper()).idle();
+		developerReplies(msg);
 	}
 
 	@Test

@@ -13,13 +13,18 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.telnovik.main.R;
 import com.telnovik.push.db.DatabaseHelper;
 import com.telnovik.push.models.Message;
+import com.telnovik.push.news.NewsAbstractActivity;
 
 /**
- * Keeps a push message in the push history and shows it in the status bar; a tap opens the
- * message's abstract (push.news.NewsAbstractActivity).
+ * Keeps a push message in the push history and shows it in the status bar, unless the
+ * notification settings turn the status bar off; a tap opens the message's abstract
+ * (push.news.NewsAbstractActivity). A developer's reply to feedback (type FEEDBACK_TYPE, the
+ * feedback chat's name) goes on as the ordered broadcast that the feedback screens and
+ * mainsetting.FeedBackReceiver wait for.
  */
 public class Notifier {
 	private static final String CHANNEL_ID = "push";
+	private static final String FEEDBACK_TYPE = "反馈消息";
 
 	private final Context context;
 
@@ -29,6 +34,11 @@ public class Notifier {
 
 	public void notify(String notificationId, String type, String apiKey, String title, String message,
 			String uri, String author, String packetId, String from, String date) {
+		if (FEEDBACK_TYPE.equals(type)) {
+			context.sendOrderedBroadcast(new Intent("com.telnovik.mainsetting.feed_back_message_received")
+					.setPackage(context.getPackageName()).putExtra("feed_back_message", message), null);
+			return;
+		}
 		Message msg = new Message();
 		msg.notificationId = notificationId;
 		msg.type = type;
@@ -46,8 +56,10 @@ public class Notifier {
 			OpenHelperManager.releaseHelper();
 		}
 		Constants.push_count++;
+		SharedPreferences prefs = context.getSharedPreferences("com.telnovik.main_preferences", Context.MODE_PRIVATE);
+		if (!prefs.getBoolean("SETTINGS_STATUSBAR_ENABLED", true)) return;
 
-		Intent intent = new Intent().setClassName(context, "com.telnovik.push.news.NewsAbstractActivity");
+		Intent intent = new Intent(context, NewsAbstractActivity.class);
 		intent.putExtra("NEWS_TITLE", title);
 		intent.putExtra("NEWS_DATE", date);
 		intent.putExtra("NEWS_AUTHOR", author);
@@ -71,7 +83,6 @@ public class Notifier {
 		} else {
 			builder = new Notification.Builder(context);
 		}
-		SharedPreferences prefs = context.getSharedPreferences("com.telnovik.main_preferences", Context.MODE_PRIVATE);
 		int defaults = Notification.DEFAULT_LIGHTS;
 		if (prefs.getBoolean("SETTINGS_SOUND_ENABLED", false)) defaults |= Notification.DEFAULT_SOUND;
 		if (prefs.getBoolean("SETTINGS_VIBRATE_ENABLED", false)) defaults |= Notification.DEFAULT_VIBRATE;

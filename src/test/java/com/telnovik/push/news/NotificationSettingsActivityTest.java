@@ -3,12 +3,17 @@ package com.telnovik.push.news;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.net.URLDecoder;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.preference.CheckBoxPreference;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.telnovik.push.db.DatabaseHelper;
+import com.telnovik.push.others.Notifier;
 import com.telnovik.stubs.StubServer;
 import com.telnovik.wifiauth.WifiAuthFragmentActivityTest;
 
@@ -61,6 +66,18 @@ public class NotificationSettingsActivityTest {
 		assertEquals("wrong username or password", ShadowToast.getTextOfLatestToast());
 		assertFalse(p.isChecked());
 		assertEquals("", context.getSharedPreferences("wifi_setting", 0).getString("wifi_setting_life_data", ""));
+	}
+
+	@Test
+	public void withTheStatusBarOffAPushIsKeptInTheHistoryWithoutANotification() throws Exception {
+		assertFalse(toggle("campus123", "SETTINGS_STATUSBAR_ENABLED").isChecked());
+		new Notifier(context).notify("1700000000003", "News", "k", "Quiet", "No status bar", "", "Office", "p3",
+				"Office", "2026-12-18 11:00");
+		DatabaseHelper helper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
+		assertEquals(1, helper.getMessageDao().queryForEq("title", "Quiet").size());
+		OpenHelperManager.releaseHelper();
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(nm).size());
 	}
 
 	@Test
