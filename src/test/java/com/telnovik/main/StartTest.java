@@ -124,6 +124,40 @@ public class StartTest {
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 	}
 
+	/** The main screen that the Language row's choice restarts, as the program restarts it. */
+	private static MainActivity pickLanguage(MainActivity main, int row) throws Exception {
+		((ViewGroup) main.findViewById(R.id.bottom_bar)).getChildAt(1).performClick();
+		idle();
+		clickItem(find(main.getWindow().getDecorView(), ListView.class, R.id.setting_list), 0);
+		Activity languages = Robolectric.buildActivity(com.telnovik.mainsetting.LanguageActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		clickItem(find(languages.getWindow().getDecorView(), ListView.class, R.id.language_list), row);
+		MainActivity back = Robolectric.buildActivity(MainActivity.class, shadowOf(languages).getNextStartedActivity()).setup().get();
+		assertTrue(back.isFinishing());
+		MainActivity restarted = Robolectric.buildActivity(MainActivity.class, shadowOf(back).getNextStartedActivity()).setup().get();
+		((ViewGroup) restarted.findViewById(R.id.bottom_bar)).getChildAt(1).performClick();
+		idle();
+		return restarted;
+	}
+
+	private static String settingsRow(MainActivity main, int row) {
+		ListView rows = find(main.getWindow().getDecorView(), ListView.class, R.id.setting_list);
+		return ((android.widget.TextView) rows.getAdapter().getView(row, null, rows).findViewById(R.id.itemname)).getText().toString();
+	}
+
+	@Test
+	public void theLanguageRowShowsTheScreensInEnglishOrChinese() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity english = pickLanguage(main, 1);
+		assertEquals("Language", settingsRow(english, 0));
+		assertEquals("Home", ((android.widget.TextView) ((ViewGroup) ((ViewGroup) english.findViewById(R.id.bottom_bar))
+				.getChildAt(0)).getChildAt(1)).getText().toString());
+		shot(english, "5-settings-tab-english");
+		MainActivity chinese = pickLanguage(english, 0);
+		assertEquals("语言", settingsRow(chinese, 0));
+		shot(chinese, "5-settings-tab-chinese");
+	}
+
 	@Test
 	public void startWalksBootPagesTabsAndEveryEntry() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
