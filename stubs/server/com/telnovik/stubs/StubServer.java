@@ -110,7 +110,7 @@ public class StubServer {
 		ClassroomStub.register(this);
 		WebStub.register(this);
 		PushStub.register(this);
-		PushSocketStub.register(this, port);
+		PushSocketStub push = PushSocketStub.register(this, port);
 		ChatStub.register(this);
 		MapStub.register(this);
 		CampusStub.register(this);
@@ -118,7 +118,7 @@ public class StubServer {
 		ParkStub.register(this);
 		CalendarStub.register(this);
 		IptvStub.register(this, port);
-		SettingsStub.register(this);
+		SettingsStub.register(this, push);
 	}
 
 	public void route(String path, Route route) {

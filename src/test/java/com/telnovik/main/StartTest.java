@@ -105,7 +105,11 @@ public class StartTest {
 	}
 
 	private static String received(String path) throws Exception {
-		URL url = new URL("http://" + URLConfigClass.PLAT_SVR + "/stub/received?path=" + path);
+		return stub("/stub/received?path=" + path);
+	}
+
+	private static String stub(String pathAndQuery) throws Exception {
+		URL url = new URL("http://" + URLConfigClass.PLAT_SVR + pathAndQuery);
 		try (InputStream in = url.openStream(); Scanner s = new Scanner(in, "UTF-8")) {
 			return s.useDelimiter("\\A").next();
 		}
@@ -122,6 +126,40 @@ public class StartTest {
 		if (row == null)
 			row = list.getAdapter().getView(position, null, list);
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+	}
+
+	/** The main screen that the Language row's choice restarts, as the program restarts it. */
+	private static MainActivity pickLanguage(MainActivity main, int row) throws Exception {
+		((ViewGroup) main.findViewById(R.id.bottom_bar)).getChildAt(1).performClick();
+		idle();
+		clickItem(find(main.getWindow().getDecorView(), ListView.class, R.id.setting_list), 0);
+		Activity languages = Robolectric.buildActivity(com.telnovik.mainsetting.LanguageActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		clickItem(find(languages.getWindow().getDecorView(), ListView.class, R.id.language_list), row);
+		MainActivity back = Robolectric.buildActivity(MainActivity.class, shadowOf(languages).getNextStartedActivity()).setup().get();
+		assertTrue(back.isFinishing());
+		MainActivity restarted = Robolectric.buildActivity(MainActivity.class, shadowOf(back).getNextStartedActivity()).setup().get();
+		((ViewGroup) restarted.findViewById(R.id.bottom_bar)).getChildAt(1).performClick();
+		idle();
+		return restarted;
+	}
+
+	private static String settingsRow(MainActivity main, int row) {
+		ListView rows = find(main.getWindow().getDecorView(), ListView.class, R.id.setting_list);
+		return ((android.widget.TextView) rows.getAdapter().getView(row, null, rows).findViewById(R.id.itemname)).getText().toString();
+	}
+
+	@Test
+	public void theLanguageRowShowsTheScreensInEnglishOrChinese() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity english = pickLanguage(main, 1);
+		assertEquals("Language", settingsRow(english, 0));
+		assertEquals("Home", ((android.widget.TextView) ((ViewGroup) ((ViewGroup) english.findViewById(R.id.bottom_bar))
+				.getChildAt(0)).getChildAt(1)).getText().toString());
+		shot(english, "5-settings-tab-english");
+		MainActivity chinese = pickLanguage(english, 0);
+		assertEquals("语言", settingsRow(chinese, 0));
+		shot(chinese, "5-settings-tab-chinese");
 	}
 
 	@Test
@@ -151,13 +189,16 @@ public class StartTest {
 		// main screen: the push token from the socket service, then the registrations with the server
 		app.getSharedPreferences("wifi_auth_stub", Context.MODE_PRIVATE).edit()
 				.putString("username", "student1").putString("password", "campus123").commit();
+		app.getSharedPreferences("pushmail_auth_stub", Context.MODE_PRIVATE).edit()
+				.putString("username", "alice").putString("password", "secret").commit();
 		ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class, toMain).setup();
 		final MainActivity main = mainController.get();
 		waitFor(() -> !main.getSharedPreferences("client_preferences", 0).getString("TOKEN", "").isEmpty());
 		final String token = main.getSharedPreferences("client_preferences", 0).getString("TOKEN", "");
 		waitFor(() -> received("/telnovik/postAndroidPushInfo").contains(token)
 				&& received("/telnovik/add_flow_notification/").contains("student1")
-				&& received("/telnovik/add_life_collect/").contains("student1"));
+				&& received("/telnovik/add_life_collect/").contains("student1")
+				&& stub("/stub/push_mail/tokens").contains("\"alice\":\"" + token + "\""));
 
 		// home tab: three buttons and two grid pages
 		shot(main, "2-home-tab");
@@ -224,6 +265,13 @@ public class StartTest {
 		ListView chat = find(feedback, ListView.class, R.id.chat_main_listview);
 		idle();
 		assertTrue(chat.getAdapter().getCount() > 0);
+		// a developer's reply comes back through the push channel: the open tab lists it
+		String mac = ((android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
+		final String me = java.net.URLEncoder.encode(token + "mac:" + (mac == null ? "" : mac), "UTF-8");
+		waitFor(() -> received("/telnovik/social_send_msg/").contains("Thebusmapisgreat"));
+		final int shown = chat.getAdapter().getCount();
+		stub("/stub/feedback/reply?to=" + me + "&msg=We+are+on+it");
+		waitFor(() -> chat.getAdapter().getCount() == shown + 1);
 		shot(main, "4-feedback-tab");
 
 		// usage statistics: counted on each entry, uploaded once their day is over
@@ -234,5 +282,13 @@ public class StartTest {
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 24 * 3600 * 1000L);
 		mainController.pause().stop().destroy();
 		waitFor(() -> received("/d/usage_stat_v2/").contains("T_0_2_6"));
+
+		// with the app closed, the next reply is stored and notified, and the notification opens the chat
+		stub("/stub/feedback/reply?to=" + me + "&msg=Fixed+now");
+		final android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(nm).getNotification(1004) != null);
+		Intent open = shadowOf(shadowOf(nm).getNotification(1004).contentIntent).getSavedIntent();
+		Activity chatScreen = Robolectric.buildActivity(com.telnovik.mainsetting.FeedBackActivityNew.class, open).setup().get();
+		assertEquals(shown + 2, ((ListView) chatScreen.findViewById(R.id.chat_main_listview)).getAdapter().getCount());
 	}
 }
