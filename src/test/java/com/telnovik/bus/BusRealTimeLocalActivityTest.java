@@ -90,15 +90,14 @@ public class BusRealTimeLocalActivityTest {
 		assertEquals(3, buses.length);
 		assertNotNull(buses[2]);
 
-		// nearest station to the Library
+		// nearest station to the Library (40.0021, 116.3241): Teaching Building (40.000042, 116.321869)
 		ArrayList<Marker> stations = ReflectionHelpers.getField(activity, "stationMarklist");
 		ReflectionHelpers.callInstanceMethod(activity, "showPop");
 		android.app.Dialog pop = ReflectionHelpers.getField(activity, "popupDialog");
 		android.widget.ListView list = (android.widget.ListView) pop.findViewById(R.id.main_popup_listview);
 		list.performItemClick(null, 1, 1);
 		shadowOf(Looper.getMainLooper()).idle();
-		int nearest = ReflectionHelpers.callInstanceMethod(activity, "getNearestStationIdx");
-		assertEquals(stations.get(nearest).getSnippet(), infoWindow(map).split("\\|")[1]);
+		assertEquals("Bus station|Teaching Building", infoWindow(map));
 
 		// the station list returns the chosen station
 		ReflectionHelpers.callInstanceMethod(activity, "showPop");

@@ -38,9 +38,10 @@ public class offlinemapActivityTest {
 
 		shadowOf(activity).clickMenuItem(R.id.route);
 		Intent route = shadowOf(activity).getNextStartedActivity();
+		assertEquals(RouteinfoActivity.class.getName(), route.getComponent().getClassName());
 		RouteinfoActivity info = Robolectric.buildActivity(RouteinfoActivity.class, route).setup().get();
 		ListView stations = (ListView) info.findViewById(R.id.bus_station_listview);
-		assertEquals(activity.getResources().getStringArray(R.array.bus_station_names)[0],
-				stations.getAdapter().getItem(0));
+		// the stations in order, without the route points named "x"
+		assertEquals("Main Gate|Library", stations.getAdapter().getItem(0) + "|" + stations.getAdapter().getItem(1));
 	}
 }
