@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.obvevio.util.CommonUtil;
 import com.telnovik.configuration.URLConfigClass;
 import com.telnovik.main.R;
 import com.telnovik.stubs.StubServer;
@@ -65,7 +64,8 @@ public class Iptv_MainActivityTest {
 	@Test
 	public void showsSectionsAsTabsAndPlaysAChannel() throws Exception {
 		try (InputStream in = new URL("http://" + URLConfigClass.PLAT_SVR + "/stub/received?path=/telnovik/getIptvList/").openStream()) {
-			assertTrue(new Scanner(in).nextLine().contains(CommonUtil.getMD5Str("student01")));
+			// MD5 of "student01", worked out with md5sum
+			assertTrue(new Scanner(in).nextLine().contains("b0f272966386057c96b4e0bc3b2ebc0d"));
 		}
 		assertEquals("News|Sports|Lectures", tab(0).getText() + "|" + tab(1).getText() + "|" + tab(2).getText());
 		assertEquals(1, pager.getCurrentItem());

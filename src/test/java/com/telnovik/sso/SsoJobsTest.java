@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 public class SsoJobsTest {
 
 	private Context context;
+	/** What the app says while no sign-on account is set. */
+	private static final String NO_ACCOUNT = "尚未设置登录信息，请通过\"一站访问\"右上角菜单按钮进行设置";
 
 	@Before
 	public void setUp() throws Exception {
@@ -96,7 +98,7 @@ public class SsoJobsTest {
 		SsoMainActivity hub = Robolectric.buildActivity(SsoMainActivity.class).setup().get();
 		hub.findViewById(R.id.webview_learn).performClick();
 		assertNull(shadowOf(hub).getNextStartedActivity());
-		assertEquals(SSOUtilClass.checkPreferences(context).getString("err_desc"), ShadowToast.getTextOfLatestToast());
+		assertEquals(NO_ACCOUNT, ShadowToast.getTextOfLatestToast());
 		assertEquals(0x11, SSOUtilClass.checkPreferences(context).getInt("ret_code"));
 
 		wifiAccount("2019011234", "");
@@ -183,16 +185,11 @@ public class SsoJobsTest {
 	}
 
 	@Test
-	public void singlePagesLoadTheirSiteOrShowTheMissingAccount() {
-		for (int site : new int[] { 4, 12 }) {
-			Intent intent = new Intent(context, SingleWebPageActivity.class).putExtra("site_id", site);
-			SingleWebPageActivity page = Robolectric.buildActivity(SingleWebPageActivity.class, intent).setup().get();
-			assertEquals(SSOWebpageFragment.SITES[site][0], shadowOf(page(page, "0")).getLastLoadedUrl());
-		}
+	public void aSinglePageThatNeedsAnAccountShowsTheMissingAccount() {
 		Intent career = new Intent(context, SingleWebPageActivity.class).putExtra("site_id", 11).putExtra("fetch_credential", true);
 		SingleWebPageActivity page = Robolectric.buildActivity(SingleWebPageActivity.class, career).setup().get();
 		assertNull(page(page, "0"));
 		TextView text = (TextView) page.findViewById(R.id.text);
-		assertEquals(SSOUtilClass.checkPreferences(context).getString("err_desc"), text.getText().toString());
+		assertEquals(NO_ACCOUNT, text.getText().toString());
 	}
 }

@@ -209,6 +209,10 @@ public class WifiAuthFragmentActivityTest {
 		assertEquals("10.0.2.15|", texts(root));
 		android.graphics.Bitmap code = ((android.graphics.drawable.BitmapDrawable)
 				((android.widget.ImageView) root.getChildAt(0)).getDrawable()).getBitmap();
-		assertEquals(android.graphics.Color.WHITE, code.getPixel(0, 0));
+		int[] pixels = new int[code.getWidth() * code.getHeight()];
+		code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+		assertEquals("10.0.2.15", new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
+				new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(code.getWidth(),
+						code.getHeight(), pixels)))).getText());
 	}
 }
