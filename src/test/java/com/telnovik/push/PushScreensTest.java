@@ -29,6 +29,8 @@ import com.telnovik.push.news.NewsAbstractActivity;
 import com.telnovik.push.news.NewsDetailActivity;
 import com.telnovik.push.news.NewsMainActivity;
 import com.telnovik.push.others.Notifier;
+import com.telnovik.push.models.Show;
+import com.telnovik.push.show.ShowAdapter;
 import com.telnovik.push.show.ShowMainActivity;
 import com.telnovik.push.show.SingleWebPageActivity;
 import com.telnovik.pushmail.LoginActivity;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,11 +86,19 @@ public class PushScreensTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void showsLoadMoreOnPullUpAndATapOpensTheShowsPage() throws Exception {
 		Activity a = Robolectric.buildActivity(ShowMainActivity.class).setup().get();
 		final PullToRefreshListView view = (PullToRefreshListView) a.findViewById(R.id.message_listview);
 		final ListView list = view.getRefreshableView();
 		waitFor(() -> rows(list) == 10);
+		// a row's poster is fetched into the cache, and the row drawn again reads it from there
+		ShowAdapter shows = (ShowAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		final java.io.File poster = new java.io.File(a.getExternalCacheDir(), ((Show) shows.getItem(1)).getImageName());
+		shows.getView(0, null, list);
+		waitFor(() -> poster.exists());
+		assertTrue(((android.widget.ImageView) shows.getView(0, null, list).findViewById(R.id.showImage)).getDrawable()
+				instanceof android.graphics.drawable.BitmapDrawable);
 		pullUp(view);
 		waitFor(() -> rows(list) == 14);
 		list.performItemClick(null, 1, 1);

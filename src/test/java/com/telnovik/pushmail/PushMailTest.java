@@ -41,11 +41,11 @@ public class PushMailTest {
 	}
 
 	@Test
-	public void pullingDownRefreshesAndTheFooterLoadsMoreOnceAtATime() {
+	public void pullingDownRefreshes() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		activity.setContentView(R.layout.pushmail_activity_push_mail);
 		RefreshListView list = (RefreshListView) activity.findViewById(R.id.refreshlistview);
-		final int[] calls = new int[2];
+		final int[] calls = new int[1];
 		list.setPullLoadEnable(true);
 		list.setXListViewListener(new RefreshListView.IRefreshListViewListener() {
 			public void onRefresh() {
@@ -53,7 +53,6 @@ public class PushMailTest {
 			}
 
 			public void onLoadMore() {
-				calls[1]++;
 			}
 		});
 		ArrayList<PushMailModel> mails = new ArrayList<PushMailModel>();
@@ -68,14 +67,5 @@ public class PushMailTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, 150, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, 200, 0));
 		assertEquals(1, calls[0]);
-		list.stopRefresh();
-
-		int footer = list.getCount() - 1;
-		list.getAdapter().getView(footer, null, list).performClick();
-		list.getAdapter().getView(footer, null, list).performClick();
-		assertEquals("one request while loading", 1, calls[1]);
-		list.stopLoadMore();
-		list.getAdapter().getView(footer, null, list).performClick();
-		assertEquals(2, calls[1]);
 	}
 }

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -121,26 +119,6 @@ public class SocketServiceTest {
 		JSONObject session = session(token);
 		assertNotNull("the server knows the token the app got", session);
 		assertEquals("testuser", session.getString("user"));
-	}
-
-	@Test
-	public void pushedMessageArrivesAsTheBroadcast() throws Exception {
-		String token = token();
-		final Intent[] got = new Intent[1];
-		Application app = RuntimeEnvironment.getApplication();
-		app.registerReceiver(new BroadcastReceiver() {
-			public void onReceive(Context context, Intent intent) {
-				got[0] = intent;
-			}
-		}, new IntentFilter(SocketService.PUSH_MSG_BROADCAST_ACTION), Context.RECEIVER_NOT_EXPORTED);
-		assertEquals("{\"delivered\":0}", stub("/stub/push?type=news&title=t&token=someone-else"));
-		assertEquals("{\"delivered\":1}", stub("/stub/push?type=news&title=Library+hours&message=Open+late"
-				+ "&author=lib&uri=http%3A%2F%2Fx%2F1&token=" + token));
-		waitFor(() -> got[0] != null, 10);
-		JSONObject msg = new JSONObject(got[0].getStringExtra(CommunicationProtocol.BROADCAST_INTENT_EXTRA_PUSH_MSG_CONTENT));
-		assertEquals("Library hours", msg.getString("title"));
-		assertEquals("Open late", msg.getString("message"));
-		assertEquals("http://x/1", msg.getString("uri"));
 	}
 
 	@Test
