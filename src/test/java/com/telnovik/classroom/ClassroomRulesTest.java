@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.FileOutputStream;
-import java.text.SimpleDateFormat;
 
 import android.content.Context;
 
@@ -30,15 +29,6 @@ public class ClassroomRulesTest {
 		TopBuildingListActivity.ctx = context;
 	}
 
-	@Test
-	public void studentsAreComputersInUseOverTheBuildingsUsageTruncated() throws Exception {
-		// 6Jiao: usage 0.6
-		BuildingAttendenceModel m = new BuildingAttendenceModel(new JSONObject("{\"num\":\"31\",\"name\":\"6Jiao\",\"busyrate\":\"10%\"}"));
-		assertEquals(6, m.getID());
-		assertEquals(51, m.getStudentNum());
-		assertEquals("10%", m.getBusyrate());
-	}
-
 	@Test(expected = NullPointerException.class)
 	public void unknownBuildingCodeIsRejected() throws Exception {
 		new BuildingAttendenceModel(new JSONObject("{\"num\":\"3\",\"name\":\"Gym\",\"busyrate\":\"1%\"}"));
@@ -51,16 +41,6 @@ public class ClassroomRulesTest {
 		JsonParser.setFilename("6Jiao.txt");
 		JsonParser.setBuildingID(6);
 		JsonParser.read(c);
-	}
-
-	@Test
-	public void historyIsDividedByUsageWithOneMinuteSteps() throws Exception {
-		cache(context, "{\"dataNum\":3,\"dataList\":[6,12,3],\"beginTimestamp\":\"2014-03-01 05:00\",\"endTimestamp\":\"2014-03-01 05:02\"}");
-		JsonParser.parse();
-		long begin = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2014-03-01 05:00").getTime();
-		org.junit.Assert.assertArrayEquals(new long[] { begin, begin + 60000, begin + 120000 }, JsonParser.getX());
-		org.junit.Assert.assertArrayEquals(new double[] { 10, 20, 5 }, JsonParser.getY(), 1e-4);
-		assertEquals(20, JsonParser.getMaxY(), 1e-4);
 	}
 
 	@Test

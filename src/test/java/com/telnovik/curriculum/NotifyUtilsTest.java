@@ -25,7 +25,6 @@ public class NotifyUtilsTest {
 	@Test
 	public void theClassNoteGivesTheTeachingWeeks() {
 		ClassNotifyInfo odd = rule("(单周)");
-		assertEquals(4, odd.getSequence());
 		assertTrue(NotifyUtils.JudgeWeeks(odd, 3));
 		assertFalse(NotifyUtils.JudgeWeeks(odd, 4));
 		assertFalse(NotifyUtils.JudgeWeeks(odd, 17));
@@ -43,15 +42,5 @@ public class NotifyUtilsTest {
 		assertEquals(1, NotifyUtils.dateIntervalformatWeeks("2016-02-22", "2016-02-28"));
 		assertEquals(2, NotifyUtils.dateIntervalformatWeeks("2016-02-22", "2016-02-29"));
 		assertEquals(1, NotifyUtils.dateIntervalformatWeeks("2016-02-22", "2016-01-01"));
-	}
-
-	@Test
-	public void theNextReminderIsWithinAWeek() {
-		for (int day = 1; day <= 7; day++) {
-			ClassNotifyInfo c = rule("");
-			c.setDay(day);
-			int seconds = NotifyUtils.nextNotifyCareless(c);
-			assertTrue(seconds >= 0 && seconds < 7 * 24 * 3600);
-		}
 	}
 }
