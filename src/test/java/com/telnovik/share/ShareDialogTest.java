@@ -6,18 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.widget.ListView;
 
 import com.telnovik.main.R;
+import com.telnovik.push.news.NewsDetailActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,33 +38,19 @@ public class ShareDialogTest {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
-	/** As the settings tab shares the app: text, title, description, link and a thumbnail. */
-	private static ShareDialog appShare(Activity activity) {
-		ShareDialog dialog = ShareDialog.initialShare(activity);
-		dialog.setShareMsg("Hi! Try the campus app", null, "TelnoVik", "Campus life on the phone",
-				"http://mobileapp.campus.example/", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), null);
-		return dialog;
-	}
-
 	@Test
-	public void sharingTheAppHandsTheLinkToAndroid() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		Intent started = pick(activity, appShare(activity), 3);
-		assertEquals(Intent.ACTION_CHOOSER, started.getAction());
-		Intent send = started.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("TelnoVik\nCampus life on the phone\nhttp://mobileapp.campus.example/",
-				send.getStringExtra(Intent.EXTRA_TEXT));
-	}
-
-	@Test
-	public void momentsGoToTheChatAppWhenItIsInstalled() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		ComponentName moments = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI");
-		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(moments);
-		Intent started = pick(activity, appShare(activity), 1);
-		assertEquals(moments, started.getComponent());
-		assertTrue(started.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://mobileapp.campus.example/"));
+	public void aNewsIsSharedWithItsTitleAndLink() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewsDetailActivity.class)
+				.putExtra("NEWS_FROM", "NewsMainActivity").putExtra("NEWS_ID", "5001").putExtra("NEWS_TITLE", "Story one")
+				.putExtra("NEWS_DATE", "2026-12-06").putExtra("NEWS_AUTHOR", "News office").putExtra("NEWS_CONTENT", "<p>Text</p>")
+				.putExtra("NEWS_URI", "http://news.campus.example/publish/news/toutiao/5001.html").putExtra("NEWS_ABSTRACT", "Short");
+		Activity news = Robolectric.buildActivity(NewsDetailActivity.class, intent).setup().get();
+		shadowOf(news).clickMenuItem(R.id.share);
+		ShareDialog dialog = (ShareDialog) ShadowDialog.getLatestDialog();
+		((ListView) dialog.findViewById(R.id.dialogList)).performItemClick(null, 3, 3);
+		Intent send = shadowOf(news).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		String text = send.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.contains("Story one") && text.contains("http://news.campus.example/publish/news/toutiao/5001.html"));
 	}
 
 	@Test

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,9 +33,10 @@ public class WebForDownloadActivityTest {
 	@Test
 	public void downloadPageSavesTheOfferedApk() throws Exception {
 		StubServer.ensureStarted();
-		// as the update screen opens it
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebForDownloadActivity.class)
-				.putExtra("site_url", "http://mobileapp.example/app_download.html");
+		UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+		update.findViewById(R.id.update_url).performClick();
+		Intent intent = shadowOf(update).getNextStartedActivity();
+		assertEquals(WebForDownloadActivity.class.getName(), intent.getComponent().getClassName());
 		WebForDownloadActivity page = Robolectric.buildActivity(WebForDownloadActivity.class, intent).setup().get();
 		WebView web = (WebView) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals("http://mobileapp.example/app_download.html", shadowOf(web).getLastLoadedUrl());
