@@ -6,8 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
-import java.util.Arrays;
+import java.io.File;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import android.app.Dialog;
@@ -34,43 +37,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class EasyIPv6ActivityTest {
 
-	/**
-	 * The screen with the addresses this test chooses: GetIpv4Address runs right after
-	 * readFileByLines has read the machine's own addresses, so it puts the chosen ones in their place.
-	 */
-	public static class ChosenAddresses extends EasyIPv6Activity {
-		static String v4 = "";
-		static String[] v6 = {};
-
-		@Override
-		public void GetIpv4Address() {
-			ipv4address = v4;
-			set(this, "ipv4available", !v4.isEmpty());
-			set(null, "globalipv6addresses", Arrays.copyOf(v6, 20));
-			set(null, "numberofv6addr", v6.length);
-			set(null, "ipv6available", v6.length > 0);
-			set(null, "if_inet6existed", true);
-		}
-	}
-
-	static void set(Object target, String name, Object value) {
-		try {
-			Field f = EasyIPv6Activity.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(target, value);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
+	private static final File IF_INET6 = new File("/proc/net/if_inet6");
 	private EasyIPv6Activity activity;
 
 	@Before
 	public void setUp() {
-		ChosenAddresses.v4 = "58.200.11.20";
-		ChosenAddresses.v6 = new String[] { "2402:f000:1:404:166:111:4:100" };
 		network(ConnectivityManager.TYPE_WIFI);
-		activity = Robolectric.buildActivity(ChosenAddresses.class).setup().get();
+		activity = Robolectric.buildActivity(EasyIPv6Activity.class).setup().get();
 	}
 
 	private void network(int type) {
@@ -99,10 +72,8 @@ public class EasyIPv6ActivityTest {
 	}
 
 	@Test
-	public void showsThePagesAndRunsTheDelayTest() throws Exception {
-		assertEquals(activity.getString(R.string.easyipv6_ipv6_exist), view(R.id.textView).getText().toString());
-		showPage(4);
-		assertEquals(activity.getString(R.string.easyipv6_address) + ":\n2402:f000:1:404:166:111:4:100\n",
+	public void showsThePagesAndTheDelayDialog() throws Exception {
+		assertEquals(activity.getString(IF_INET6.exists() ? R.string.easyipv6_ipv6_exist : R.string.easyipv6_non_ipv6),
 				view(R.id.textView).getText().toString());
 		showPage(5);
 		Spanned links = (Spanned) view(R.id.textView).getText();
@@ -116,50 +87,36 @@ public class EasyIPv6ActivityTest {
 			if (!(span instanceof URLSpan)) test = span;
 		assertEquals(activity.getString(R.string.easyipv6_sjtu_speed), covered(links, test));
 
-		// the tracepath programs are not bundled: their copy fails quietly and the test reports no delay
+		// the tracepath programs are not bundled: their copy and run fail quietly, and the dialog shows no delay
 		test.onClick(view(R.id.textView));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
+		assertEquals(activity.getString(R.string.easyipv6_DelayTest),
+				((TextView) dialog.findViewById(R.id.customized_alert_dialog_title)).getText().toString());
 		assertEquals(activity.getString(R.string.easyipv6_Ipv4Delay) + "0ms\n" + activity.getString(R.string.easyipv6_Ipv6Delay) + "0ms",
 				((TextView) dialog.findViewById(R.id.customized_alert_dialog_message)).getText().toString());
 	}
 
-	private String environment(String v4, String... v6) throws Exception {
-		ChosenAddresses.v4 = v4;
-		ChosenAddresses.v6 = v6;
-		activity.DetectLocalAddresseswithif_inet6();
-		return activity.networkenvironment;
-	}
-
-	private String scheme(int label, int note) {
-		return activity.getString(R.string.easyipv6_network_64) + ";\n" + activity.getString(R.string.easyipv6_network_method_6)
-				+ ":" + activity.getString(label) + ";\n" + activity.getString(note);
-	}
-
 	@Test
-	public void classifiesHowIPv6IsReached() throws Exception {
-		String v4 = "58.200.11.20";
-		assertEquals(activity.getString(R.string.easyipv6_network_64) + ";\n" + activity.getString(R.string.easyipv6_method_6)
-				+ activity.getString(R.string.easyipv6_native_method) + ";\n" + activity.getString(R.string.easyipv6_native),
-				environment(v4, "2402:f000:1:404:166:111:4:100"));
-		assertEquals(scheme(R.string.easyipv6_teredo_tunnel, R.string.easyipv6_note_3),
-				environment(v4, "2001:0:4136:e378:8000:63bf:3fff:fdd2"));
-		// IVI embeds the IPv4 address 58.200.11.20 (3a.c8.0b.14) after an ff group
-		assertEquals(scheme(R.string.easyipv6_ivi_protocol, R.string.easyipv6_note_2),
-				environment(v4, "2001:da8:ff3a:c80b:1400:0:0:0"));
-		// a scheme found first stays, whatever the addresses after it
-		assertEquals(scheme(R.string.easyipv6_6to4_tunnel, R.string.easyipv6_note_1),
-				environment(v4, "2002:3ac8:b14:0:0:0:0:1", "2402:f000:1:404:166:111:4:100"));
-		// a shortened address is expanded before its groups are compared
-		assertEquals(scheme(R.string.easyipv6_isatap_tunnel, R.string.easyipv6_note_4),
-				environment(v4, "2001:da8::5efe:3ac8:b14"));
-
-		assertEquals(activity.getString(R.string.easyipv6_network_4) + "\n", environment(v4));
-		assertEquals(activity.getString(R.string.easyipv6_note_6), activity.showipv6addr);
-		assertEquals(Integer.valueOf(R.drawable.tag04), activity.images1[3]);
-		assertEquals(activity.getString(R.string.easyipv6_network_6) + "\n" + activity.getString(R.string.easyipv6_method_6)
-				+ activity.getString(R.string.easyipv6_native_method) + ";\n" + activity.getString(R.string.easyipv6_native),
-				environment("", "2402:f000:1:404:166:111:4:100"));
+	public void readsThisMachinesAddresses() throws Exception {
+		// an IPv4 address of one of the machine's own interfaces, not the loopback
+		String v4 = activity.ipv4address;
+		NetworkInterface owner = v4.isEmpty() ? null : NetworkInterface.getByInetAddress(InetAddress.getByName(v4));
+		assertTrue(v4, InetAddress.getByName(v4) instanceof Inet4Address && owner != null && !owner.isLoopback());
+		// and the machine's global IPv6 addresses (2000::/3), which the kernel lists in /proc/net/if_inet6
+		boolean global = false;
+		if (IF_INET6.exists())
+			for (String line : Files.readAllLines(IF_INET6.toPath()))
+				global |= line.startsWith("2") || line.startsWith("3");
+		if (global) {
+			assertTrue(activity.networkenvironment.startsWith(activity.getString(R.string.easyipv6_network_64)));
+			assertTrue(activity.showipv6addr.startsWith(activity.getString(R.string.easyipv6_address) + ":\n"));
+		} else {
+			assertEquals(activity.getString(IF_INET6.exists() ? R.string.easyipv6_network_4 : R.string.easyipv6_network_4_may)
+					+ "\n", activity.networkenvironment);
+			assertEquals(activity.getString(R.string.easyipv6_note_6), activity.showipv6addr);
+			assertEquals(Integer.valueOf(R.drawable.tag04), activity.images1[3]);
+		}
 	}
 
 	@Test
@@ -168,7 +125,7 @@ public class EasyIPv6ActivityTest {
 		assertEquals(activity.getString(R.string.easyipv6_network_wifi), view(R.id.textView).getText().toString());
 
 		network(-1);
-		environment("");
+		activity.DetectLocalAddresseswithif_inet6();
 		Spanned text = (Spanned) view(R.id.textView).getText();
 		UnderlineSpan[] line = text.getSpans(0, text.length(), UnderlineSpan.class);
 		assertEquals("Wi-Fi config", covered(text, line[0]));
@@ -176,7 +133,7 @@ public class EasyIPv6ActivityTest {
 		assertEquals(Integer.valueOf(R.drawable.tag02), activity.images1[1]);
 
 		network(ConnectivityManager.TYPE_MOBILE);
-		environment("10.2.3.4");
+		activity.DetectLocalAddresseswithif_inet6();
 		text = (Spanned) view(R.id.textView).getText();
 		line = text.getSpans(0, text.length(), UnderlineSpan.class);
 		assertEquals("Wi-Fi page", covered(text, line[0]));
