@@ -99,20 +99,27 @@ public class EasyIPv6ActivityTest {
 
 	@Test
 	public void readsThisMachinesAddresses() throws Exception {
-		// an IPv4 address of one of the machine's own interfaces, not the loopback
+		// an IPv4 address of one of the machine's own interfaces, not the loopback; none where it has no such address
+		boolean own = false;
+		for (NetworkInterface i : java.util.Collections.list(NetworkInterface.getNetworkInterfaces()))
+			for (InetAddress a : java.util.Collections.list(i.getInetAddresses()))
+				own |= a instanceof Inet4Address && !a.isLoopbackAddress();
 		String v4 = activity.ipv4address;
 		NetworkInterface owner = v4.isEmpty() ? null : NetworkInterface.getByInetAddress(InetAddress.getByName(v4));
-		assertTrue(v4, InetAddress.getByName(v4) instanceof Inet4Address && owner != null && !owner.isLoopback());
+		if (own)
+			assertTrue(v4, InetAddress.getByName(v4) instanceof Inet4Address && owner != null && !owner.isLoopback());
+		else
+			assertEquals("", v4);
 		// and the machine's global IPv6 addresses (2000::/3), which the kernel lists in /proc/net/if_inet6
 		boolean global = false;
 		if (IF_INET6.exists())
 			for (String line : Files.readAllLines(IF_INET6.toPath()))
 				global |= line.startsWith("2") || line.startsWith("3");
 		if (global) {
-			assertTrue(activity.networkenvironment.startsWith(activity.getString(R.string.easyipv6_network_64)));
+			assertTrue(activity.networkenvironment.startsWith(activity.getString(own ? R.string.easyipv6_network_64 : R.string.easyipv6_network_6)));
 			assertTrue(activity.showipv6addr.startsWith(activity.getString(R.string.easyipv6_address) + ":\n"));
 		} else {
-			assertEquals(activity.getString(IF_INET6.exists() ? R.string.easyipv6_network_4 : R.string.easyipv6_network_4_may)
+			assertEquals(!own ? "" : activity.getString(IF_INET6.exists() ? R.string.easyipv6_network_4 : R.string.easyipv6_network_4_may)
 					+ "\n", activity.networkenvironment);
 			assertEquals(activity.getString(R.string.easyipv6_note_6), activity.showipv6addr);
 			assertEquals(Integer.valueOf(R.drawable.tag04), activity.images1[3]);
