@@ -94,7 +94,7 @@ public class Iptv_MainActivity extends FragmentActivity {
 		
 		String username = getSharedPreferences("wifi_auth_stub", 0).getString("username", "");
 		if (username.isEmpty()) {
-			Toast.makeText(this, "请登录", Toast.LENGTH_SHORT);
+			Toast.makeText(this, "请登录", Toast.LENGTH_SHORT).show();
 		}
 		else {
 			String md5username = WifiAuthFragmentActivity.getMD5Str(username);

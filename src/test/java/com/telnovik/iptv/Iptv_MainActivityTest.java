@@ -92,6 +92,13 @@ public class Iptv_MainActivityTest {
 	}
 
 	@Test
+	public void withoutAWifiUserThePromptShows() {
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("wifi_auth_stub", 0).edit().clear().commit();
+		Robolectric.buildActivity(Iptv_MainActivity.class).setup();
+		assertEquals("请登录", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void sortsChannelsByPlayCount() throws Exception {
 		shadowOf(activity).clickMenuItem(R.id.iptv_general_more);
 		Dialog menu = ShadowDialog.getLatestDialog();
