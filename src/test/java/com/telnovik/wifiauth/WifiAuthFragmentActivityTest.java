@@ -173,6 +173,15 @@ public class WifiAuthFragmentActivityTest {
 		waitFor(() -> a.getString(R.string.wifiauth_logout_ok).equals(ShadowToast.getTextOfLatestToast()));
 		String form = URLDecoder.decode(received("/app/drop_ip/").getString(received("/app/drop_ip/").length() - 1), "UTF-8");
 		assertTrue(form, form.contains("user_ip=10.0.5.77") && form.contains("drop_key=k77"));
+
+		// the same row view, reused for a traffic-history row, drops nothing on a long press
+		page(a, 2).findViewById(R.id.offline_btn).performClick();
+		waitFor(() -> row(list, 0).contains("phone"));
+		list.getAdapter().getView(0, item, list);
+		android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		item.performLongClick();
+		// dropping a device shows its progress dialog first, then posts drop_ip
+		assertTrue(shown == org.robolectric.shadows.ShadowDialog.getLatestDialog());
 	}
 
 	@Test

@@ -507,6 +507,7 @@ public class WifiMonitorFragment extends BaseFragment implements SwipeRefreshLay
             mHolder.itemView.setRbText((String) data.get(position).get("rbText"));
             if (currentState == STATE_OFFLINE) {// 离线信息
                 mHolder.itemView.setRecListVisibility(true);
+                mHolder.itemView.setOnLongClickListener(null);
                 double[] rec = (double[]) data.get(position).get("recData");
                 String recMax = String.format("%.0f", max(rec));
                 int highOfRecMax = recMax.charAt(0) - '0';
