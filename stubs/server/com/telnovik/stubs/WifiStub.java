@@ -7,6 +7,7 @@
  */
 package com.telnovik.stubs;
 
+import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -14,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.telnovik.stubs.StubServer.Reply;
@@ -31,6 +33,9 @@ class WifiStub {
 			JsonObject a = account(s, r.param("username", ""));
 			if ("logout".equals(r.param("action", "")))
 				return Reply.text(logout(s, a) ? "Logout is successful" : "You are not online", "text/plain");
+			// the plain logout form names no field: it ends this client's session
+			if (r.params.isEmpty())
+				return Reply.text(logout(s, null) ? "logout_ok" : "not_online_error", "text/plain");
 			if (a == null)
 				return Reply.text("E2531: User not found.", "text/plain");
 			if (!("{MD5_HEX}" + StubServer.md5(a.get("password").getAsString())).equals(r.param("password", "")))
@@ -88,7 +93,7 @@ class WifiStub {
 		});
 		s.route("/telnovik/get_wifi_history_list/", r -> {
 			JsonObject a = checked(s, r);
-			return Reply.json(a == null ? fail("wrong username or password") : ok("data", a.getAsJsonArray("history")));
+			return Reply.json(a == null ? fail("wrong username or password") : ok("data", history(a, r.param("month", "0"))));
 		});
 		s.route("/telnovik/get_wifi_attribute/", r -> {
 			JsonObject a = account(s, r.param("username", ""));
@@ -166,9 +171,36 @@ class WifiStub {
 		return values;
 	}
 
+	/**
+	 * Each device's records of one month, devices without any left out: month 0 is the month of
+	 * the data's latest record (the stand-in's present), 1 the month before, and so on.
+	 */
+	private static JsonArray history(JsonObject a, String month) {
+		String latest = "";
+		for (JsonElement d : a.getAsJsonArray("history"))
+			for (JsonElement l : d.getAsJsonObject().getAsJsonArray("lists")) {
+				String m = l.getAsJsonObject().get("logout_ts").getAsString().substring(0, 7);
+				if (m.compareTo(latest) > 0)
+					latest = m;
+			}
+		String wanted = YearMonth.parse(latest).minusMonths(Integer.parseInt(month)).toString();
+		JsonArray devices = new JsonArray();
+		for (JsonElement d : a.getAsJsonArray("history")) {
+			JsonObject device = d.getAsJsonObject().deepCopy();
+			JsonArray lists = new JsonArray();
+			for (JsonElement l : device.getAsJsonArray("lists"))
+				if (l.getAsJsonObject().get("logout_ts").getAsString().startsWith(wanted))
+					lists.add(l);
+			device.add("lists", lists);
+			if (lists.size() > 0)
+				devices.add(device);
+		}
+		return devices;
+	}
+
 	private static double totalBytes(JsonObject a) {
 		double sum = 0;
-		for (JsonElement d : a.getAsJsonArray("history"))
+		for (JsonElement d : history(a, "0"))
 			for (JsonElement l : d.getAsJsonObject().getAsJsonArray("lists")) {
 				String in = l.getAsJsonObject().get("inflow").getAsString();
 				double v = Double.parseDouble(in.substring(0, in.length() - 1));
