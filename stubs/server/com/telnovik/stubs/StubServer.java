@@ -49,6 +49,8 @@ public class StubServer {
 		public final String body;
 		/** the body's bytes as sent (a file upload) */
 		public byte[] raw;
+		/** the Cookie header as sent, or null */
+		public String cookie;
 
 		Request(String method, String path, Map<String, String> params, String body) {
 			this.method = method;
@@ -181,6 +183,7 @@ public class StubServer {
 							.add(ex.getRequestURI().getRawQuery() != null && body.isEmpty() ? ex.getRequestURI().getRawQuery() : body);
 				Request request = new Request(ex.getRequestMethod(), path, params, body);
 				request.raw = raw;
+				request.cookie = ex.getRequestHeaders().getFirst("Cookie");
 				reply = route.handle(request);
 			}
 		} catch (RuntimeException e) {

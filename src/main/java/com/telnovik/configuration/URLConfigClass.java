@@ -45,7 +45,7 @@ public class URLConfigClass {
 	public static String M_CALENDAR = "http://"+server("m.campus.example")+"/minichan/roamaction.jsp?id=13";
 	public static String M_NEWS = "http://"+server("news.campus.example")+"/publish/news/mobile/index.html";
 	public static String M_MAPS = "http://"+server("map.campus.example")+"/";
-	public static String SSL_VPN = "https://"+server("sslvpn.campus.example")+"/";
+	public static String SSL_VPN = https("sslvpn.campus.example")+"/";
 	//WIFI页面
 	public static String WIFI_AUTH_URL = "http://"+server("wireless.campus.example")+"/cgi-bin/cisco_auth";
 	/**

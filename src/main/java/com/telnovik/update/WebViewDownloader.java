@@ -5,6 +5,7 @@ import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 
+import com.telnovik.configuration.URLConfigClass;
 import com.telnovik.customizedui.CustomizedDialog;
 
 public class WebViewDownloader implements DownloadListener {
@@ -71,7 +72,7 @@ public class WebViewDownloader implements DownloadListener {
 		                    "contentLength:"+contentLength;
 		Log.d("SSO",messageToPop);
 
-      String cookie = CookieManager.getInstance().getCookie("learn.tsinghua.edu.cn");
+      String cookie = CookieManager.getInstance().getCookie(URLConfigClass.server("learn.tsinghua.edu.cn"));
       CustomizedDialog cd = new CustomizedDialog(mActivity, url, file_name_to_show,contentLength,cookie);
       cd.show();
 		

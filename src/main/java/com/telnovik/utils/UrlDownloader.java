@@ -141,7 +141,7 @@ public class UrlDownloader {
 			            		// and reported as IO_EXCEPTION_FAIL.
 			            		String[] array = strings[i].split("=");
 			            		Cookie aCookie = new BasicClientCookie(array[0], array[1]); 
-			            		((BasicClientCookie) aCookie).setDomain("learn.tsinghua.edu.cn");
+			            		((BasicClientCookie) aCookie).setDomain(httpGet.getURI().getHost());
 			            		cookieStore.addCookie(aCookie);
 							}
 			            	httpClient.setCookieStore(cookieStore);  

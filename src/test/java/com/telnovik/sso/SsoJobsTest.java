@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -25,6 +26,11 @@ import com.telnovik.sso.singlewebpage.SingleWebPageActivity;
 import com.telnovik.sso.webpagetemplate.SSOUtilClass;
 import com.telnovik.sso.webpagetemplate.SSOWebpageFragment;
 import com.telnovik.stubs.StubServer;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +75,21 @@ public class SsoJobsTest {
 		return (PostRecordingWebView) Shadow.extract(w);
 	}
 
+	/** Fetches a page from the stand-in as the WebView would (posting the form when there is one) and keeps its cookies. */
+	private static String standIn(String url, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		if (form != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			c.getOutputStream().write(form.getBytes("UTF-8"));
+		}
+		try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+			if (c.getHeaderField("Set-Cookie") != null)
+				CookieManager.getInstance().setCookie(url, c.getHeaderField("Set-Cookie"));
+			return in.useDelimiter("\\A").next();
+		}
+	}
+
 	private static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 200 && !done.call(); i++) {
 			Thread.sleep(25);
@@ -77,7 +98,7 @@ public class SsoJobsTest {
 	}
 
 	@Test
-	public void hubOpensThePortalWhichPostsTheWifiAccount() {
+	public void hubOpensThePortalWhichPostsTheWifiAccount() throws Exception {
 		wifiAccount("2019011234", "campus pass&1");
 		SsoMainActivity hub = Robolectric.buildActivity(SsoMainActivity.class).setup().get();
 		hub.findViewById(R.id.webview_mportal).performClick();
@@ -89,6 +110,7 @@ public class SsoJobsTest {
 		PostRecordingWebView web = shadow(page(page, "0"));
 		assertEquals(SSOWebpageFragment.SITES[0][0], web.postedUrl);
 		assertEquals("userName=2019011234&password=campus+pass%261", web.postedData);
+		assertTrue(standIn(web.postedUrl, web.postedData).contains("Signed in"));
 	}
 
 	@Test
@@ -155,7 +177,7 @@ public class SsoJobsTest {
 		assertEquals("Course files", tabs.getSupportActionBar().getTabAt(1).getText());
 
 		// a file the page offers goes through the download dialog, named from Content-Disposition
-		shadowOf(second).getDownloadListener().onDownloadStart("http://127.0.0.1:18090/files/week%201.pdf", "UA",
+		shadowOf(second).getDownloadListener().onDownloadStart("http://" + System.getProperty("telnovik.server") + "/files/week%201.pdf", "UA",
 				"attachment; filename=\"week1%20notes.pdf\"", "application/pdf", 2048);
 		EditText name = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_edittext_filename);
 		assertEquals("week1 notes.pdf", name.getText().toString());
@@ -169,6 +191,7 @@ public class SsoJobsTest {
 		Intent intent = new Intent(context, SSOActionBarTabActivity.class).putExtra("site_id", 2);
 		SherlockFragmentActivity tabs = Robolectric.buildActivity(SSOActionBarTabActivity.class, intent).setup().get();
 		WebView web = page(tabs, "0");
+		standIn(shadow(web).postedUrl, shadow(web).postedData);
 		String files = "http://127.0.0.1:" + System.getProperty("telnovik.server").split(":")[1] + "/uploadFile/downloadFile.jsp?file_id=";
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, files + "1001");
 		idleUntil(() -> ShadowDialog.getLatestDialog() != null);
@@ -183,16 +206,38 @@ public class SsoJobsTest {
 	}
 
 	@Test
-	public void singlePagesLoadTheirSiteOrShowTheMissingAccount() {
-		for (int site : new int[] { 4, 12 }) {
-			Intent intent = new Intent(context, SingleWebPageActivity.class).putExtra("site_id", site);
-			SingleWebPageActivity page = Robolectric.buildActivity(SingleWebPageActivity.class, intent).setup().get();
-			assertEquals(SSOWebpageFragment.SITES[site][0], shadowOf(page(page, "0")).getLastLoadedUrl());
-		}
+	public void courseFileOfferedToTheDownloaderIsFetchedWithTheSessionCookie() throws Exception {
+		ownAccount("teacher07", "t07-secret");
+		Intent intent = new Intent(context, SSOActionBarTabActivity.class).putExtra("site_id", 2);
+		WebView web = page(Robolectric.buildActivity(SSOActionBarTabActivity.class, intent).setup().get(), "0");
+		standIn(shadow(web).postedUrl, shadow(web).postedData);
+		shadowOf(web).getDownloadListener().onDownloadStart("http://" + System.getProperty("telnovik.server")
+				+ "/uploadFile/downloadFile.jsp?file_id=1002", "UA", "", "application/octet-stream", 0);
+		idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+		EditText name = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_edittext_filename);
+		assertEquals("syllabus.doc", name.getText().toString());
+		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_button_yes).performClick();
+		final TextView size = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_text_filesize);
+		idleUntil(() -> size.getText().toString().endsWith("下载完成"));
+		assertEquals(5120, new File(Environment.getExternalStorageDirectory(), "TelnoVik/download/syllabus.doc").length());
+	}
+
+	@Test
+	public void singlePagesLoadTheirSiteFromTheStandInOrShowTheMissingAccount() throws Exception {
 		Intent career = new Intent(context, SingleWebPageActivity.class).putExtra("site_id", 11).putExtra("fetch_credential", true);
 		SingleWebPageActivity page = Robolectric.buildActivity(SingleWebPageActivity.class, career).setup().get();
 		assertNull(page(page, "0"));
 		TextView text = (TextView) page.findViewById(R.id.text);
 		assertEquals(SSOUtilClass.checkPreferences(context).getString("err_desc"), text.getText().toString());
+
+		ownAccount("teacher07", "t07-secret");
+		for (int site : new int[] { 0, 2, 4, 11, 12 }) {
+			Intent intent = new Intent(context, SingleWebPageActivity.class).putExtra("site_id", site).putExtra("fetch_credential", true);
+			PostRecordingWebView web = shadow(page(Robolectric.buildActivity(SingleWebPageActivity.class, intent).setup().get(), "0"));
+			String url = web.postedUrl != null ? web.postedUrl : web.getLastLoadedUrl();
+			assertTrue(url, url.startsWith("http://" + System.getProperty("telnovik.server") + "/"));
+			String answer = standIn(url, web.postedData);
+			assertTrue(answer, web.postedUrl == null || answer.contains("Signed in"));
+		}
 	}
 }

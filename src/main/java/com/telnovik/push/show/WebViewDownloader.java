@@ -5,6 +5,7 @@ import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 
+import com.telnovik.configuration.URLConfigClass;
 import com.telnovik.customizedui.CustomizedDialog;
 
 public class WebViewDownloader implements DownloadListener {
@@ -39,7 +40,7 @@ public class WebViewDownloader implements DownloadListener {
 		Log.d("SSO", "filename: " + filename);
 		String popMsg = "url:" + url + "\nuserAgent:" + userAgent + "\ncontentDisposition:" + contentDisposition + "\nmimetype:" + mimetype + "\ncontentLength:" + contentLength;
 		Log.d("SSO", popMsg);
-		String cookie = CookieManager.getInstance().getCookie("learn.tsinghua.edu.cn");
+		String cookie = CookieManager.getInstance().getCookie(URLConfigClass.server("learn.tsinghua.edu.cn"));
 		CustomizedDialog cd = new CustomizedDialog(mActivity, url, filename, contentLength, cookie);
 		cd.show();
 	}

@@ -29,13 +29,13 @@ public class SSOWebpageFragment extends SherlockFragment {
 	 */
 	public static final String[][] SITES = {
 		// Single Sign-in
-		{ "https://m.tsinghua.edu.cn:443/Login", "userName", "password" },     // SSO
+		{ URLConfigClass.https("m.tsinghua.edu.cn:443") + "/Login", "userName", "password" },     // SSO
 		{ URLConfigClass.https("info.tsinghua.edu.cn:443") + "/Login", "userName", "password" },  // WELFARE
-		{ "https://id.tsinghua.edu.cn/do/off/ui/auth/login/post/APP_ID_PLACEHOLDER_1/0?/login.do", "i_user", "i_pass" },    // CARD
+		{ URLConfigClass.https("id.tsinghua.edu.cn") + "/do/off/ui/auth/login/post/APP_ID_PLACEHOLDER_1/0?/login.do", "i_user", "i_pass" },    // CARD
 		
 		// Signed in pages
 		{ "http://portal.tsinghua.edu.cn/minichan/roamaction.jsp?id=109" },    // MAIL_163
-		{ "http://lib.tsinghua.edu.cn/" },                                     // LIBRARY
+		{ "http://" + URLConfigClass.server("lib.tsinghua.edu.cn") + "/" },                                     // LIBRARY
 		{ "http://m.tsinghua.edu.cn/minichan/roamaction.jsp?id=13" },          // LEARN_ZHUOYE
 		{ "http://news.tsinghua.edu.cn/publish/news/mobile/index.html" },      // OUC
 		{ "http://map.cic.tsinghua.edu.cn/mobile/" },                          // CAMPUSMAP
@@ -46,8 +46,8 @@ public class SSOWebpageFragment extends SherlockFragment {
 		// Others
 		{ URLConfigClass.https("portal.tsinghua.edu.cn:443") + "/Login", "userName", "password" },  // PORTAL
 		{ "https://id.tsinghua.edu.cn/do/off/ui/auth/login/post/APP_ID_PLACEHOLDER_2/0?/j_spring_security_thauth_roaming_entry", "i_user", "i_pass" },    // APPCENTER
-		{ "https://id.tsinghua.edu.cn/do/off/ui/auth/login/post/APP_ID_PLACEHOLDER_3/0?/xsglxt/f/jyxt/anony/loginRedirect", "i_user", "i_pass" },    // GRAD
-		{ "http://news.tsinghua.edu.cn/publish/thunews/index.html" },          // THUNEWS
+		{ URLConfigClass.https("id.tsinghua.edu.cn") + "/do/off/ui/auth/login/post/APP_ID_PLACEHOLDER_3/0?/xsglxt/f/jyxt/anony/loginRedirect", "i_user", "i_pass" },    // GRAD
+		{ "http://" + URLConfigClass.server("news.tsinghua.edu.cn") + "/publish/thunews/index.html" },          // THUNEWS
 	};
 
 	/**

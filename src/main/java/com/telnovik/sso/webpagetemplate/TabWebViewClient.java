@@ -43,7 +43,7 @@ public class TabWebViewClient extends WebViewClient {
 			if (msg.what == GET_FILE_INFO_FINISHED) {
 				Bundle mBundle = msg.getData();
 
-				String cookie = CookieManager.getInstance().getCookie("learn.tsinghua.edu.cn");
+				String cookie = CookieManager.getInstance().getCookie(URLConfigClass.server("learn.tsinghua.edu.cn"));
 				
 				// the file name comes from the Content-Disposition header fetched
 				// with a HEAD request
@@ -125,7 +125,7 @@ public class TabWebViewClient extends WebViewClient {
     					DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
     					
     					CookieManager mgr = CookieManager.getInstance();
-    					String mCookie = mgr.getCookie("learn.tsinghua.edu.cn");
+    					String mCookie = mgr.getCookie(URLConfigClass.server("learn.tsinghua.edu.cn"));
     					
     					// Copies the WebView session cookies into the HTTP client so the server
     					// sees the logged-in user.
@@ -141,7 +141,7 @@ public class TabWebViewClient extends WebViewClient {
     							// Assumes every entry has a '='; an entry without one throws,
     							// which the catch below reports as a failure.
     							BasicClientCookie aCookie = new BasicClientCookie(cookieKeyValue[0], cookieKeyValue[1]);
-    							aCookie.setDomain("learn.tsinghua.edu.cn");
+    							aCookie.setDomain(httpGet.getURI().getHost());
     							cookieStore.addCookie(aCookie);
     						}
     						

@@ -9,6 +9,7 @@ import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.widget.Toast;
 
+import com.telnovik.configuration.URLConfigClass;
 import com.telnovik.customizedui.CustomizedDialog;
 
 import java.io.UnsupportedEncodingException;
@@ -39,7 +40,7 @@ public class WebViewDownloader implements DownloadListener {
 			if (msg.what == GET_FILE_INFO_FINISHED) {
 				Bundle mBundle = msg.getData();
 
-				String cookie = CookieManager.getInstance().getCookie("learn.tsinghua.edu.cn");
+				String cookie = CookieManager.getInstance().getCookie(URLConfigClass.server("learn.tsinghua.edu.cn"));
 				
 				// the file name comes from the Content-Disposition header fetched
 				// with a HEAD request
@@ -109,7 +110,7 @@ public class WebViewDownloader implements DownloadListener {
 		
 		// Links that are not downloadFile links already have their headers from the WebView, so no
 		// extra request is needed.
-		if (!url.contains("http://learn.tsinghua.edu.cn/uploadFile/downloadFile"))
+		if (!url.contains("http://" + URLConfigClass.server("learn.tsinghua.edu.cn") + "/uploadFile/downloadFile"))
 		{
 			String fileName = "";
 			
@@ -170,7 +171,7 @@ public class WebViewDownloader implements DownloadListener {
 			Log.d("SSO", popMsg);
 	    	
 			
-			String cookie = CookieManager.getInstance().getCookie("learn.tsinghua.edu.cn");
+			String cookie = CookieManager.getInstance().getCookie(URLConfigClass.server("learn.tsinghua.edu.cn"));
 			String decodedFilename;
 			try {
 				// Percent-escapes in the name are decoded as GB2312 bytes.
@@ -208,7 +209,7 @@ public class WebViewDownloader implements DownloadListener {
     					DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
     					
     					CookieManager mgr = CookieManager.getInstance();
-    					String mCookie = mgr.getCookie("learn.tsinghua.edu.cn");
+    					String mCookie = mgr.getCookie(URLConfigClass.server("learn.tsinghua.edu.cn"));
     					
     					if (mCookie != null)
     					{
@@ -220,7 +221,7 @@ public class WebViewDownloader implements DownloadListener {
     						{
     							String[] cookieKeyValue = cookieEntries[i].split("=");
     							BasicClientCookie aCookie = new BasicClientCookie(cookieKeyValue[0], cookieKeyValue[1]);
-    							aCookie.setDomain("learn.tsinghua.edu.cn");
+    							aCookie.setDomain(httpGet.getURI().getHost());
     							cookieStore.addCookie(aCookie);
     						}
     						
