@@ -2,10 +2,11 @@
  * Stand-in routes of the campus sign-on portal and of the app download: the sign-on form POSTs
  * (userName and password, or i_user and i_pass on the identity server) that answer a known
  * account with a JSESSIONID session cookie, the campus start page and the news page that the
- * single web pages load, and the APK download of each update channel, a small zip that names the
- * channel's version from app_versions.json; and the course file download of the learning site,
- * which, for a signed-in session, tells the file's name (gb2312, as that site sends it) and size
- * on HEAD and sends its bytes on GET.
+ * single web pages load, the app's download pages that link to an update channel, and the APK
+ * download of each update channel, a small zip that names the channel's version from
+ * app_versions.json; and the course file download of the learning site, which, for a signed-in
+ * session, tells the file's name (gb2312, as that site sends it) and size on HEAD and sends its
+ * bytes on GET.
  */
 package com.telnovik.stubs;
 
@@ -45,6 +46,8 @@ class WebStub {
 			return Reply.text(html.append("</ul></body></html>").toString(), "text/html");
 		});
 		s.route("/uploadFile/downloadFile.jsp", r -> courseFile(s, r));
+		for (String[] page : new String[][] { { "/app_download.html", "android_official" }, { "/app_download_inside.html", "android_inter_test" } })
+			s.route(page[0], r -> Reply.text("<html><body><a href=\"/app/download_Android/?app_type=" + page[1] + "\">Download</a></body></html>", "text/html"));
 		s.route("/app/download_Android/", r -> {
 			JsonObject channel = s.data("app_versions.json").getAsJsonObject().getAsJsonObject(r.param("app_type", ""));
 			if (channel == null)

@@ -60,7 +60,7 @@ public class UpdateActivity extends SherlockActivity {
 
   private String mCheckVersionUrl = URLConfigClass.APP_CHECK_VERSION_URL;
   
-  private String mWebSiteUrl = "http://mobileapp.example/app_download.html";
+  private String mWebSiteUrl = "http://" + URLConfigClass.server("mobileapp.example") + "/app_download.html";
 
   private String nowVersionName;
 
@@ -280,7 +280,7 @@ public class UpdateActivity extends SherlockActivity {
     	{
     		mDownLoadUrl=URLConfigClass.APP_INER_TEST_DOWNLOAD_URL;
     		mCheckVersionUrl=URLConfigClass.APP_INER_TEST_CHECK_VERSION_URL;
-    		mWebSiteUrl = "http://mobileapp.example/app_download_inside.html";
+    		mWebSiteUrl = "http://" + URLConfigClass.server("mobileapp.example") + "/app_download_inside.html";
     	}
     	else
     	{
@@ -288,13 +288,13 @@ public class UpdateActivity extends SherlockActivity {
       	{
         	mDownLoadUrl=URLConfigClass.APP_TEST_DOWNLOAD_URL;
         	mCheckVersionUrl=URLConfigClass.APP_TEST_CHECK_VERSION_URL;
-        	mWebSiteUrl = "http://mobileapp.example/app_download.html";
+        	mWebSiteUrl = "http://" + URLConfigClass.server("mobileapp.example") + "/app_download.html";
       	}
         else
       	{
           mDownLoadUrl=URLConfigClass.APP_DOWNLOAD_URL;
           mCheckVersionUrl=URLConfigClass.APP_CHECK_VERSION_URL;
-          mWebSiteUrl = "http://mobileapp.example/app_download.html";
+          mWebSiteUrl = "http://" + URLConfigClass.server("mobileapp.example") + "/app_download.html";
       	}
     	}
     }

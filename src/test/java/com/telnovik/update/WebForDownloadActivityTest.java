@@ -18,6 +18,7 @@ import com.telnovik.stubs.StubServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.URL;
 import java.util.Scanner;
 import java.util.zip.ZipInputStream;
 
@@ -25,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,12 +34,15 @@ public class WebForDownloadActivityTest {
 	@Test
 	public void downloadPageSavesTheOfferedApk() throws Exception {
 		StubServer.ensureStarted();
-		// as the update screen opens it
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebForDownloadActivity.class)
-				.putExtra("site_url", "http://mobileapp.example/app_download.html");
+		UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+		update.findViewById(R.id.update_url).performClick();
+		Intent intent = shadowOf(update).getNextStartedActivity();
 		WebForDownloadActivity page = Robolectric.buildActivity(WebForDownloadActivity.class, intent).setup().get();
 		WebView web = (WebView) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals("http://mobileapp.example/app_download.html", shadowOf(web).getLastLoadedUrl());
+		// the stand-in's download page links to the channel's APK
+		try (Scanner in = new Scanner(new URL(shadowOf(web).getLastLoadedUrl()).openStream(), "UTF-8")) {
+			assertTrue(in.useDelimiter("\\A").next().contains("app_type=android_official"));
+		}
 
 		shadowOf(web).getDownloadListener().onDownloadStart(URLConfigClass.APP_DOWNLOAD_URL, "UA",
 				"attachment; filename=\"TelnoVik.apk\"", "application/vnd.android.package-archive", 0);
