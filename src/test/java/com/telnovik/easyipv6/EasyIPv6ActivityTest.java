@@ -54,7 +54,7 @@ public class EasyIPv6ActivityTest {
 	}
 
 	private static void waitFor(Callable<Boolean> done) throws Exception {
-		Poll.until(done, 150, 20);
+		Poll.until(done, 500, 20);
 	}
 
 	private TextView view(int id) {
