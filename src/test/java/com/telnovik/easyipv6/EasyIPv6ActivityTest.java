@@ -62,9 +62,14 @@ public class EasyIPv6ActivityTest {
 	}
 
 	private void showPage(int page) throws Exception {
-		((MyGallery) activity.findViewById(R.id.gallery)).setSelection(3000 + page - 1);
 		String[] headlines = activity.headlines;
-		waitFor(() -> headlines[page - 1].equals(view(R.id.headline).getText().toString()));
+		// the screen's 5-second reload puts the gallery back on the page last shown: swipe again then
+		waitFor(() -> {
+			MyGallery gallery = (MyGallery) activity.findViewById(R.id.gallery);
+			if (gallery.getSelectedItemPosition() != 3000 + page - 1)
+				gallery.setSelection(3000 + page - 1);
+			return headlines[page - 1].equals(view(R.id.headline).getText().toString());
+		});
 	}
 
 	private static String covered(Spanned text, Object span) {
