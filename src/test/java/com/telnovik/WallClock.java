@@ -4,17 +4,21 @@ import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
+import org.robolectric.shadows.ShadowAlarmManager;
+
 /**
  * Sets the local time that the app reads (Calendar.getInstance(), SimpleDateFormat, new Date() in
  * the default time zone). These read the JVM's own clock, which Robolectric's SystemClock does not
  * reach, so the default time zone becomes one whose offset puts this instant at the given weekday
- * and time; close() gives the machine's zone back.
+ * and time; close() gives the machine's zone back. ShadowAlarmManager keeps the zone in force when
+ * it loads and puts it back after every test, so it is loaded first, under the machine's zone.
  */
 public final class WallClock implements AutoCloseable {
 
 	private final TimeZone machine = TimeZone.getDefault();
 
 	public WallClock(int dayOfWeek, int hour, int minute) {
+		ShadowAlarmManager.reset();
 		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		long now = c.getTimeInMillis();
 		c.set(Calendar.DAY_OF_WEEK, dayOfWeek);
