@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.telnovik.main.R;
 import com.telnovik.push.external.PullToRefreshListView;
 import com.telnovik.push.history.MessageDetail2Activity;
@@ -39,6 +40,7 @@ import com.telnovik.pushmail.PushMailActivity;
 import com.telnovik.pushmail.RefreshListView;
 import com.telnovik.stubs.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +62,12 @@ public class PushScreensTest {
 	@Before
 	public void setUp() throws Exception {
 		StubServer.ensureStarted();
+	}
+
+	/** The screens hold the push store's helper until they are destroyed: drop it, so later tests open their own. */
+	@After
+	public void tearDown() {
+		OpenHelperManager.setHelper(null);
 	}
 
 	private static void waitFor(Callable<Boolean> done) throws Exception {
