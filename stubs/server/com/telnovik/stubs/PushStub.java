@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the push content servers: shows (with the id cursor and the price/status
+ * filters) and their poster images, news by type (with the last-id cursor), the push
+ * subscription, push mail for a user (with the mail-id cursor), the push-mail registration of a
+ * device's push token (the account checked; res_code "0", or "1" for a wrong account) and the web
+ * mail sign-in. Data: stubs/data/push_shows.json, push_news.json, push_mail.json.
+ */
 package com.telnovik.stubs;
 
 import com.google.gson.JsonArray;
@@ -17,13 +24,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
-/**
- * Stand-in for the push content servers: shows (with the id cursor and the price/status
- * filters) and their poster images, news by type (with the last-id cursor), the push
- * subscription, push mail for a user (with the mail-id cursor), the push-mail registration of a
- * device's push token (the account checked; res_code "0", or "1" for a wrong account) and the web
- * mail sign-in. Data: stubs/data/push_shows.json, push_news.json, push_mail.json.
- */
 public class PushStub {
 	static final int PAGE = 10;
 

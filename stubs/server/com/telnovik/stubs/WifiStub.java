@@ -109,7 +109,7 @@ class WifiStub {
 	}
 
 	/** Ends the account's portal session; a logout naming no account ends every one (one client). */
-	private static boolean logout(StubServer s, JsonObject a) {
+	static boolean logout(StubServer s, JsonObject a) {
 		if (a != null)
 			return online(a).remove("portal");
 		boolean any = false;

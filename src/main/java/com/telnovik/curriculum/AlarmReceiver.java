@@ -24,8 +24,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		ClassNotifyInfo info = (ClassNotifyInfo) mBundle.getSerializable("ClassNotifyInfo");
 		Log.i("alarm manager", info.toString());
 		NotifyUtils.GetCurWeeks();
-		// "hh" is the 12-hour field and the pattern has no AM/PM marker.
-		DateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+		DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		String notificationtype = "课表通知";
 		String notificationTitle = info.getTitle() + "  " + info.getLocation();
 		String notificationMessage = "test_Message";

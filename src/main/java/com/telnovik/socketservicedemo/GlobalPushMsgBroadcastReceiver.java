@@ -60,7 +60,7 @@ public class GlobalPushMsgBroadcastReceiver extends BroadcastReceiver {
 				}
 
 				Date date_notice = new Date();
-				DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+				DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 				String date_str = formatter.format(new Date());
 				Log.e(TAG, formatter.format(new Date()));
 

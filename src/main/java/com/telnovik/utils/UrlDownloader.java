@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.telnovik.configuration.URLConfigClass;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -141,7 +143,7 @@ public class UrlDownloader {
 			            		// and reported as IO_EXCEPTION_FAIL.
 			            		String[] array = strings[i].split("=");
 			            		Cookie aCookie = new BasicClientCookie(array[0], array[1]); 
-			            		((BasicClientCookie) aCookie).setDomain(httpGet.getURI().getHost());
+			            		((BasicClientCookie) aCookie).setDomain(URLConfigClass.server("learn.tsinghua.edu.cn").split(":")[0]);
 			            		cookieStore.addCookie(aCookie);
 							}
 			            	httpClient.setCookieStore(cookieStore);  

@@ -1,6 +1,7 @@
 package com.telnovik.socketservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,8 +14,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.telnovik.WallClock;
 import com.telnovik.main.R;
 import com.telnovik.push.external2.PullToRefreshListView;
 import com.telnovik.push.history.MessageMainActivity;
@@ -23,6 +26,10 @@ import com.telnovik.push.news.NewsAbstractActivity;
 import com.telnovik.push.news.NewsDetailActivity;
 import com.telnovik.stubs.StubServer;
 
+import java.util.Calendar;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +40,18 @@ import org.robolectric.android.controller.ServiceController;
 /** Job 2 to its end: the manifest's GlobalPushMsgBroadcastReceiver turns a pushed message into a notification, which opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
+
+	private WallClock clock;
+
+	@Before
+	public void setUp() {
+		clock = new WallClock(Calendar.TUESDAY, 16, 35);
+	}
+
+	@After
+	public void tearDown() {
+		clock.close();
+	}
 
 	@Test
 	public void pushedMessageBecomesANotification() throws Exception {
@@ -55,15 +74,18 @@ public class PushNotificationTest {
 		assertEquals("Concert tonight", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		c.destroy();
 
-		// it opens the news screens ...
+		// it opens the news screens, stamped with the afternoon time it came at ...
 		Activity summary = Robolectric.buildActivity(NewsAbstractActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+		assertTrue(((TextView) summary.findViewById(R.id.newsdate)).getText().toString().endsWith(" 16:35"));
 		summary.findViewById(R.id.newsdetail).performClick();
 		assertEquals(NewsDetailActivity.class.getName(), shadowOf(summary).getNextStartedActivity().getComponent().getClassName());
 		// ... and is listed under History > News
 		MessageMainActivity history = Robolectric.buildActivity(MessageMainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView news = ((PullToRefreshListView) history.findViewById(R.id.message_listview)).getRefreshableView();
-		assertEquals("Concert tonight", ((Message) ((HeaderViewListAdapter) news.getAdapter()).getWrappedAdapter().getItem(1)).gettitle());
+		Message listed = (Message) ((HeaderViewListAdapter) news.getAdapter()).getWrappedAdapter().getItem(1);
+		assertEquals("Concert tonight", listed.gettitle());
+		assertTrue(listed.getdate(), listed.getdate().endsWith(" 16:35"));
 		// the history screen keeps the push store open for the process: let go of it, so later tests get their own
 		OpenHelperManager.releaseHelper();
 	}

@@ -141,7 +141,7 @@ public class TabWebViewClient extends WebViewClient {
     							// Assumes every entry has a '='; an entry without one throws,
     							// which the catch below reports as a failure.
     							BasicClientCookie aCookie = new BasicClientCookie(cookieKeyValue[0], cookieKeyValue[1]);
-    							aCookie.setDomain(httpGet.getURI().getHost());
+    							aCookie.setDomain(URLConfigClass.server("learn.tsinghua.edu.cn").split(":")[0]);
     							cookieStore.addCookie(aCookie);
     						}
     						

@@ -221,7 +221,7 @@ public class WebViewDownloader implements DownloadListener {
     						{
     							String[] cookieKeyValue = cookieEntries[i].split("=");
     							BasicClientCookie aCookie = new BasicClientCookie(cookieKeyValue[0], cookieKeyValue[1]);
-    							aCookie.setDomain(httpGet.getURI().getHost());
+    							aCookie.setDomain(URLConfigClass.server("learn.tsinghua.edu.cn").split(":")[0]);
     							cookieStore.addCookie(aCookie);
     						}
     						
