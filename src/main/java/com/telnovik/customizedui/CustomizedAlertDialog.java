@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -12,6 +13,8 @@ import com.telnovik.main.R;
 public class CustomizedAlertDialog extends Dialog {
 	public CustomizedAlertDialog(Context context){
 		super(context, R.style.ThemeHoloLightDialog);
+		// the layout holds the title: no window title band above it
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.customized_alert_dialog_layout);
 		
 		// 先置为不可见，根据ok和neutral和negative是否存在决定
