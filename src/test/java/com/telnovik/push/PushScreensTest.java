@@ -186,8 +186,8 @@ public class PushScreensTest {
 		Context context = RuntimeEnvironment.getApplication();
 		Notifier notifier = new Notifier(context);
 		notifier.notify("1700000000003", "头条新闻", "k", "Library hours", "<p>Open late</p>", "", "Library", "p3", "Library", "2026-12-18 09:00");
-		notifier.notify("1700000000004", "Show", "k", "Winter gala", "On sale", "", "Hall", "p4", "Hall", "2026-12-18 10:00");
-		notifier.notify("1700000000005", "Show", "k", "Spring gala", "Pending", "", "Hall", "p5", "Hall", "2026-12-18 11:00");
+		notifier.notify("1700000000004", "清华演出", "k", "Winter gala", "On sale", "", "Hall", "p4", "Hall", "2026-12-18 10:00");
+		notifier.notify("1700000000005", "清华演出", "k", "Spring gala", "Pending", "", "Hall", "p5", "Hall", "2026-12-18 11:00");
 
 		MessageMainActivity a = Robolectric.buildActivity(MessageMainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -53,6 +53,14 @@ public class PushNotificationTest {
 		SocketServiceTest.waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 10);
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("Concert tonight", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		// a show, pushed under the type the receiver names shows by (清华演出)
+		SocketServiceTest.stub("/stub/push?type=%E6%B8%85%E5%8D%8E%E6%BC%94%E5%87%BA&title=Winter+gala&message=Tickets+on+sale"
+				+ "&author=hall&uri=http%3A%2F%2Fx%2F3&token=" + token);
+		SocketServiceTest.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 2, 10);
+		Notification show = null;
+		for (Notification each : shadowOf(nm).getAllNotifications()) {
+			if ("Winter gala".equals(each.extras.getCharSequence(Notification.EXTRA_TITLE).toString())) show = each;
+		}
 		c.destroy();
 
 		// it opens the news screens ...
@@ -64,7 +72,19 @@ public class PushNotificationTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView news = ((PullToRefreshListView) history.findViewById(R.id.message_listview)).getRefreshableView();
 		assertEquals("Concert tonight", ((Message) ((HeaderViewListAdapter) news.getAdapter()).getWrappedAdapter().getItem(1)).gettitle());
-		// the history screen keeps the push store open for the process: let go of it, so later tests get their own
+
+		// the show opens as a show ...
+		NewsAbstractActivity showSummary = Robolectric.buildActivity(NewsAbstractActivity.class,
+				shadowOf(show.contentIntent).getSavedIntent()).setup().get();
+		assertEquals(app.getString(R.string.push_show_information), showSummary.getSupportActionBar().getTitle().toString());
+		// ... and is listed under History > the show tab
+		history.getSupportActionBar().setSelectedNavigationItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView shows = ((PullToRefreshListView) history.getSupportFragmentManager().findFragmentByTag("tab1").getView()
+				.findViewById(R.id.message_listview)).getRefreshableView();
+		assertEquals("Winter gala", ((Message) ((HeaderViewListAdapter) shows.getAdapter()).getWrappedAdapter().getItem(1)).gettitle());
+		// each history tab opened keeps the push store open for the process: let go of both, so later tests get their own
+		OpenHelperManager.releaseHelper();
 		OpenHelperManager.releaseHelper();
 	}
 }
