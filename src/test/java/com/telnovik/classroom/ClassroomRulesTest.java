@@ -49,7 +49,10 @@ public class ClassroomRulesTest {
 		try {
 			JsonParser.parse();
 			fail();
-		} catch (RuntimeException expected) {
+		} catch (RuntimeException e) {
+			// the empty-history rule's own failure, not a later one from the empty arrays
+			assertEquals(RuntimeException.class, e.getClass());
+			assertEquals("JSON result error", e.getMessage());
 		}
 	}
 }
