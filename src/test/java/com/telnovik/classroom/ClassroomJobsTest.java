@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -92,21 +91,28 @@ public class ClassroomJobsTest {
 	@Test
 	public void listShowsBusyRateAndStudentsEstimatedFromComputersInUse() throws Exception {
 		TopBuildingListActivity a = list();
-		JSONObject top = new JSONObject(get(URLConfigClass.CLASSROOM_TOP_LIST_URL));
+		// Monday 10:05 in the stand-in's data: computers in use 5/60 of the way from the 10:00 to the
+		// 11:00 count, rounded; busy rate = in use / seats; students = in use / the building's
+		// computer usage, cut to a whole number. Least busy first.
+		String[][] rows = {
+				{ "第四教学楼", "23%", "92" },       // 4Jiao: 36.5 -> 37 of 160 seats; 37 / 0.4 = 92.5
+				{ "第一教学楼", "24%", "120" },      // 1Jiao: 48.3 -> 48 of 200; 48 / 0.4
+				{ "第三教学楼", "26%", "124" },      // 3Jiao: 62.1 -> 62 of 240; 62 / 0.5
+				{ "人文社科图书馆", "28%", "121" },  // RenWenG: 72.9 -> 73 of 260; 73 / 0.6 = 121.7
+				{ "新水利馆", "29%", "70" },         // XinShuiLiG: 34.5 -> 35 of 120; 35 / 0.5
+				{ "第二教学楼", "33%", "150" },      // 2Jiao: 60.2 -> 60 of 180; 60 / 0.4
+				{ "第五教学楼", "34%", "148" },      // 5Jiao: 74 of 220; 74 / 0.5
+				{ "图书馆新馆", "46%", "227" },      // XTuShuG: 182.4 -> 182 of 400 = 45.5%; 182 / 0.8 = 227.5
+				{ "图书馆老馆", "47%", "100" },      // JTuShuG: 70 of 150; 70 / 0.7
+				{ "第六教学楼", "51%", "253" } };    // 6Jiao: 151.8 -> 152 of 300; 152 / 0.6 = 253.3
 		ListAdapter adapter = a.getListAdapter();
-		assertEquals(10, adapter.getCount());
-		String[] codes = a.getResources().getStringArray(R.array.Building_code);
-		String[] usage = a.getResources().getStringArray(R.array.Building_computerusage);
-		for (int i = 0; i < adapter.getCount(); i++) {
-			JSONObject entry = top.getJSONObject(Integer.toString(i + 1));
-			int id = java.util.Arrays.asList(codes).indexOf(entry.getString("name"));
-			int students = (int) (Integer.parseInt(entry.getString("num")) / Float.parseFloat(usage[id]));
+		assertEquals(rows.length, adapter.getCount());
+		for (int i = 0; i < rows.length; i++) {
 			View row = adapter.getView(i, null, a.getListView());
 			assertEquals((i + 1) + ".", ((TextView) row.findViewById(R.id.textView4)).getText().toString());
-			assertEquals(a.getString(R.string.classroom_classroom_use) + "：" + entry.getString("busyrate"),
-					((TextView) row.findViewById(R.id.textView2)).getText().toString());
-			assertEquals(a.getString(R.string.classroom_people_guess) + "：" + students,
-					((TextView) row.findViewById(R.id.textView3)).getText().toString());
+			assertEquals(rows[i][0], ((TextView) row.findViewById(R.id.textView1)).getText().toString());
+			assertEquals("Busy rate：" + rows[i][1], ((TextView) row.findViewById(R.id.textView2)).getText().toString());
+			assertEquals("Estimated students：" + rows[i][2], ((TextView) row.findViewById(R.id.textView3)).getText().toString());
 		}
 	}
 
@@ -141,17 +147,18 @@ public class ClassroomJobsTest {
 		assertTrue(frame.getChildAt(0) instanceof GraphicalView);
 		assertEquals("Humanities Library" + shell.getString(R.string.classroom_people_number),
 				((TextView) shell.findViewById(R.id.textView_diagramtitle1)).getText().toString());
-		assertTrue(((TextView) shell.findViewById(R.id.textView_diagramdetail1)).getText().toString()
-				.endsWith("： " + intent.getStringExtra("nUsers")));
-		// the reply is kept in <code>.txt: 05:00 to now (10:05), one value a minute; the curve ends now
-		String cached = new String(java.nio.file.Files.readAllBytes(new File(shell.getFilesDir(), "RenWenG.txt").toPath()));
-		JSONObject hist = new JSONObject(cached);
-		assertEquals(5 * 60 + 5 + 1, hist.getInt("dataNum"));
-		assertEquals(System.currentTimeMillis(), JsonParser.getX()[hist.getInt("dataNum") - 1], 60000);
-		// x from 07:30 to 22:30 of the day, y up to 300 above the most students (RenWenG usage 0.6)
-		double most = 0;
-		for (int i = 0; i < hist.getJSONArray("dataList").length(); i++)
-			most = Math.max(most, hist.getJSONArray("dataList").getDouble(i) / 0.6f);
+		assertTrue(((TextView) shell.findViewById(R.id.textView_diagramdetail1)).getText().toString().endsWith("： 121"));
+		// the curve asks for today from 05:00 and runs one point a minute up to now (10:05)
+		Calendar five = Calendar.getInstance();
+		five.set(Calendar.HOUR_OF_DAY, 5);
+		five.set(Calendar.MINUTE, 0);
+		five.set(Calendar.SECOND, 0);
+		five.set(Calendar.MILLISECOND, 0);
+		long[] x = JsonParser.getX();
+		assertEquals(five.getTimeInMillis(), x[0]);
+		assertEquals(five.getTimeInMillis() + (5 * 60 + 5) * 60000L, x[x.length - 1]);
+		// x from 07:30 to 22:30 of the day; y up to 300 above the most students: the busiest minutes
+		// (09:45, 09:50) have 76 computers in use, 76 / 0.6 = 126.67 students
 		Calendar c = Calendar.getInstance();
 		c.set(Calendar.HOUR_OF_DAY, 7);
 		c.set(Calendar.MINUTE, 30);
@@ -161,7 +168,7 @@ public class ClassroomJobsTest {
 		assertEquals(c.getTimeInMillis(), range[0], 0);
 		c.set(Calendar.HOUR_OF_DAY, 22);
 		assertEquals(c.getTimeInMillis(), range[1], 0);
-		assertEquals(most + 300, range[3], 1e-3);
+		assertEquals(426.667, range[3], 1e-3);
 	}
 
 	private static void assertRowsMatch(ListView lv, String reply) throws Exception {
