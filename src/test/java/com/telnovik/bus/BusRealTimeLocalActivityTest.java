@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
@@ -91,7 +90,6 @@ public class BusRealTimeLocalActivityTest {
 		assertNotNull(buses[2]);
 
 		// nearest station to the Library (40.0021, 116.3241): Teaching Building (40.000042, 116.321869)
-		ArrayList<Marker> stations = ReflectionHelpers.getField(activity, "stationMarklist");
 		ReflectionHelpers.callInstanceMethod(activity, "showPop");
 		android.app.Dialog pop = ReflectionHelpers.getField(activity, "popupDialog");
 		android.widget.ListView list = (android.widget.ListView) pop.findViewById(R.id.main_popup_listview);
@@ -99,7 +97,7 @@ public class BusRealTimeLocalActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Bus station|Teaching Building", infoWindow(map));
 
-		// the station list returns the chosen station
+		// the station list (Main Gate, Library, Teaching Building, Stadium, East Gate) returns the chosen station
 		ReflectionHelpers.callInstanceMethod(activity, "showPop");
 		pop = ReflectionHelpers.getField(activity, "popupDialog");
 		((android.widget.ListView) pop.findViewById(R.id.main_popup_listview)).performItemClick(null, 2, 2);
@@ -110,7 +108,7 @@ public class BusRealTimeLocalActivityTest {
 		shadowOf(rows).performItemClick(1);
 		Intent result = shadowOf(info).getResultIntent();
 		shadowOf(activity).receiveResult(started, Activity.RESULT_OK, result);
-		assertEquals("Bus station|" + stations.get(1).getSnippet(), infoWindow(map));
+		assertEquals("Bus station|Library", infoWindow(map));
 	}
 
 	@Test
