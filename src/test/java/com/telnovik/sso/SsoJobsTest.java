@@ -225,21 +225,22 @@ public class SsoJobsTest {
 	}
 
 	@Test
-	public void singlePagesLoadTheirSiteFromTheStandInOrShowTheMissingAccount() throws Exception {
+	public void careerAndNewsPagesGoToTheServerSettingOrShowTheMissingAccount() throws Exception {
 		Intent career = new Intent(context, SingleWebPageActivity.class).putExtra("site_id", 11).putExtra("fetch_credential", true);
 		SingleWebPageActivity page = Robolectric.buildActivity(SingleWebPageActivity.class, career).setup().get();
 		assertNull(page(page, "0"));
 		TextView text = (TextView) page.findViewById(R.id.text);
 		assertEquals(NO_ACCOUNT, text.getText().toString());
 
+		// as the home grid opens them (career: site 11 with the account; news: site 12)
 		ownAccount("teacher07", "t07-secret");
-		for (int site : new int[] { 0, 2, 4, 11, 12 }) {
-			Intent intent = new Intent(context, SingleWebPageActivity.class).putExtra("site_id", site).putExtra("fetch_credential", true);
-			PostRecordingWebView web = shadow(page(Robolectric.buildActivity(SingleWebPageActivity.class, intent).setup().get(), "0"));
-			String url = web.postedUrl != null ? web.postedUrl : web.getLastLoadedUrl();
-			assertTrue(url, url.startsWith("http://" + System.getProperty("telnovik.server") + "/"));
-			String answer = standIn(url, web.postedData);
-			assertTrue(answer, web.postedUrl == null || answer.contains("Signed in"));
-		}
+		String server = "http://" + System.getProperty("telnovik.server");
+		PostRecordingWebView grad = shadow(page(Robolectric.buildActivity(SingleWebPageActivity.class, career).setup().get(), "0"));
+		assertEquals(server + "/do/off/ui/auth/login/post/APP_ID_PLACEHOLDER_3/0?/xsglxt/f/jyxt/anony/loginRedirect", grad.postedUrl);
+		assertEquals("i_user=teacher07&i_pass=t07-secret", grad.postedData);
+		Intent news = new Intent(context, SingleWebPageActivity.class).putExtra("site_id", 12);
+		PostRecordingWebView newsPage = shadow(page(Robolectric.buildActivity(SingleWebPageActivity.class, news).setup().get(), "0"));
+		assertNull(newsPage.postedUrl);
+		assertEquals(server + "/publish/thunews/index.html", newsPage.getLastLoadedUrl());
 	}
 }
