@@ -18,8 +18,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The chat screen: sending text and pictures, and a partner's reply after a refresh.
+ * The chat screen: its emoji panel and empty-message check, and a picture sent and opened large (the text exchange: ChatScreensTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatHistoryTest {
@@ -63,7 +61,7 @@ public class ChatHistoryTest {
 	}
 
 	@Test
-	public void aChatSendsTextAndShowsTheReplyAfterRefresh() throws Exception {
+	public void theEmojiPanelOpensFromTheSmileyAndAnEmptyMessageIsRefused() throws Exception {
 		new RetrieveImage(ctx).initial();
 		ctx.getSharedPreferences("campus_im", 0).edit().putString("user_id", BOB).putString("user_name", "bob").commit();
 		// the chat list's screen creates the store before a chat opens
@@ -78,27 +76,6 @@ public class ChatHistoryTest {
 		screen.findViewById(R.id.campus_im_ebutton).performClick();
 		screen.findViewById(R.id.campus_im_send).performClick();
 		assertEquals("发送内容不能为空！", ShadowToast.getTextOfLatestToast());
-
-		new NetworkUtil(ctx).mainRegist(new Handler(Looper.getMainLooper()));
-		((EditText) screen.findViewById(R.id.campus_im_msgedit)).setText("lunch?");
-		screen.findViewById(R.id.campus_im_send).performClick();
-		final ListView list = ((com.telnovik.push.external.PullToRefreshListView) screen.findViewById(R.id.chat_main_listview))
-				.getRefreshableView();
-		final android.widget.ListAdapter adapter = ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		waitFor(() -> ((ChatMessage) adapter.getItem(adapter.getCount() - 1)).getStatus() == 0);
-		shadowOf(Looper.getMainLooper()).idle();
-		// the sent message shows on screen
-		View row = null;
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView mine = (TextView) list.getChildAt(i).findViewById(R.id.textview_msg_text);
-			if (mine != null && mine.getText().toString().equals("lunch?"))
-				row = list.getChildAt(i);
-		}
-		assertTrue(row != null && row.getHeight() > 0);
-
-		send(CAROL, BOB, "yes, at noon");
-		new NetworkUtil(ctx, BOB).getMessages();
-		waitFor(() -> "yes, at noon".equals(((ChatMessage) adapter.getItem(adapter.getCount() - 1)).getText()));
 	}
 
 	@Test
