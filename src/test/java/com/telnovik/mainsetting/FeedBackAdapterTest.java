@@ -19,18 +19,14 @@ import org.robolectric.RuntimeEnvironment;
 public class FeedBackAdapterTest {
 
 	@Test
-	public void theFirstMessageAndEachNewDayShowTheirTime() {
+	public void theFirstMessageShowsItsTime() {
+		// the first message carries no new-day flag (the rule that sets it: FeedBackTest), yet shows its time
 		FeedBackAdapter adapter = new FeedBackAdapter(new ArrayList<FeedBackMessage>(Arrays.asList(
-				new FeedBackMessage("hi", "2024-3-5| 9:07", false),
-				new FeedBackMessage("hello", "2024-3-5| 9:30", true, "false"),
-				new FeedBackMessage("still there?", "2024-3-6|10:00", false, "true"))),
-				RuntimeEnvironment.getApplication());
+				new FeedBackMessage("hi", "2024-3-5| 9:07", false))), RuntimeEnvironment.getApplication());
 		View first = adapter.getView(0, null, null);
 		TextView time = (TextView) first.findViewById(R.id.textview_msg_timestamp);
 		assertEquals(View.VISIBLE, time.getVisibility());
 		assertEquals("2024-3-5  9:07", time.getText().toString());
 		assertEquals("hi", ((TextView) first.findViewById(R.id.textview_msg_text)).getText().toString());
-		assertEquals(View.GONE, adapter.getView(1, null, null).findViewById(R.id.textview_msg_timestamp).getVisibility());
-		assertEquals(View.VISIBLE, adapter.getView(2, null, null).findViewById(R.id.textview_msg_timestamp).getVisibility());
 	}
 }

@@ -114,16 +114,10 @@ public class SocketServiceTest {
 	}
 
 	@Test
-	public void serviceAuthenticatesAndReturnsTheDeviceToken() throws Exception {
-		String token = token();
-		JSONObject session = session(token);
-		assertNotNull("the server knows the token the app got", session);
-		assertEquals("testuser", session.getString("user"));
-	}
-
-	@Test
 	public void heartbeatKeepsTheConnectionAndADroppedOneReconnects() throws Exception {
 		final String token = token();
+		// signed in with the app's push account, under the token the app got
+		assertEquals("testuser", session(token).getString("user"));
 		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
 		shadowOf(am).getNextScheduledAlarm().operation.send();
 		waitFor(() -> {
