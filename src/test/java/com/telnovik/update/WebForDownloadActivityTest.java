@@ -18,7 +18,6 @@ import com.telnovik.stubs.StubServer;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.net.URL;
 import java.util.Scanner;
 import java.util.zip.ZipInputStream;
 
@@ -40,10 +39,8 @@ public class WebForDownloadActivityTest {
 		assertEquals(WebForDownloadActivity.class.getName(), intent.getComponent().getClassName());
 		WebForDownloadActivity page = Robolectric.buildActivity(WebForDownloadActivity.class, intent).setup().get();
 		WebView web = (WebView) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-		// the stand-in's download page links to the channel's APK
-		try (Scanner in = new Scanner(new URL(shadowOf(web).getLastLoadedUrl()).openStream(), "UTF-8")) {
-			assertTrue(in.useDelimiter("\\A").next().contains("app_type=android_official"));
-		}
+		// the official build's download page, on the server setting's host
+		assertEquals("http://" + System.getProperty("telnovik.server") + "/app_download.html", shadowOf(web).getLastLoadedUrl());
 
 		shadowOf(web).getDownloadListener().onDownloadStart(URLConfigClass.APP_DOWNLOAD_URL, "UA",
 				"attachment; filename=\"TelnoVik.apk\"", "application/vnd.android.package-archive", 0);
