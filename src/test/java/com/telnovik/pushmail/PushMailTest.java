@@ -6,20 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
+import com.telnovik.Poll;
 import com.telnovik.main.R;
+import com.telnovik.stubs.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushMailTest {
@@ -40,32 +40,30 @@ public class PushMailTest {
 		assertEquals("secret", login.getSharedPreferences("pushmail_auth_stub", Context.MODE_PRIVATE).getString("password", ""));
 	}
 
-	@Test
-	public void pullingDownRefreshes() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		activity.setContentView(R.layout.pushmail_activity_push_mail);
-		RefreshListView list = (RefreshListView) activity.findViewById(R.id.refreshlistview);
-		final int[] calls = new int[1];
-		list.setPullLoadEnable(true);
-		list.setXListViewListener(new RefreshListView.IRefreshListViewListener() {
-			public void onRefresh() {
-				calls[0]++;
-			}
+	/** The subjects the mail list shows, newest first (its first and last rows are the header and the load-more footer). */
+	private static String subjects(RefreshListView list) {
+		StringBuilder shown = new StringBuilder();
+		for (int i = 1; i < list.getAdapter().getCount() - 1; i++)
+			shown.append(((PushMailModel) list.getAdapter().getItem(i)).getSubject()).append(';');
+		return shown.toString();
+	}
 
-			public void onLoadMore() {
-			}
-		});
-		ArrayList<PushMailModel> mails = new ArrayList<PushMailModel>();
-		PushMailModel mail = new PushMailModel();
-		mail.setSubject("Notice 1");
-		mails.add(mail);
-		list.setAdapter(new MailListAdapter(activity, mails));
-		shadowOf(Looper.getMainLooper()).idle();
+	@Test
+	public void pullingDownTheMailListLoadsItAgainFromTheNewestMail() throws Exception {
+		StubServer.ensureStarted();
+		RuntimeEnvironment.getApplication().getSharedPreferences("pushmail_auth_stub", Context.MODE_PRIVATE).edit()
+				.putString("username", "alice").putString("password", "secret").commit();
+		PushMailActivity a = Robolectric.buildActivity(PushMailActivity.class).setup().get();
+		final RefreshListView list = (RefreshListView) a.findViewById(R.id.refreshlistview);
+		Poll.until(() -> list.getAdapter().getCount() - 2 == 10, 200, 25);
 
 		long t = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 20, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, 150, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, 200, 0));
-		assertEquals(1, calls[0]);
+		// the shown mails are dropped and the first page of alice's 12 is asked for again, not appended
+		assertEquals("", subjects(list));
+		Poll.until(() -> list.getAdapter().getCount() - 2 > 0, 200, 25);
+		assertEquals("Notice 12;Notice 11;Notice 10;Notice 9;Notice 8;Notice 7;Notice 6;Notice 5;Notice 4;Notice 3;", subjects(list));
 	}
 }
