@@ -67,7 +67,7 @@ public class PushScreensTest {
 	}
 
 	/** Scrolls the list to its end, then pulls up. */
-	private static void pullUp(PullToRefreshListView view) {
+	static void pullUp(PullToRefreshListView view) {
 		ListView list = view.getRefreshableView();
 		list.setSelection(list.getAdapter().getCount() - 2);
 		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
@@ -81,7 +81,7 @@ public class PushScreensTest {
 	}
 
 	/** Rows of a list whose header and footer are the pull-to-refresh loading views. */
-	private static int rows(ListView list) {
+	static int rows(ListView list) {
 		return list.getAdapter() == null ? -1 : list.getAdapter().getCount() - 2;
 	}
 
