@@ -1,5 +1,6 @@
 package com.telnovik;
 
+import java.time.ZoneOffset;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -26,6 +27,23 @@ public final class WallClock implements AutoCloseable {
 		c.set(Calendar.MINUTE, minute);
 		c.set(Calendar.SECOND, 0);
 		TimeZone.setDefault(new SimpleTimeZone((int) (c.getTimeInMillis() - now), "WallClock"));
+	}
+
+	/**
+	 * Today's or the nearest day's hour:minute (the zone stays within 12 hours of UTC), in a zone
+	 * named by its offset ("GMT+hh:mm:ss"), so that java.time reads the same local time as
+	 * java.util.
+	 */
+	public WallClock(int hour, int minute) {
+		ShadowAlarmManager.reset();
+		long day = 24 * 60 * 60000L;
+		long shift = Math.floorMod((hour * 60 + minute) * 60000L - System.currentTimeMillis(), day);
+		if (shift > day / 2)
+			shift -= day;
+		// whole seconds, rounded up, so that the time starts at hour:minute:00
+		int seconds = (int) Math.floorDiv(shift + 999, 1000);
+		String id = seconds == 0 ? "GMT" : "GMT" + ZoneOffset.ofTotalSeconds(seconds).getId();
+		TimeZone.setDefault(new SimpleTimeZone(seconds * 1000, id));
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.telnovik.campus;
 
 import com.telnovik.Poll;
+import com.telnovik.WallClock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -388,20 +389,19 @@ public class CampusNavTest {
 
 	@Test
 	public void positionReportOnOpeningTheMapRemindsOfTheNextEventBeforeIt() throws Exception {
-		Common.getSetting(Common.ct).edit().remove("canPostPos").commit();
-		gpsFix(116.3268, 40.0021);
+		try (WallClock clock = new WallClock(10, 5)) {
+			Common.getSetting(Common.ct).edit().remove("canPostPos").commit();
+			gpsFix(116.3268, 40.0021);
 
-		Robolectric.buildActivity(CampusNavActivity.class).setup();
-		await(() -> Common.getSetting(Common.ct).contains("nexttime"));
-		JSONObject next = new JSONObject(Common.getSetting(Common.ct).getString("nexttime", ""));
-		long remind = next.getLong("time") - 10 * 60000L - System.currentTimeMillis();
-		ShadowNotificationManager nm = shadowOf((NotificationManager) Common.ct.getSystemService(Context.NOTIFICATION_SERVICE));
-		if (remind > 60000) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(remind - 60000));
+			Robolectric.buildActivity(CampusNavActivity.class).setup();
+			await(() -> Common.getSetting(Common.ct).contains("nexttime"));
+			// at 10:05 the next event is lunch at 11:30 in the Student Canteen, reminded 10 minutes before: 11:20
+			ShadowNotificationManager nm = shadowOf((NotificationManager) Common.ct.getSystemService(Context.NOTIFICATION_SERVICE));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(74));
 			assertNull(nm.getNotification(103003));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+			assertEquals("Lunch, Student Canteen", nm.getNotification(103003).extras.getString(Notification.EXTRA_TITLE));
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-		assertEquals(next.getString("name"), nm.getNotification(103003).extras.getString(Notification.EXTRA_TITLE));
 	}
 
 	@Test
