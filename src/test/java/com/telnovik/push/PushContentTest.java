@@ -53,10 +53,9 @@ public class PushContentTest {
 			assertEquals(11, PushScreensTest.rows(list));
 			assertEquals("Story 1", title(list, 11));
 		} finally {
-			// the test's hold on the store and the favourites screen's, which the screen keeps for the
-			// process: let go of both, so later tests get their own store
-			OpenHelperManager.releaseHelper();
-			OpenHelperManager.releaseHelper();
+			// the test and the favourites screen keep the store's helper for the process: drop it, as
+			// the other push tests do, so later tests open their own store
+			OpenHelperManager.setHelper(null);
 		}
 	}
 
