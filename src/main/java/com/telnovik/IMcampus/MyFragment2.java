@@ -100,7 +100,7 @@ public class MyFragment2 extends Fragment {
 			name.setTextColor(g.getIs_rev().equals("1") ? Color.BLACK : Color.GRAY);
 			Message notice = notices.get(g.getGroup_id());
 			((TextView) view.findViewById(R.id.conversation_msg)).setText(notice == null ? "" : notice.getMsg());
-			((TextView) view.findViewById(R.id.conversation_time)).setText(g.getPeopleNum() + "人");
+			((TextView) view.findViewById(R.id.conversation_time)).setText(ctx.getString(R.string.imcampus_member_count, g.getPeopleNum()));
 			view.findViewById(R.id.conversation_unread).setVisibility(View.GONE);
 			return view;
 		}
