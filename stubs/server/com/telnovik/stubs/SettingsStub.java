@@ -20,7 +20,7 @@ class SettingsStub {
 	static final String FEEDBACK_NAME = "反馈消息";
 
 	static void register(final StubServer s, final PushSocketStub push) {
-		// the controller's logout form names no user: it ends the posting device's portal session
+		// the controller's logout form names no user: it ends every portal session (all devices post from one address here)
 		s.route("/cgi-bin/cisco_auth", r -> "logout".equals(r.param("action", ""))
 				? Reply.text(WifiStub.logout(s, null) ? "You have logged out" : "You are not logged in", "text/plain")
 				: Reply.status(400, "unknown action"));

@@ -122,9 +122,6 @@ public class UrlDownloader {
 			        boolean success = false;
 			        
 			        try {  
-			        	// success is set true before any work, so a non-200 reply still reports
-			        	// FILE_DOWNLOAD_FINISHED without writing a file.
-			        	success = true;
 			        	int timeoutConnection = 8000;
 		                int timeoutSocket = 8000;
 		                HttpParams httpParameters = new BasicHttpParams(); 
@@ -194,6 +191,8 @@ public class UrlDownloader {
 			                if(stop_flag){
 			                	file.delete();
 			                }
+			                // only a 200 reply whose body was written counts as success
+			                success = true;
 			            }
 			        } catch (Exception e) {  
 			        	success = false;

@@ -36,6 +36,7 @@ import android.widget.ListView;
 import com.telnovik.configuration.URLConfigClass;
 import com.telnovik.share.ShareDialog;
 import com.telnovik.socketservice.SocketService;
+import com.telnovik.socketservice.SocketServiceTest;
 import com.telnovik.stubs.StubServer;
 
 import org.junit.Before;
@@ -66,11 +67,14 @@ public class StartTest {
 	}
 
 	/** The host's part: bindService reaches the real push service, as the system would. */
-	public static void bindPushService() {
+	public static void bindPushService() throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(app, SocketService.class);
-		IBinder binder = Robolectric.buildService(SocketService.class).create().get().onBind(intent);
+		SocketService service = Robolectric.buildService(SocketService.class).create().get();
+		IBinder binder = service.onBind(intent);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, SocketService.class), binder);
+		// the main screen asks it for the push token at once: it signs in first
+		SocketServiceTest.signedIn(service);
 	}
 
 	private static void idle() {

@@ -61,6 +61,7 @@ public class PushNotificationTest {
 		Application app = RuntimeEnvironment.getApplication();
 		ServiceController<SocketService> c = Robolectric.buildService(SocketService.class).create();
 		SocketService service = ((SocketService.LocalBinder) c.get().onBind(new Intent(app, SocketService.class))).getService();
+		SocketServiceTest.signedIn(service);
 		final SocketServiceTest.Result r = new SocketServiceTest.Result();
 		service.getPushServiceDeviceToken(new Handler(Looper.getMainLooper()), r);
 		SocketServiceTest.waitFor(() -> r.value != null, 20);

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.telnovik.configuration.URLConfigClass;
+import com.telnovik.proxyservice.ProxyService;
 import com.telnovik.socketservice.connection.CommunicationProtocol;
 import com.telnovik.stubs.StubServer;
 
@@ -84,7 +85,23 @@ public class SocketServiceTest {
 		}
 	}
 
+	/**
+	 * Waits, up to a minute, until the service has signed in to the push server: the app's own
+	 * check answers OK rather than FAIL_COMM_WAIT_AUTH, which it gives after 15 s of waiting.
+	 */
+	public static void signedIn(ProxyService service) throws InterruptedException {
+		long end = System.currentTimeMillis() + 60000;
+		Result r;
+		do {
+			final Result check = r = new Result();
+			service.isUserCredentialValid(new Handler(Looper.getMainLooper()), check);
+			waitFor(() -> check.value != null, 20);
+		} while (String.valueOf(r.value).startsWith("FAIL_COMM_WAIT_AUTH") && System.currentTimeMillis() < end);
+		assertEquals("OK:null", r.value);
+	}
+
 	private String token() throws Exception {
+		signedIn(service);
 		final Result r = new Result();
 		service.getPushServiceDeviceToken(new Handler(Looper.getMainLooper()), r);
 		waitFor(() -> r.value != null, 20);

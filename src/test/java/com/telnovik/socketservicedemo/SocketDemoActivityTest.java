@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.telnovik.main.R;
 import com.telnovik.proxyservice.ProxyService;
 import com.telnovik.socketservice.SocketService;
+import com.telnovik.socketservice.SocketServiceTest;
 import com.telnovik.socketservice.connection.CommunicationProtocol;
 import com.telnovik.stubs.StubServer;
 
@@ -52,8 +53,11 @@ public class SocketDemoActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		StubServer.ensureStarted();
-		bindable(SocketService.class);
+		SocketService socket = ((SocketService.LocalBinder) bindable(SocketService.class)).getService();
 		proxy = ((ProxyService.LocalBinder) bindable(ProxyService.class)).getService();
+		// the demo and the tests ask at once: both services sign in first
+		SocketServiceTest.signedIn(socket);
+		SocketServiceTest.signedIn(proxy);
 	}
 
 	@After

@@ -1,6 +1,7 @@
 package com.telnovik.sso;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -222,6 +223,14 @@ public class SsoJobsTest {
 		final TextView size = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_text_filesize);
 		idleUntil(() -> size.getText().toString().endsWith("下载完成"));
 		assertEquals(5120, new File(Environment.getExternalStorageDirectory(), "TelnoVik/download/syllabus.doc").length());
+
+		// a file the server refuses (404) shows the failure text, not 下载完成, and writes nothing
+		shadowOf(web).getDownloadListener().onDownloadStart("http://" + System.getProperty("telnovik.server") + "/files/gone.doc", "UA", "attachment; filename=\"gone.doc\"", "application/msword", 10);
+		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_button_yes).performClick();
+		final TextView refused = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_text_filesize);
+		idleUntil(() -> refused.getText().toString().startsWith("读取数据失败"));
+		assertEquals("读取数据失败，请检查网络链接，稍后重试", refused.getText().toString());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "TelnoVik/download/gone.doc").exists());
 	}
 
 	@Test
