@@ -225,7 +225,8 @@ public class SsoJobsTest {
 		assertEquals(5120, new File(Environment.getExternalStorageDirectory(), "TelnoVik/download/syllabus.doc").length());
 
 		// a file the server refuses (404) shows the failure text, not 下载完成, and writes nothing
-		shadowOf(web).getDownloadListener().onDownloadStart("http://" + System.getProperty("telnovik.server") + "/files/gone.doc", "UA", "attachment; filename=\"gone.doc\"", "application/msword", 10);
+		shadowOf(web).getDownloadListener().onDownloadStart("http://" + System.getProperty("telnovik.server") + "/files/gone.doc", "UA",
+				"attachment; filename=\"gone.doc\"", "application/msword", 10);
 		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_button_yes).performClick();
 		final TextView refused = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_text_filesize);
 		idleUntil(() -> refused.getText().toString().startsWith("读取数据失败"));
