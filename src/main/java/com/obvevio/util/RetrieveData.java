@@ -66,7 +66,9 @@ public class RetrieveData {
 			String responseString = "系统繁忙，请稍候";
                         try {
                             responseString=httpPost(uri[0], params);
-                        } catch (Exception e) { }
+                        } catch (Exception e) {
+                            Log.e(TAG, "httpPost failed", e);
+                        }
                       
 			if(!responseString.equals("系统繁忙，请稍候") && cb != null)
 				try {
@@ -175,7 +177,8 @@ public class RetrieveData {
 			Log.d(TAG, "ClientProtocolException1");
 			return returnString;
 		} catch (SocketTimeoutException e) {	//连接超时，被系统断掉了连接
-			;
+			Log.d(TAG, "SocketTimeoutException1", e);
+			return returnString;
 		} catch (IOException e) {	//一般是IO错误，如断网等
 			Log.d(TAG, "IOException1");
 			return returnString;
