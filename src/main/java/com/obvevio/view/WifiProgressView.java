@@ -40,8 +40,8 @@ public class WifiProgressView extends LinearLayout{
 		 initView(context);
 		 TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WifiProgressView, defStyle, 0);
 		 // 按R.styleable.WifiProgressView中的属性下标读取进度值
-		 progressValue = a.getFloat(0, 0f);
-		 setProgressValue(progressValue, false);
+		 float value = a.getFloat(0, 0f);
+		 setProgressValue(value, false);
 		 a.recycle();
 	}
 	
