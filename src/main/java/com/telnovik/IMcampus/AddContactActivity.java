@@ -87,6 +87,7 @@ public class AddContactActivity extends SherlockFragmentActivity {
 				ContentValues CV_0 = new ContentValues();
 				CV_0.put(Groups.TITLE, "TelnoVik");
 				this.getContentResolver().insert(Groups.CONTENT_URI, CV_0);
+				group.close();
 				group = this.getContentResolver().query(Groups.CONTENT_URI, WHERE_ARGUMENTS, "title= 'TelnoVik'", null, null);
 				group.moveToNext();
 				contact_groupid = group.getInt(0);
@@ -225,7 +226,7 @@ public class AddContactActivity extends SherlockFragmentActivity {
 				CharSequence txt = firstname2 + "等" + count2 + "位好友成功导入!";
 				Toast toast = Toast.makeText(ctx, txt, duration);
 				toast.show();
-			} else {
+			} else if (!record.contains(true)) {
 				CharSequence txt = "请选择联系人!";
 				Toast toast = Toast.makeText(ctx, txt, duration);
 				toast.show();
@@ -246,7 +247,9 @@ public class AddContactActivity extends SherlockFragmentActivity {
 		String[] selectionArgs = {name.toString()};
 		String sortOrder = ContactsContract.Data.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
 		Cursor cursor = contentResolver.query(uri, projection, selection, selectionArgs, sortOrder);
-		return cursor.moveToNext();
+		Boolean found = cursor.moveToNext();
+		cursor.close();
+		return found;
 	}
 	
 	class AlphabeticalAdapter extends ArrayAdapter<Person> implements SectionIndexer {
