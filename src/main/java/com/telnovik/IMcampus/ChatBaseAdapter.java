@@ -175,6 +175,7 @@ public class ChatBaseAdapter extends BaseAdapter {
 			}
 			else{
 				holder.peerMsg.setText(mTU.replaceEmoj((msg.getText())));
+				holder.peerMsg.setOnClickListener(null);
 			}
 			
 			holder.peerIcon.setOnClickListener(new View.OnClickListener(){
@@ -217,6 +218,7 @@ public class ChatBaseAdapter extends BaseAdapter {
 			}
 			else{
 				holder.myMsg.setText(mTU.replaceEmoj((msg.getText())));
+				holder.myMsg.setOnClickListener(null);
 			}
 			// Status 1 shows the sending spinner, 2 the failure mark; any other value, including
 			// the default 0, shows neither.
