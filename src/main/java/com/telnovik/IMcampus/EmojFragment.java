@@ -59,6 +59,9 @@ public class EmojFragment extends Fragment {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
 				
+				if (inputEditText == null) {
+					inputEditText = (EditText) getActivity().findViewById(R.id.campus_im_msgedit);
+				}
 				KeyEvent keyEventDown = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
 				// Position 20 is the delete cell; it sends a backspace key to the input instead of
 				// inserting text.
