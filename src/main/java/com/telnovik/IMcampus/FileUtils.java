@@ -35,13 +35,19 @@ public class FileUtils {
 		try {
 			InputStream in = context.getContentResolver().openInputStream(uri);
 			if (in == null) return null;
-			File f = new File(context.getCacheDir(), "picked_" + System.currentTimeMillis());
-			FileOutputStream out = new FileOutputStream(f);
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) != -1;) out.write(buf, 0, n);
-			in.close();
-			out.close();
-			return f.getPath();
+			try {
+				File f = new File(context.getCacheDir(), "picked_" + System.currentTimeMillis());
+				FileOutputStream out = new FileOutputStream(f);
+				try {
+					byte[] buf = new byte[8192];
+					for (int n; (n = in.read(buf)) != -1;) out.write(buf, 0, n);
+				} finally {
+					out.close();
+				}
+				return f.getPath();
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			return null;
 		}
