@@ -57,6 +57,8 @@ public class GN_DataBase_Util {
 			groupnotice.setTitle(cursor.getString(cursor.getColumnIndex("title")));
 			groupNotices.add(groupnotice);
 		}
+		cursor.close();
+		openHelper.close();
 		return groupNotices;
 	}
 	
