@@ -121,6 +121,8 @@ public class GN_NetUtil {
 						mHandler1.sendMessage(msg);}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if(mHandler1!= null)
+						mHandler1.sendMessage(Message.obtain(null, NOTICE_NOREP));
 				}
 			}
 		}.start();
@@ -130,16 +132,18 @@ public class GN_NetUtil {
 	public void getReply(String announcement_id)
 	{
 		url1 = "http://"+URLConfigClass.PLAT_SVR+"/telnovik/social_fetch_all_comment/?announcement_id="+announcement_id;
+		final String replyUrl = url1;
 		new Thread(){
 			@Override
 			public void run() {
 				super.run();
 				try {				
-					String rawResult = httpget(url1);
+					String rawResult = httpget(replyUrl);
 					Message msg = Message.obtain();
 					if (!rawResult.equals("sos")) {
 					JSONObject jsonObject = new JSONObject(rawResult);
 					JSONArray jsonArray = (JSONArray)jsonObject.get("entries");
+					gnreplies.clear();
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jj = (JSONObject)jsonArray.get(i);
 						GroupNoticeReply reply = new GroupNoticeReply();
@@ -150,7 +154,7 @@ public class GN_NetUtil {
 						reply.setIs_private(jj.getString("is_private"));
 						gnreplies.add(0,reply);
 					}
-					String notice_id = url1.substring(url1.indexOf('=')+1, url1.length());
+					String notice_id = replyUrl.substring(replyUrl.indexOf('=')+1, replyUrl.length());
 					msg.what = REP_GOT;
 					Bundle mBundle = new Bundle();
 					mBundle.putString("notice_id",notice_id);
@@ -216,6 +220,9 @@ public class GN_NetUtil {
 					else if (rawResult.contains("yes")) {
 						msg.what = REP_SUC;
 					}
+					else {
+						msg.what = REP_FAIL;
+					}
 					if(mHandler2!= null)
 					mHandler2.sendMessage(msg);
 				} catch (Exception e) {
@@ -241,6 +248,9 @@ public class GN_NetUtil {
 					}
 					else if (rawResult.contains("yes")) {
 						msg.what = NOTICESEND_SUC;
+					}
+					else {
+						msg.what = NOTICESEND_NOREP;
 					}
 					Bundle mBundle = new Bundle();
 					mBundle.putString("group_id", group_id);
