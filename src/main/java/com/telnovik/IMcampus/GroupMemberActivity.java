@@ -273,7 +273,7 @@ public class GroupMemberActivity extends SherlockFragmentActivity{
 		   Collections.sort(objects, new Comparator<Person>() {  
                @Override  
                public int compare(Person arg0, Person arg1) {
-                   return getStringPinYin(arg0.getRealname()).compareTo(getStringPinYin(arg1.getRealname()));  
+                   return getStringPinYin(arg0.getRealname()).toUpperCase().compareTo(getStringPinYin(arg1.getRealname()).toUpperCase());  
                }  
            });  
 		   
