@@ -48,6 +48,7 @@ public class GroupNoticeShow extends SherlockFragmentActivity{
 	private RetrieveImage    getImage;
 	private Context          ctx = this;
 	private int length=0;
+	private String reply_prefix="";
 	private boolean isrefreshedit=false;
 	private static Handler mHandler;
 	@Override
@@ -135,7 +136,7 @@ public class GroupNoticeShow extends SherlockFragmentActivity{
 					// Tracks the net change in reply text since the last reset, so edits that
 					// shrink the text drive it below zero; the flag skips the change caused by our
 					// own setText("") and zeroes the count instead.
-					length+=s.length()-start-before;
+					length+=count-before;
 				}
 				else{
 					length=0;
@@ -168,7 +169,8 @@ public class GroupNoticeShow extends SherlockFragmentActivity{
 					int position, long id) {
 				// The prefix is taken from the tapped row's username view, so it matches the real
 				// name shown there.
-				reply.setText("回复"+((TextView)view.findViewById(R.id.groupnotice_username)).getText()+":");
+				reply_prefix="回复"+((TextView)view.findViewById(R.id.groupnotice_username)).getText()+":";
+				reply.setText(reply_prefix);
 				reply.setSelection(reply.getText().toString().length());
 				length=0;
 				// A tapped row readdresses the reply to that reply's sender; the counter restarts
@@ -185,10 +187,10 @@ public class GroupNoticeShow extends SherlockFragmentActivity{
 			@Override
 			public void onClick(View v) {
 				String message = reply.getText().toString();
-				// Keeps only what follows the first colon, dropping the reply prefix set when a
-				// reply row was tapped; with no colon, indexOf is -1 and the whole text is kept. A
-				// colon typed by the user into a plain reply also cuts the text there.
-				message = message.substring(message.indexOf(":")+1);
+				// Drops the reply prefix set when a reply row was tapped, if the text still starts
+				// with it; any other text is kept whole.
+				if(message.startsWith(reply_prefix))
+					message = message.substring(reply_prefix.length());
 				network.sendReply(notice_id, to_id, message);
 				GroupNoticeReply temp_reply = new GroupNoticeReply();
 				Time t=new Time(Time.getCurrentTimezone()); 

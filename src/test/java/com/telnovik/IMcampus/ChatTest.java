@@ -329,6 +329,13 @@ public class ChatTest {
 		waitFor(() -> count("social_send_comment") >= 2);
 		String sent = received("social_send_comment");
 		assertTrue(sent, sent.contains("to_id=" + BOB) && sent.contains("msg=At") && !sent.contains("%E5%9B%9E"));
+		// a plain comment with a colon in it is sent whole
+		final int before = count("social_send_comment");
+		box.setText("Time: 8:00");
+		second.findViewById(R.id.im_send).performClick();
+		waitFor(() -> count("social_send_comment") > before);
+		sent = received("social_send_comment");
+		assertTrue(sent, sent.contains("msg=Time%3A+8%3A00"));
 	}
 
 	private static String received(String route) throws Exception {
