@@ -92,7 +92,6 @@ public class HistoryActivity extends SherlockFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.imcampus_chat_history);
         
         //获取标识符
         SharedPreferences mSharedPreferences = getSharedPreferences("campus_im", MODE_PRIVATE);
@@ -113,6 +112,7 @@ public class HistoryActivity extends SherlockFragmentActivity {
         }else{
         	setTheme(R.style.GreenTheme);
         }
+        setContentView(R.layout.imcampus_chat_history);
 
         //Set up the action bar.    	        
         ActionBar actionBar = getSupportActionBar();
@@ -300,6 +300,7 @@ public class HistoryActivity extends SherlockFragmentActivity {
 							+ "-" + (String.valueOf(today.monthDay).length() == 1 ? "0"+today.monthDay : today.monthDay) 
 						    + " " + today.format("%k:%M:%S");
 		        	
+					String showTime = time;
 					if (mLasttime.equals("")) {
 						mLasttime = time;
 					} else {
@@ -312,14 +313,14 @@ public class HistoryActivity extends SherlockFragmentActivity {
 									Integer.parseInt(mLasttime.substring(14, 16)) > 1) {
 								mLasttime = time;
 							} else {
-								time = "";
+								showTime = "";
 							}
 						} else {
 							mLasttime = time;
 						}
 					}
 		
-					ChatMessage chatMessage = new ChatMessage(textString, time, "", 
+					ChatMessage chatMessage = new ChatMessage(textString, showTime, "", 
 							my_id, false, "文本");
 					// Status 1 is set while the message is sending; SEND_OK and SEND_FAIL only
 					// refresh the list.
@@ -787,8 +788,11 @@ public class HistoryActivity extends SherlockFragmentActivity {
 							resizedBitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);//把位图的压缩信息写入到一个指定的输出流中               
 							byte[] bitmapdata=bos.toByteArray();
 				        	FileOutputStream fos = new FileOutputStream(f);
-							fos.write(bitmapdata);
-							fos.close();
+							try {
+								fos.write(bitmapdata);
+							} finally {
+								fos.close();
+							}
 							
 							// Each upload runs on its own thread, and the message is sent without
 							// waiting for either upload.
@@ -818,12 +822,16 @@ public class HistoryActivity extends SherlockFragmentActivity {
 							resizedBitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);//把位图的压缩信息写入到一个指定的输出流中               
 							bitmapdata = bos.toByteArray();
 				        	fos = new FileOutputStream(f);
-							fos.write(bitmapdata);
-							fos.close();
+							try {
+								fos.write(bitmapdata);
+							} finally {
+								fos.close();
+							}
 							
 					          new upLoadFileThread(f).start();					           
 					       
 							
+							String showTime = time;
 							if (mLasttime.equals("")) {
 								mLasttime = time;
 							} else {
@@ -832,7 +840,7 @@ public class HistoryActivity extends SherlockFragmentActivity {
 											Integer.parseInt(mLasttime.substring(14, 16)) > 1) {
 										mLasttime = time;
 									} else {
-										time = "";
+										showTime = "";
 									}
 								} else {
 									mLasttime = time;
@@ -840,7 +848,7 @@ public class HistoryActivity extends SherlockFragmentActivity {
 							}
 
 							//显示图片预览
-							ChatMessage chatMessage = new ChatMessage(filename, time, "", 
+							ChatMessage chatMessage = new ChatMessage(filename, showTime, "", 
 									my_id, false, "图片");
 							chatMessage.setStatus(1);
 							chatBaseAdapter.addMessage(chatMessage);      
