@@ -171,7 +171,7 @@ public class IMmainActivity extends SherlockFragmentActivity implements View.OnC
 							}
 	                    	// 请求获取新消息，若已经获取，则暂停
 							if(isGettingMsg){
-								getMsgAche = false;
+								getMsgAche = true;
 								Log.i("mee", "pause get msg");
 							}else{
 								isGettingMsg = true;
@@ -373,6 +373,7 @@ public class IMmainActivity extends SherlockFragmentActivity implements View.OnC
 	    setunreadnum();
 	        
 	    IntentFilter messageFilter = new IntentFilter("com.telnovik.im.message_received");
+	    if (messageReceiver != null) unregisterReceiver(messageReceiver);
 	    messageReceiver = new MessageReceiver();
 	    messageFilter.setPriority(8);
 	    registerReceiver(messageReceiver, messageFilter);
