@@ -157,9 +157,12 @@ public class MyFragment4 extends Fragment {
 			public void onClick(View v) {
 				// newdata is a field shared by all four edit dialogs; the positive button reads
 				// whichever EditText was created last.
+				if (my_self == null) {
+					return;
+				}
 				newdata = new EditText(ctx);
-				// Reads my_self when the row is tapped, so a tap before the profile has loaded
-				// fails on null.
+				// Reads my_self when the row is tapped; a tap before the profile has loaded
+				// is ignored.
 				newdata.setText(my_self.getNickname());
 				AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 				builder.setTitle("请输入昵称")
@@ -183,6 +186,9 @@ public class MyFragment4 extends Fragment {
 		moodlayout.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
+				if (my_self == null) {
+					return;
+				}
 				newdata = new EditText(ctx);
 				newdata.setText(my_self.getMood());
 				AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
@@ -204,6 +210,9 @@ public class MyFragment4 extends Fragment {
 		phonelayout.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
+				if (my_self == null) {
+					return;
+				}
 				newdata = new EditText(ctx);
 				newdata.setText(my_self.getPhone_number());
 				AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
@@ -225,6 +234,9 @@ public class MyFragment4 extends Fragment {
 		emaillayout.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
+				if (my_self == null) {
+					return;
+				}
 				newdata = new EditText(ctx);
 				newdata.setText(my_self.getEmail());
 				AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
@@ -326,10 +338,13 @@ public class MyFragment4 extends Fragment {
 				FileEntity entity = new FileEntity(file, "binary/octet-stream");
 				try {
 					InputStream is = entity.getContent();
-					// decodeStream returns null for data it cannot decode, and the width read
-					// below then throws.
+					// decodeStream returns null for data it cannot decode; such a pick is
+					// ignored.
 					bitmap = BitmapFactory.decodeStream(is);
 					is.close();
+					if (bitmap == null) {
+						break;
+					}
 					// 计算所设图片的缩放尺度
 					int width = bitmap.getWidth();
 					int height = bitmap.getHeight();
@@ -360,21 +375,23 @@ public class MyFragment4 extends Fragment {
 					resizedBitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
 					byte[] bitmapdata = bos.toByteArray();
 					FileOutputStream fos = new FileOutputStream(f);
-					fos.write(bitmapdata);
-					fos.close();
+					try {
+						fos.write(bitmapdata);
+					} finally {
+						fos.close();
+					}
 					// 上传小图标
 					new upLoadFileThread(f).start();
 					File f1 = new File(ctx.getExternalCacheDir(), user_id
 							+ "_big.png");
-					// The full-size copy is capped by width only: both targets are 640, so any
-					// source wider than 640 becomes exactly 640x640 and loses its aspect ratio,
-					// e.g. 1280x960 is scaled by 0.5 and about 0.667; a tall image at most 640
-					// wide is stored at its own size.
+					// The full-size copy is capped by width only: any source wider than 640 is
+					// scaled to 640 wide keeping its aspect ratio, e.g. 1280x960 becomes
+					// 640x480; a tall image at most 640 wide is stored at its own size.
 					if (width > 640) {
 						newHeight = 640;
 						newWidth = 640;
 						scaleWidth = (float) newWidth / width;
-						scaleHeight = (float) newHeight / height;
+						scaleHeight = scaleWidth;
 						matrix = new Matrix();
 						matrix.postScale(scaleWidth, scaleHeight);// 控制比例系数
 						resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0,
@@ -383,15 +400,21 @@ public class MyFragment4 extends Fragment {
 						resizedBitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
 						bitmapdata = bos.toByteArray();
 						fos = new FileOutputStream(f1);
-						fos.write(bitmapdata);
-						fos.close();
+						try {
+							fos.write(bitmapdata);
+						} finally {
+							fos.close();
+						}
 					} else {
 						bos = new ByteArrayOutputStream();
 						bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
 						bitmapdata = bos.toByteArray();
 						fos = new FileOutputStream(f1);
-						fos.write(bitmapdata);
-						fos.close();
+						try {
+							fos.write(bitmapdata);
+						} finally {
+							fos.close();
+						}
 					}
 					// 上传所设置图标
 					new upLoadFileThread(f1).start();
