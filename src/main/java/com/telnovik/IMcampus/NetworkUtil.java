@@ -17,6 +17,7 @@ import java.net.URI;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -52,8 +53,8 @@ public class NetworkUtil {
     public NetworkUtil(Context ctx){
 		this.ctx = ctx;
 		gotmsg = new boolean[2];
-        messages = new ArrayList<Message>();
-        messages1 = new ArrayList<Message>();
+        messages = new CopyOnWriteArrayList<Message>();
+        messages1 = new CopyOnWriteArrayList<Message>();
         groups = new ArrayList<Group>();
         persons = new ArrayList<Person>();
         groupmembers = new ArrayList<Person>();
@@ -199,6 +200,10 @@ public class NetworkUtil {
 					}
 				} catch (Exception e){
 					e.printStackTrace();
+					android.os.Message msg = android.os.Message.obtain();
+					msg.what = NetworkUtil.LOGIN_FAIL;
+					if(mHandler1 != null)
+					mHandler1.sendMessage(msg);
 				}
 			}
 		}.start();
@@ -252,6 +257,7 @@ public class NetworkUtil {
                         mHandler1.sendMessage(msg);
 					}
 					else{
+						synchronized (NetworkUtil.class) {
 						if(gotmsg[0]){
 							messages.clear();
 							gotmsg[0] = false;
@@ -285,6 +291,7 @@ public class NetworkUtil {
 							recentDate = message.getTime();
 						}
 						imSharedPreferences.edit().putString("last_fetch_date"+user_id, recentDate.replace(" ","%20")).commit();
+						}
 						android.os.Message msg = android.os.Message.obtain();
 	    				msg.what = NetworkUtil.MESSAGE_GOT;
 	            		mHandler1.sendMessage(msg);
@@ -488,13 +495,15 @@ public class NetworkUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		final ChatMessage sending = msg;
+		final String sendUrl = sendMsgUrl;
 		new Thread(){
 			@Override 
 			public void run(){
 				super.run();
 				try{
-					ChatMessage msg = message;
-					String response = httpget(sendMsgUrl);
+					ChatMessage msg = sending;
+					String response = httpget(sendUrl);
 					if(response.equals("sos") == true){
 						msg.setStatus(2);
 						android.os.Message msge = android.os.Message.obtain();
@@ -580,8 +589,17 @@ public class NetworkUtil {
 						msg.what = NetworkUtil.REGIST_SUC;
 						mHandler1.sendMessage(msg);
 					}
+					else{
+						android.os.Message msg = android.os.Message.obtain();
+		                msg.what = NetworkUtil.REGIST_FAIL;
+		                mHandler1.sendMessage(msg);
+					}
 				}  catch (Exception e){
 					e.printStackTrace();
+					android.os.Message msg = android.os.Message.obtain();
+					msg.what = NetworkUtil.REGIST_FAIL;
+					if(mHandler1 != null)
+					mHandler1.sendMessage(msg);
 				}
 			}
 		}.start();
