@@ -76,10 +76,12 @@ public class NoticeActivity extends SherlockFragmentActivity {
 					// shared with whichever screen registered it last; the group_id check drops
 					// those.
 					if(msg.getData().getString("group_id").equals(group_id)){
-						// Replacing the list here means notices added locally but not yet returned
-						// by the server disappear from view.
-						groupnotices=network.getGroupNoticeData();
+						// Notices still being sent are kept at the top of the replaced list.
+						groupnotices=new ArrayList<GroupNotice>(network.getGroupNoticeData());
+						groupnotices.addAll(0, pendingNotices);
 						if(groupnotices.isEmpty()){
+							adapter = new MyListAdapter2(groupnotices);
+							lv.setAdapter(adapter);
 							int duration=0;
 					    	CharSequence txt = "该群还没有群公告！";
 					    	Toast toast = Toast.makeText(ctx, txt, duration);
@@ -133,13 +135,14 @@ public class NoticeActivity extends SherlockFragmentActivity {
 					toast.show();
 					break;
 				case NOTICESEND_SUC:
-					// Assumes the notice just posted is still at index 0; a reload or second post
-					// in between marks a different row.
-					groupnotices.get(0).setState(0);
+					// Replies are taken to arrive in the order the notices were posted.
+					if(!pendingNotices.isEmpty())
+						pendingNotices.remove(0).setState(0);
 					adapter.notifyDataSetChanged();
 					break;
 				case NOTICESEND_NOREP:
-					groupnotices.get(0).setState(2);
+					if(!pendingNotices.isEmpty())
+						pendingNotices.remove(0).setState(2);
 					adapter.notifyDataSetChanged();
 					duration=0;
 					txt = "发送公告失败！";
@@ -259,7 +262,8 @@ public class NoticeActivity extends SherlockFragmentActivity {
 	        		    					  t.format("%k:%M:%S");
 	                    	sendedNotice.setTimeString(today);
 	                    	// The network request goes out before the row is inserted; the reply
-	                    	// handler then updates index 0.
+	                    	// handler then updates the oldest pending notice.
+	                    	pendingNotices.add(sendedNotice);
 	                    	network.sendNotice(title.getText().toString(), message.getText().toString());
 	                    	groupnotices.add(0, sendedNotice);
 	                    	adapter.notifyDataSetChanged();
@@ -426,6 +430,7 @@ public class NoticeActivity extends SherlockFragmentActivity {
 	private RetrieveRealname getRealname;
 	private ListView lv = null;
 	private List<GroupNotice> groupnotices = new ArrayList<GroupNotice>();
+	private List<GroupNotice> pendingNotices = new ArrayList<GroupNotice>();
 	private MyListAdapter2 adapter = null;
 	private Intent intent = null;
 	private String group_id = null;

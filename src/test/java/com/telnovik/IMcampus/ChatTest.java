@@ -190,6 +190,38 @@ public class ChatTest {
 		waitFor(() -> ((TextView) row(list, "Picnic").findViewById(R.id.groupnotice_accept)).getText().toString().equals("支持：1"));
 	}
 
+	@Test
+	public void cachedNoticesGiveWayToAnEmptyListFromTheServer() throws Exception {
+		final String group = "20140000009"; // a group without notices on the server
+		final GN_DataBase_Util cache = new GN_DataBase_Util(ctx, ALICE);
+		cache.initial();
+		cache.createDb();
+		GroupNotice old = new GroupNotice();
+		old.setNotice_id("900");
+		old.setGroup_id(group);
+		old.setFrom_id(CAROL);
+		old.setTitle("Old news");
+		old.setMessage("Kept on the phone");
+		old.setTimeString("2014-04-01 10:00:00");
+		old.setConfirm_num("0");
+		old.setAccept_num("0");
+		old.setReject_num("0");
+		old.setReply_num("0");
+		cache.setLocalData_GN(list(old));
+		waitFor(() -> !cache.getLocaData_GN(group).isEmpty());
+		new RetrieveRealname().initial(ctx, ALICE);
+		NoticeActivity screen = Robolectric.buildActivity(NoticeActivity.class, new android.content.Intent(ctx, NoticeActivity.class)
+				.putExtra("group_id", group).putExtra("group_name", "Empty").putExtra("user_id", ALICE)).setup().get();
+		final android.widget.ListView list = (android.widget.ListView) screen.findViewById(R.id.groupnotice_lv);
+		waitFor(() -> ShadowToast.shownToastCount() == 1); // the server's empty list
+		// the list comes from the server once more, now after the cached notices
+		new GN_NetUtil(ctx, ALICE, group).getGroupNotice();
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+		list.measure(480, 800);
+		list.layout(0, 0, 480, 800);
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
 	private void carolPosts(String title, String message) throws Exception {
 		GN_NetUtil poster = new GN_NetUtil(ctx, CAROL, GROUP);
 		poster.groupNoticeRegist(main);
