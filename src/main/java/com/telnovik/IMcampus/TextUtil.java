@@ -63,19 +63,30 @@ public class TextUtil {
 	public SpannableString getTextDigest(String msg) {
 		SpannableString digest;
 		String s = msg.replace("\n", "");
-		// Strings of 18 chars or more are cut to 15 plus "...", or to 10 when chars 10-14 contain
-		// "em" or char 14 is 'e', so an emoji code is not split.
+		// Strings of 18 chars or more are cut to 15 plus "...", or to 10 (or to the start of a code
+		// spanning index 10) when chars 10-14 contain "em" or char 14 is 'e', so an emoji code is
+		// not split.
 		if (s.length() < 18) {
 			digest = replaceEmoj(s);
 		} else {
 			if (s.substring(10, 15).contains("em") || s.charAt(14) == 'e') {
-				digest = replaceEmoj(s.substring(0, 10) + "...");
+				digest = replaceEmoj(s.substring(0, cutBefore(s, 10)) + "...");
 			} else {
 				digest = replaceEmoj(s.substring(0, 15) + "...");
 			}
 		}
 		return digest;
 
+	}
+
+	private int cutBefore(String s, int cut) {
+		Matcher m = Pattern.compile("emf0\\d{2}").matcher(s);
+		while (m.find()) {
+			if (m.start() < cut && m.end() > cut) {
+				return m.start();
+			}
+		}
+		return cut;
 	}
 
 }
