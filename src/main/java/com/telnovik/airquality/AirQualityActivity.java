@@ -82,6 +82,7 @@ public class AirQualityActivity extends SherlockFragmentActivity implements Loca
 	 */
 	private int cycle_interval = 20*60*1000;
 	private ArrayList<Marker> pimiMarkers;
+	private ArrayList<Marker> outdoorMarkers = new ArrayList<Marker>();
 
 	@Override
 	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
@@ -154,10 +155,11 @@ public class AirQualityActivity extends SherlockFragmentActivity implements Loca
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Pairs with the registration in onResume: each resume registers a new receiver and
-		// re-arms the alarm, and stopping undoes both so no fetch starts while the screen is not
-		// visible.
+		// Pairs with the registration in onResume: the first resume after a stop registers a
+		// receiver and each resume re-arms the alarm, and stopping undoes both so no fetch starts
+		// while the screen is not visible.
 		unregisterReceiver(alarmReceiver);
+		alarmReceiver = null;
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 		am.cancel(pendingIntent);
 	}
@@ -253,6 +255,10 @@ public class AirQualityActivity extends SherlockFragmentActivity implements Loca
 						// menu without fetching again.
 						pmDataArray = (JSONArray) jsonObject.get("data");
 						//添加Marker
+						for (Marker m : outdoorMarkers) {
+							m.remove();
+						}
+						outdoorMarkers.clear();
 						show_marker(false);
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -309,8 +315,10 @@ public class AirQualityActivity extends SherlockFragmentActivity implements Loca
 	protected void onResume() {
 		super.onResume();
 		mapView.onResume();
-		alarmReceiver = new AlarmReceiver();
-		this.registerReceiver(alarmReceiver, new IntentFilter(receiverString));
+		if (alarmReceiver == null) {
+			alarmReceiver = new AlarmReceiver();
+			this.registerReceiver(alarmReceiver, new IntentFilter(receiverString));
+		}
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 		// Fires at the current elapsed time, so data loads as soon as the screen is resumed; each
 		// receipt then re-arms the alarm, giving one fetch per cycle while the receiver is
@@ -596,14 +604,14 @@ public class AirQualityActivity extends SherlockFragmentActivity implements Loca
 			else {
 				//显示非室内PIMI数据
 				if(!aqiQualityInfo.getString("name").equals("[室内PiMi空气盒子]")){
-					aMap.addMarker(new MarkerOptions().
+					outdoorMarkers.add(aMap.addMarker(new MarkerOptions().
 						position(new LatLng(lat, lng)).
 						title(aqi+"("+aqiQualityInfo.getString("quality")+")").
 						snippet(aqiQualityInfo.getString("name") + " @" +
 								aqiQualityInfo.getString("time")).
 						icon(BitmapDescriptorFactory.
 								fromResource(choose_pic_resource(aqiQualityInfo.
-										getString("quality")))));
+										getString("quality"))))));
 	        		}
 				}
 			}
