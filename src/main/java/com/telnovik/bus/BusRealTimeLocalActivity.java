@@ -96,6 +96,7 @@ public class BusRealTimeLocalActivity extends SherlockFragmentActivity
 	private boolean mCampusWiFiLocatingAvailable = true;
 	private double [] currentLocation=new double[2]; 
 	private Marker currentMarker;
+	private Marker myPositionMarker;
 	private Dialog popupDialog;
 	private Boolean popupState=false;
 	private int locationTime;
@@ -107,18 +108,20 @@ public class BusRealTimeLocalActivity extends SherlockFragmentActivity
 			try{
 				JSONArray jArray=new JSONArray(result);
 				// Each refresh drops the last JSON element, so an array of N entries yields N-1
-				// bus markers. The array is sized on the first response only; later responses are
-				// assumed to carry the same count, otherwise the loop below indexes past or short
-				// of it.
+				// bus markers. The array is sized again on every response, so the count may change
+				// between refreshes.
 				if(buslocation==null){
-					buslocation=new Marker[jArray.length()-1];//最后一项不显示
+					buslocation=new Marker[Math.max(jArray.length()-1,0)];//最后一项不显示
 				}
 				else{
 					// Markers from the previous refresh are removed from the map before new ones
 					// are added, so each bus keeps a single arrow instead of leaving a trail.
 					for(int i=0;i<buslocation.length;i++){
-						buslocation[i].remove();
+						if(buslocation[i]!=null){
+							buslocation[i].remove();
+						}
 					}
+					buslocation=new Marker[Math.max(jArray.length()-1,0)];
 				}
 				for(int i=0;i<jArray.length()-1;i++){
 					JSONObject jo=(JSONObject)jArray.get(i);
@@ -215,6 +218,7 @@ public class BusRealTimeLocalActivity extends SherlockFragmentActivity
 		// This undoes what onResume() registers. The receiver is registered in onResume() but
 		// released here in onStop(), so the two calls are not symmetric around pause.
 		unregisterReceiver(alarmReceiver);
+		alarmReceiver=null;
 		AlarmManager am = (AlarmManager) this.getSystemService(ALARM_SERVICE);
 		// Cancelling the pending alarm breaks the refresh chain, because each AlarmReceiver run
 		// schedules the next one.
@@ -314,8 +318,8 @@ public class BusRealTimeLocalActivity extends SherlockFragmentActivity
 					} else {
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.bus_getposition_success), Toast.LENGTH_SHORT).show();
 						// After a Wi-Fi fix, the map's own location layer is turned off so that
-						// only the star marker shows the position. Each successful fix adds
-						// another star marker and leaves the earlier ones on the map.
+						// only the star marker shows the position. Each successful fix replaces
+						// the earlier star marker.
 						aMap.setMyLocationEnabled(false);
 						mCampusWiFiLocatingAvailable = true;
 
@@ -324,9 +328,13 @@ public class BusRealTimeLocalActivity extends SherlockFragmentActivity
 						currentLocation[0]=Double.valueOf(indexData.getString("lat"));
 						currentLocation[1]=Double.valueOf(indexData.getString("lng"));
 						Log.v("BusMapNew", "lat "+currentLocation[0]+" lng "+currentLocation[1]);
+						if(myPositionMarker!=null){
+							myPositionMarker.remove();
+						}
 						Marker myposition=aMap.addMarker(new MarkerOptions().position(new LatLng(currentLocation[0],currentLocation[1])).title(getResources().getString(R.string.bus_my_position))
 								.snippet(getResources().getString(R.string.bus_building)+indexData.getString("building_name")+getResources().getString(R.string.bus_floor)+
 										indexData.getString("building_floor")).icon(BitmapDescriptorFactory.fromResource(R.drawable.star)));
+						myPositionMarker=myposition;
 						//设置marker可见
 						myposition.showInfoWindow();
 						//让地图移到我的位置
@@ -412,8 +420,10 @@ public class BusRealTimeLocalActivity extends SherlockFragmentActivity
 		protected void onResume() {
 			super.onResume();
 	        mapView.onResume();
-			alarmReceiver=new AlarmReceiver();
-			registerReceiver(alarmReceiver, new IntentFilter(receiverString));
+			if(alarmReceiver==null){
+				alarmReceiver=new AlarmReceiver();
+				registerReceiver(alarmReceiver, new IntentFilter(receiverString));
+			}
 			AlarmManager am=(AlarmManager)this.getSystemService(ALARM_SERVICE);
 			// Fires immediately on resume. The receiver then re-arms itself every 5 seconds.
 			am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), pendingIntent);

@@ -89,6 +89,14 @@ public class BusRealTimeLocalActivityTest {
 		assertEquals(3, buses.length);
 		assertNotNull(buses[2]);
 
+		// a later refresh with a fourth bus on the road: one arrow each again
+		CallbackOfNetworkOperation refresh = ReflectionHelpers.getField(activity, "task1_cb");
+		String bus = "{\"Direction\":\"90\",\"Longitude\":\"116.3241\",\"Latitude\":\"40.0021\"},";
+		refresh.parseJSON("[" + bus + bus + bus + bus + "{\"UpdateTime\":\"08:00:05\"}]", activity);
+		buses = ReflectionHelpers.getField(activity, "buslocation");
+		assertEquals(4, buses.length);
+		assertNotNull(buses[3]);
+
 		// nearest station to the Library (40.0021, 116.3241): Teaching Building (40.000042, 116.321869)
 		ReflectionHelpers.callInstanceMethod(activity, "showPop");
 		android.app.Dialog pop = ReflectionHelpers.getField(activity, "popupDialog");
