@@ -61,7 +61,7 @@ public class RetrieveData {
         int timeoutConnection = 3500;
         int timeoutSocket = 10000;
         BufferedReader in = null;
-        HttpClient client;
+        HttpClient client = null;
         try {
             HttpParams httpParameters = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParameters,
@@ -71,6 +71,9 @@ public class RetrieveData {
             HttpGet request = new HttpGet();
             request.setURI(new URI(url));
             HttpResponse response = client.execute(request);
+            int status = response.getStatusLine().getStatusCode();
+            if (status < 200 || status >= 300)
+                throw new IOException("unexpected HTTP status " + status);
             in = new BufferedReader(new InputStreamReader(response.getEntity()
                     .getContent()));
             StringBuffer sb = new StringBuffer("");
@@ -94,6 +97,9 @@ public class RetrieveData {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (client != null) {
+                client.getConnectionManager().shutdown();
             }
         }
 
