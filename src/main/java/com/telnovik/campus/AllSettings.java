@@ -52,7 +52,9 @@ public class AllSettings extends ListActivity {
         it.setClass(this, com.telnovik.campus.map.SettingForm.class);
         break;
     }
-    startActivity(it);
+    if (it.getComponent() != null) {
+      startActivity(it);
+    }
   }
 
   @Override
