@@ -57,6 +57,7 @@ public class FavViewOnList extends ListActivity {
 			favs = Common.getFav();
 			if (favs.length()==0) addNoResult();
 			else for (int i = favs.length()-1; i >= 0; i--)	{
+				try {
 				JSONObject item = favs.getJSONObject(i);
 				// Only favtype 0 and 1 produce rows; an entry of any other type is left out of the
 				// list.
@@ -71,6 +72,9 @@ public class FavViewOnList extends ListActivity {
 				    l.add(new IconItem(i, item.getString("name"),LocalSearch.getIcon(1, item.getInt("type"), 0),info,0));
 					break;
 				}
+				}
+				} catch (Exception ex) {
+					ex.printStackTrace();
 				}
 			}
 	
