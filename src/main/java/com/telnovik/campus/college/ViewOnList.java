@@ -230,7 +230,9 @@ public class ViewOnList extends ListActivity {
 				break;
 			}
 		} catch (Exception e) {
-
+			e.printStackTrace();
+			l = new ArrayList<IconItem>();
+			addNoResult();
 		}
 
 		LinearLayout ll=new LinearLayout(this);
@@ -577,8 +579,10 @@ public class ViewOnList extends ListActivity {
 		// Nearby mode needs a fix; without one the method stops here and no request is sent.
 		if (isNearBy) {
 			// Nearby
-			if (lastpos == null)
+			if (lastpos == null) {
+				isSearch = false;
 				return;
+			}
 
 			// With a named center the box spans 0.01 degrees each way; example: centerx 116.32
 			// gives x1 116.31 and x2 116.33, and y1 is the larger latitude.
@@ -687,8 +691,10 @@ public class ViewOnList extends ListActivity {
 	 */
 	protected void onPause() {
 		super.onPause();
-		if (location != null)
+		if (location != null) {
 			Common.releaseLocation("getnearby", 60000);
+			location = null;
+		}
 	}
 
 	protected void onResume() {
@@ -720,7 +726,7 @@ public class ViewOnList extends ListActivity {
 				if (res == null) {
 					search();
 				}
-			} else {
+			} else if (res == null) {
 				// The dialog can be cancelled, and cancelling it leaves the screen, because
 				// without a fix a nearby search cannot run.
 				pdialog = ProgressDialog.show(this,
