@@ -97,9 +97,13 @@ public class ViewPoiDetail extends ListActivity {
 					default:
 						Toast.makeText(ViewPoiDetail.this, "\u5f02\u5e38\u9519\u8bef",
 								Toast.LENGTH_LONG).show();
+						if (res == null)
+							finish();
 						break;
 					}
 				} catch (Exception e) {
+					if (res == null)
+						finish();
 				}
 				break;
 			}
@@ -258,8 +262,10 @@ public class ViewPoiDetail extends ListActivity {
 		// and the screen is rebuilt when the reply arrives.
 		if (bd != null && bd.containsKey("res"))
 			buildContent();
-		else
+		else if (bd != null)
 			search(bd.getInt("poiid"));
+		else
+			finish();
 	}
 
 	/**
