@@ -349,6 +349,9 @@ public class CampusNavTest {
 		Intent service = shadowOf(d).getNextStartedActivity();
 		assertEquals(ViewService.class.getName(), service.getComponent().getClassName());
 		assertEquals(Common.urldb + "service/seat?poiid=1", service.getStringExtra("url"));
+		// a service that names no parameters
+		JSONObject bare = new JSONObject("{\"name\":\"Seat map\",\"data\":{\"url\":\"SRV_PATH/seatmap\",\"params\":[]}}");
+		assertEquals(Common.urldb + "service/seatmap?", ViewService.getIntent(bare).getStringExtra("url"));
 
 		d.onContextItemSelected(new RoboMenuItem(1));
 		// the map's favourites open the saved service's page

@@ -41,7 +41,7 @@ public class ViewService extends Activity {
 				}
 				// substring(1) drops the leading "&". An empty params array would still append a
 				// lone "?".
-				url = url + "?" + params.substring(1);
+				url = url + "?" + (params.length() > 0 ? params.substring(1) : "");
 			}
 			// URLs with the SRV_PATH placeholder open inside this app's WebView; all other URLs go
 			// to an external viewer.
