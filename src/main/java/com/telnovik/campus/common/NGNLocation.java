@@ -375,14 +375,17 @@ public class NGNLocation {
 		// s older than lastpos.
 		if (lpos[lposid] != null && lastpos != null
 				&& lastpos.getTime() - lpos[lposid].getTime() < 30000) {
-			// atan of dLng/dLat gives radians in (-π/2, π/2), while Location bearings are in
-			// degrees.
-			float bearing = (float) Math.atan((lastpos.getLongitude() - lpos[lposid]
-					.getLongitude())
-					/ (lastpos.getLatitude() - lpos[lposid].getLatitude()));
+			// atan2 of dLng, dLat is converted to degrees in [0, 360), matching Location
+			// bearings.
+			float bearing = (float) Math.toDegrees(Math.atan2(lastpos.getLongitude() - lpos[lposid]
+					.getLongitude(),
+					lastpos.getLatitude() - lpos[lposid].getLatitude()));
+			if (bearing < 0)
+				bearing += 360;
+			float diff = Math.abs(bearing - lastpos.getBearing());
 			// When the bearings disagree, the ring is cleared so stale points stop affecting later
 			// calls.
-			if (Math.abs(bearing - lastpos.getBearing()) < 30) {
+			if (Math.min(diff, 360 - diff) < 30) {
 				return bearing;
 			} else {
 				for (int i = 0; i < lpos.length; i++)
