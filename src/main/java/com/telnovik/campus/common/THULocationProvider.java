@@ -117,10 +117,10 @@ public class THULocationProvider {
 			task = new UpdateTask();
 			long delay = 0;
 			if (lastpos != null){
-				// Elapsed time since the last fix; a fix older than one period triggers an
-				// immediate query.
-				delay = System.currentTimeMillis()-lastpos.getTime();
-				if (delay>getPeriod()) delay = 0;
+				// Remaining time until one period after the last fix; a fix older than one period
+				// triggers an immediate query.
+				delay = getPeriod()-(System.currentTimeMillis()-lastpos.getTime());
+				if (delay<0) delay = 0;
 			}
 			timer = new Timer();
 			timer.schedule(task, delay, getPeriod());
