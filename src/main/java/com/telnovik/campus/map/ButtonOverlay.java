@@ -89,10 +89,10 @@ public class ButtonOverlay extends Overlay implements Overlay.Snappable {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			state_second = true;
 		}
-		if (isIn((int)event.getX(),(int)event.getY())) {
+		if (event.getAction() != MotionEvent.ACTION_DOWN || isIn((int)event.getX(),(int)event.getY())) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				bm_current = bm_touch;
-			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				bm_current = bm_normal;
 			}
 		}
