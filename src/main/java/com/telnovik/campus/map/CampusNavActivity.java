@@ -244,7 +244,7 @@ public class CampusNavActivity extends MapActivity {
 				public void onClick(View v) {
 					Intent it = new Intent();
 					it.setClass(CampusNavActivity.this, DriveSearchForm.class);
-					bd = new Bundle();
+					Bundle bd = new Bundle();
 					bd.putInt("type",1);
 					bd.putInt("stype",1);
 					it.putExtras(bd);
@@ -1492,7 +1492,7 @@ public class CampusNavActivity extends MapActivity {
 			if (mylocationOverlay == null) {	// 首次显示
 				// The first fix always moves the map except in campus content views, which keep
 				// the result in view.
-				if (bd!=null && bd.getInt("type")!=2) b=true;
+				if (bd==null || bd.getInt("type")!=2) b=true;
 				mylocationOverlay = new DirectionOverlay(this,gp,R.drawable.mylocationdirection,0);
 				mylocationOverlay.otl = new OnTapListener() {
 					public void onTap(int index) {
