@@ -40,6 +40,9 @@ public class HistoryResult extends ListActivity {
     // Uses id rather than position because the header-wrapped adapter gives ids that leave out the
     // header: the first history row has id 0, while the header gives -1, for which goTo finds no
     // entry.
+    if (id < 0) {
+      return;
+    }
     history.goTo((int) id);
     finish();
   }
