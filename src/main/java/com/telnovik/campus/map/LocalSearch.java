@@ -354,6 +354,10 @@ public class LocalSearch extends ExpandableListActivity {
 						}
 					}
 					catch(Exception e) {
+						Log.e("ls", "category reply", e);
+						Toast.makeText(LocalSearch.this,
+								"异常错误", 1).show();
+						finish();
 					}
 					break;
 				case 104001:
