@@ -20,6 +20,7 @@ public class MarkItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 	public MarkItemizedOverlay(Context context, Drawable defaultMarker) {
 		super(defaultMarker);
 		ct = context;
+		populate();
 	}
 	public void addItem(OverlayItem o) {
 		items.add(o);
