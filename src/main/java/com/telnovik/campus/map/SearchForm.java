@@ -139,7 +139,7 @@ public class SearchForm extends Activity {
 
 		// With no extras, both mode numbers default to 0, the plain keyword search.
 		Bundle bd = getIntent().getExtras();
-		gotbd = bd;
+		gotbd = (bd != null) ? bd : new Bundle();
 		if (bd == null) {
 			type = 0;
 			stype = 0;
@@ -389,7 +389,7 @@ public class SearchForm extends Activity {
 								AlertDialog.Builder builder = new AlertDialog.Builder(
 										SearchForm.this);
 								String items[] = new String[rs
-										.optInt("count")];
+										.getJSONArray("poilist").length()];
 								JSONArray ja = rs.getJSONArray("poilist");
 								// More than one candidate opens a chooser, and a single one is
 								// taken directly. In both cases setPoint stores the choice and
@@ -582,8 +582,8 @@ public class SearchForm extends Activity {
 	}
 
 	/**
-	 * Accepts the last fix when it is at most one minute old, or whenever lastsrc is not 1,
-	 * because && binds tighter than ||. Example: a 90 s old fix fails with lastsrc 1 and passes
+	 * Accepts the last fix, if there is one, when it is at most one minute old, or whenever
+	 * lastsrc is not 1. Example: a 90 s old fix fails with lastsrc 1 and passes
 	 * with lastsrc 2. It sets place, which getGPSx and getGPSy read afterwards.
 	 */
 	private boolean checkLocation() {
@@ -593,10 +593,10 @@ public class SearchForm extends Activity {
 		}
 		if (location.ok) {
 			place = location.lastpos;
-			long t1 = place.getTime();
+			long t1 = place != null ? place.getTime() : 0;
 			long t2 = new Date().getTime();
-			if (place != null && t1 >= t2 - 1 * 60 * 1000
-					||  location.lastsrc!=1) {
+			if (place != null && (t1 >= t2 - 1 * 60 * 1000
+					||  location.lastsrc!=1)) {
 				ok = true;
 			} else {
 				Toast.makeText(this, R.string.waitforlocation, Toast.LENGTH_SHORT).show();
