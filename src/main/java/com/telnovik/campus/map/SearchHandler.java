@@ -77,7 +77,7 @@ public class SearchHandler {
 				.getString(R.string.searching_content), true, true,
 				new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
-						getUrl.stop();
+						getUrl.interrupt();
 						dialog.dismiss();
 					}
 				});
