@@ -51,8 +51,10 @@ public class BuildingCurveChartShellActivity extends SherlockFragmentActivity {
 		argument.putString("nUsers", nUsers);
 		curveChartFragment.setArguments(argument);
 		// Add the fragment to the activity.
-		fragmentTransaction.add(android.R.id.content, curveChartFragment);
-		fragmentTransaction.commit();
+		if (savedInstanceState == null) {
+			fragmentTransaction.add(android.R.id.content, curveChartFragment);
+			fragmentTransaction.commit();
+		}
 	}
 	
 	@Override
