@@ -73,6 +73,7 @@ public class TopBuildingListActivity extends SherlockListActivity {
 					}				
 				}catch (JSONException e) {
 		            e.printStackTrace();
+		            TopBuildingListActivity.nItems = list.size();
 		        } 
 			}
 			
@@ -84,7 +85,7 @@ public class TopBuildingListActivity extends SherlockListActivity {
 			
 			public void onNetworkFailure() {
 				/* Show a dialog reporting the network operation failure */
-		    	AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+		    	AlertDialog.Builder builder = new AlertDialog.Builder(TopBuildingListActivity.this);
 		        builder.setMessage(getResources().getString(R.string.classroom_link_fail))
 		        		.setCancelable(false)
 		               .setNeutralButton("OK", new DialogInterface.OnClickListener() {
@@ -190,6 +191,12 @@ public class TopBuildingListActivity extends SherlockListActivity {
 	@Override
     protected void onDestroy() {
         super.onDestroy();
+        if (ctx == this) {
+            ctx = null;
+        }
+        if (act == this) {
+            act = null;
+        }
     }   	      
 	
 	@Override
