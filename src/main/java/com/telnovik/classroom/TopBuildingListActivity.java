@@ -71,7 +71,7 @@ public class TopBuildingListActivity extends SherlockListActivity {
 						JSONObject jj = jo.getJSONObject(Integer.toString(i+1));
 						list.add(i, new BuildingAttendenceModel(jj));
 					}				
-				}catch (JSONException e) {
+				}catch (JSONException | IllegalArgumentException e) {
 		            e.printStackTrace();
 		            TopBuildingListActivity.nItems = list.size();
 		        } 

@@ -26,11 +26,13 @@ public class BuildingAttendenceModel {
 			busyrate = jo.getString("busyrate");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
-		// If any field above failed to parse, name stays null and this lookup runs on null rather
-		// than stopping.
+		// If any field above failed to parse, construction has already stopped, so this lookup
+		// never runs on a null name.
 		id = Utils.getBuildingID(name);
 		computerusage = Utils.getBuildingComputerusage(id);
 		// Estimates students from computers in use, e.g. 30 computers at usage 0.6 gives 50; the
