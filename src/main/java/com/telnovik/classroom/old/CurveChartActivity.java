@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.telnovik.classroom.net.CallbackOfNetworkOperation;
 import com.telnovik.classroom.net.RetrieveData;
@@ -33,8 +34,8 @@ public class CurveChartActivity extends Activity {
 	 */
 	private static int buildingID;
 	private static String nUsers;
-	private static Activity act;
-	private static Context ctx;
+	private Activity act;
+	private Context ctx;
 
 	public static int getBuildingID() {
 		return buildingID;
@@ -95,11 +96,12 @@ public class CurveChartActivity extends Activity {
 			JsonParser.setBuildingID(buildingID);
 			JsonParser.read(ctx);
 
-			// A parse failure leaves the chart frame empty without telling the user.
+			// A parse failure leaves the chart frame empty and shows a short message to the user.
 			try {
 				JsonParser.parse();
 			} catch (RuntimeException e) {
 				e.printStackTrace();
+				Toast.makeText(ctx, "数据解析失败，请稍后重试", Toast.LENGTH_LONG).show();
 				return;
 			}
 
