@@ -80,10 +80,10 @@ public class URLConfigClass {
 	public static String APP_CHECK_VERSION_URL = "http://"+PLAT_SVR+"/app/getAppVersion/?app_type=android_official";
 	public static String APP_INER_TEST_CHECK_VERSION_URL = "http://"+PLAT_SVR+"/app/getAppVersion/?app_type=android_inter_test";
 	//校务信息页面
-	public static String SSO_INFO_URL = "https://"+server("portal.campus.example:443")+"/Login";
-	public static String SSO_LEARN_URL ="https://"+server("id.campus.example")+"/do/off/ui/auth/login/post/APP_ID_PLACEHOLDER/0?/login.do";
+	public static String SSO_INFO_URL = https("portal.campus.example:443")+"/Login";
+	public static String SSO_LEARN_URL =https("id.campus.example")+"/do/off/ui/auth/login/post/APP_ID_PLACEHOLDER/0?/login.do";
 	public static String SSO_LIB_URL = "http://"+server("portal.campus.example")+"/minichan/roamaction.jsp?id=109";
-	public static String SSO_M_PORTAL_URL = "https://"+server("m.campus.example:443")+"/Login";
+	public static String SSO_M_PORTAL_URL = https("m.campus.example:443")+"/Login";
 	public static String WIFI_LOCATING_URL = "http://"+PLAT_SVR+"/lbs/getStationLocationJSON/";
 
 	// 应用中心
