@@ -39,7 +39,7 @@ public class AllClassFragment extends Fragment {
 	public static AllClassFragment newInstance(Context context) {
 		AllClassFragment f = new AllClassFragment();
 		// The context is kept in a static field, shared by all instances.
-		ctx = context;
+		ctx = context.getApplicationContext();
 		return f;
 	}
 
@@ -103,9 +103,9 @@ public class AllClassFragment extends Fragment {
 			tmp.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 			tmp = (TextView) view.findViewById(R.id.six);
 			tmp.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-			adapter = new ClassDetailAdapter(ctx, dataList, dm, true);
+			adapter = new ClassDetailAdapter(getActivity(), dataList, dm, true);
 		} else {
-			adapter = new ClassDetailAdapter(ctx, dataList, dm, false);
+			adapter = new ClassDetailAdapter(getActivity(), dataList, dm, false);
 		}
 		
 		classGridView.setAdapter(adapter);
@@ -125,7 +125,7 @@ public class AllClassFragment extends Fragment {
 					}
 					final int temp = position;
 					Log.i("course info", dataList.get(temp).toString());
-					menuWindow = new SelectPicPopupWindow(ctx, new View.OnClickListener() {
+					menuWindow = new SelectPicPopupWindow(getActivity(), new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							menuWindow.dismiss();
@@ -174,8 +174,9 @@ public class AllClassFragment extends Fragment {
 				}
 			}
 		});
-		// setData must have been called before the view is created; a null list throws in refresh.
-		refresh(regionalData); 
+		// setData supplies the list; if it has not been called yet, the grid keeps only the weekday header.
+		if (regionalData != null)
+			refresh(regionalData); 
 		return view;
 	}
 	
