@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -105,6 +106,8 @@ public class CurriculumActivity extends SherlockFragmentActivity implements
 							} else {
 								initialEachDay();
 							}
+							if (fragment2 != null)
+								fragment2.refresh(curriculum_data);
 						} else {
 							if (fragment2 != null) {
 								fragment2.refresh(curriculum_data);
@@ -257,7 +260,7 @@ public class CurriculumActivity extends SherlockFragmentActivity implements
 		if (array == null) {
 			curriculum_data = null;
 		}
-		curriculum_data.clear();
+		ArrayList<ClassInfo> parsed = new ArrayList<ClassInfo>();
 		try {
 			for (; i < array.length(); i++) {
 				ClassInfo row = new ClassInfo();
@@ -267,8 +270,10 @@ public class CurriculumActivity extends SherlockFragmentActivity implements
 				row.setLocation(((JSONObject) array.get(i)).getString("location"));
 				row.setMsg(((JSONObject) array.get(i)).getString("msg"));
 				row.setSequece(i);
-				curriculum_data.add(row);
+				parsed.add(row);
 			}
+			curriculum_data.clear();
+			curriculum_data.addAll(parsed);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (NumberFormatException e) {
@@ -333,8 +338,8 @@ public class CurriculumActivity extends SherlockFragmentActivity implements
 			Toast.makeText(this, getString(R.string.no_user),
 					Toast.LENGTH_SHORT).show();
 		}
-		String urlString = curriculum_base_url + "?usr=" + usernameString
-				+ "&pwd=" + passwordString;
+		String urlString = curriculum_base_url + "?usr=" + Uri.encode(usernameString)
+				+ "&pwd=" + Uri.encode(passwordString);
 		String failureMessage = getString(R.string.get_info_fail);
 		Log.v(TAG, "curriculum url is " + curriculum_base_url);
 		new FetchData(this, urlString, mHandler, GET_CURRICUM_INFO,
@@ -368,11 +373,16 @@ public class CurriculumActivity extends SherlockFragmentActivity implements
 					+ "day integer not null,class_num integer not null,location text not null,"
 					+ "msg text not null);";
 			db.execSQL(sqlString);
+			db.close();
+			dbHelper.close();
 			return result;
 		}
 		sqlString = "select * from curriculum order by day,class_num";
 		Cursor cursor = db.rawQuery(sqlString, null);
 		if (cursor.getCount() == 0) {
+			cursor.close();
+			db.close();
+			dbHelper.close();
 			return result;
 		}
 		this.curriculum_data.clear();
@@ -408,6 +418,8 @@ public class CurriculumActivity extends SherlockFragmentActivity implements
 			values.put("msg", curriculum_data.get(i).getMsg());
 			db.insert("curriculum", null, values);
 		}
+		db.close();
+		dbHelper.close();
 	}
 
 	public boolean tabIsExist(String tabName) {
