@@ -26,7 +26,7 @@ public class EachDayFragment extends Fragment {
 	public static EachDayFragment newInstance(Context context, int day) {
 		EachDayFragment f = new EachDayFragment();
 
-		ctx = context;
+		ctx = context.getApplicationContext();
 		showedDate = day;
 
 		return f;
@@ -45,7 +45,7 @@ public class EachDayFragment extends Fragment {
 				false);
 
 		ArrayAdapter<CharSequence> day_pick_adapter = ArrayAdapter
-				.createFromResource(ctx, R.array.curriculum_day_array,
+				.createFromResource(getActivity(), R.array.curriculum_day_array,
 						R.layout.curriculum_spinner_layout);
 		day_pick_adapter
 			.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
