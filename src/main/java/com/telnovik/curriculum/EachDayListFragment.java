@@ -31,7 +31,7 @@ public class EachDayListFragment extends Fragment {
 		EachDayListFragment f = new EachDayListFragment();
 
 		// Stuff the day into a bundle as arguments
-		ctx = context;
+		ctx = context.getApplicationContext();
 		curriculum_data = curriculum_data_input;
 		Bundle args = new Bundle();
 		args.putInt("day", day);
@@ -59,7 +59,7 @@ public class EachDayListFragment extends Fragment {
 		init_shedulist();
 		ListView listView = (ListView) v.findViewById(R.id.curriculum_listview);
 		listAdapter = new ClassroomScheduleAdapter();
-		listAdapter.setScheduleList(ctx, mScheduleList);
+		listAdapter.setScheduleList(getActivity(), mScheduleList);
 		listView.setAdapter(listAdapter);
 		int dayOfWeek = getArguments().getInt("day");
 		displaySchedual(dayOfWeek);
