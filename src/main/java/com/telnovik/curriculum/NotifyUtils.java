@@ -166,13 +166,14 @@ public class NotifyUtils {
 		int weeks = NotifyUtils.dateIntervalformatWeeks(NotifyUtils.first_day,
 				today);
 		// Unlike nextNotifyCareless, this method works in minutes and turns the result into
-		// seconds only on the in-term path (ans *= 60). The before-term branch returns minutes.
+		// seconds at the end of each scheduling path (ans *= 60).
 		if (weeks < mclass.getStart()) {
 
 			ans = (mclass.getStart() - weeks - 1) * 7 * 24 * 60;
 			ans += ((7 - currWeek) * 24 * 60 + (24 - hour - 1) * 60
-					+ (60 - min) + mclass.getDay() * 24 * 60 + TransClassnumToTime(mclass
+					+ (60 - min) + (mclass.getDay() - 1) * 24 * 60 + TransClassnumToTime(mclass
 					.getClass_num())) - 15;
+			ans *= 60;
 
 		} else if (weeks >= mclass.getStart() && weeks <= mclass.getEnd()) {
 
@@ -181,9 +182,9 @@ public class NotifyUtils {
 			if (JudgeWeeks(mclass, weeks)||(JudgeWeeks(mclass, weeks+1))){
 				if (JudgeWeeks(mclass, weeks)) {
 					if (currWeek < mclass.getDay()) {
-						ans = (mclass.getDay() - currWeek) * 24 * 60
+						ans = (mclass.getDay() - currWeek - 1) * 24 * 60
 								+ (24 - hour - 1) * 60 + (60 - min)
-								+ mclass.getDay() * 24 * 60 + TransClassnumToTime(mclass
+								+ TransClassnumToTime(mclass
 								.getClass_num())- 15;
 					} else if (currWeek == mclass.getDay()) {
 						// 今天的提醒时间已过，顺延到下一次
@@ -191,10 +192,9 @@ public class NotifyUtils {
 								.getClass_num())) {
 
 							// calToCurweekLeft gives the minutes to next Monday 00:00, and
-							// getDay() * 1440 adds days on top of that. Days appear to be counted
-							// from 1, so this lands one day later than the Monday-based scale in
-							// nextNotifyCareless.
-							ans = calToCurweekLeft(currWeek, hour, min)+ mclass.getDay() * 24 * 60 + TransClassnumToTime(mclass
+							// (getDay() - 1) * 1440 adds days on top of that, matching the
+							// Monday-based scale in nextNotifyCareless.
+							ans = calToCurweekLeft(currWeek, hour, min)+ (mclass.getDay() - 1) * 24 * 60 + TransClassnumToTime(mclass
 									.getClass_num())- 15;
 							// If next week is not a teaching week (odd/even pattern or end of
 							// range), it skips ahead one more week.
@@ -209,7 +209,7 @@ public class NotifyUtils {
 									- (hour * 60 + min + 15);
 						}
 					} else {
-						ans = calToCurweekLeft(currWeek, hour, min)+ mclass.getDay() * 24 * 60 + TransClassnumToTime(mclass
+						ans = calToCurweekLeft(currWeek, hour, min)+ (mclass.getDay() - 1) * 24 * 60 + TransClassnumToTime(mclass
 								.getClass_num())- 15;
 						if (!JudgeWeeks(mclass, weeks + 1)) {
 							ans += 7 * 24 * 60;
@@ -218,7 +218,7 @@ public class NotifyUtils {
 
 				} else {
 					// This branch is reached when only next week qualifies.
-					ans = calToCurweekLeft(currWeek, hour, min)+ mclass.getDay() * 24 * 60 + TransClassnumToTime(mclass
+					ans = calToCurweekLeft(currWeek, hour, min)+ (mclass.getDay() - 1) * 24 * 60 + TransClassnumToTime(mclass
 							.getClass_num())- 15;
 
 				}
@@ -366,8 +366,8 @@ public class NotifyUtils {
 		dbHelper = new DatabaseHelper(ctx, "curriculum");
 		db = dbHelper.getReadableDatabase();
 
-		// If the table is missing it is created and an empty list is returned. When the query
-		// finds no rows, the cursor and database are left open.
+		// If the table is missing it is created and an empty list is returned. The cursor and
+		// database are closed before returning.
 		if (tabIsExist(ctx, "notifycurriculm") == false) {
 			String createSQL = "create table notifycurriculm (sequence integer primary key, "
 					+ "title text not null,"
@@ -410,11 +410,11 @@ public class NotifyUtils {
 							.getColumnIndex("iseven")));
 					list.add(entity);
 				}
-				cursor.close();
-				db.close();
-				dbHelper.close();
 			}
+			cursor.close();
 		}
+		db.close();
+		dbHelper.close();
 		return list;
 	}
 
