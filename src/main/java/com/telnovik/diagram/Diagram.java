@@ -179,7 +179,6 @@ public class Diagram extends AbstractDemoChart {
 	}
 
 	private void initRenderer(XYMultipleSeriesRenderer renderer) {
-		int xMax = 800;
 		renderer.setXLabels(7);
 		renderer.setYLabels(10);
 		renderer.setPointSize(1f);
@@ -187,8 +186,8 @@ public class Diagram extends AbstractDemoChart {
 		renderer.setXLabelsAlign(Align.RIGHT);
 		renderer.setYLabelsAlign(Align.RIGHT);
 		renderer.setZoomButtonsVisible(true);
-		renderer.setPanLimits(new double[] { 0, xMax, -10, 40 });
-		renderer.setZoomLimits(new double[] { 0, xMax, 0, 1000 });
+		renderer.setPanLimits(new double[] { x_time[0], x_time[x_time.length - 1], 0, 1000 });
+		renderer.setZoomLimits(new double[] { x_time[0], x_time[x_time.length - 1], 0, 1000 });
 		renderer.setZoomEnabled(true, false);
 	}
 
@@ -215,9 +214,8 @@ public class Diagram extends AbstractDemoChart {
 				j++;
 			}
 		}
-		// One less than the number of kept points, so the last kept point is always dropped; if
-		// nothing was kept this is -1 and the array allocation throws NegativeArraySizeException.
-		int size_ff = j - 1;
+		// The number of kept points; zero if nothing was kept.
+		int size_ff = j;
 
 		long[] a = new long[size_ff];
 		double[] b = new double[size_ff];
@@ -269,7 +267,7 @@ public class Diagram extends AbstractDemoChart {
 			}
 		}
 
-		// As in initValues, the last kept point is dropped and an empty selection gives a negative
+		// Here the last kept point is dropped and an empty selection gives a negative
 		// array size.
 		int size_ff = j - 1;
 
