@@ -3,6 +3,7 @@ package com.telnovik.diagram;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.telnovik.configuration.URLConfigClass;
@@ -45,9 +46,9 @@ public class DiagramActivity extends Activity {
 		if (intent.hasExtra("buildingName"))
 			buildingName = intent.getExtras().getString("buildingName");
 
-		// The building name is appended without URL encoding and the time stamp is fixed.
+		// The building name is URL encoded before it is appended and the time stamp is fixed.
 		String url = URLConfigClass.CLASSROOM_ONLINE_HIST + "?buildingName="
-				+ buildingName + "&timeStamp=2012-01-03%2008:00";
+				+ Uri.encode(buildingName) + "&timeStamp=2012-01-03%2008:00";
 
 		(new RetrieveData_Usage()).download(url, cb);
 	}
