@@ -32,14 +32,18 @@ abstract class DownloadJSON extends AsyncTask<String, Void, String> {
 	private String httpget(String url) {
 		String result = null;
 		BufferedReader in = null;
+		HttpClient client = new DefaultHttpClient();
 		try {
-			HttpClient client = new DefaultHttpClient();
 			HttpGet request = new HttpGet();
 			URI test_uri = new URI(url);
 			request.setURI(test_uri);
-			// A new client is created for every request and the response status is not checked, so
-			// an error page body is returned like a normal one.
+			// A new client is created for every request and shut down when it completes; a
+			// response with a non-success status yields no result.
 			HttpResponse response = client.execute(request);
+			int status = response.getStatusLine().getStatusCode();
+			if (status < 200 || status >= 300) {
+				throw new IOException("HTTP status " + status);
+			}
 			in = new BufferedReader(new InputStreamReader(response.getEntity()
 					.getContent()));
 			StringBuffer sb = new StringBuffer("");
@@ -73,14 +77,16 @@ abstract class DownloadJSON extends AsyncTask<String, Void, String> {
 					ex.printStackTrace();
 				}
 			}
+			client.getConnectionManager().shutdown();
 		}
-		// These throw on the background thread, so onPostExecute never runs for a failed or empty
-		// download.
+		// A failed or empty download is passed to onPostExecute as null.
 		if (result == null) {
-			throw new NullPointerException("retrieved JSON string is null!");
+			Log.d("exception", "retrieved JSON string is null!");
+			return null;
 		}
 		if (result.equals("")) {
-			throw new NullPointerException("retrieved JSON string is \"\"!");
+			Log.d("exception", "retrieved JSON string is \"\"!");
+			return null;
 		}
 		return result;
 	}
