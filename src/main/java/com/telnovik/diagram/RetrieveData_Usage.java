@@ -26,10 +26,12 @@ public class RetrieveData_Usage extends RetrieveData {
 
 		@Override
 		protected void onPostExecute(String result) {
-			// If parsing failed, the arrays may be null or stale and are still passed on to the
-			// callback.
-			parseJSON(result);
-			cb.action(dataValues,dataTime);
+			// If the download or parsing failed, or the data list is empty, dataTime stays null and
+			// the callback is not invoked.
+			if (result != null)
+				parseJSON(result);
+			if (dataTime != null)
+				cb.action(dataValues,dataTime);
 		}
 
 		/**
@@ -70,9 +72,12 @@ public class RetrieveData_Usage extends RetrieveData {
 				sdf.parse(end_s);
 			} catch (ParseException e) {
 				e.printStackTrace();
+				return;
 			}
 
-			// An empty dataList makes index 0 out of bounds; a bad begin format leaves begin null.
+			// An empty dataList gives no time axis, as the chart needs at least one sample.
+			if (size == 0)
+				return;
 			dataTime = new long[size];
 			dataTime[0] = begin.getTime();
 			// One sample per minute, e.g. begin 08:00 with 3 values gives 08:00, 08:01, 08:02.
