@@ -172,11 +172,12 @@ public class HeatmapActivity extends SherlockActivity implements
 	private String send(String target) {
 		String Re = "";
 		InputStreamReader in = null;
+		HttpURLConnection urlConn = null;
 		try {
 			URL url = new URL(target);
 
 			System.out.println("0");
-			HttpURLConnection urlConn = (HttpURLConnection) url
+			urlConn = (HttpURLConnection) url
 					.openConnection();
 			urlConn.setRequestMethod("GET"); 
 			urlConn.setDoInput(true); 
@@ -205,6 +206,17 @@ public class HeatmapActivity extends SherlockActivity implements
 			e.printStackTrace();
 		} catch (Throwable e) {
 			// any other failure is treated as an empty response
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (urlConn != null) {
+				urlConn.disconnect();
+			}
 		}
 		// An empty reply is treated the same as no reply.
 		if (Re.equals("")) {
@@ -243,6 +255,7 @@ public class HeatmapActivity extends SherlockActivity implements
 				// end.
 				detail.setEnabled(false);
 				if (allData.size() == 0) {
+					detail.setEnabled(true);
 					return;
 				}
 				if (isDetail) {
@@ -412,7 +425,7 @@ public class HeatmapActivity extends SherlockActivity implements
 	}
 
 	/**
-	 * Only a null response returns false. A JSONException still returns true but adds nothing. A
+	 * A null response or a JSONException returns false and adds nothing. A
 	 * reply whose "error" is not "0" adds an entry that has no time, no num and no points.
 	 */
 	private boolean getDataList(String content) {
@@ -460,6 +473,7 @@ public class HeatmapActivity extends SherlockActivity implements
 			allData.add(thisdata);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -506,7 +520,7 @@ public class HeatmapActivity extends SherlockActivity implements
 												}
 												
 												//如果获取不到数据
-												if (httpresult == null) {
+												if (httpresult == null || projection == null) {
 													Message msg = mHandler.obtainMessage();
 													msg.what = GET_HIS_FAIL;
 													mHandler.sendMessage(msg);
