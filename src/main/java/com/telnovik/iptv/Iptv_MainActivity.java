@@ -161,7 +161,7 @@ public class Iptv_MainActivity extends FragmentActivity {
 					break;
 				}
 				
-				for(int i=0; i<pagerAdapter.getCount(); i++)
+				for(int i=0; pagerAdapter != null && i<pagerAdapter.getCount(); i++)
 				{
 					Iptv_SuperAwesomeCardFragment fragment = pagerAdapter.getItem(i);
 					if(fragment != null)
@@ -221,7 +221,7 @@ public class Iptv_MainActivity extends FragmentActivity {
 					
 					for (int j=0; j<secList.length(); j++){ //数组
 						JSONObject sec = secList.getJSONObject(j);
-						mTitle.add(sec.getString("name"));
+						String secName = sec.getString("name");
 						
 						JSONArray jsonArray = sec.getJSONArray("channelList");
 						List<Iptv_TvListModel> data = new ArrayList<Iptv_TvListModel>();
@@ -239,6 +239,7 @@ public class Iptv_MainActivity extends FragmentActivity {
                             model.favorite = channel.getString("favorite");
 							data.add(model);
 						}
+						mTitle.add(secName);
 						mDatas.add(data);
 						// copy of the section sorted by play count
 						List<Iptv_TvListModel> sortData = new ArrayList<Iptv_TvListModel>();

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 import android.app.Dialog;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class Iptv_MainActivityTest {
@@ -110,5 +113,21 @@ public class Iptv_MainActivityTest {
 		shadowOf(activity).clickMenuItem(R.id.iptv_general_more);
 		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.main_popup_listview)).performItemClick(null, 1, 1);
 		assertEquals("Campus News 320 plays", row(0, 0));
+	}
+
+	@Test
+	public void sortingBeforeTheChannelsArriveAppliesOnceTheyDo() throws Exception {
+		// the channel list is fetched only after the sort is picked
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		activity = Robolectric.buildActivity(Iptv_MainActivity.class).setup().get();
+		pager = (ViewPager) activity.findViewById(R.id.pager);
+		shadowOf(activity).clickMenuItem(R.id.iptv_general_more);
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.main_popup_listview)).performItemClick(null, 0, 0);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable r : held)
+			r.run();
+		await(() -> pager.getAdapter() != null && channels(0) != null);
+		assertEquals("World News 1250 plays", row(0, 0));
 	}
 }
