@@ -33,7 +33,7 @@ public class RetrieveData {
 
 	public void httpGet(String uri, CallbackOfNetworkOperation cb) {
 		this.cb = cb;
-		DataFetching downloader = new DataFetching();
+		DataFetching downloader = new DataFetching(cb);
 		downloader.execute(uri);
 	}
 
@@ -96,6 +96,12 @@ public class RetrieveData {
 
 	private class DataFetching extends AsyncTask<String, Void, String> {
 		ProgressDialog loading;
+		private final CallbackOfNetworkOperation cb;
+
+		DataFetching(CallbackOfNetworkOperation cb) {
+			this.cb = cb;
+		}
+
 		@Override
 		protected String doInBackground(String... uri) {
 			String response;
