@@ -147,6 +147,12 @@ public class GetLocationFromWifi {
 			e.printStackTrace();
 			retBundle.putString("retCode" , "READ_HTTP_CONTENT_EXCEPTION_FAILED");
         	return retBundle;
+		} finally {
+			try {
+				br.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
         // parse JSON string content
