@@ -18,7 +18,8 @@ public class AppStatusService extends Service {
 
     private ActivityManager activityManager;
     private String packageName;
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
+    private boolean isPolling = false;
     private boolean appStatus = true;
 
     @Override
@@ -30,8 +31,11 @@ public class AppStatusService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         packageName = getPackageName();
-        // A new polling thread starts on every start command, so repeated starts leave several
-        // threads running, each reporting the same transitions.
+        // Only the first start command starts the polling thread; later starts reuse it.
+        if (isPolling) {
+            return super.onStartCommand(intent, flags, startId);
+        }
+        isPolling = true;
         new Thread(){
             @Override
             public void run() {
@@ -81,7 +85,7 @@ public class AppStatusService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // isStop is not volatile, so the loop may keep running after this flag is set.
+        // isStop is volatile, so the polling loop sees this flag and ends.
         isStop = true;
     }
     
