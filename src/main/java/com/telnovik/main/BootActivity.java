@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.telnovik.configuration.DeviceDetection;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
@@ -90,14 +91,15 @@ public class BootActivity extends SherlockFragmentActivity implements
         ActivityManager am = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
         int memoryClass = am.getMemoryClass();
         Log.v(TAG, "memory class" + memoryClass );
-        // finish() does not return, so the theme, layout and pager below still get set up before
-        // the activity closes.
+        // finish() does not return, so each branch below calls super.onCreate and returns itself.
         if( memoryClass < 32 ){
             // don't have enough memory, 
             // go straight to MainActivity
             finish();
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
+            super.onCreate(savedInstanceState);
+            return;
         }
         SharedPreferences bootActivitySp = getSharedPreferences(this.getClass().getSimpleName(), Context.MODE_PRIVATE);
         String firstStart = bootActivitySp.getString("FirstStart", "");
@@ -107,6 +109,8 @@ public class BootActivity extends SherlockFragmentActivity implements
             finish();
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
+            super.onCreate(savedInstanceState);
+            return;
         }
         
         if(DeviceDetection.IS_DEVICE_SAMSUNG) {
@@ -266,8 +270,16 @@ public class BootActivity extends SherlockFragmentActivity implements
         // Obtain a resource image
         InputStream is = context.getResources().openRawResource(resId);
 
-        if(!bitmapCache.containsKey(resId)){
-            bitmapCache.put( resId, new WeakReference<Bitmap>(BitmapFactory.decodeStream(is, null, opt)));
+        try {
+            if(!bitmapCache.containsKey(resId)){
+                bitmapCache.put( resId, new WeakReference<Bitmap>(BitmapFactory.decodeStream(is, null, opt)));
+            }
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                Log.w(TAG, "close failed", e);
+            }
         }
 
         // The weak reference can be cleared after a garbage collection, and then this returns null

@@ -4,6 +4,7 @@ import com.telnovik.Poll;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -167,13 +169,29 @@ public class StartTest {
 	}
 
 	@Test
+	public void aLaterStartOnASmallDeviceOpensTheMainScreenOnce() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("BootActivity", Context.MODE_PRIVATE).edit().putString("FirstStart", "NO").commit();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		// Robolectric's memory class, 16, is below the 32 that skips the boot pages
+		BootActivity boot = Robolectric.buildActivity(BootActivity.class, launch).setup().get();
+		assertTrue(boot.isFinishing());
+		assertEquals(MainActivity.class.getName(), shadowOf(boot).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(boot).getNextStartedActivity());
+		assertNull(boot.findViewById(R.id.boot_viewpager));
+	}
+
+	@Test
 	public void startWalksBootPagesTabsAndEveryEntry() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(BootActivity.class.getName(), launch.getComponent().getClassName());
 
-		// boot pages: swipe the three; the last one's picture opens the main screen
-		BootActivity boot = Robolectric.buildActivity(BootActivity.class, launch).setup().get();
+		// boot pages: swipe the three; the last one's picture opens the main screen. Robolectric's
+		// memory class is 16, below the 32 that skips the pages, so give it a phone's.
+		ActivityController<BootActivity> bootController = Robolectric.buildActivity(BootActivity.class, launch);
+		shadowOf((ActivityManager) bootController.get().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(64);
+		BootActivity boot = bootController.setup().get();
 		ViewPager bootPager = (ViewPager) boot.findViewById(R.id.boot_viewpager);
 		for (int page = 0; page < 3; page++) {
 			bootPager.setCurrentItem(page, false);
