@@ -610,6 +610,12 @@ public class MainActivity extends FragmentActivity {
 						}
 					} catch (IOException e) {
 						success = false;
+					} finally {
+						try {
+							br.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 				if (success) {
@@ -627,6 +633,7 @@ public class MainActivity extends FragmentActivity {
 					sharedPrefEditor.commit();
 				}
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 	
