@@ -135,6 +135,7 @@ public class MainFeedbackFragment extends Fragment{
 				datalist.add(message);
 			}
 		}
+		cursor1.close();
 
 		FeedBackBaseAdapter = new FeedBackAdapter(datalist, getActivity());
 		ListView userListView = (ListView) view
@@ -236,13 +237,19 @@ public class MainFeedbackFragment extends Fragment{
 					// 使用网络子线程发送消息
 					new Thread() {
 						public void run() {
+							String msgStr = contentString.replace(" ","");
+							try{
+								msgStr = URLEncoder.encode(msgStr, "UTF-8");
+							}catch (Exception e) {
+								e.printStackTrace();
+							}
 			
 							String URLstr =new String("http://"+URLConfigClass.SVR_10+"/telnovik/social_send_msg/?from_name="
 									+ token
 									+ "mac:"
 									+ macAddress
 									+ "&to_name=反馈消息&msg="
-									+ contentString.replace(" ","") + "&msg_type=文本&group_id=10000000002&is_noti=0");
+									+ msgStr + "&msg_type=文本&group_id=10000000002&is_noti=0");
 							
 							
 							Message msg = Message.obtain();
@@ -265,6 +272,7 @@ public class MainFeedbackFragment extends Fragment{
 	public void onDestroyView() {
 		// as FeedBackActivityNew does: with the tab gone, FeedBackReceiver takes the replies
 		getActivity().unregisterReceiver(messageReceiver);
+		db.close();
 		super.onDestroyView();
 	}
 
@@ -340,6 +348,8 @@ public class MainFeedbackFragment extends Fragment{
                     + "from_developer text,"
                     + "show_timestamp text)";
 			db.execSQL(create_table);
+			db.close();
+			dbHelper.close();
 			
 		}
 		

@@ -291,6 +291,10 @@ public class StartTest {
 		String mac = ((android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
 		final String me = java.net.URLEncoder.encode(token + "mac:" + (mac == null ? "" : mac), "UTF-8");
 		waitFor(() -> received("/telnovik/social_send_msg/").contains("Thebusmapisgreat"));
+		// an ampersand is sent as part of the text
+		find(feedback, EditText.class, R.id.activity_main_edittext_input).setText("Fish & chips");
+		feedback.findViewById(R.id.chat_main_button_send).performClick();
+		waitFor(() -> received("/telnovik/social_send_msg/").contains("Fish%26chips"));
 		final int shown = chat.getAdapter().getCount();
 		stub("/stub/feedback/reply?to=" + me + "&msg=We+are+on+it");
 		waitFor(() -> chat.getAdapter().getCount() == shown + 1);
