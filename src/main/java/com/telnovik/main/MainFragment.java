@@ -26,6 +26,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import com.telnovik.IMcampus.IMmainActivity;
@@ -489,7 +490,15 @@ public class MainFragment  extends Fragment {
 		opt.inInputShareable = true;     
 		//获取资源图片    
 		InputStream is = context.getResources().openRawResource(resId);    
-		return BitmapFactory.decodeStream(is,null,opt);    
+		try {
+			return BitmapFactory.decodeStream(is,null,opt);    
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				Log.d("readBitMap", "close failed");
+			}
+		}
 	}
 
 	/** 
