@@ -90,7 +90,7 @@ public class MainHomeFragment extends Fragment {
 
 
         //初始化ViewPager控件,做分页效果
-        PagerAdapter mainPagerAdapter = new MainPagerAdapter(getFragmentManager(), 2);
+        PagerAdapter mainPagerAdapter = new MainPagerAdapter(getChildFragmentManager(), 2);
         ViewPager pager = (ViewPager) v.findViewById(R.id.viewPager);
 
 
