@@ -65,6 +65,8 @@ public class OfflineService extends Service {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.d("thuoffline", "IOException2");
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             Log.d("thuoffline", "after logout post");
 
@@ -103,5 +105,6 @@ public class OfflineService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.d("thuoffline", "[MainService] Service done, threadId: " + Thread.currentThread().getId());
+        mServiceLooper.quit();
     }
 }
