@@ -33,6 +33,7 @@ public class TelnoVikApp extends Application{
             run = new Runnable(){
                 @Override
                 public void run() {
+                    synchronized (TelnoVikApp.class) {
                     final int latestVersion = DBHelper.getLatestJsonDataVersion(LOCATION_VERSION_URI);
                     final int currentVersion = getApplicationContext().getSharedPreferences(
                             JSON_DATA_SHARED_PREFERENCE, Context.MODE_PRIVATE).getInt(
@@ -49,6 +50,7 @@ public class TelnoVikApp extends Application{
                                 + " Current Data Version:" +
                                 currentVersion + " lastest data version:" + latestVersion);
                     }
+                    }
                 }
             };
             Thread thread = new Thread(run);
@@ -57,6 +59,9 @@ public class TelnoVikApp extends Application{
         }else{
             // The first call, or a type 0 call with an empty database, builds the data on the
             // calling thread.
+            if(dbHelper != null){
+                dbHelper.cleanup();
+            }
             dbHelper = new DBHelper(getApplicationContext());
             if(dbHelper.isDatabaseNull()){
                 dbHelper.constructDbFromURI(LOCATION_URI);
