@@ -72,6 +72,7 @@ public class UsageStatThread_add_fan extends Thread {
 		 * do_post, otherwise just return. If no other thread running, do_post
 		 */
 		mUsageStatSp = mContext.getSharedPreferences("usage_stat", Context.MODE_PRIVATE);
+		synchronized (UsageStatThread_add_fan.class) {
 		if( !mUsageStatSp.getBoolean("is_running", false) ){
 			/*
 			 * no other UsageStatThread is running
@@ -97,6 +98,7 @@ public class UsageStatThread_add_fan extends Thread {
 				sharedPrefEditor.commit();
 				postDataToServer();
 			}
+		}
 		}
 	}
 	
@@ -126,6 +128,7 @@ public class UsageStatThread_add_fan extends Thread {
 				mac_addr = "";
 			if( !mac_addr.equals("") ){
                 sharedPrefEditor.putString("mac_addr", mac_addr);
+                sharedPrefEditor.commit();
 			}
 		}
 		
@@ -318,7 +321,10 @@ public class UsageStatThread_add_fan extends Thread {
 			boolean writeSp = false;
 			if( device_id.equals("") ){
 				TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-				sharedPrefEditor.putString("device_id", tm.getDeviceId());
+				device_id = tm.getDeviceId();
+				if( device_id == null )
+					device_id = "";
+				sharedPrefEditor.putString("device_id", device_id);
 				writeSp = true;
 			}
 			String mac_addr = mUsageStatSp.getString("mac_addr", "");
@@ -432,6 +438,7 @@ public class UsageStatThread_add_fan extends Thread {
 						e.printStackTrace();
 					}
 			}
+			httpClient.getConnectionManager().shutdown();
 			
 			if( success ){
 				Log.d(className, "post to server success");
