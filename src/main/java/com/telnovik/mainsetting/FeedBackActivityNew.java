@@ -127,6 +127,7 @@ public class FeedBackActivityNew extends SherlockFragmentActivity {
 			}
 		}
 		
+		cursor.close();
 		FeedBackBaseAdapter = new FeedBackAdapter(datalist, this);
 		
 		ListView listview = (ListView) findViewById(R.id.chat_main_listview);
@@ -219,11 +220,12 @@ public class FeedBackActivityNew extends SherlockFragmentActivity {
 					
 					db.insert("feed_back_message",null, values);
 					
+					final String sendContent = contentString;
 					Thread thread = new Thread(){
 						public void run(){
-							String encodedContent = contentString;
+							String encodedContent = sendContent;
 							try {
-								encodedContent = URLEncoder.encode(contentString, "UTF-8");
+								encodedContent = URLEncoder.encode(sendContent, "UTF-8");
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -329,6 +331,8 @@ public class FeedBackActivityNew extends SherlockFragmentActivity {
             String sql = "create table feed_back_message (local_time text,message_content text,"+
             "from_developer text,show_timestamp text)"; 
             db.execSQL(sql);
+            db.close();
+            DbHelper.close();
     	}
     }
 	
@@ -358,7 +362,7 @@ public class FeedBackActivityNew extends SherlockFragmentActivity {
 	
 	@Override
 	protected void onPause() {
-	    super.onStop();
+	    super.onPause();
 	}
 	
 	@Override
