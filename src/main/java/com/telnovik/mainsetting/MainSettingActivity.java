@@ -281,10 +281,9 @@ public class MainSettingActivity extends SherlockActivity{
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		if(intent != null){
-			// getExtras() is dereferenced without a check, so an intent with no extras throws
-			// here; shareDialog is also assumed to exist, which holds only after showdialogshare()
-			// has run at least once.
+		if(intent != null && intent.getExtras() != null && shareDialog != null){
+			// Intents without extras, or arriving before showdialogshare() has created the
+			// dialog, are ignored.
 			if (intent.getExtras().get("_weibo_appKey")!=null) {
 				shareDialog.getWeibo().onNewIntent(intent);
 			}else{
