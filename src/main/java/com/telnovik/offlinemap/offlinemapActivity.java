@@ -30,6 +30,7 @@ import com.telnovik.xiaoli.RetrieveImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class offlinemapActivity extends SherlockFragmentActivity {
@@ -43,12 +44,12 @@ public class offlinemapActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.offline_map_layout);
 		if (DeviceDetection.IS_DEVICE_SAMSUNG) {
 			setTheme(R.style.GreenThemeSamsung);
 		} else {
 			setTheme(R.style.GreenTheme);
 		}
+		setContentView(R.layout.offline_map_layout);
 		ActionBar actionBar = getSupportActionBar();
     	if (actionBar != null) {
     		actionBar.setDisplayHomeAsUpEnabled(true);
@@ -175,7 +176,15 @@ public class offlinemapActivity extends SherlockFragmentActivity {
         opt.inInputShareable = true;  
         //获取资源图片  
         InputStream is = context.getResources().openRawResource(resId);  
-        return BitmapFactory.decodeStream(is,null,opt);  
+        try {
+            return BitmapFactory.decodeStream(is,null,opt);  
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }  
 	public static Bitmap readBitMap(Context context, File file){  
         Bitmap bitmap=null;
@@ -183,11 +192,21 @@ public class offlinemapActivity extends SherlockFragmentActivity {
         opt.inPreferredConfig = Bitmap.Config.RGB_565;   
         opt.inPurgeable = true;  
         opt.inInputShareable = true;  
+        FileInputStream fis = null;
         try {
-			bitmap=BitmapFactory.decodeStream(new FileInputStream(file),null,opt);
+			fis = new FileInputStream(file);
+			bitmap=BitmapFactory.decodeStream(fis,null,opt);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 		return bitmap;
     }  
 }
