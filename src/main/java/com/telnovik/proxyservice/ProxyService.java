@@ -117,7 +117,11 @@ public class ProxyService extends Service {
 				super.run();
 				String[] res = {"FAIL_UNKNOWN", ErrorCode.DESC("FAIL_UNKNOWN")};
 				for (int i = 0; i < SEND_MSG_MAX_RETRY_COUNT; i++) {
-					res = mSocket.sendAppMsg(msg, handler, responseCallback);
+					WrappedSocket socket = mSocket;
+					if (socket == null) {
+						break;
+					}
+					res = socket.sendAppMsg(msg, handler, responseCallback);
 					if ("OK".equals(res[0])) {
 						if (msg == null && handler != null) {
 							handler.post(new Runnable() {
