@@ -52,6 +52,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		mRefreshableView = createRefreshableView(context, attrs);
 		addView(mRefreshableView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
 		addLoadingViews(wrap(mHeader), wrap(mFooter));
+		updateIndicator();
 	}
 
 	protected abstract T createRefreshableView(Context context, AttributeSet attrs);
