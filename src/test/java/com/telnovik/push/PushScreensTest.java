@@ -205,6 +205,9 @@ public class PushScreensTest {
 		Intent detail = shadowOf(a).getNextStartedActivity();
 		assertEquals(MessageDetail2Activity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("Library hours", detail.getStringExtra("NOTIFICATION_TITLE"));
+		// the news was pushed without a link, and its detail still opens
+		Activity opened = Robolectric.buildActivity(MessageDetail2Activity.class, detail).setup().get();
+		assertEquals("Library hours", ((TextView) opened.findViewById(R.id.newstitle)).getText().toString());
 
 		a.getSupportActionBar().setSelectedNavigationItem(1);
 		shadowOf(Looper.getMainLooper()).idle();

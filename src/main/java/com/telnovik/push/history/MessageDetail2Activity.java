@@ -125,7 +125,11 @@ public class MessageDetail2Activity extends SherlockActivity {
 
 		String type = intent.getStringExtra("NOTIFICATION_TYPE");
 		// 分享链接指向新闻的移动版页面
-		shareString += "\n新闻链接:" + url.substring(0, 41) +"mobile/"+url.substring(41,url.length());
+		if (url != null && url.length() >= 41) {
+			shareString += "\n新闻链接:" + url.substring(0, 41) +"mobile/"+url.substring(41,url.length());
+		} else if (url != null) {
+			shareString += "\n新闻链接:" + url;
+		}
 		shareString += "\n(分享自AtTsinghua)";
 		
 		String notificatitonid = intent.getStringExtra("NOTIFICATION_ID");
