@@ -43,7 +43,7 @@ public class MessageFragment extends SherlockFragment {
 	private String[] newstypeC,defaultmsgtype;
 	/**
 	 * These are static, so the last fragment that ran fetchData owns them. The click and delete
-	 * handlers always use these rather than per-fragment copies.
+	 * handlers use per-fragment copies captured in fetchData instead.
 	 */
 	public static MessageAdapter messageAdapter;
 	private ListView listView;
@@ -104,6 +104,8 @@ public class MessageFragment extends SherlockFragment {
 
 		}
 		messageAdapter = new MessageAdapter(getActivity(), list, listView);
+		final MessageAdapter fragmentAdapter = messageAdapter;
+		final List<Message> fragmentList = list;
 		listView.setAdapter(messageAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -114,7 +116,7 @@ public class MessageFragment extends SherlockFragment {
 				// Row 0 is the pull-to-refresh header, not a message.
 				if (position == 0)
 					return;
-				Message message = (Message) messageAdapter.getItem(position);
+				Message message = (Message) fragmentAdapter.getItem(position);
 				if (message != null) {
 
 					// News opens the HTML detail view, which needs a URI of at least 41
@@ -145,10 +147,10 @@ public class MessageFragment extends SherlockFragment {
 
 						// Launch the activity of the message details
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-						intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-						intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+						intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						getActivity().startActivity(intent);
 
 					} else {
@@ -174,10 +176,10 @@ public class MessageFragment extends SherlockFragment {
 
 						// Launch the activity of the message details
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-						intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-						intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+						intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						getActivity().startActivity(intent);
 
 					}
@@ -191,7 +193,7 @@ public class MessageFragment extends SherlockFragment {
 				// Consumes long presses on the header row so no default handling follows.
 				if (position == 0)
 					return true;
-				final Message message = (Message) messageAdapter
+				final Message message = (Message) fragmentAdapter
 						.getItem(position);
 				if (message != null) {
 
@@ -214,8 +216,8 @@ public class MessageFragment extends SherlockFragment {
 									// failed delete still removes the row from view until the next
 									// reload.
 									deleteMessageFromDB(message);
-									list.remove(delposition);
-									messageAdapter.notifyDataSetChanged();
+									fragmentList.remove(delposition);
+									fragmentAdapter.notifyDataSetChanged();
 								}
 							});
 					dialog.setNegativeButton(MessageFragment.this.getResources()
@@ -304,6 +306,15 @@ public class MessageFragment extends SherlockFragment {
 					DatabaseHelper.class);
 		}
 		return databaseHelper;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (databaseHelper != null) {
+			OpenHelperManager.releaseHelper();
+			databaseHelper = null;
+		}
 	}
 
 	/**
