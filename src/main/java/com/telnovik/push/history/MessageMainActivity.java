@@ -51,6 +51,12 @@ public class MessageMainActivity extends SherlockFragmentActivity {
 		TabListener(String tag, Bundle args) {
 			mTag = tag;
 			mArgs = args;
+			mFragment = getSupportFragmentManager().findFragmentByTag(mTag);
+			if (mFragment != null && !mFragment.isDetached()) {
+				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+				ft.detach(mFragment);
+				ft.commit();
+			}
 		}
 
 		@Override
