@@ -291,6 +291,15 @@ public class CollectNewsActivity extends SherlockActivity {
     return databaseHelper;
   }
 
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    if (databaseHelper != null) {
+      OpenHelperManager.releaseHelper();
+      databaseHelper = null;
+    }
+  }
+
   //用于响应menu的消息
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
