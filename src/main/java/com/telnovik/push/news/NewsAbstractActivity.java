@@ -56,8 +56,8 @@ public class NewsAbstractActivity extends SherlockActivity {
 	    	{
 	    		final Intent intent = new Intent(this, ShowMainActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				finish();    
 				break;
@@ -66,8 +66,8 @@ public class NewsAbstractActivity extends SherlockActivity {
 	    	{
 	    		final Intent intent = new Intent(this, NewsMainActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				finish();
 	    		break;
@@ -76,8 +76,8 @@ public class NewsAbstractActivity extends SherlockActivity {
 	    	{
 	    		final Intent intent = new Intent(this, MainActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				finish();
 	    		break;
@@ -218,9 +218,9 @@ public class NewsAbstractActivity extends SherlockActivity {
                           intent.putExtra("NOTIFICATION_ID",  notificationId);
                           intent.putExtra("NOTIFICATION_PACKETID", packetId);
                 (intent).setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-      			  	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-      				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+      			  	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+      				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       				startActivity(intent);		
       				finish();
 
@@ -256,24 +256,24 @@ public class NewsAbstractActivity extends SherlockActivity {
 		case 1:
 			final Intent intent1 = new Intent(this, ShowMainActivity.class);
 			intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent1);
 			finish();    
 			break;
 		case 2:
 	    	final Intent intent2 = new Intent(this, NewsMainActivity.class);
 			intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent2);
 			finish();
     		break;
 		default:
 			final Intent intent3 = new Intent(this, MainActivity.class);
 			intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent3.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent3.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			intent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent3);
 			finish();
 		}
