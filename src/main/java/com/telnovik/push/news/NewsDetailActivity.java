@@ -66,11 +66,11 @@ private String from;
 			    case android.R.id.home:
 			    	// From the abstract screen, Up opens the news list; from any other caller it
 			    	// only finishes this screen.
-			    	if(from.equals("NewsAbstractActivity")){
+			    	if("NewsAbstractActivity".equals(from)){
 			    	final Intent intent = new Intent(this, NewsMainActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);}
 			    	finish();
 					break;
@@ -117,7 +117,7 @@ private String from;
 		sharedPrefs = getSharedPreferences("com.telnovik.push_preferences", Context.MODE_PRIVATE);
 		
 		Intent intent = getIntent();
-		// NEWS_FROM may be null; equals() is called on it later in the Up and Back handlers.
+		// NEWS_FROM may be null; the Up and Back handlers compare it null-safely.
 		from = intent.getStringExtra("NEWS_FROM");
 		final String title = intent.getStringExtra("NEWS_TITLE");
 		this.sharestring = intent.getStringExtra("NEWS_TITLE");
@@ -197,11 +197,11 @@ private String from;
 	public void onBackPressed() {
 		// Back follows the same rule as Up: it opens the news list only when the screen was
 		// launched from the abstract screen.
-		if(from.equals("NewsAbstractActivity")){
+		if("NewsAbstractActivity".equals(from)){
     	final Intent intent = new Intent(this, NewsMainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
         finish();
 		}
@@ -221,6 +221,10 @@ private String from;
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (databaseHelper != null) {
+			OpenHelperManager.releaseHelper();
+			databaseHelper = null;
+		}
 	}
 
 }
