@@ -49,7 +49,9 @@ public class NewsFragment extends SherlockFragment{
 	private CallbackOfNetworkOperation task2_cb= new CallbackOfNetworkOperation(){
 		@Override
 		public void execute() {
-			newsAdapter.notifyDataSetChanged();
+			if(newsAdapter!=null){
+				newsAdapter.notifyDataSetChanged();
+			}
 			mPullRefreshListView.onRefreshComplete();
 		}
 		@Override
@@ -58,7 +60,12 @@ public class NewsFragment extends SherlockFragment{
 			try {
 				// Continues the list stored under this type's display name, so new entries are
 				// appended rather than replacing what was loaded.
-				list = listHash.get(newstypeC[site_id]);
+				List<News> cached = listHash.get(newstypeC[site_id]);
+				if(cached!=null){
+					list = cached;
+				}else if(list==null){
+					list = new ArrayList<News>();
+				}
 				JSONObject jsonObject = new JSONObject(msgText);
 				String datanumString = jsonObject.getString("entry_num");
 				int datanum = Integer.parseInt(datanumString);
