@@ -148,6 +148,21 @@ public class PushScreensTest {
 	}
 
 	@Test
+	public void reselectingTheMoreTabShowsItsListAlone() throws Exception {
+		NewsMainActivity a = Robolectric.buildActivity(NewsMainActivity.class).setup().get();
+		a.getSupportActionBar().setSelectedNavigationItem(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		((ListView) a.findViewById(R.id.newslist)).performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		a.getSupportActionBar().selectTab(a.getSupportActionBar().getTabAt(3));
+		shadowOf(Looper.getMainLooper()).idle();
+		int shown = 0;
+		for (android.support.v4.app.Fragment f : a.getSupportFragmentManager().getFragments())
+			if (f != null && f.isAdded()) shown++;
+		assertEquals(1, shown);
+	}
+
+	@Test
 	public void aCollectedNewsIsListedOpenedAndDeleted() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewsDetailActivity.class)
 				.putExtra("NEWS_FROM", "NewsMainActivity").putExtra("NEWS_ID", "5001").putExtra("NEWS_TITLE", "Story one")

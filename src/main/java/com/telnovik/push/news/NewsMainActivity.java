@@ -163,7 +163,7 @@ public class NewsMainActivity extends SherlockFragmentActivity {
 				case 2:
 					UsageStatThread.setUsageStat(ctx, "T_0_9_6", "1", "");
 					break;
-				case 3:
+				case 100:
 					UsageStatThread.setUsageStat(ctx, "T_0_9_1", "1", "");	
 					break;
 				default:
@@ -207,6 +207,18 @@ public class NewsMainActivity extends SherlockFragmentActivity {
 			// Reselecting the tab tagged "tab3" adds a new NewsListFragment under the same tag.
 			// This returns that tab to its starting list, while the other tabs ignore reselection.
 			if (mFragment.getTag().equals("tab3")) {
+				// A news type opened from the list is shown in the list's place; it goes too.
+				android.support.v4.app.Fragment shown = mActivity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+				if (shown != null && shown != mFragment && !shown.isDetached()) {
+					if (ft == null)
+						mActivity.getSupportFragmentManager().beginTransaction().remove(shown).commit();
+					else
+						ft.remove(shown);
+				}
+				if (ft == null)
+					mActivity.getSupportFragmentManager().beginTransaction().remove(mFragment).commit();
+				else
+					ft.remove(mFragment);
 				mFragment = (SherlockFragment)SherlockFragment.instantiate(mActivity, NewsListFragment.class.getName());
 				mFragment.setArguments(mFragmentParamBundle);
 				if (ft == null) {
