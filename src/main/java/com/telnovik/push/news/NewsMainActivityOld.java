@@ -157,6 +157,7 @@ public class NewsMainActivityOld extends TabActivity implements TabHost.TabConte
 						}
 					}
 					else{
+						list = listHash.get(tabId);
 						newsAdapter = new NewsAdapter(getApplicationContext(), listHash.get(tabId), listView);
 						listView.setAdapter(newsAdapter);
 					}
@@ -236,6 +237,9 @@ public class NewsMainActivityOld extends TabActivity implements TabHost.TabConte
 			});
 	}
 	protected void onDestroy() {
+		if (ctx == this) {
+			ctx = null;
+		}
 		super.onDestroy();
 	}
 	protected void onStart() {
@@ -406,9 +410,12 @@ public class NewsMainActivityOld extends TabActivity implements TabHost.TabConte
 			JSONArray jsonArray;
 			JSONArray singleMessage;
 			try {
-				// If the current tab has no cached list, this is null and list.add throws
-				// NullPointerException, which the catch does not handle.
+				// If the current tab has no cached list, this page is dropped and the pending or
+				// next first-page load fills the tab.
 				list = listHash.get(tabHost.getCurrentTabTag());
+				if (list == null) {
+					return;
+				}
 				String datanumString = new JSONObject(response).getString("entry_num");
 				int datanum = Integer.parseInt(datanumString);
 				jsonArray = new JSONObject(response).getJSONArray("entries");
