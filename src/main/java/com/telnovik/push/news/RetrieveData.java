@@ -81,10 +81,10 @@ public class RetrieveData {
 		protected void onPostExecute(String result){
 			if (loading.isShowing()){
 				loading.dismiss();
-				if(result.equals("sos")){
-					cb.onNetworkFailure();
-					return;
-				}
+			}
+			if(result.equals("sos")){
+				cb.onNetworkFailure();
+				return;
 			}
 			switch(taskType){
 			case 1:
@@ -182,6 +182,7 @@ public class RetrieveData {
 	        	e.printStackTrace();
 	        }
 	        finally {
+	        	httpClient.getConnectionManager().shutdown();
 	        	if (reader != null) {
 	        		try {
 	        			reader.close();
