@@ -323,6 +323,11 @@ public class SubscribeActivity extends SherlockActivity {
 					}
 				} catch (IOException e) {
 					success = false;
+				} finally {
+					try {
+						br.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 			if (success) {
