@@ -63,12 +63,12 @@ public class SubscriptionAdapter extends BaseAdapter {
 					map.put("messagetype", renewedmsgtype[i]);
 					if (mSharedPref.contains(renewedmsgtype[i])) {
 						map.put("checked", mSharedPref.getBoolean(renewedmsgtype[i], false));
-						isSelected.put(i, Boolean.valueOf(mSharedPref.getBoolean(renewedmsgtype[i], false)));
+						isSelected.put(mData.size(), Boolean.valueOf(mSharedPref.getBoolean(renewedmsgtype[i], false)));
 					} else {
 						map.put("checked", false);
 						sharedPrefEditor.putBoolean(renewedmsgtype[i], false);
 						sharedPrefEditor.commit();
-						isSelected.put(i, Boolean.valueOf(false));}
+						isSelected.put(mData.size(), Boolean.valueOf(false));}
 					mData.add(map);
 				}
 			}
