@@ -90,8 +90,7 @@ public class RetrieveData {
 			loading = new ProgressDialog(context);
 			loading.setTitle("");
 			loading.setMessage("载入中，请稍候...");
-			// A cancellable dialog matters here: if the user dismisses it, the "sos" check below
-			// is skipped and a failure reaches parseJSON as if it were data.
+			// The dialog is cancellable; the "sos" check below still runs if the user dismisses it.
 			loading.setCanceledOnTouchOutside(true);
 			loading.setCancelable(true);
 			loading.show();
@@ -101,14 +100,13 @@ public class RetrieveData {
 		@Override
 		protected void onPostExecute(String result) {
 
-			// The failure check is nested inside this branch, so it only runs while the dialog is
-			// still showing.
+			// The failure check runs whether or not the dialog is still showing.
 			if (loading.isShowing()) {
 				loading.dismiss();
-				if (result.equals("sos")) {
-					cb.onNetworkFailure();
-					return;
-				}
+			}
+			if (result.equals("sos")) {
+				cb.onNetworkFailure();
+				return;
 			}
 
 			switch (taskType) {
@@ -228,6 +226,7 @@ public class RetrieveData {
 					e.printStackTrace();
 				}
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		// Every failure above is only logged and leaves result null; this throw turns it into the
