@@ -98,7 +98,9 @@ public class SSOWebpageFragment extends SherlockFragment {
 			// container is not null
 			if (mWebView != null) {
 				// reuse the existing WebView, detaching it from its old parent first
-				((ViewGroup) mWebView.getParent()).removeView(mWebView);
+				if (mWebView.getParent() != null) {
+					((ViewGroup) mWebView.getParent()).removeView(mWebView);
+				}
 				return mWebView;
 			} else {
 				Bundle mArgs = getArguments();
