@@ -125,16 +125,21 @@ public class ShowAdapter extends BaseAdapter {
 		// getExternalCacheDir can return null when external storage is unavailable; File then
 		// resolves the name relative to the current directory.
 		final File imageFile = new File(mContext.getExternalCacheDir(), show.getImageName());
+		final String imageName = show.getImageName();
+		clipimage.setTag(imageName);
 
 		/* use the cached image file if present, otherwise download it */
 		if (imageFile.exists() == false) {// file doesn't exist in local cache
-			// The callback writes to the ImageView captured for this row, which may have been
-			// recycled for another position by the time the download finishes.
+			// The ImageView captured for this row may have been recycled for another position by
+			// the time the download finishes, so the callback only writes if the tag still matches.
+			clipimage.setImageDrawable(null);
 			RetrieveImage mRetrieveImage = new RetrieveImage(mContext, new RetrieveImage.loaded() {
 				@Override
 				public void onloaded(Bitmap bitmap) {
 					if (bitmap != null) {
-						clipimage.setImageBitmap(bitmap);
+						if (imageName.equals(clipimage.getTag())) {
+							clipimage.setImageBitmap(bitmap);
+						}
 					} else {
 						Toast.makeText(mContext, "获取图片失败，请更新重新获取！", Toast.LENGTH_SHORT).show();
 					}
