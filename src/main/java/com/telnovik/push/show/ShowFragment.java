@@ -160,7 +160,11 @@ public class ShowFragment extends SherlockFragment {
                try {
             	    // The list stored in listHash for this category is reused, so appending here
             	    // changes what the adapter displays.
-            	    list=listHash.get(defaultmsgtype[site_id]);
+            	    List<Show> cached = listHash.get(defaultmsgtype[site_id]);
+            	    if (cached != null)
+            	    	list = cached;
+            	    else if (list == null)
+            	    	list = new ArrayList<Show>();
             	    
             	    String datanumString = new JSONObject(response).getString("entry_num");
             	    int datanum = Integer.parseInt(datanumString);
@@ -198,7 +202,8 @@ public class ShowFragment extends SherlockFragment {
 		public void execute() {
 			// Runs after parseJSON. The adapter was built on the same list, so a notify is enough
 			// to show the appended rows.
-			showAdapter.notifyDataSetChanged();
+			if (showAdapter != null)
+				showAdapter.notifyDataSetChanged();
 			mPullRefreshListView.onRefreshComplete();           
 		}
 		
