@@ -84,7 +84,7 @@ public class ShowMainActivity extends SherlockFragmentActivity {
 			mActionBar.setIcon(R.drawable.icon_iptv);
 			mActionBar.setTitle(getResources().getString(R.string.shows));
 		}
-		ctx = this;
+		ctx = getApplicationContext();
 		networkfailure = false;
 		newstypeC = getResources().getStringArray(R.array.push_news_type);
 
@@ -182,6 +182,12 @@ public class ShowMainActivity extends SherlockFragmentActivity {
         	mTag      = tag;
         	mClass    = clz;
         	mFragmentParamBundle = fragmentParamBundle;
+        	mFragment = (SherlockFragment) mActivity.getSupportFragmentManager().findFragmentByTag(mTag);
+        	if (mFragment != null && !mFragment.isDetached()) {
+        		FragmentTransaction fragTran = mActivity.getSupportFragmentManager().beginTransaction();
+        		fragTran.detach(mFragment);
+        		fragTran.commit();
+        	}
     	}
 
         public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
