@@ -94,6 +94,7 @@ public class ShowMainActivityold extends TabActivity implements TabHost.TabConte
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
 			public void onTabChanged(String tabId) {
+				list = listHash.get(tabId);
 				if (listHash.get(tabId) != null) {
 					showAdapter = new ShowAdapter(
 							getApplicationContext(), listHash.get(tabId),
@@ -286,6 +287,9 @@ public class ShowMainActivityold extends TabActivity implements TabHost.TabConte
 				int datanum=Integer.parseInt(datanumString);
 				JSONArray jsonArray = new JSONObject(jsontext).getJSONArray("entries");
 				list = listHash.get(tabHost.getCurrentTabTag());
+				if (list == null) {
+					list = new ArrayList<Show>();
+				}
 				for(int i=0;i<datanum;i++){
 					JSONArray jsonShow = (JSONArray) jsonArray.opt(i);
 					Show show = new Show();
@@ -319,6 +323,9 @@ public class ShowMainActivityold extends TabActivity implements TabHost.TabConte
 
 	@Override
 	protected void onDestroy() {
+		if (ctx == this) {
+			ctx = null;
+		}
 		super.onDestroy();
 	}
 
