@@ -111,7 +111,11 @@ public class SingleWebPageActivity extends SherlockFragmentActivity implements
 		FragmentTransaction fragmentTransaction = fragmentManager
 				.beginTransaction();
 
-		fragmentTransaction.add(android.R.id.content, mFragment, "0");
+		if (savedInstanceState == null) {
+			fragmentTransaction.add(android.R.id.content, mFragment, "0");
+		} else {
+			mFragment = (SherlockFragment) fragmentManager.findFragmentByTag("0");
+		}
 		fragmentTransaction.commit();
 	}
 
@@ -136,9 +140,9 @@ public class SingleWebPageActivity extends SherlockFragmentActivity implements
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		if (intent != null) {
+		if (intent != null && shareDialog != null) {
 
-			if (intent.getExtras().get("_weibo_appKey") != null) {
+			if (intent.getExtras() != null && intent.getExtras().get("_weibo_appKey") != null) {
 				shareDialog.getWeibo().onNewIntent(intent);
 			} else {
 				shareDialog.getWeChat().onNewIntent(intent);
