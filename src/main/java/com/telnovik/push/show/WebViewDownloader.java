@@ -37,6 +37,8 @@ public class WebViewDownloader implements DownloadListener {
 		String bareFilename = filename.replace("\"", "").replace("'", "").trim();
 		if (bareFilename.equals("") || bareFilename.equals(".") || bareFilename.equals(".."))
 			filename = "UnknownNameFile";
+		else
+			filename = filename.replace("\"", "").trim();
 		Log.d("SSO", "filename: " + filename);
 		String popMsg = "url:" + url + "\nuserAgent:" + userAgent + "\ncontentDisposition:" + contentDisposition + "\nmimetype:" + mimetype + "\ncontentLength:" + contentLength;
 		Log.d("SSO", popMsg);
