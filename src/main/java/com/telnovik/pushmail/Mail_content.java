@@ -16,7 +16,7 @@ import java.net.URLEncoder;
  * "key" extra (user name, password).
  */
 public class Mail_content extends SherlockActivity {
-	static final String MAIL_LOGIN_URL = "http://" + URLConfigClass.server("mail.campus.example") + "/mail/login";
+	static final String MAIL_LOGIN_URL = URLConfigClass.https("mail.campus.example") + "/mail/login";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
