@@ -143,13 +143,14 @@ public class PushMailActivity extends SherlockFragmentActivity implements Refres
 		    params1.add(new BasicNameValuePair("user_name", PushMailActivity.userName)); 
 		    params1.add(new BasicNameValuePair("mail_id", mailID));
 		    params1.add(new BasicNameValuePair("count",count));
+		    DefaultHttpClient httpClient = new DefaultHttpClient();
 		    
 		    try {
 				
 		    	Date curDate = new Date(System.currentTimeMillis());
 		    	strTime = formatter.format(curDate);
 		    	httpRequest.setEntity(new UrlEncodedFormEntity(params1, "UTF-8"));   
-		    	HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
+		    	HttpResponse httpResponse = httpClient.execute(httpRequest);
 		    	
 		    	if(httpResponse.getStatusLine().getStatusCode() == 200) {
 		    		
@@ -190,6 +191,7 @@ public class PushMailActivity extends SherlockFragmentActivity implements Refres
 				
 			}
 			
+			httpClient.getConnectionManager().shutdown();
 			return false;
 			
 		}
@@ -229,8 +231,8 @@ public class PushMailActivity extends SherlockFragmentActivity implements Refres
 		case android.R.id.home: {	// return to main activity
 			Intent intent = new Intent(this, MainActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 			finish();
 			break;
@@ -258,6 +260,8 @@ public class PushMailActivity extends SherlockFragmentActivity implements Refres
 		case RESULT_OK:
 			
 			loadUserInfo();
+			mailList.clear();
+			lastID = "-1";
 			fetchMailData();
 			break;
 			
