@@ -173,22 +173,32 @@ public class ShareDialog extends Dialog {
 			byte[] content = Util.getHtmlByteArray(thumbUrl);
 			mThumbUrl = thumbUrl;
 			mThumb = BitmapFactory.decodeByteArray(content, 0, content.length);
-		}else if (thumb !=null){
+		}else if (thumb !=null || bitmap != null){
 			// 1.存图
 			File f1 = new File(SDCARD_ROOT + "/" + mContext.getString(R.string.app_name));
         	if (!f1.exists())
 				f1.mkdir();
 			f1 = new File(SDCARD_ROOT + "/" + mContext.getString(R.string.app_name) + Constants.TMP_THUMB_PATH);
+			OutputStream os = null;
 			try {
-				OutputStream os = new FileOutputStream(f1);
-				os.write(Util.bmpToByteArray(thumb, false));
+				os = new FileOutputStream(f1);
+				os.write(Util.bmpToByteArray(thumb != null ? thumb : bitmap, false));
 				os.flush();
 				os.close();
+				mThumbUrl = f1.getAbsolutePath();
 			} catch (Exception e) {
 				e.printStackTrace();
+				mThumbUrl = null;
+			} finally {
+				if (os != null) {
+					try {
+						os.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			mThumb = thumb;
-			mThumbUrl = f1.getAbsolutePath();
 		}
 		mContent = text;
 		mBitmap = bitmap;
