@@ -22,16 +22,22 @@ public class Util {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(8000);
-			conn.setReadTimeout(8000);
-			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				InputStream in = conn.getInputStream();
-				byte[] buf = new byte[4096];
-				for (int n; (n = in.read(buf)) > 0;)
-					out.write(buf, 0, n);
-				in.close();
+			try {
+				conn.setConnectTimeout(8000);
+				conn.setReadTimeout(8000);
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					InputStream in = conn.getInputStream();
+					try {
+						byte[] buf = new byte[4096];
+						for (int n; (n = in.read(buf)) > 0;)
+							out.write(buf, 0, n);
+					} finally {
+						in.close();
+					}
+				}
+			} finally {
+				conn.disconnect();
 			}
-			conn.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return new byte[0];
