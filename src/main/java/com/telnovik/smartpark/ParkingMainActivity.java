@@ -185,9 +185,11 @@ public class ParkingMainActivity extends SherlockActivity {
 		}
 	}
 	private CallbackOfNetworkOperation cb1 = new CallbackOfNetworkOperation(){
+		private boolean parsed;
 
 		@Override
 		public void parseJSON(String json, Context ctx, int dataType) {
+			parsed = false;
 			try {
 				JSONObject jo = new JSONObject(json);
 				currentData.setRTime(jo.getString("rTime"));
@@ -198,6 +200,7 @@ public class ParkingMainActivity extends SherlockActivity {
 						Integer.parseInt(currentData.getSCheWei())-Integer.parseInt(jo.getString("sCheNum"))));
 				currentData.setXCheNum(String.valueOf(
 						Integer.parseInt(currentData.getXCheWei())-Integer.parseInt(jo.getString("xCheNum"))));
+				parsed = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -210,6 +213,10 @@ public class ParkingMainActivity extends SherlockActivity {
 
 		@Override
 		public void execute() {
+			if(!parsed){
+				onNetworkFailure();
+				return;
+			}
 			totalNum.setText(currentData.getZCheWei());
 			sNum.setText(currentData.getSCheNum()+"/"+currentData.getSCheWei());
 			xNum.setText(currentData.getXCheNum()+"/"+currentData.getXCheWei());
@@ -223,9 +230,11 @@ public class ParkingMainActivity extends SherlockActivity {
 
 	};
 	private CallbackOfNetworkOperation cb2 = new CallbackOfNetworkOperation(){
+		private boolean parsed;
 
 		@Override
 		public void parseJSON(String json, Context ctx, int dataType) {
+			parsed = false;
 			try {
 				JSONObject jo = new JSONObject(json);
 				JSONArray jsonArray = (JSONArray) jo.get("data");
@@ -243,6 +252,7 @@ public class ParkingMainActivity extends SherlockActivity {
 							Integer.parseInt(h.getXCheWei())-Integer.parseInt(jj.getString("xCheNum"))));
 					hisDatas.add(h);
 				}
+				parsed = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}			
@@ -255,6 +265,10 @@ public class ParkingMainActivity extends SherlockActivity {
 
 		@Override
 		public void execute() {
+			if(!parsed){
+				onNetworkFailure();
+				return;
+			}
 			xVals.clear();
 			yVals1.clear();
 			mBarColors = new int[hisDatas.size()];
