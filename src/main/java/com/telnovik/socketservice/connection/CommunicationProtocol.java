@@ -48,7 +48,7 @@ public class CommunicationProtocol {
      * associated with authentication
      */
     private String mFailCode = "DEFAULT_FAIL_CODE", mFailDesc = "DEFAULT_FAIL_DESC";
-    private int mConnState;
+    private volatile int mConnState;
 
     /**
      * 鉴权成功后回调
