@@ -25,6 +25,7 @@ public class MessageMaintainer {
 	// context
 	private ConcurrentHashMap<String, MsgEntry> mMsgMap;
 	private BigInteger mMsgSequence;
+	private final Timer mReplyTimer = new Timer();
 	
 	public MessageMaintainer(long checkReplyDelay, OperationOnMasterProtocol operationOnMasterProtocol) {
 		this.mCheckReplyDelay = checkReplyDelay;
@@ -60,9 +61,9 @@ public class MessageMaintainer {
 		this.mMsgMap.put(sequence, new MsgEntry(type, handler, callback));
 		this.mMsgSequence = this.mMsgSequence.add(new BigInteger("1"));
 		
-		// One Timer per message, each with its own thread; the timer is never cancelled, so the
-		// task still runs after an ack and then finds no entry.
-		Timer timer = new Timer();
+		// One shared Timer thread for all messages; the task still runs after an ack and then
+		// finds no entry.
+		Timer timer = this.mReplyTimer;
 		TimerTask task = new TimerTask() {
 			
 			@Override
