@@ -20,8 +20,8 @@ public class WrappedSocket {
 	private Context mContext;
 	private URI mUri;
 	private WebSocketClient mWS;
-	private boolean mConnecting = false;
-	private boolean mConnected = false;
+	private volatile boolean mConnecting = false;
+	private volatile boolean mConnected = false;
 	private boolean mReconnectOnError;
 	private int mReconnectInterval;
 	CommunicationProtocol mProtocol;
