@@ -63,6 +63,7 @@ public class CryptoPub {
 			byte[] original = c.doFinal(encrypted);
 			result = new String(original);
 		} catch (Exception e) {
+			Log.e(TAG, "decrypt failed", e);
 		}
 		return result;
 	}
