@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
 	};
 
 	private boolean mIsSocketServiceBound = false;
-	private SocketService mBoundSocketService = null;
+	private volatile SocketService mBoundSocketService = null;
 	private ServiceConnection mSocketServiceConnection = new ServiceConnection() {
 
 		@Override
