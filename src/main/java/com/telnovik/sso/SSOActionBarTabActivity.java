@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.webkit.WebView;
@@ -45,6 +46,7 @@ public class SSOActionBarTabActivity extends SherlockFragmentActivity
 	private Handler mHandler;
 	private Map<String, WebViewWithParam> mWebViewOpenedInNewWindow;
 	private Map<String, ActionBar.Tab> mActionBarTab;
+	private boolean mDestroyed = false;
 	/**
 	 * Each tab adds its fragment once, on first selection, and after that only attaches and
 	 * detaches it, so the fragment and its WebView survive switching between tabs.
@@ -176,7 +178,9 @@ public class SSOActionBarTabActivity extends SherlockFragmentActivity
 		else
 			setTheme(R.style.GreenTheme);
 		
-       super.onCreate(savedInstanceState);
+       // Fragments are not restored from saved state: the tabs and their listeners are created
+       // anew below, so restored fragments would have no tab and would overlap the new ones.
+       super.onCreate(null);
        final Intent intent = getIntent();
        
        mActionBar = getSupportActionBar();
@@ -251,6 +255,8 @@ public class SSOActionBarTabActivity extends SherlockFragmentActivity
 					    {
 							public void run() 
 							{
+								if (mDestroyed)
+									return;
 								progressDialog.dismiss();
 								if (cookies == null)
 				   					Toast.makeText(getApplicationContext(), getResources().getString(R.string.sso_fetch_failed), Toast.LENGTH_LONG).show();
@@ -305,6 +311,11 @@ public class SSOActionBarTabActivity extends SherlockFragmentActivity
 		{
 			mActionBar.removeTab(mActionBarTab.get(tabTag));
 			mActionBarTab.remove(tabTag);
+			mWebViewOpenedInNewWindow.remove(tabTag);
+			FragmentManager fm = getSupportFragmentManager();
+			Fragment fragment = fm.findFragmentByTag(tabTag);
+			if (fragment != null)
+				fm.beginTransaction().remove(fragment).commit();
 		}
 	}
 
@@ -357,6 +368,7 @@ public class SSOActionBarTabActivity extends SherlockFragmentActivity
 	@Override
 	protected void onDestroy()
 	{
+		mDestroyed = true;
 		super.onDestroy();
 	}
 	
