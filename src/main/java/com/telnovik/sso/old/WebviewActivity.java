@@ -33,6 +33,8 @@ import com.telnovik.main.R;
 
 import org.apache.http.util.EncodingUtils;
 
+import java.net.URLEncoder;
+
 public class WebviewActivity extends Activity {
 	private WebView mWebView = null;
 	private ProgressBar mWindowTitlePbar = null;
@@ -120,7 +122,7 @@ public class WebviewActivity extends Activity {
 			// Load a page
 			Log.d("webview","before loadurl");
 			// The form body is built from the fields checkPreferences has just filled.
-			String postData = "userName="+mLoginUsername+"&"+"password="+mLoginPassword;
+			String postData = "userName="+URLEncoder.encode(mLoginUsername)+"&"+"password="+URLEncoder.encode(mLoginPassword);
 			mWebView.postUrl(mMportalUrl, EncodingUtils.getBytes(postData, "BASE64"));	
 			Log.d("webview","after loadurl");
 		}
@@ -207,7 +209,7 @@ public class WebviewActivity extends Activity {
 		public boolean onCreateWindow(WebView view, boolean dialog,  
 				boolean userGesture, Message resultMsg) {
 			Log.d("webview", "onCreateWindow");
-			// The new view is built with the application context and is never added to the layout.
+			// The new view is built with the application context and added to the root layout.
 			// Handing it back through the transport and sending resultMsg completes the window
 			// request.
 			WebView tWebView= new WebView(getApplicationContext());
@@ -220,6 +222,8 @@ public class WebviewActivity extends Activity {
 			// The same chrome client is reused, so windows opened from the popup are handled the
 			// same way.
 			tWebView.setWebChromeClient(this);              
+			rootLayout.addView(tWebView, new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 			WebView.WebViewTransport transport = (WebView.WebViewTransport)resultMsg.obj;  
 			transport.setWebView(tWebView);  
 			resultMsg.sendToTarget();  
