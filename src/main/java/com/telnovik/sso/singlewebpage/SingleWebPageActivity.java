@@ -65,6 +65,18 @@ public class SingleWebPageActivity extends SherlockFragmentActivity
 		}
 		
 		mWebViewOpenedInNewWindow = new HashMap<String, WebViewWithParam>();
+		if (savedInstanceState != null) {
+			// The fragment manager has restored the pages; only the state held here is rebuilt.
+			@SuppressWarnings("unchecked")
+			Map<String, WebViewWithParam> retained =
+					(Map<String, WebViewWithParam>) getLastCustomNonConfigurationInstance();
+			if (retained != null) {
+				mWebViewOpenedInNewWindow = retained;
+			}
+			mPageNumber = savedInstanceState.getInt("page_number", 1);
+			mFragment = (SherlockFragment) getSupportFragmentManager().findFragmentByTag("" + (mPageNumber - 1));
+			return;
+		}
 		mFragment = (SherlockFragment) SherlockFragment.instantiate(
 				getApplicationContext(), SSOWebpageFragment.class.getName());
 		
@@ -79,6 +91,17 @@ public class SingleWebPageActivity extends SherlockFragmentActivity
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		fragmentTransaction.add(android.R.id.content, mFragment, "" + 0);
 		fragmentTransaction.commit();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("page_number", mPageNumber);
+	}
+	
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		return mWebViewOpenedInNewWindow;
 	}
 	
 	/**
