@@ -93,20 +93,24 @@ public class SSOUtilClass {
 			post.setEntity(new UrlEncodedFormEntity(paramList));
 		} catch (UnsupportedEncodingException e) {
 			Log.d(TAG, "post.setEntity() error");
+			client.getConnectionManager().shutdown();
 			return null;
 		}
 		try {
 			client.execute(post);
 		} catch (ClientProtocolException e) {
 			Log.d(TAG, "client.execute() ClientProtocolException");
+			client.getConnectionManager().shutdown();
 			return null;
 		} catch (IOException e) {
 			Log.d(TAG, "client.execute() IOException");
+			client.getConnectionManager().shutdown();
 			return null;
 		}
 
 		ArrayList<Cookie> retCookies = new ArrayList<Cookie>();
 		List<Cookie> cookies = client.getCookieStore().getCookies();
+		client.getConnectionManager().shutdown();
 		if (!cookies.isEmpty()){
 			for (int i = 0; i < cookies.size(); i++) {
 				Log.d(TAG, cookies.get(i).getName());
