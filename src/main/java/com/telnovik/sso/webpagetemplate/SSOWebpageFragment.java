@@ -85,8 +85,10 @@ public class SSOWebpageFragment extends SherlockFragment {
         
         // On view re-creation, reuse the existing WebView so its page and history survive; it must
         // be detached from its old parent before it can be returned.
-        if (mWebView != null && (mWebView.getParent() != null)) {
-        	((ViewGroup) mWebView.getParent()).removeView(mWebView);
+        if (mWebView != null) {
+        	if (mWebView.getParent() != null) {
+        		((ViewGroup) mWebView.getParent()).removeView(mWebView);
+        	}
         	return mWebView;
         }
 		
@@ -116,13 +118,13 @@ public class SSOWebpageFragment extends SherlockFragment {
 			mWebView = TabWebViewClient.newWebViewWithParam(getActivity(), getTag());
 			
 			String url = SITES[siteId][0];
-			// The username is inserted unencoded, and only the password is URL-encoded.
+			// The username and password are both URL-encoded.
 			if (SITES[siteId].length >= 3) {
 				try {
-					String postData = SITES[siteId][1] + "=" + bundle.getString("username") + "&" 
+					String postData = SITES[siteId][1] + "=" + URLEncoder.encode(bundle.getString("username"), "UTF-8") + "&" 
 							+ SITES[siteId][2] + "=" + URLEncoder.encode(bundle.getString("password"), "UTF-8");
 					Log.v("SSOWebpageFragment", "url is " + url);
-					mWebView.postUrl(url, EncodingUtils.getBytes(postData, "BASE64"));
+					mWebView.postUrl(url, EncodingUtils.getBytes(postData, "UTF-8"));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
