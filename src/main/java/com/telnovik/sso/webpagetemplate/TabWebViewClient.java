@@ -53,19 +53,20 @@ public class TabWebViewClient extends WebViewClient {
 				String realFilename = "";
 				for (int i = 0; i < filenameheader.length; i++)
 				{
-					if (filenameheader[i].startsWith("filename=") && filenameheader[i].length() > 11)
+					if (filenameheader[i].startsWith("filename=") && filenameheader[i].length() > 9)
 					{
-						// Drops the 10-character prefix "filename=" plus opening quote and the
-						// closing quote; e.g. filename="a.pdf" gives a.pdf. The length > 11 check
-						// keeps at least one character between the quotes.
-						realFilename = filenameheader[i].substring(10, filenameheader[i].length() - 1 );
+						// Drops the 9-character prefix "filename=" and, when present, the enclosing
+						// quotes; e.g. filename="a.pdf" and filename=a.pdf both give a.pdf.
+						realFilename = filenameheader[i].substring(9);
+						if (realFilename.length() > 1 && realFilename.startsWith("\"") && realFilename.endsWith("\""))
+							realFilename = realFilename.substring(1, realFilename.length() - 1);
 					}
 				}
 							
 				// Strips any directory part so a header value cannot place the file outside the
 				// chosen folder.
 				realFilename = baseName(realFilename);
-				CustomizedDialog cd = new CustomizedDialog(mActivity, mUrl, realFilename,
+				CustomizedDialog cd = new CustomizedDialog(mActivity, mBundle.getString("url"), realFilename,
 						mBundle.getInt("fileLength"), cookie);
 				cd.show();
 				
@@ -100,9 +101,10 @@ public class TabWebViewClient extends WebViewClient {
     
     public boolean shouldOverrideUrlLoading(WebView view, String url)
     {    	
-    	// The worker thread and the handler read this field later, so a second link tapped before
-    	// they finish replaces the URL the dialog uses.
+    	// The worker thread and the handler use their own copy of the URL, so a second link tapped
+    	// before they finish does not change the URL the dialog uses.
     	mUrl = url;
+    	final String downloadUrl = url;
     	Log.d("webview", "shouldOverrideUrlLoading+"+url);
     	
     	if (url.contains("http://" + URLConfigClass.server("learn.tsinghua.edu.cn") + "/uploadFile/downloadFile.jsp?"))
@@ -116,13 +118,14 @@ public class TabWebViewClient extends WebViewClient {
     				Integer fileLength = 100;
     				// A HEAD request returns only the headers, so the name and size are known
     				// before any file body is sent.
-    				HttpHead httpGet = new HttpHead(mUrl);
+    				HttpHead httpGet = new HttpHead(downloadUrl);
+    				DefaultHttpClient httpClient = null;
     				
     				try {
     					HttpParams httpParameters = new BasicHttpParams();
     					HttpConnectionParams.setConnectionTimeout(httpParameters, 8000);
     					HttpConnectionParams.setSoTimeout(httpParameters, 8000);
-    					DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
+    					httpClient = new DefaultHttpClient(httpParameters);
     					
     					CookieManager mgr = CookieManager.getInstance();
     					String mCookie = mgr.getCookie(URLConfigClass.server("learn.tsinghua.edu.cn"));
@@ -137,7 +140,7 @@ public class TabWebViewClient extends WebViewClient {
     						String[] cookieEntries = mCookie.split(";");
     						for (int i = 0; i < cookieEntries.length; i++)
     						{
-    							String[] cookieKeyValue = cookieEntries[i].split("=");
+    							String[] cookieKeyValue = cookieEntries[i].split("=", 2);
     							// Assumes every entry has a '='; an entry without one throws,
     							// which the catch below reports as a failure.
     							BasicClientCookie aCookie = new BasicClientCookie(cookieKeyValue[0], cookieKeyValue[1]);
@@ -170,6 +173,9 @@ public class TabWebViewClient extends WebViewClient {
     				} catch (Exception e) {
     					success = false;
 						e.printStackTrace();
+					} finally {
+						if (httpClient != null)
+							httpClient.getConnectionManager().shutdown();
 					}
     				
     				Message msg = Message.obtain();
@@ -179,6 +185,7 @@ public class TabWebViewClient extends WebViewClient {
     					msg.what = GET_FILE_INFO_FINISHED;
     					Bundle mBundle = new Bundle();
     					mBundle.putString("fileName", filename);
+    					mBundle.putString("url", downloadUrl);
     					mBundle.putInt("fileLength", fileLength);
     					msg.setData(mBundle);
     				} else
