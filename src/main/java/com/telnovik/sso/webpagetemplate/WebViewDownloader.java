@@ -52,7 +52,9 @@ public class WebViewDownloader implements DownloadListener {
 				{
 					if (filenameheader[i].startsWith("filename=") && filenameheader[i].length() > 11)
 					{
-						realFilename = filenameheader[i].substring(10, filenameheader[i].length() - 1 );
+						realFilename = filenameheader[i].substring(9);
+						if (realFilename.startsWith("\"") && realFilename.endsWith("\""))
+							realFilename = realFilename.substring(1, realFilename.length() - 1);
 					}
 				}
 				
@@ -60,6 +62,8 @@ public class WebViewDownloader implements DownloadListener {
 				int position = realFilename.indexOf("-");
 				int position1 = realFilename.lastIndexOf("-");
 				int position2 = realFilename.lastIndexOf(".");
+				if (position2 == -1)
+					position2 = realFilename.length();
 				
 				int position3 = realFilename.lastIndexOf("_");
 				if (position != -1 && position1 != -1 && position1 != position){
@@ -74,7 +78,7 @@ public class WebViewDownloader implements DownloadListener {
 				
 				// Runs after the shortening, so the final name never holds a directory part.
 				realFilename = baseName(realFilename);
-				CustomizedDialog cd = new CustomizedDialog(mActivity, mUrl, realFilename,
+				CustomizedDialog cd = new CustomizedDialog(mActivity, mBundle.getString("url"), realFilename,
 															mBundle.getInt("fileLength"), cookie);
 				cd.show();
 				
@@ -84,8 +88,7 @@ public class WebViewDownloader implements DownloadListener {
 		}
 	};
 	/**
-	 * Set on every download and read later by the worker thread and the handler, so only the
-	 * latest URL is used.
+	 * Set on every download to the latest URL.
 	 */
 	private String mUrl;
 	
@@ -103,7 +106,7 @@ public class WebViewDownloader implements DownloadListener {
 	}
 	
 	@Override
-	public void onDownloadStart(String url, String userAgent,
+	public void onDownloadStart(final String url, String userAgent,
 			String contentDisposition, String mimetype, long contentLength) {
 		
 		mUrl = url;
@@ -156,8 +159,8 @@ public class WebViewDownloader implements DownloadListener {
 				int position1 = fileName.lastIndexOf(".");
 				
 				// Drops the text from the last '_' up to the extension; e.g. notes_123.pdf gives
-				// notes.pdf. Assumes a '.' exists after the '_'.
-				if (position != -1){
+				// notes.pdf. Only applies when a '.' follows the '_'.
+				if (position != -1 && position1 > position){
 					fileName = fileName.substring(0, position) 
 						+ fileName.substring(position1, fileName.length());
 				}
@@ -179,6 +182,8 @@ public class WebViewDownloader implements DownloadListener {
 			} catch (UnsupportedEncodingException e) {
 				decodedFilename = "failDecodeName";
 				e.printStackTrace();
+			} catch (IllegalArgumentException e) {
+				decodedFilename = fileName;
 			}
 			// baseName can return empty for "." or "..", so the fallback name is checked again
 			// afterwards.
@@ -200,7 +205,7 @@ public class WebViewDownloader implements DownloadListener {
     				// value never reaches the dialog.
     				Integer fileLength = 100;
     				
-    				HttpHead httpGet = new HttpHead(mUrl);
+    				HttpHead httpGet = new HttpHead(url);
     				
     				try {
     					HttpParams httpParameters = new BasicHttpParams();
@@ -219,8 +224,8 @@ public class WebViewDownloader implements DownloadListener {
     						String[] cookieEntries = mCookie.split(";");
     						for (int i = 0; i < cookieEntries.length; i++)
     						{
-    							String[] cookieKeyValue = cookieEntries[i].split("=");
-    							BasicClientCookie aCookie = new BasicClientCookie(cookieKeyValue[0], cookieKeyValue[1]);
+    							String[] cookieKeyValue = cookieEntries[i].split("=", 2);
+    							BasicClientCookie aCookie = new BasicClientCookie(cookieKeyValue[0], cookieKeyValue.length > 1 ? cookieKeyValue[1] : "");
     							aCookie.setDomain(URLConfigClass.server("learn.tsinghua.edu.cn").split(":")[0]);
     							cookieStore.addCookie(aCookie);
     						}
@@ -259,6 +264,7 @@ public class WebViewDownloader implements DownloadListener {
     					msg.what = GET_FILE_INFO_FINISHED;
     					Bundle mBundle = new Bundle();
     					mBundle.putString("fileName", filename);
+    					mBundle.putString("url", url);
     					mBundle.putInt("fileLength", fileLength);
     					msg.setData(mBundle);
     				} else
