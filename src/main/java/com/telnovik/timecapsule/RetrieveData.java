@@ -95,15 +95,14 @@ public class RetrieveData {
 		@Override
 		protected void onPostExecute(String result) {
 			
-			// If the user has dismissed the dialog, failure is not reported and parseJSON receives
-			// "sos"; on failure while it is showing, the dialog is left open.
+			// The dialog is closed if still showing; on failure onNetworkFailure is called and
+			// parseJSON is not.
 			if(loading.isShowing()){
-				if(result.equals("sos")){
-					cb.onNetworkFailure();
-					return;
-				}
-				
 				loading.dismiss();
+			}
+			if(result.equals("sos")){
+				cb.onNetworkFailure();
+				return;
 			}
 			switch (taskType) {
 				case 1: { // first task, return the retrieved string
@@ -195,6 +194,9 @@ public class RetrieveData {
 
 		try {
 			hr = hc.execute(getrequst);
+			if (hr.getStatusLine().getStatusCode() / 100 != 2) {
+				throw new IOException("HTTP status " + hr.getStatusLine().getStatusCode());
+			}
 			StringBuilder sb = new StringBuilder();
 			br = new BufferedReader(new InputStreamReader(hr.getEntity()
 					.getContent()));
@@ -221,6 +223,7 @@ public class RetrieveData {
 					e.printStackTrace();
 				}
 			}
+			hc.getConnectionManager().shutdown();
 		}
 		if (ret == null) {
 			throw new NullPointerException("retrieved JSON string is null!");
