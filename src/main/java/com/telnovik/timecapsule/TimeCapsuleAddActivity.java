@@ -122,6 +122,7 @@ public class TimeCapsuleAddActivity extends SherlockActivity{
 		        HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
 		        DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
+		        try {
 		        HttpPost postRequest = new HttpPost(url);
 
 		        try {
@@ -175,6 +176,12 @@ public class TimeCapsuleAddActivity extends SherlockActivity{
 		            Log.d(TAG, "Error: read bufferdReader");
 		            retBundle.putString("ret", "FAIL_READ_BUFFERED_READER");
 		            return retBundle;
+		        } finally {
+		            try {
+		                br.close();
+		            } catch (IOException e) {
+		                Log.d(TAG, "Error: close bufferdReader");
+		            }
 		        }
 
 		        Log.v(TAG, sb.toString());
@@ -199,6 +206,9 @@ public class TimeCapsuleAddActivity extends SherlockActivity{
 		        retBundle.putString("data", sb.toString());
 
 		        return retBundle;
+		        } finally {
+		            httpClient.getConnectionManager().shutdown();
+		        }
 		    }
 	    
 	    public void newAsyncTask(String TaskType){
@@ -565,7 +575,6 @@ public class TimeCapsuleAddActivity extends SherlockActivity{
 	    
 	@Override
     public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		Log.v(TAG, "now in timecapsuleaddActivity");
 		if (DeviceDetection.IS_DEVICE_SAMSUNG) {
 				setTheme(R.style.GreenThemeSamsung);
@@ -614,7 +623,7 @@ public class TimeCapsuleAddActivity extends SherlockActivity{
       mPullRefreshListView.setShowIndicator(false);
       mPullRefreshListView.setMode(PullToRefreshBase.Mode.PULL_UP_TO_REFRESH);
       listView = mPullRefreshListView.getRefreshableView();
-      newAsyncTask(FETCH_IP_ENTRIES);
+      if (authenticated) newAsyncTask(FETCH_IP_ENTRIES);
       
 
       // At last set data to list view
@@ -746,6 +755,8 @@ public class TimeCapsuleAddActivity extends SherlockActivity{
 				HttpResponse getResponse = httpClient.execute(getRequst);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 		
