@@ -136,6 +136,7 @@ public class TimeCapsuleTracklistActivity extends SherlockActivity {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			if (result == null)
@@ -173,8 +174,8 @@ public class TimeCapsuleTracklistActivity extends SherlockActivity {
 			Log.e(TAG, "CallbackOfNetworkOperation");
 
 			list = new ArrayList<Track>();
-			// The fresh ArrayList is replaced at once. On a parse error this leaves list null, and
-			// the log call below then throws.
+			// The fresh ArrayList is replaced at once. On a parse error this leaves list null until
+			// it is reset to an empty list below.
 			list = parseTrackFromJson(jsonStr);
 
 			if ((list == null || list.size() == 0) && networkfailure == false) {
@@ -184,6 +185,8 @@ public class TimeCapsuleTracklistActivity extends SherlockActivity {
 
 			}
 
+			if (list == null)
+				list = new ArrayList<Track>();
 			Log.e(TAG, list.toString());
 		}
 
@@ -223,9 +226,9 @@ public class TimeCapsuleTracklistActivity extends SherlockActivity {
 					"ThreadId in AsyncTask onPostExecute: "
 							+ Thread.currentThread().getId());
 			Log.e(TAG, mErr);
-			// On failure the progress dialog is not dismissed here, so it stays under the error
-			// dialog until the activity finishes.
+			// On failure the progress dialog is dismissed before the error dialog is shown.
 			if (result.equals("sos")) {
+				loading.dismiss();
 				onNetworkFailure();
 			} else {
 				parseJSON(result);
@@ -340,8 +343,7 @@ public class TimeCapsuleTracklistActivity extends SherlockActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// onCreate of the superclass is called twice, once before and once after setTheme.
-		super.onCreate(savedInstanceState);
+		// onCreate of the superclass is called once, after setTheme.
 		Log.v(TAG, "now in timecapsuleActivity");
 
 		if (DeviceDetection.IS_DEVICE_SAMSUNG)

@@ -2,6 +2,7 @@ package com.telnovik.timecapsule;
 
 import static com.telnovik.timecapsule.TimeCapsuleMapActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,5 +187,8 @@ public class TimeCapsuleJobsTest {
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.customized_alert_dialog_message) != null);
 		assertEquals(context.getString(R.string.push_connection_error), ((TextView) ShadowDialog.getLatestDialog()
 				.findViewById(R.id.customized_alert_dialog_message)).getText().toString());
+		for (Dialog shown : ShadowDialog.getShownDialogs())
+			if (shown instanceof android.app.ProgressDialog)
+				assertFalse(shown.isShowing());
 	}
 }
