@@ -49,9 +49,8 @@ public class TrackAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		// Uses a 1-based position, unlike getView, which uses a 0-based one. Position 0 maps to
-		// get(-1) and throws, and position getCount() returns the last element.
-		return position > getCount() ? null : trackList.get(position - 1);
+		// Uses a 0-based position, like getView. Positions at or past getCount() return null.
+		return position >= getCount() ? null : trackList.get(position);
 	}
 
 	@Override
@@ -88,10 +87,12 @@ public class TrackAdapter extends BaseAdapter {
 
 		time.setText("登录时间： " + track.getFrom()
 				+ "-" + track.getTo());
-		// getHave must not be null. Coordinates are set only when it equals "yes" ignoring case,
-		// and otherwise the recycled view keeps the text it already had.
-		if(track.getHave().equalsIgnoreCase("yes"))
+		// Coordinates are set only when getHave equals "yes" ignoring case; otherwise the
+		// text is cleared so a recycled view does not keep another track's coordinates.
+		if("yes".equalsIgnoreCase(track.getHave()))
 			more.setText("经度：" + track.getLng() + "纬度：" + track.getLat());
+		else
+			more.setText("");
 
 		RelativeLayout listitemLeft = (RelativeLayout) convertView
 				.findViewById(R.id.list_item_left);

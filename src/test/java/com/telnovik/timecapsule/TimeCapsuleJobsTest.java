@@ -180,6 +180,21 @@ public class TimeCapsuleJobsTest {
 	}
 
 	@Test
+	public void aRecycledTrackRowOfATrackWithoutPositionShowsNoCoordinates() throws Exception {
+		Intent intent = new Intent(context, TimeCapsuleTracklistActivity.class).putExtra("baseurl",
+				"http://" + URLConfigClass.SVR_10 + "/telnovik/get_time_machine_track/?user_id=student1&time=261218");
+		final TimeCapsuleTracklistActivity activity = Robolectric
+				.buildActivity(TimeCapsuleTracklistActivity.class, intent).setup().get();
+		waitFor(() -> list(activity).getCount() == 4);
+		ListView list = list(activity);
+		android.view.View row = list.getAdapter().getView(1, null, list);
+		assertTrue(((TextView) row.findViewById(R.id.more)).getText().toString().contains("116.3263"));
+		row = list.getAdapter().getView(2, row, list);
+		assertEquals("Canteen-1F-AP01", ((TextView) row.findViewById(R.id.ap)).getText().toString());
+		assertEquals("", ((TextView) row.findViewById(R.id.more)).getText().toString());
+	}
+
+	@Test
 	public void anUnreachableTrackServerGivesTheConnectionError() throws Exception {
 		Intent intent = new Intent(context, TimeCapsuleTracklistActivity.class).putExtra("baseurl", "http://127.0.0.1:1/");
 		Robolectric.buildActivity(TimeCapsuleTracklistActivity.class, intent).setup();
