@@ -115,10 +115,6 @@ public class UpdateActivity extends SherlockActivity {
     
     Intent intent = getIntent();
     open_from = intent.getStringExtra("open_from");
-    //如果标记是从notification过来的，还要直接启动下载
-	  if(open_from!=null && open_from.equalsIgnoreCase("notification")){
-		  downLoadFile();
-	  }
 
     mHandler = new Handler() {
       @Override
@@ -204,11 +200,12 @@ public class UpdateActivity extends SherlockActivity {
             String receivedInfo = "";
             HttpGet httpGet = new HttpGet(mCheckVersionUrl);
             boolean success = true;
+            DefaultHttpClient httpClient = null;
             try {
               HttpParams httpParameters = new BasicHttpParams();
               HttpConnectionParams.setConnectionTimeout(httpParameters, 8000);
               HttpConnectionParams.setSoTimeout(httpParameters, 8000);
-              DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
+              httpClient = new DefaultHttpClient(httpParameters);
               HttpResponse httpResponse = httpClient.execute(httpGet);
               HttpEntity httpEntry = httpResponse.getEntity();
               BufferedReader br = null;
@@ -241,6 +238,10 @@ public class UpdateActivity extends SherlockActivity {
               e.printStackTrace();
               success = false;
               Log.d("check version", "failed");
+            } finally {
+              if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+              }
             }
             
             Message msg = Message.obtain();
@@ -311,6 +312,11 @@ public class UpdateActivity extends SherlockActivity {
         }
     });
 
+    //如果标记是从notification过来的，还要直接启动下载
+	  if(open_from!=null && open_from.equalsIgnoreCase("notification")){
+		  downLoadFile();
+	  }
+
   }
 
   private void downLoadFile() {
@@ -321,12 +327,13 @@ public class UpdateActivity extends SherlockActivity {
         
         HttpGet httpGet = new HttpGet(mDownLoadUrl);
         long contentLength = 0;
+        DefaultHttpClient httpClient = null;
 
         try {
           HttpParams httpParameters = new BasicHttpParams();
           HttpConnectionParams.setConnectionTimeout(httpParameters, 8000);
           HttpConnectionParams.setSoTimeout(httpParameters, 8000);
-          DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
+          httpClient = new DefaultHttpClient(httpParameters);
           HttpResponse httpResponse = httpClient.execute(httpGet);
           if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             HttpEntity entity = httpResponse.getEntity();
@@ -336,6 +343,10 @@ public class UpdateActivity extends SherlockActivity {
           e.printStackTrace();
           success = false;
           Log.d("getFileInfo", "get file length failed");
+        } finally {
+          if (httpClient != null) {
+            httpClient.getConnectionManager().shutdown();
+          }
         }
         Log.d("getFileInfo", "file length " + contentLength);
         if(contentLength==0){
