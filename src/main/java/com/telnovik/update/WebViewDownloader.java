@@ -23,7 +23,7 @@ public class WebViewDownloader implements DownloadListener {
 		String file_name_to_show="";
 		
 		
-		String[] split_by_pub=contentDisposition.replace("\\n", "").replace(" ", "").replace("\\t", "").split(";");
+		String[] split_by_pub=contentDisposition.replace("\n", "").replace("\r", "").replace(" ", "").replace("\t", "").split(";");
 		for(int i=0;i<split_by_pub.length;i++)
 		{
 			String part=split_by_pub[i];
