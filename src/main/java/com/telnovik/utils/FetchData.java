@@ -95,6 +95,7 @@ public class FetchData {
 	private String httpget(String url)throws SocketTimeoutException, ConnectTimeoutException{
 		
 	    BufferedReader in = null;
+	    HttpClient client = null;
 	    String ret_string = null;
 	    // Both timeouts are 35000 ms, so a stalled connect or read can hold the background task
 	    // for up to 35 seconds each.
@@ -104,7 +105,7 @@ public class FetchData {
         	HttpParams httpParameters = new BasicHttpParams(); 
         	HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection); 
         	HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket); 
-            HttpClient client = new DefaultHttpClient(httpParameters);
+            client = new DefaultHttpClient(httpParameters);
             HttpGet request = new HttpGet();
             request.setURI(new URI(url));
             HttpResponse response = client.execute(request);
@@ -135,6 +136,9 @@ public class FetchData {
                 } catch (IOException e) {
                 	e.printStackTrace();
                 }
+            }
+            if (client != null) {
+                client.getConnectionManager().shutdown();
             }
         }                
         if(ret_string != null)
