@@ -58,12 +58,15 @@ public class NetworkOperationClass {
             HttpResponse response = client.execute(request);
             BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
             StringBuffer sb = new StringBuffer("");
-            String line = "";
-            String NL = System.getProperty("line.separator");
-            while ((line = in.readLine()) != null) {
-                sb.append(line + NL);
+            try {
+                String line = "";
+                String NL = System.getProperty("line.separator");
+                while ((line = in.readLine()) != null) {
+                    sb.append(line + NL);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             String result = sb.toString();
             Log.d(TAG, result);
             retBundle.putString(RESULT_STRING, result);                
