@@ -44,7 +44,7 @@ public class UrlDownloader {
 	public static final int IO_EXCEPTION_FAIL = 3;
 	public static final int WRITE_EXTERNAL_STORAGE_FAIL = 4;
 	
-	private boolean stop_flag = false; 
+	private volatile boolean stop_flag = false; 
 	
 	/**
 	 * 实例化下载工具需要提供一个Handler负责接收传回的信息
@@ -149,6 +149,7 @@ public class UrlDownloader {
 			            if(httpResponse.getStatusLine().getStatusCode() == 200){  
 			                //获取响应数据流  
 			                InputStream is = httpResponse.getEntity().getContent();  
+			                try {
 			                // A passed length of 0 falls back to the response header, which can be
 			                // -1 when unknown.
 			                if(mContentLength == 0){
@@ -159,11 +160,12 @@ public class UrlDownloader {
 			                	file.createNewFile();
 			                }
 			                FileOutputStream fos = new FileOutputStream(mFileName);      
+			                try {
 			                byte[] buffer = new byte[1024*4];   
 			                int count = -1;
 			                int totalCount = 0;
-			                // stop() is only seen between reads; stop_flag is not volatile, so the
-			                // thread may see the change late.
+			                // stop() is only seen between reads; stop_flag is volatile, so the
+			                // thread sees the change at the next check.
 			                while(stop_flag == false){
 			                	count = is.read(buffer);
 			                	if(count == -1)
@@ -172,24 +174,30 @@ public class UrlDownloader {
 			                	fos.write(buffer, 0, count);
 			                	totalCount += count;
 			                	Log.d("downloader", "read " + count + ", total " + totalCount);
+			                	if(mContentLength <= 0)
+			                		continue;
 			                	Message msg = Message.obtain();
 			                    Bundle percentBundle = new Bundle();
 			                    // Widened to long before multiplying so large totals do not
 			                    // overflow, e.g. 2,000,000 bytes of 4,000,000 gives 200,000,000 /
-			                    // 4,000,000 = 50; a length of 0 would throw ArithmeticException.
+			                    // 4,000,000 = 50; lengths of 0 or less are skipped above.
 			                    percentBundle.putInt("percent", (int) ((long) totalCount * 100 / mContentLength));
 			                	msg.setData(percentBundle);
 			                    msg.what = FILE_DOWNLOAD_PERCENT;
 			                    mHandler.sendMessage(msg);
 			                }
+			                } finally {
 			                //关闭输出流  
 			                fos.close();
+			                }
+			                } finally {
 			                //释放HttpEntity  
 			                is.close();
+			                }
 			                // A stopped download deletes the partial file but still reports
 			                // FILE_DOWNLOAD_FINISHED.
 			                if(stop_flag){
-			                	file.delete();
+			                	new File(mFileName).delete();
 			                }
 			                // only a 200 reply whose body was written counts as success
 			                success = true;
