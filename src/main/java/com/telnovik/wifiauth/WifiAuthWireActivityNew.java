@@ -330,6 +330,7 @@ public class WifiAuthWireActivityNew extends SherlockFragmentActivity {
                 return "WiFi未连接到\"Tsinghua\"";
             }
 				DefaultHttpClient CLient = new DefaultHttpClient();
+				try {
 				HttpPost mPost;
                 // Order matters: an SSID containing "Tsinghua-IPv6" also contains "Tsinghua", so
                 // the IPv6 check must come first or that network would get the plain logout URL.
@@ -373,6 +374,8 @@ public class WifiAuthWireActivityNew extends SherlockFragmentActivity {
 				} catch (IOException e) {
 					Log.d(getLocalClassName(), "IOException5");
 					return errString;
+				} finally {
+					try { br.close(); } catch (IOException e) {}
 				}
 				Log.d("WifiAuthWire", "disconnect result: " + result);
 				// Each line read gets a trailing "\n" appended; dropping the last one lets the
@@ -387,11 +390,14 @@ public class WifiAuthWireActivityNew extends SherlockFragmentActivity {
 				else if (result.equals("not_online_error"))
 					result = getResources().getString(R.string.wifiauth_not_online_error);
 				else if (result.equals("logout_error"))
-					result = getResources().getString(R.string.wifiauth_logout_ok);
+					result = errString;
 				else 
 					result = getResources().getString(R.string.wifiauth_unknown);
 					
 				return result;
+				} finally {
+					CLient.getConnectionManager().shutdown();
+				}
 		}
 	}
 
