@@ -69,10 +69,11 @@ public class RetrieveImage extends AsyncTask<String, Void, Bitmap> {
 	private Bitmap downLoadBitmapFromURL(String imageURL) {
 		Log.i("image", "download " + imageURL);
 		Bitmap bitmap = null;
+		HttpURLConnection con = null;
 		try {
 			try {
 				URL url = new URL(imageURL);
-				HttpURLConnection con = (HttpURLConnection) url
+				con = (HttpURLConnection) url
 						.openConnection();
 				con.setConnectTimeout(5000);
 				con.setReadTimeout(20000);
@@ -91,14 +92,17 @@ public class RetrieveImage extends AsyncTask<String, Void, Bitmap> {
 					if(bitmap.getByteCount() > 100){
 						File f = new File(context.getExternalCacheDir(), filename);
 						FileOutputStream fos = new FileOutputStream(f);
-						ByteArrayOutputStream bos = new ByteArrayOutputStream();
-						if(filename.contains(".jpg"))
-							bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-						else if(filename.contains(".png"))
-							bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
-						byte[] bitmapdata = bos.toByteArray();
-						fos.write(bitmapdata);
-						fos.close();
+						try {
+							ByteArrayOutputStream bos = new ByteArrayOutputStream();
+							if(filename.contains(".jpg"))
+								bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+							else if(filename.contains(".png"))
+								bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
+							byte[] bitmapdata = bos.toByteArray();
+							fos.write(bitmapdata);
+						} finally {
+							fos.close();
+						}
 						inputStream.close();
 					}else{
 						bitmap = null;
@@ -113,6 +117,9 @@ public class RetrieveImage extends AsyncTask<String, Void, Bitmap> {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (con != null)
+					con.disconnect();
 			}
 		} catch (Throwable e) {
 		}
