@@ -267,7 +267,7 @@ public class AddContactActivity extends SherlockFragmentActivity {
 			Collections.sort(data, new Comparator<Person>(){
 				@Override
 				public int compare(Person lhs, Person rhs) {
-					return getStringPinYin(lhs.getRealname()).compareTo(getStringPinYin(rhs.getRealname()));
+					return getStringPinYin(lhs.getRealname()).toUpperCase().compareTo(getStringPinYin(rhs.getRealname()).toUpperCase());
 				}
             });
 			persons = data;
