@@ -745,6 +745,9 @@ public class HistoryActivity extends SherlockFragmentActivity {
 					    }
 						Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
 						is.close();
+						if (bitmap == null) {
+							break;
+						}
 						
 							today = new Time(Time.getCurrentTimezone());
 							today.setToNow();
