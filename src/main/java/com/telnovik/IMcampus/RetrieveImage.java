@@ -446,8 +446,11 @@ class RetrieveImage {
 						byte[] bitmapdata;
 						bitmapdata = bos.toByteArray();
 
-						fos.write(bitmapdata);
-						fos.close();
+						try {
+							fos.write(bitmapdata);
+						} finally {
+							fos.close();
+						}
 					}
 
 					inputStream.close();
