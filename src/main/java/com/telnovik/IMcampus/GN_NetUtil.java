@@ -165,6 +165,8 @@ public class GN_NetUtil {
 					mHandler2.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					if(mHandler2!= null)
+						mHandler2.sendMessage(Message.obtain(null, REP_NOREP));
 				}
 			}
 		}.start();
