@@ -53,8 +53,11 @@ public class BuildingCurveChartFragment extends SherlockFragment {
 			FileOutputStream fos;
 			try {
 				fos = mContext.openFileOutput(FILENAME, Context.MODE_PRIVATE);
-				fos.write(jsonstring.getBytes());
-				fos.close();
+				try {
+					fos.write(jsonstring.getBytes());
+				} finally {
+					fos.close();
+				}
 			} catch (FileNotFoundException e2) {
 				e2.printStackTrace();
 			} catch (IOException e) {

@@ -84,8 +84,11 @@ public class CurveChartActivity extends Activity {
 			try {
 				// If writing fails, JsonParser still reads whatever file is already there.
 				fos = ctx.openFileOutput(FILENAME, Context.MODE_PRIVATE);
-				fos.write(jsonstring.getBytes());
-				fos.close();
+				try {
+					fos.write(jsonstring.getBytes());
+				} finally {
+					fos.close();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
