@@ -135,7 +135,11 @@ private String from;
 		news.seturl(uri);		
 		// The share text inserts "mobile/" after the first 41 characters of the URI. For a
 		// 50-character URI this gives the first 41 characters, then "mobile/", then the last 9.
-		sharestring+="\n新闻链接:"+uri.substring(0, 41)+"mobile/"+uri.substring(41,uri.length());
+		if(uri!=null&&uri.length()>=41){
+			sharestring+="\n新闻链接:"+uri.substring(0, 41)+"mobile/"+uri.substring(41,uri.length());
+		}else if(uri!=null){
+			sharestring+="\n新闻链接:"+uri;
+		}
 		sharestring+="\n(分享自AtTsinghua)";
 		final String type = intent.getStringExtra("NEWS_TYPE");
 		final SpannableString msp = new SpannableString(getResources().getString(R.string.push_goto_original_web));
