@@ -80,7 +80,7 @@ public class SearchHandler {
 		if (!hideDialog) pdialog = ProgressDialog.show(ct, pTitle, pContent, true, true,
 				new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
-						getUrl.stop();
+						getUrl.interrupt();
 						dialog.dismiss();
 						rp.processResult(null);
 					}
