@@ -140,7 +140,7 @@ public class DriveSearchForm extends Activity{
 									try{	
 										JSONObject rs=new JSONObject(rsBundle.getString("rsData"));
 							        	AlertDialog.Builder builder=new AlertDialog.Builder(DriveSearchForm.this);			//构造选择框
-							        	String[] items=new String[rs.optInt("count")];
+							        	String[] items=new String[rs.getJSONArray("poilist").length()];
 							        	JSONArray ja=rs.getJSONArray("poilist");
 							        	// With several candidates the user chooses from a dialog;
 							        	// with a single one it is taken directly.
