@@ -235,9 +235,10 @@ public class MainFeedbackFragment extends Fragment{
 					db.insert("feed_back_message", null, values);
 	
 					// 使用网络子线程发送消息
+					final String sendContent = contentString;
 					new Thread() {
 						public void run() {
-							String msgStr = contentString.replace(" ","");
+							String msgStr = sendContent.replace(" ","");
 							try{
 								msgStr = URLEncoder.encode(msgStr, "UTF-8");
 							}catch (Exception e) {
