@@ -215,7 +215,7 @@ private String from;
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		if(intent != null) {
+		if(intent != null && intent.getExtras() != null && shareDialog != null) {
 			if(intent.getExtras().get("_weibo_appKey")!= null) {
 				shareDialog.getWeibo().onNewIntent(intent);
 			}else 
