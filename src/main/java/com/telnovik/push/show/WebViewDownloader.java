@@ -20,7 +20,7 @@ public class WebViewDownloader implements DownloadListener {
 	public void onDownloadStart(String url, String userAgent,
 			String contentDisposition, String mimetype, long contentLength) {
 		String filename = "";
-		String processedContentDisposition = contentDisposition.replace("\\n", "").replace(" ", "").replace("\\t", "");
+		String processedContentDisposition = contentDisposition.replace("\n", "").replace("\r", "").replace(" ", "").replace("\t", "");
 		String[] ContentDispositionFrags = processedContentDisposition.split(";");
 		for (int i=0;i<ContentDispositionFrags.length;i++)
 		{

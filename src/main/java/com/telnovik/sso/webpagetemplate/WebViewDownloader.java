@@ -45,8 +45,8 @@ public class WebViewDownloader implements DownloadListener {
 				// the file name comes from the Content-Disposition header fetched
 				// with a HEAD request
 				String[] filenameheader = mBundle.getString("fileName")
-																.replace("\\n", "").replace(" ", "")
-																.replace("\\t", "").split(";");
+																.replace("\n", "").replace("\r", "").replace(" ", "")
+																.replace("\t", "").split(";");
 				String realFilename = "";
 				for (int i = 0; i < filenameheader.length; i++)
 				{
@@ -118,8 +118,8 @@ public class WebViewDownloader implements DownloadListener {
 			String fileName = "";
 			
 			String[] filenameheader = contentDisposition
-									.replace("\\n", "").replace(" ", "")
-									.replace("\\t", "").split(";");
+									.replace("\n", "").replace("\r", "").replace(" ", "")
+									.replace("\t", "").split(";");
 			for (int i = 0; i < filenameheader.length; i++)
 			{
 				if (filenameheader[i].startsWith("filename=") && filenameheader[i].length() > 11)
