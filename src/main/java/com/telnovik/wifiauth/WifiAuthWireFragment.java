@@ -1033,7 +1033,7 @@ public class WifiAuthWireFragment extends SherlockFragment {
                 else if (content.equals("You are not online"))
                     retDesp = getResources().getString(R.string.wifiauth_not_online_error);
                 else if (content.equals("logout_error"))
-                    retDesp = getResources().getString(R.string.wifiauth_logout_ok);
+                    retDesp = errString;
                 else
                     retDesp = getResources().getString(R.string.wifiauth_unknown);
 
