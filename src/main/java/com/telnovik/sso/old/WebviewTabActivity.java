@@ -42,6 +42,7 @@ import com.telnovik.sso.SSOPreferenceActivity;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -200,9 +201,7 @@ public class WebviewTabActivity extends TabActivity implements TabHost.TabConten
 					mWebView.setWebViewClient(new MyWebViewClient());
 					mWebView.setWebChromeClient(new MyWebChromeClient());
 					mWebView.setDownloadListener(dowloader);
-					String postData="userName="+mLoginUsername+"&"+"password="+mLoginPassword;
-					// The values are concatenated without URL encoding, so a username or password
-					// containing '&', '=' or '%' reaches the server altered.
+					String postData="userName="+URLEncoder.encode(mLoginUsername)+"&"+"password="+URLEncoder.encode(mLoginPassword);
 					mWebView.postUrl(mMportalUrl, EncodingUtils.getBytes(postData,"BASE64"));
 				}
 			}
@@ -234,7 +233,7 @@ public class WebviewTabActivity extends TabActivity implements TabHost.TabConten
 					mWebView.setWebViewClient(new MyWebViewClient());
 					mWebView.setWebChromeClient(new MyWebChromeClient());
 					mWebView.setDownloadListener(dowloader);
-					String postData ="userName="+mLoginUsername+"&"+"password="+mLoginPassword;
+					String postData ="userName="+URLEncoder.encode(mLoginUsername)+"&"+"password="+URLEncoder.encode(mLoginPassword);
 					mWebView.postUrl(mInfoUrl, EncodingUtils.getBytes(postData,"BASE64"));
 				}
 			}
@@ -268,7 +267,7 @@ public class WebviewTabActivity extends TabActivity implements TabHost.TabConten
 					mWebView.setDownloadListener(dowloader);
 					// This site expects the fields userid and userpass instead of userName and
 					// password.
-					String postData="userid="+mLoginUsername+"&"+"userpass="+mLoginPassword;
+					String postData="userid="+URLEncoder.encode(mLoginUsername)+"&"+"userpass="+URLEncoder.encode(mLoginPassword);
 					mWebView.postUrl(mLearnUrl, EncodingUtils.getBytes(postData,"BASE64"));
 				}
 			}
