@@ -678,11 +678,15 @@ public class WebviewTabActivity extends TabActivity implements TabHost.TabConten
 			contentDispositions=contentDisposition.replace("\\n", "").replace(" ", "").replace("\\t", "").split(";");			
 			for (int i=0;i<contentDispositions.length;i++)
 			{
-				// Expects the form filename="name"; substring(10, length-1) drops the quotes, for
-				// example filename="a.pdf" gives a.pdf. The length test above 11 skips an empty
-				// name "" and guards the substring bounds.
+				// Drops "filename=" and, when present, the enclosing quotes; for example
+				// filename="a.pdf" and filename=a.pdf both give a.pdf. The length test above 11
+				// skips an empty name "" and guards the substring bounds.
 				if (contentDispositions[i].startsWith("filename=")&&contentDispositions[i].length()>11)
-					fileName=contentDispositions[i].substring(10,contentDispositions[i].length()-1);
+				{
+					fileName=contentDispositions[i].substring(9);
+					if (fileName.startsWith("\"")&&fileName.endsWith("\""))
+						fileName=fileName.substring(1,fileName.length()-1);
+				}
 			}
 			if (fileName.equals(""))
 			{
