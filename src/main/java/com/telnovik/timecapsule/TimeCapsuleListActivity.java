@@ -380,7 +380,6 @@ public class TimeCapsuleListActivity extends SherlockActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		Log.v(TAG, "now in timecapsulelistActivity");
 		if (DeviceDetection.IS_DEVICE_SAMSUNG)
 			this.setTheme(R.style.GreenThemeSamsung);
