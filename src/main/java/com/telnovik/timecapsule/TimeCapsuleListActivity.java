@@ -349,6 +349,8 @@ public class TimeCapsuleListActivity extends SherlockActivity {
 				httpClient.execute(getRequst);
 			} catch (IOException e) {
 
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 	}
