@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.telnovik.classroom.net.CallbackOfNetworkOperation;
@@ -68,11 +69,13 @@ public class BuildingCurveChartFragment extends SherlockFragment {
 			JsonParser.setFilename(FILENAME);
 			JsonParser.setBuildingID(mBuildingId);
 			JsonParser.read(mContext);
-			// On a parse failure the chart is skipped and the frame stays empty.
+			// On a parse failure the chart is skipped, the frame stays empty and a short message
+			// tells the user.
 			try {
 				JsonParser.parse();
 			} catch (RuntimeException e1) {
 				e1.printStackTrace();
+				Toast.makeText(mContext, R.string.classroom_chart_fail, Toast.LENGTH_LONG).show();
 				return ;
 			}
 			// begin plotting
