@@ -102,11 +102,12 @@ public class RetrieveData {
 		int CONNECTION_TIMEOUT = 10 * 1000;
 	    int SO_TIMEOUT = 10 * 1000;
 		BufferedReader inputStream = null;
+		HttpClient httpclient = null;
 		try {
 			HttpParams httpParameters = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParameters, CONNECTION_TIMEOUT);
 			HttpConnectionParams.setSoTimeout(httpParameters, SO_TIMEOUT);
-			HttpClient httpclient = new DefaultHttpClient(httpParameters);
+			httpclient = new DefaultHttpClient(httpParameters);
 			HttpGet request = new HttpGet();
 			request.setURI(new URI(uri));
 			HttpResponse response = httpclient.execute(request);
@@ -137,6 +138,9 @@ public class RetrieveData {
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+			}
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 		if (result == null) {
@@ -191,6 +195,9 @@ public class RetrieveData {
 			  catch (IOException e) {
 				  //一般是IO错误     
 				  Log.d(TAG, "IOException2");
+			  }
+			  finally {
+				  httpclient.getConnectionManager().shutdown();
 			  }
 		return returnString;
 	}
