@@ -272,11 +272,12 @@ public class GN_NetUtil {
 		BufferedReader in = null;
 		int HTTP_TIMEOUT = 3500;
 		int SOCKET_TIMEOUT = 13000;
+		HttpClient client = null;
 		try {
 			HttpParams httpParameters = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParameters,HTTP_TIMEOUT);
 			HttpConnectionParams.setSoTimeout(httpParameters,SOCKET_TIMEOUT);
-			HttpClient client = new DefaultHttpClient(httpParameters);
+			client = new DefaultHttpClient(httpParameters);
 			HttpGet request = new HttpGet();
 			request.setURI(new URI(url));
 			HttpResponse response = client.execute(request);
@@ -302,6 +303,9 @@ public class GN_NetUtil {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			}
+			if (client != null) {
+				client.getConnectionManager().shutdown();
 			}
 		}
 		if (ret == null) {
