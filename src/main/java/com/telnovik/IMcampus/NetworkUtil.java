@@ -659,11 +659,12 @@ public class NetworkUtil {
 	        BufferedReader bufferedreader = null;
 	        int t1 = 3500;
 	    	int t2 = 13000;
+	        HttpClient httpclient = null;
 	        	try {
 			        HttpParams httpParameters = new BasicHttpParams();
 			        HttpConnectionParams.setConnectionTimeout(httpParameters, t1); 
 			        HttpConnectionParams.setSoTimeout(httpParameters, t2); 
-			        HttpClient httpclient = new DefaultHttpClient(httpParameters);  
+			        httpclient = new DefaultHttpClient(httpParameters);  
 			    	HttpGet get = new HttpGet();
 			    	get.setURI(new URI(url));
 			    	HttpResponse response = httpclient.execute(get);
@@ -689,6 +690,9 @@ public class NetworkUtil {
 						} catch (IOException ioe) {
 							ioe.printStackTrace();
 						}
+					}
+					if (httpclient != null) {
+						httpclient.getConnectionManager().shutdown();
 					}
 				}
 	        // "sos" marks a failed request
