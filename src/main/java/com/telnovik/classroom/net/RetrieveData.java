@@ -142,6 +142,7 @@ public class RetrieveData {
 		// Connect and read timeouts in milliseconds, 10 seconds each.
 		int timeoutConnection = 10000;
 		int timeoutSocket = 10000;
+		HttpClient client = null;
 		try {
 			// http get reading
 			HttpParams httpParameters = new BasicHttpParams();
@@ -149,7 +150,7 @@ public class RetrieveData {
 					timeoutConnection);
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
-			HttpClient client = new DefaultHttpClient(httpParameters);
+			client = new DefaultHttpClient(httpParameters);
 			HttpGet request = new HttpGet();
 
 			request.setURI(new URI(url));
@@ -180,6 +181,9 @@ public class RetrieveData {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			}
+			if (client != null) {
+				client.getConnectionManager().shutdown();
 			}
 		}
 		// A null result is always thrown as an exception, so callers get either text or an
