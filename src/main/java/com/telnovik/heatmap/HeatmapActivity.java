@@ -126,11 +126,12 @@ public class HeatmapActivity extends SherlockActivity implements
 		int timeoutConnection = 10000;
 		int timeoutSocket = 20000;
 		BufferedReader in = null;
+		HttpClient client = null;
 		try {
 			HttpParams httpParameters = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-			HttpClient client = new DefaultHttpClient(httpParameters);
+			client = new DefaultHttpClient(httpParameters);
 			HttpGet request = new HttpGet();
 			request.setURI(new URI(url));
 			HttpResponse response = client.execute(request);
@@ -161,6 +162,9 @@ public class HeatmapActivity extends SherlockActivity implements
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			}
+			if (client != null) {
+				client.getConnectionManager().shutdown();
 			}
 		}
 	}
