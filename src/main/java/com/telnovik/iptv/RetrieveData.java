@@ -46,6 +46,7 @@ public class RetrieveData {
 		// 设置连接超时和 Socket 超时
 		int timeoutConnection = 3500;
 		int timeoutSocket = 13000;
+		HttpClient httpClient = null;
 
 		try {
 			HttpParams httpParameters = new BasicHttpParams();
@@ -53,7 +54,7 @@ public class RetrieveData {
 					timeoutConnection);
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
-			HttpClient httpClient = new DefaultHttpClient(httpParameters);
+			httpClient = new DefaultHttpClient(httpParameters);
 			HttpGet httpGet = new HttpGet();
 			httpGet.setURI(new URI(url));
 
@@ -86,6 +87,9 @@ public class RetrieveData {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+			}
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 
