@@ -153,6 +153,7 @@ public class GetLocationFromWifi {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 		
         // parse JSON string content
