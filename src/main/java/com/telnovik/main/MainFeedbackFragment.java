@@ -301,12 +301,13 @@ public class MainFeedbackFragment extends Fragment{
 		BufferedReader bufferedReader = null;
 		int timeoutConnection = 10000;
 		int timeoutSocket = 10000;
+		HttpClient httpclient = null;
 		try {
 			HttpParams httpParameters = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParameters,
 					timeoutConnection);
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-			HttpClient httpclient = new DefaultHttpClient(httpParameters);
+			httpclient = new DefaultHttpClient(httpParameters);
 			HttpGet request = new HttpGet();
 			request.setURI(new URI(url));
 			HttpResponse response = httpclient.execute(request);
@@ -334,6 +335,9 @@ public class MainFeedbackFragment extends Fragment{
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			}
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 	}
