@@ -515,6 +515,7 @@ public class MainFragment  extends Fragment {
 				// 连接资源
 				HttpGet httpGet = new HttpGet(mDownLoadUrl);
 				long contentLength = 0;
+				DefaultHttpClient httpClient = null;
 				try {
 					HttpParams httpParameters = new BasicHttpParams();
 					// Connect and read each time out after 8000 ms, so a stalled server ends in
@@ -523,7 +524,7 @@ public class MainFragment  extends Fragment {
 							8000);
 					HttpConnectionParams.setSoTimeout(httpParameters, 8000);
 					// 获取内容长度
-					DefaultHttpClient httpClient = new DefaultHttpClient(
+					httpClient = new DefaultHttpClient(
 							httpParameters);
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					// For any status other than 200, contentLength stays 0, and that is reported
@@ -535,6 +536,9 @@ public class MainFragment  extends Fragment {
 					e.printStackTrace();
 					success = false;
 					Log.d("getFileInfo", "get file length failed");
+				} finally {
+					if (httpClient != null)
+						httpClient.getConnectionManager().shutdown();
 				}
 				// 将结果发送给 mHandler
 				Log.d("getFileInfo", "file length " + contentLength);
