@@ -211,6 +211,7 @@ public class UsageStatThread_add_fan extends Thread {
                 Constants.end.clear();
 			}
 		}
+		httpClient.getConnectionManager().shutdown();
 		
 	 } 
 	}
