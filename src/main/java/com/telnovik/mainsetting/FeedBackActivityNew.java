@@ -302,6 +302,7 @@ public class FeedBackActivityNew extends SherlockFragmentActivity {
 			}
 			
 			inBuff.close();
+			client.getConnectionManager().shutdown();
 			
 			stringBuff.toString();
 
