@@ -253,6 +253,9 @@ public class RetrieveData {
 		catch (IOException e) {
 			e.printStackTrace();
 		}
+		finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 
 		return showlist;
 	}
