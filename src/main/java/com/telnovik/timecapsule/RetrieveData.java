@@ -299,6 +299,8 @@ public class RetrieveData {
 			e.printStackTrace();
 		} catch(IOException e){
 			e.printStackTrace();
+		} finally {
+			hc.getConnectionManager().shutdown();
 		}
 		
 		return m_list;
