@@ -343,6 +343,7 @@ public class SubscribeActivity extends SherlockActivity {
 				sharedPrefEditor.commit();
 			}
 		}
+		httpClient.getConnectionManager().shutdown();
 	} 
 	}
 }
