@@ -434,6 +434,7 @@ public class WebviewTabActivity extends TabActivity implements TabHost.TabConten
 				}
 				else
 					msg.what=GET_INFO_COOKIE_FAIL;
+				client.getConnectionManager().shutdown();
 				// UI work such as dismissing the dialog and creating the WebView is left to the
 				// handler, which runs on the thread that created it in onCreate.
 				mHandler.sendMessage(msg);
