@@ -234,6 +234,7 @@ public class WebViewDownloader implements DownloadListener {
     					}
     					
     					HttpResponse httpResponse = httpClient.execute(httpGet);
+    					httpClient.getConnectionManager().shutdown();
 						if (httpResponse.getStatusLine().getStatusCode() == 200)
 						{
 							//get file name
