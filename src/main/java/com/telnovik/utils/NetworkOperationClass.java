@@ -66,6 +66,7 @@ public class NetworkOperationClass {
                 }
             } finally {
                 in.close();
+                client.getConnectionManager().shutdown();
             }
             String result = sb.toString();
             Log.d(TAG, result);
