@@ -202,6 +202,7 @@ public class UrlDownloader {
 			                // only a 200 reply whose body was written counts as success
 			                success = true;
 			            }
+			            httpClient.getConnectionManager().shutdown();
 			        } catch (Exception e) {  
 			        	success = false;
 			            e.printStackTrace();  
