@@ -1018,6 +1018,7 @@ public class WifiAuthWireFragment extends SherlockFragment {
                     Log.d(getActivity().getLocalClassName(), "IOException5");
                     return errString;
                 }
+                httpClient.getConnectionManager().shutdown();
 
                 Log.d("WifiAuthWire", "disconnect result: " + content);
                 if (content.length() > 0) {
@@ -1229,6 +1230,7 @@ public class WifiAuthWireFragment extends SherlockFragment {
             retBundle.putString("", "FAIL_READ_BUFFERED_READER");
             return retBundle;
         }
+        httpClient.getConnectionManager().shutdown();
         if (LineCount == 1) {
             retBundle.putString("", "LOGIN_FAILED");
         } else {
