@@ -251,12 +251,13 @@ public class MainActivity extends FragmentActivity {
 							
 							params.add(new BasicNameValuePair("notify", wifiSettingPref.getString("wifi_setting_flow_notification", "1")));
 
+							DefaultHttpClient httpClient = new DefaultHttpClient();
 							try {
 								// 设置请求实体
 								httpRequest.setEntity(new UrlEncodedFormEntity(
 										params, "UTF-8"));
 								// 发送请求
-								HttpResponse httpResponse = new DefaultHttpClient()
+								HttpResponse httpResponse = httpClient
 										.execute(httpRequest);
 
 								// 判断是否成功收到响应
@@ -278,6 +279,8 @@ public class MainActivity extends FragmentActivity {
 								e.printStackTrace();
 							} catch (JSONException e) {
 								e.printStackTrace();
+							} finally {
+								httpClient.getConnectionManager().shutdown();
 							}
 						}
 
@@ -326,12 +329,13 @@ public class MainActivity extends FragmentActivity {
 							
 							params.add(new BasicNameValuePair("collect", wifiSettingPref.getString("wifi_setting_life_data", "1")));
 
+							DefaultHttpClient httpClient = new DefaultHttpClient();
 							try {
 								// 设置请求实体
 								httpRequest.setEntity(new UrlEncodedFormEntity(
 										params, "UTF-8"));
 								// 发送请求
-								HttpResponse httpResponse = new DefaultHttpClient()
+								HttpResponse httpResponse = httpClient
 										.execute(httpRequest);
 
 								// 判断是否成功收到响应
@@ -353,6 +357,8 @@ public class MainActivity extends FragmentActivity {
 								e.printStackTrace();
 							} catch (JSONException e) {
 								e.printStackTrace();
+							} finally {
+								httpClient.getConnectionManager().shutdown();
 							}
 						}
 
@@ -405,11 +411,12 @@ public class MainActivity extends FragmentActivity {
 
 							params.add(new BasicNameValuePair("pass_word", password));
 
+							DefaultHttpClient httpClient = new DefaultHttpClient();
 							try {
 								httpRequest.setEntity(new UrlEncodedFormEntity(params,
 										"UTF-8"));
 								// 发送请求
-								HttpResponse httpResponse = new DefaultHttpClient()
+								HttpResponse httpResponse = httpClient
 										.execute(httpRequest);
 
 								// 判断是否成功收到响应
@@ -429,6 +436,8 @@ public class MainActivity extends FragmentActivity {
 								e.printStackTrace();
 							} catch (JSONException e) {
 								e.printStackTrace();
+							} finally {
+								httpClient.getConnectionManager().shutdown();
 							}
 
 						}
