@@ -66,7 +66,9 @@ public class RetrieveData {
 			String responseString = "系统繁忙，请稍候";
                         try {
                             responseString=httpPost(uri[0], params);
-                        } catch (Exception e) { }
+                        } catch (Exception e) {
+                            Log.e(TAG, "httpPost failed", e);
+                        }
                       
 			if(!responseString.equals("系统繁忙，请稍候") && cb != null)
 				try {
@@ -100,11 +102,12 @@ public class RetrieveData {
 		int CONNECTION_TIMEOUT = 10 * 1000;
 	    int SO_TIMEOUT = 10 * 1000;
 		BufferedReader inputStream = null;
+		HttpClient httpclient = null;
 		try {
 			HttpParams httpParameters = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParameters, CONNECTION_TIMEOUT);
 			HttpConnectionParams.setSoTimeout(httpParameters, SO_TIMEOUT);
-			HttpClient httpclient = new DefaultHttpClient(httpParameters);
+			httpclient = new DefaultHttpClient(httpParameters);
 			HttpGet request = new HttpGet();
 			request.setURI(new URI(uri));
 			HttpResponse response = httpclient.execute(request);
@@ -135,6 +138,9 @@ public class RetrieveData {
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+			}
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 		if (result == null) {
@@ -175,7 +181,8 @@ public class RetrieveData {
 			Log.d(TAG, "ClientProtocolException1");
 			return returnString;
 		} catch (SocketTimeoutException e) {	//连接超时，被系统断掉了连接
-			;
+			Log.d(TAG, "SocketTimeoutException1", e);
+			return returnString;
 		} catch (IOException e) {	//一般是IO错误，如断网等
 			Log.d(TAG, "IOException1");
 			return returnString;
@@ -188,6 +195,9 @@ public class RetrieveData {
 			  catch (IOException e) {
 				  //一般是IO错误     
 				  Log.d(TAG, "IOException2");
+			  }
+			  finally {
+				  httpclient.getConnectionManager().shutdown();
 			  }
 		return returnString;
 	}

@@ -33,7 +33,7 @@ public class RetrieveData {
 
 	public void httpGet(String uri, CallbackOfNetworkOperation cb) {
 		this.cb = cb;
-		DataFetching downloader = new DataFetching();
+		DataFetching downloader = new DataFetching(cb);
 		downloader.execute(uri);
 	}
 
@@ -46,6 +46,7 @@ public class RetrieveData {
 		// 设置连接超时和 Socket 超时
 		int timeoutConnection = 3500;
 		int timeoutSocket = 13000;
+		HttpClient httpClient = null;
 
 		try {
 			HttpParams httpParameters = new BasicHttpParams();
@@ -53,7 +54,7 @@ public class RetrieveData {
 					timeoutConnection);
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
-			HttpClient httpClient = new DefaultHttpClient(httpParameters);
+			httpClient = new DefaultHttpClient(httpParameters);
 			HttpGet httpGet = new HttpGet();
 			httpGet.setURI(new URI(url));
 
@@ -87,6 +88,9 @@ public class RetrieveData {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 
 		if (result == null)
@@ -96,6 +100,12 @@ public class RetrieveData {
 
 	private class DataFetching extends AsyncTask<String, Void, String> {
 		ProgressDialog loading;
+		private final CallbackOfNetworkOperation cb;
+
+		DataFetching(CallbackOfNetworkOperation cb) {
+			this.cb = cb;
+		}
+
 		@Override
 		protected String doInBackground(String... uri) {
 			String response;

@@ -135,6 +135,7 @@ public class MainFeedbackFragment extends Fragment{
 				datalist.add(message);
 			}
 		}
+		cursor1.close();
 
 		FeedBackBaseAdapter = new FeedBackAdapter(datalist, getActivity());
 		ListView userListView = (ListView) view
@@ -234,15 +235,22 @@ public class MainFeedbackFragment extends Fragment{
 					db.insert("feed_back_message", null, values);
 	
 					// 使用网络子线程发送消息
+					final String sendContent = contentString;
 					new Thread() {
 						public void run() {
+							String msgStr = sendContent.replace(" ","");
+							try{
+								msgStr = URLEncoder.encode(msgStr, "UTF-8");
+							}catch (Exception e) {
+								e.printStackTrace();
+							}
 			
 							String URLstr =new String("http://"+URLConfigClass.SVR_10+"/telnovik/social_send_msg/?from_name="
 									+ token
 									+ "mac:"
 									+ macAddress
 									+ "&to_name=反馈消息&msg="
-									+ contentString.replace(" ","") + "&msg_type=文本&group_id=10000000002&is_noti=0");
+									+ msgStr + "&msg_type=文本&group_id=10000000002&is_noti=0");
 							
 							
 							Message msg = Message.obtain();
@@ -265,6 +273,7 @@ public class MainFeedbackFragment extends Fragment{
 	public void onDestroyView() {
 		// as FeedBackActivityNew does: with the tab gone, FeedBackReceiver takes the replies
 		getActivity().unregisterReceiver(messageReceiver);
+		db.close();
 		super.onDestroyView();
 	}
 
@@ -292,12 +301,13 @@ public class MainFeedbackFragment extends Fragment{
 		BufferedReader bufferedReader = null;
 		int timeoutConnection = 10000;
 		int timeoutSocket = 10000;
+		HttpClient httpclient = null;
 		try {
 			HttpParams httpParameters = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParameters,
 					timeoutConnection);
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-			HttpClient httpclient = new DefaultHttpClient(httpParameters);
+			httpclient = new DefaultHttpClient(httpParameters);
 			HttpGet request = new HttpGet();
 			request.setURI(new URI(url));
 			HttpResponse response = httpclient.execute(request);
@@ -326,6 +336,9 @@ public class MainFeedbackFragment extends Fragment{
 					e.printStackTrace();
 				}
 			}
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 	}
 	
@@ -340,6 +353,8 @@ public class MainFeedbackFragment extends Fragment{
                     + "from_developer text,"
                     + "show_timestamp text)";
 			db.execSQL(create_table);
+			db.close();
+			dbHelper.close();
 			
 		}
 		

@@ -26,6 +26,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import com.telnovik.IMcampus.IMmainActivity;
@@ -489,7 +490,15 @@ public class MainFragment  extends Fragment {
 		opt.inInputShareable = true;     
 		//获取资源图片    
 		InputStream is = context.getResources().openRawResource(resId);    
-		return BitmapFactory.decodeStream(is,null,opt);    
+		try {
+			return BitmapFactory.decodeStream(is,null,opt);    
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				Log.d("readBitMap", "close failed");
+			}
+		}
 	}
 
 	/** 
@@ -506,6 +515,7 @@ public class MainFragment  extends Fragment {
 				// 连接资源
 				HttpGet httpGet = new HttpGet(mDownLoadUrl);
 				long contentLength = 0;
+				DefaultHttpClient httpClient = null;
 				try {
 					HttpParams httpParameters = new BasicHttpParams();
 					// Connect and read each time out after 8000 ms, so a stalled server ends in
@@ -514,7 +524,7 @@ public class MainFragment  extends Fragment {
 							8000);
 					HttpConnectionParams.setSoTimeout(httpParameters, 8000);
 					// 获取内容长度
-					DefaultHttpClient httpClient = new DefaultHttpClient(
+					httpClient = new DefaultHttpClient(
 							httpParameters);
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					// For any status other than 200, contentLength stays 0, and that is reported
@@ -526,6 +536,9 @@ public class MainFragment  extends Fragment {
 					e.printStackTrace();
 					success = false;
 					Log.d("getFileInfo", "get file length failed");
+				} finally {
+					if (httpClient != null)
+						httpClient.getConnectionManager().shutdown();
 				}
 				// 将结果发送给 mHandler
 				Log.d("getFileInfo", "file length " + contentLength);

@@ -349,6 +349,8 @@ public class TimeCapsuleListActivity extends SherlockActivity {
 				httpClient.execute(getRequst);
 			} catch (IOException e) {
 
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 	}
@@ -380,7 +382,6 @@ public class TimeCapsuleListActivity extends SherlockActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		Log.v(TAG, "now in timecapsulelistActivity");
 		if (DeviceDetection.IS_DEVICE_SAMSUNG)
 			this.setTheme(R.style.GreenThemeSamsung);

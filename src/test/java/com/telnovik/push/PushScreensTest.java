@@ -148,6 +148,21 @@ public class PushScreensTest {
 	}
 
 	@Test
+	public void reselectingTheMoreTabShowsItsListAlone() throws Exception {
+		NewsMainActivity a = Robolectric.buildActivity(NewsMainActivity.class).setup().get();
+		a.getSupportActionBar().setSelectedNavigationItem(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		((ListView) a.findViewById(R.id.newslist)).performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		a.getSupportActionBar().selectTab(a.getSupportActionBar().getTabAt(3));
+		shadowOf(Looper.getMainLooper()).idle();
+		int shown = 0;
+		for (android.support.v4.app.Fragment f : a.getSupportFragmentManager().getFragments())
+			if (f != null && f.isAdded()) shown++;
+		assertEquals(1, shown);
+	}
+
+	@Test
 	public void aCollectedNewsIsListedOpenedAndDeleted() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewsDetailActivity.class)
 				.putExtra("NEWS_FROM", "NewsMainActivity").putExtra("NEWS_ID", "5001").putExtra("NEWS_TITLE", "Story one")
@@ -205,6 +220,9 @@ public class PushScreensTest {
 		Intent detail = shadowOf(a).getNextStartedActivity();
 		assertEquals(MessageDetail2Activity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("Library hours", detail.getStringExtra("NOTIFICATION_TITLE"));
+		// the news was pushed without a link, and its detail still opens
+		Activity opened = Robolectric.buildActivity(MessageDetail2Activity.class, detail).setup().get();
+		assertEquals("Library hours", ((TextView) opened.findViewById(R.id.newstitle)).getText().toString());
 
 		a.getSupportActionBar().setSelectedNavigationItem(1);
 		shadowOf(Looper.getMainLooper()).idle();

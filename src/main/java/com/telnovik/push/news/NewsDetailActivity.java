@@ -66,11 +66,11 @@ private String from;
 			    case android.R.id.home:
 			    	// From the abstract screen, Up opens the news list; from any other caller it
 			    	// only finishes this screen.
-			    	if(from.equals("NewsAbstractActivity")){
+			    	if("NewsAbstractActivity".equals(from)){
 			    	final Intent intent = new Intent(this, NewsMainActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);}
 			    	finish();
 					break;
@@ -117,7 +117,7 @@ private String from;
 		sharedPrefs = getSharedPreferences("com.telnovik.push_preferences", Context.MODE_PRIVATE);
 		
 		Intent intent = getIntent();
-		// NEWS_FROM may be null; equals() is called on it later in the Up and Back handlers.
+		// NEWS_FROM may be null; the Up and Back handlers compare it null-safely.
 		from = intent.getStringExtra("NEWS_FROM");
 		final String title = intent.getStringExtra("NEWS_TITLE");
 		this.sharestring = intent.getStringExtra("NEWS_TITLE");
@@ -135,7 +135,11 @@ private String from;
 		news.seturl(uri);		
 		// The share text inserts "mobile/" after the first 41 characters of the URI. For a
 		// 50-character URI this gives the first 41 characters, then "mobile/", then the last 9.
-		sharestring+="\n新闻链接:"+uri.substring(0, 41)+"mobile/"+uri.substring(41,uri.length());
+		if(uri!=null&&uri.length()>=41){
+			sharestring+="\n新闻链接:"+uri.substring(0, 41)+"mobile/"+uri.substring(41,uri.length());
+		}else if(uri!=null){
+			sharestring+="\n新闻链接:"+uri;
+		}
 		sharestring+="\n(分享自AtTsinghua)";
 		final String type = intent.getStringExtra("NEWS_TYPE");
 		final SpannableString msp = new SpannableString(getResources().getString(R.string.push_goto_original_web));
@@ -197,11 +201,11 @@ private String from;
 	public void onBackPressed() {
 		// Back follows the same rule as Up: it opens the news list only when the screen was
 		// launched from the abstract screen.
-		if(from.equals("NewsAbstractActivity")){
+		if("NewsAbstractActivity".equals(from)){
     	final Intent intent = new Intent(this, NewsMainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
         finish();
 		}
@@ -211,7 +215,7 @@ private String from;
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		if(intent != null) {
+		if(intent != null && intent.getExtras() != null && shareDialog != null) {
 			if(intent.getExtras().get("_weibo_appKey")!= null) {
 				shareDialog.getWeibo().onNewIntent(intent);
 			}else 
@@ -221,6 +225,10 @@ private String from;
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (databaseHelper != null) {
+			OpenHelperManager.releaseHelper();
+			databaseHelper = null;
+		}
 	}
 
 }

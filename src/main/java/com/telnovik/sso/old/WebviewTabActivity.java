@@ -42,6 +42,7 @@ import com.telnovik.sso.SSOPreferenceActivity;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -200,9 +201,7 @@ public class WebviewTabActivity extends TabActivity implements TabHost.TabConten
 					mWebView.setWebViewClient(new MyWebViewClient());
 					mWebView.setWebChromeClient(new MyWebChromeClient());
 					mWebView.setDownloadListener(dowloader);
-					String postData="userName="+mLoginUsername+"&"+"password="+mLoginPassword;
-					// The values are concatenated without URL encoding, so a username or password
-					// containing '&', '=' or '%' reaches the server altered.
+					String postData="userName="+URLEncoder.encode(mLoginUsername)+"&"+"password="+URLEncoder.encode(mLoginPassword);
 					mWebView.postUrl(mMportalUrl, EncodingUtils.getBytes(postData,"BASE64"));
 				}
 			}
@@ -234,7 +233,7 @@ public class WebviewTabActivity extends TabActivity implements TabHost.TabConten
 					mWebView.setWebViewClient(new MyWebViewClient());
 					mWebView.setWebChromeClient(new MyWebChromeClient());
 					mWebView.setDownloadListener(dowloader);
-					String postData ="userName="+mLoginUsername+"&"+"password="+mLoginPassword;
+					String postData ="userName="+URLEncoder.encode(mLoginUsername)+"&"+"password="+URLEncoder.encode(mLoginPassword);
 					mWebView.postUrl(mInfoUrl, EncodingUtils.getBytes(postData,"BASE64"));
 				}
 			}
@@ -268,7 +267,7 @@ public class WebviewTabActivity extends TabActivity implements TabHost.TabConten
 					mWebView.setDownloadListener(dowloader);
 					// This site expects the fields userid and userpass instead of userName and
 					// password.
-					String postData="userid="+mLoginUsername+"&"+"userpass="+mLoginPassword;
+					String postData="userid="+URLEncoder.encode(mLoginUsername)+"&"+"userpass="+URLEncoder.encode(mLoginPassword);
 					mWebView.postUrl(mLearnUrl, EncodingUtils.getBytes(postData,"BASE64"));
 				}
 			}
@@ -435,6 +434,7 @@ public class WebviewTabActivity extends TabActivity implements TabHost.TabConten
 				}
 				else
 					msg.what=GET_INFO_COOKIE_FAIL;
+				client.getConnectionManager().shutdown();
 				// UI work such as dismissing the dialog and creating the WebView is left to the
 				// handler, which runs on the thread that created it in onCreate.
 				mHandler.sendMessage(msg);
@@ -679,11 +679,15 @@ public class WebviewTabActivity extends TabActivity implements TabHost.TabConten
 			contentDispositions=contentDisposition.replace("\\n", "").replace(" ", "").replace("\\t", "").split(";");			
 			for (int i=0;i<contentDispositions.length;i++)
 			{
-				// Expects the form filename="name"; substring(10, length-1) drops the quotes, for
-				// example filename="a.pdf" gives a.pdf. The length test above 11 skips an empty
-				// name "" and guards the substring bounds.
+				// Drops "filename=" and, when present, the enclosing quotes; for example
+				// filename="a.pdf" and filename=a.pdf both give a.pdf. The length test above 11
+				// skips an empty name "" and guards the substring bounds.
 				if (contentDispositions[i].startsWith("filename=")&&contentDispositions[i].length()>11)
-					fileName=contentDispositions[i].substring(10,contentDispositions[i].length()-1);
+				{
+					fileName=contentDispositions[i].substring(9);
+					if (fileName.startsWith("\"")&&fileName.endsWith("\""))
+						fileName=fileName.substring(1,fileName.length()-1);
+				}
 			}
 			if (fileName.equals(""))
 			{
