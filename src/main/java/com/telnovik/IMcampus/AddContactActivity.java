@@ -78,8 +78,8 @@ public class AddContactActivity extends SherlockFragmentActivity {
 		user_id = preferences.getString("user_id", "");
 		
 		//对联系人群组的处理和建立
-		String[] WHERE_ARGUMENTS = {ContactsContract.Groups._ID};
-		Cursor group = this.getContentResolver().query(Groups.CONTENT_URI, WHERE_ARGUMENTS, "title= 'TelnoVik'", null, null);
+		String[] projection = {ContactsContract.Groups._ID};
+		Cursor group = this.getContentResolver().query(Groups.CONTENT_URI, projection, "title= 'TelnoVik'", null, null);
 		if (group.moveToNext())
 			contact_groupid = group.getInt(0);
 		else {
@@ -88,7 +88,7 @@ public class AddContactActivity extends SherlockFragmentActivity {
 				CV_0.put(Groups.TITLE, "TelnoVik");
 				this.getContentResolver().insert(Groups.CONTENT_URI, CV_0);
 				group.close();
-				group = this.getContentResolver().query(Groups.CONTENT_URI, WHERE_ARGUMENTS, "title= 'TelnoVik'", null, null);
+				group = this.getContentResolver().query(Groups.CONTENT_URI, projection, "title= 'TelnoVik'", null, null);
 				group.moveToNext();
 				contact_groupid = group.getInt(0);
 			} catch (Exception e) {
