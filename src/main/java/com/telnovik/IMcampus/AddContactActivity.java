@@ -84,9 +84,9 @@ public class AddContactActivity extends SherlockFragmentActivity {
 			contact_groupid = group.getInt(0);
 		else {
 			try {
-				ContentValues CV_0 = new ContentValues();
-				CV_0.put(Groups.TITLE, "TelnoVik");
-				this.getContentResolver().insert(Groups.CONTENT_URI, CV_0);
+				ContentValues values = new ContentValues();
+				values.put(Groups.TITLE, "TelnoVik");
+				this.getContentResolver().insert(Groups.CONTENT_URI, values);
 				group.close();
 				group = this.getContentResolver().query(Groups.CONTENT_URI, projection, "title= 'TelnoVik'", null, null);
 				group.moveToNext();
