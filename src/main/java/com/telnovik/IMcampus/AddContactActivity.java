@@ -167,7 +167,7 @@ public class AddContactActivity extends SherlockFragmentActivity {
 			String firstname1 = "", firstname2 = "";
 			for (int i = 0; i < persons.size(); i++) {
 				if (record.get(i).equals(true)) {
-					if (!getContacts(persons.get(i).getRealname(), persons.get(i).getPhone_number())) {
+					if (!contactExists(persons.get(i).getRealname(), persons.get(i).getPhone_number())) {
 						ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 						ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).withValue(RawContacts.ACCOUNT_TYPE, null).withValue(RawContacts.ACCOUNT_NAME, null).build());
 						//Name
@@ -239,7 +239,7 @@ public class AddContactActivity extends SherlockFragmentActivity {
 		return handled;
 	}
 	
-	private Boolean getContacts(Object name, Object phone) {
+	private Boolean contactExists(Object name, Object phone) {
 		ContentResolver contentResolver = getContentResolver();
 		Uri uri = ContactsContract.Data.CONTENT_URI;
 		String[] projection = {ContactsContract.Contacts._ID, ContactsContract.Data.DISPLAY_NAME};
