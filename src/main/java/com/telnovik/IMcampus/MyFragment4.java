@@ -3,6 +3,7 @@ package com.telnovik.IMcampus;
 import com.telnovik.configuration.URLConfigClass;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -68,10 +69,6 @@ public class MyFragment4 extends Fragment {
 	private LinearLayout emaillayout;
 
 	private static final int FILE_SELECT_CODE = 0;
-	/**
-	 * Same value as Activity.RESULT_OK.
-	 */
-	private static final int RESULT_OK = -1;
 
 	/**
 	 * Must be used instead of the constructor, since onCreateView reads preferences and builds
@@ -329,7 +326,7 @@ public class MyFragment4 extends Fragment {
 		switch (requestCode) {
 		case FILE_SELECT_CODE:
 			// A cancelled pick leaves the current photo and cache files unchanged.
-			if (resultCode == RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK) {
 				// Get the Uri of the selected file
 				Uri uri = data.getData();
 				// Resolves the content Uri to a file path so it can be read through a FileEntity.
