@@ -1438,8 +1438,7 @@ public class CampusNavActivity extends MapActivity {
 			showAbout();
 			break;
 		case MENU_REFRESH:
-			// -1 equals RESULT_OK.
-			setResult(-1);
+			setResult(RESULT_OK);
 			finish();
 			break;
 		case MENU_EXIT:
