@@ -165,7 +165,7 @@ private String from;
 					.getActiveNetworkInfo();
 			final WebSettings webSettings = mWebView.getSettings();
 			// on mobile data, don't load images
-			if (activeNetInfo != null && activeNetInfo.getType() == 0) {
+			if (activeNetInfo != null && activeNetInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 				webSettings.setBlockNetworkImage(true);
 				webSettings.setLoadsImagesAutomatically(false);
 			}
