@@ -302,7 +302,7 @@ public class BusRealTimeLocalActivity extends SherlockFragmentActivity
 						
 						Location current = aMap.getMyLocation();
 						if(current != null) {
-							Toast.makeText(getApplicationContext(),getResources().getString(R.string.bus_getposition_success),0).show();
+							Toast.makeText(getApplicationContext(),getResources().getString(R.string.bus_getposition_success),Toast.LENGTH_SHORT).show();
 							
 							//设置地图中心为我的位置
 							if(locationTime==0){

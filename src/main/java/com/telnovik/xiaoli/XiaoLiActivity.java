@@ -80,7 +80,7 @@ public class XiaoLiActivity extends SherlockFragmentActivity {
 						else
 							Toast.makeText(XiaoLiActivity.this.ctx,
 									XiaoLiActivity.this.getResources().
-									getString(R.string.load_failed), 0).show();
+									getString(R.string.load_failed), Toast.LENGTH_SHORT).show();
 					}
 				} ,url, filename)
 						.execute();
@@ -129,7 +129,7 @@ public class XiaoLiActivity extends SherlockFragmentActivity {
 							xiaoli.setImageBitmap(bitmap);
 						else
 							Toast.makeText(ctx,
-									getResources().getString(R.string.load_failed), 0).show();
+									getResources().getString(R.string.load_failed), Toast.LENGTH_SHORT).show();
 					}
 				} , url, filename).execute();
 				return true;
@@ -159,7 +159,7 @@ public class XiaoLiActivity extends SherlockFragmentActivity {
 															xiaoli.setImageBitmap(bitmap);
 														else
 															Toast.makeText(ctx,
-																	getResources().getString(R.string.load_failed), 0).show();
+																	getResources().getString(R.string.load_failed), Toast.LENGTH_SHORT).show();
 													}
 												},	url,filename).execute();
 

@@ -135,7 +135,7 @@ public class FavViewOnList extends ListActivity {
 				    {
 				        case 0:
 				        	if(Common.delFav(currentId))  {
-				        		Toast.makeText(FavViewOnList.this, "删除收藏成功", 1).show();
+				        		Toast.makeText(FavViewOnList.this, "删除收藏成功", Toast.LENGTH_LONG).show();
 				        		// Finishing and restarting with the same intent rebuilds the list
 				        		// from the changed store.
 				        		finish();

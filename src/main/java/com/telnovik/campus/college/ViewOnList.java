@@ -427,7 +427,7 @@ public class ViewOnList extends ListActivity {
 			switch (item.getItemId()){
 			case 4:
 				if (Common.addFav(bd.getInt("stype"), res.getJSONArray("items").getJSONObject(currentId))) {
-					Toast.makeText(this, "添加收藏成功", 1).show();
+					Toast.makeText(this, "添加收藏成功", Toast.LENGTH_LONG).show();
 				}
 				break;
 			}
@@ -522,7 +522,7 @@ public class ViewOnList extends ListActivity {
 				60000, 0,
 				locationListener);
 		if (!location.ok) {
-			Toast.makeText(this, "无法获得位置信息", 1).show();
+			Toast.makeText(this, "无法获得位置信息", Toast.LENGTH_LONG).show();
 			finish();
 		}
 	}
@@ -664,7 +664,7 @@ public class ViewOnList extends ListActivity {
 							finish();
 							break;
 						default:
-							Toast.makeText(ViewOnList.this, "异常错误", 1).show();
+							Toast.makeText(ViewOnList.this, "异常错误", Toast.LENGTH_LONG).show();
 							if (res == null)
 								ViewOnList.this.finish();
 						}
@@ -674,7 +674,7 @@ public class ViewOnList extends ListActivity {
 				case 104001:
 				case 104002:
 				case 104003:
-					Toast.makeText(ViewOnList.this, R.string.rc_neterror, 1)
+					Toast.makeText(ViewOnList.this, R.string.rc_neterror, Toast.LENGTH_LONG)
 							.show();
 					if (res == null)
 						ViewOnList.this.finish();

@@ -1473,7 +1473,7 @@ public class CampusNavActivity extends MapActivity {
 			if (location.lastpos != null) {
 				showMyLocation(location.lastpos,move);
 			} else {
-				Toast.makeText(this, R.string.waitforlocation, 0).show();
+				Toast.makeText(this, R.string.waitforlocation, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -1558,11 +1558,11 @@ public class CampusNavActivity extends MapActivity {
 				// The Wi-Fi and GPS warning is shown once, and both flags are cleared so it does
 				// not repeat.
 				if (this.location.THUWarning&&this.location.GPSWarning) {
-					Toast.makeText(this,"警告：Wi-Fi未连接到Tsinghua，且未开启GPS定位",1).show();
+					Toast.makeText(this,"警告：Wi-Fi未连接到Tsinghua，且未开启GPS定位",Toast.LENGTH_LONG).show();
 					this.location.THUWarning=false;
 					this.location.GPSWarning=false;
 				}
-				Toast.makeText(this,R.string.gotlocation,1).show();
+				Toast.makeText(this,R.string.gotlocation,Toast.LENGTH_LONG).show();
 				firstShowMylocation=false;
 			}
 		}

@@ -347,16 +347,15 @@ public class LocalSearch extends ExpandableListActivity {
 							finish();
 							break;
 						default:
-							// Duration 1 is Toast.LENGTH_LONG.
 							Toast.makeText(LocalSearch.this,
-									"异常错误", 1).show();
+									"异常错误", Toast.LENGTH_LONG).show();
 							finish();
 						}
 					}
 					catch(Exception e) {
 						Log.e("ls", "category reply", e);
 						Toast.makeText(LocalSearch.this,
-								"异常错误", 1).show();
+								"异常错误", Toast.LENGTH_LONG).show();
 						finish();
 					}
 					break;
@@ -364,7 +363,7 @@ public class LocalSearch extends ExpandableListActivity {
 				case 104002:
 				case 104003:
 					Toast.makeText(LocalSearch.this,
-							R.string.rc_neterror, 1).show();
+							R.string.rc_neterror, Toast.LENGTH_LONG).show();
 					finish();
 					break;
 				}
