@@ -64,19 +64,18 @@ public class MonitorItemView extends ZigZagView {
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MonitorItemView, defStyle, 0);
 		
-		// 按R.styleable.MonitorItemView中的属性下标读取
-		maxYValue = a.getInteger(7, 100);
+		maxYValue = a.getInteger(R.styleable.MonitorItemView_maxYValue, 100);
 		
-		setXAxis(a.getString(5));
-		setYAxis(a.getString(4));
+		setXAxis(a.getString(R.styleable.MonitorItemView_xAxis));
+		setYAxis(a.getString(R.styleable.MonitorItemView_yAxis));
 		
-		setLtText(a.getString(0));
-		setLbText(a.getString(2));
+		setLtText(a.getString(R.styleable.MonitorItemView_ltText));
+		setLbText(a.getString(R.styleable.MonitorItemView_lbText));
 		
-		setRtText(a.getString(1));
-		setRbText(a.getString(3));
+		setRtText(a.getString(R.styleable.MonitorItemView_rtText));
+		setRbText(a.getString(R.styleable.MonitorItemView_rbText));
 		
-		if(!a.getBoolean(6, true))
+		if(!a.getBoolean(R.styleable.MonitorItemView_showRecList, true))
 			findViewById(R.id.recList_layout).setVisibility(View.GONE);
 		
 		a.recycle();

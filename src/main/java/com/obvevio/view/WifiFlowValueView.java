@@ -42,14 +42,13 @@ public class WifiFlowValueView extends FrameLayout {
 		super(context, attrs, defStyle);
 		initView(context);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WifiFlowValueView, defStyle, 0);
-		// 按R.styleable.WifiFlowValueView中的属性下标读取：背景、流量值、字号缩放
-		Drawable background = a.getDrawable(0);
+		Drawable background = a.getDrawable(R.styleable.WifiFlowValueView_flowBackground);
 		if(background != null)
 			setBackground(background);
-		flowValue = a.getFloat(1, 0f);
+		flowValue = a.getFloat(R.styleable.WifiFlowValueView_flowValue, 0f);
 		setFlowValue(flowValue);
 		
-		float textSizeScale = a.getFloat(2, 1f);
+		float textSizeScale = a.getFloat(R.styleable.WifiFlowValueView_textSizeScale, 1f);
 		
 		if(textSizeScale != 1f){
 			integer.setTextSize(17f * textSizeScale);

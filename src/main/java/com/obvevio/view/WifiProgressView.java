@@ -39,8 +39,7 @@ public class WifiProgressView extends LinearLayout{
 		super(context, attrs, defStyle);
 		 initView(context);
 		 TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WifiProgressView, defStyle, 0);
-		 // 按R.styleable.WifiProgressView中的属性下标读取进度值
-		 float value = a.getFloat(0, 0f);
+		 float value = a.getFloat(R.styleable.WifiProgressView_progressValue, 0f);
 		 setProgressValue(value, false);
 		 a.recycle();
 	}

@@ -30,13 +30,13 @@ public class ZigZagView extends FrameLayout {
 		// The first styleable attribute may hold either a drawable or a color
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.ZigZagView, defStyle, 0);
-		Drawable d = a.getDrawable(0);
+		Drawable d = a.getDrawable(R.styleable.ZigZagView_zigzagBackground);
 		if (d != null) {
 			setBackground(d);
 		} else {
 			// A color of 0 is fully transparent and is treated the same as no attribute, so the
 			// background is left unchanged.
-			int c = a.getColor(0, 0);
+			int c = a.getColor(R.styleable.ZigZagView_zigzagBackground, 0);
 			if (c != 0) {
 				setBackgroundColor(c);
 			}
