@@ -302,13 +302,12 @@ public class NGNLocation {
 	}
 
 	protected void onStatusChanged(String way, int status, Bundle extras) {
-		// Status 2 is AVAILABLE and 0/1 mean out of service or temporarily unavailable. Losing the
-		// fix turns the fallback sources on, and regaining it turns them off.
-		if (way == "gps" && (status == 1 || status == 0)) {
+		// Losing the fix turns the fallback sources on, and regaining it turns them off.
+		if (way == "gps" && (status == LocationProvider.TEMPORARILY_UNAVAILABLE || status == LocationProvider.OUT_OF_SERVICE)) {
 			lastsrc = 0;
 			setEnable("network");
 			setEnable("thu");
-		} else if (way == "gps" && status == 2) {
+		} else if (way == "gps" && status == LocationProvider.AVAILABLE) {
 			setDisable("thu");
 			setDisable("network");
 		}
