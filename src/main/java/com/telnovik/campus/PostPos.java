@@ -18,6 +18,7 @@ import com.telnovik.campus.common.GPSFix;
 import com.telnovik.campus.common.NGNLocation;
 import com.telnovik.campus.common.ResultProcessor;
 import com.telnovik.campus.common.SearchHandler;
+import com.telnovik.campus.common.UrlGet;
 
 import java.util.Date;
 
@@ -81,7 +82,7 @@ public class PostPos {
         @Override
         public void processResult(Bundle bd) {
           if (bd != null)
-            if (bd.getInt("rsCode") == 104000) {
+            if (bd.getInt("rsCode") == UrlGet.RC_SUCCESS) {
               JSONObject res;
               try {
                 String rs = bd.getString("rsData");

@@ -639,7 +639,7 @@ public class ViewOnList extends ListActivity {
 					finish();
 			} else {
 				switch (rsBundle.getInt("rsCode")) {
-				case 104000:
+				case UrlGet.RC_SUCCESS:
 					try {
 						switch (new JSONObject(rsBundle.getString("rsData")).optInt("status")) {
 						case 0:
@@ -671,9 +671,9 @@ public class ViewOnList extends ListActivity {
 					} catch (Exception e) {
 					}
 					break;
-				case 104001:
-				case 104002:
-				case 104003:
+				case UrlGet.RC_PARSEEXCEPTION:
+				case UrlGet.RC_CONTAINERROR:
+				case UrlGet.RC_NETERROR:
 					Toast.makeText(ViewOnList.this, R.string.rc_neterror, Toast.LENGTH_LONG)
 							.show();
 					if (res == null)

@@ -21,6 +21,7 @@ import com.telnovik.campus.common.IconItem;
 import com.telnovik.campus.common.IconListAdapter;
 import com.telnovik.campus.common.ResultProcessor;
 import com.telnovik.campus.common.SearchHandler;
+import com.telnovik.campus.common.UrlGet;
 import com.telnovik.campus.map.CampusNavActivity;
 import com.telnovik.campus.map.DriveSearchForm;
 import com.telnovik.campus.map.LocalSearch;
@@ -66,16 +67,16 @@ public class ViewPoiDetail extends ListActivity {
 			}
 			switch (rsBundle.getInt("rsCode")) {
 			// 网络或服务端错误
-			case 104001:
-			case 104002:
-			case 104003:
+			case UrlGet.RC_PARSEEXCEPTION:
+			case UrlGet.RC_CONTAINERROR:
+			case UrlGet.RC_NETERROR:
 				Toast.makeText(ViewPoiDetail.this, R.string.rc_neterror,
 						Toast.LENGTH_LONG).show();
 				if (res == null)
 					finish();
 				break;
 			// 获取详情的结果
-			case 104000:
+			case UrlGet.RC_SUCCESS:
 				try {
 					JSONObject js = new JSONObject(rsBundle
 							.getString("rsData"));

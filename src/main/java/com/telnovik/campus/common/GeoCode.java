@@ -24,26 +24,26 @@ public class GeoCode {
 			Bundle rsBundle = new Bundle();
 
 			switch (msg.what) {
-			case 100100: // timeout
-				rsBundle.putInt("rsCode", 104003);
+			case UrlGet.NET_ERROR: // timeout
+				rsBundle.putInt("rsCode", UrlGet.RC_NETERROR);
 				rp.processResult(rsBundle);
 				break;
-			case 100101: // response received
+			case UrlGet.NET_SUCCESS: // response received
 				Bundle data = msg.getData();
 				try {
 					String rs = data.getString("rs");
 					JSONObject jo = new JSONObject(rs);
 
 					if (jo.has("error")) {
-						rsBundle.putInt("rsCode", 104002);
+						rsBundle.putInt("rsCode", UrlGet.RC_CONTAINERROR);
 						rp.processResult(rsBundle);
 					} else {
-						rsBundle.putInt("rsCode", 104000);
+						rsBundle.putInt("rsCode", UrlGet.RC_SUCCESS);
 						rsBundle.putString("rsData", rs);
 						rp.processResult(rsBundle);
 					}
 				} catch (Exception e) {
-					rsBundle.putInt("rsCode", 104001);
+					rsBundle.putInt("rsCode", UrlGet.RC_PARSEEXCEPTION);
 					rp.processResult(rsBundle);
 				}
 				break;

@@ -35,7 +35,7 @@ public class SearchHandler {
 		public void handleMessage(Message msg) {
 			Bundle rsBundle = new Bundle();
 			switch (msg.what) {
-				case 100101:
+				case UrlGet.NET_SUCCESS:
 					// Response received.
 					if (pdialog!=null) pdialog.dismiss();
 					Bundle data = msg.getData();
@@ -45,25 +45,25 @@ public class SearchHandler {
 						// A parseable JSON body carrying an "error" key counts as a service error;
 						// only the 104000 path passes the raw text on as "rsData".
 						if (js.has("error")) {// 104002: service error
-							rsBundle.putInt("rsCode", 104002);
+							rsBundle.putInt("rsCode", UrlGet.RC_CONTAINERROR);
 							rp.processResult(rsBundle);
 						} else {
 							// 104000: ok
-							rsBundle.putInt("rsCode", 104000);
+							rsBundle.putInt("rsCode", UrlGet.RC_SUCCESS);
 							rsBundle.putString("rsData", rs);
 							rp.processResult(rsBundle);
 						}
 					} catch (Exception e) {
 						//104001: unreadable response
-						rsBundle.putInt("rsCode", 104001);
+						rsBundle.putInt("rsCode", UrlGet.RC_PARSEEXCEPTION);
 						rp.processResult(rsBundle);
 					}
 					break;
 				// Covers any failed request; callers see 104003 and no data.
-				case 100100:
+				case UrlGet.NET_ERROR:
 					// Request did not succeed
 					if (pdialog!=null) pdialog.dismiss();
-					rsBundle.putInt("rsCode", 104003);
+					rsBundle.putInt("rsCode", UrlGet.RC_NETERROR);
 					rp.processResult(rsBundle);
 					break;
 			}

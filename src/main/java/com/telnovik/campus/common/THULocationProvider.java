@@ -148,7 +148,7 @@ public class THULocationProvider {
 				@Override
 				public void processResult(Bundle bd) {
 					if (bd!=null){
-						if (bd.getInt("rsCode")==104000){
+						if (bd.getInt("rsCode")==UrlGet.RC_SUCCESS){
 							try {
 								JSONObject res = new JSONObject(bd.getString("rsData"));
 								if (res.optLong("time")>0){
@@ -177,7 +177,7 @@ public class THULocationProvider {
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-						} else if (bd.getInt("rsCode")==104003){
+						} else if (bd.getInt("rsCode")==UrlGet.RC_NETERROR){
 							// After a failed request polling restarts with a 24 second first
 							// delay.
 							reload(24000);

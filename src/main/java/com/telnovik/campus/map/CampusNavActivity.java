@@ -392,7 +392,7 @@ public class CampusNavActivity extends MapActivity {
 		geocode = new GeoCode(new com.telnovik.campus.common.ResultProcessor() {
 			public void processResult(Bundle rsBundle) {
 				switch (rsBundle.getInt("rsCode")) {
-				case 104000:
+				case UrlGet.RC_SUCCESS:
 					try {
 						JSONObject rs = new JSONObject(rsBundle.getString("rsData"));
 						if (rs.has("locality")) {

@@ -49,7 +49,7 @@ public class DriveResult extends ListActivity {
 		public void processResult(Bundle rsBundle) {
 			switch (rsBundle.getInt("rsCode")) {
 			// search finished with data
-			case 104000:
+			case UrlGet.RC_SUCCESS:
 				try {
 					JSONObject data = new JSONObject(rsBundle.getString("rsData"));
 					// A count of zero or less is treated as no result; JSON errors are swallowed
@@ -73,12 +73,12 @@ public class DriveResult extends ListActivity {
 				break;
 				
 			// no result
-			case 104002:
+			case UrlGet.RC_CONTAINERROR:
 				Toast.makeText(DriveResult.this, "没有搜索到自驾路线的信息", Toast.LENGTH_LONG).show();
 				break;
 				
-			case 104001:
-			case 104003:
+			case UrlGet.RC_PARSEEXCEPTION:
+			case UrlGet.RC_NETERROR:
 				Toast.makeText(DriveResult.this, R.string.rc_neterror, Toast.LENGTH_LONG).show();
 				break;
 			}

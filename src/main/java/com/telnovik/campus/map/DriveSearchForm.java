@@ -104,7 +104,7 @@ public class DriveSearchForm extends Activity{
 		public void processResult(Bundle rsBundle){
 			int rc=rsBundle.getInt("rsCode");
 			switch(rc){
-			case 104000:
+			case UrlGet.RC_SUCCESS:
 				try{
 					JSONObject jo=new JSONObject(rsBundle.getString("rsData"));
 					int count=jo.getInt("count");
@@ -193,11 +193,11 @@ public class DriveSearchForm extends Activity{
 				}
 				break;
 			// Codes 104001 and 104003 both show the network error message.
-			case 104001:
-			case 104003:
+			case UrlGet.RC_PARSEEXCEPTION:
+			case UrlGet.RC_NETERROR:
 				Toast.makeText(DriveSearchForm.this, R.string.rc_neterror, Toast.LENGTH_LONG).show();
 				break;
-			case 104002:
+			case UrlGet.RC_CONTAINERROR:
 				tip();
 				break;
 			}

@@ -268,7 +268,7 @@ public class LocalSearch extends ExpandableListActivity {
 				switch(rsBundle.getInt("rsCode")) {
 				// 104000 carries data; 104001 to 104003 show a network error and close; any other
 				// code leaves the screen as it is.
-				case 104000:
+				case UrlGet.RC_SUCCESS:
 					try {
 						JSONObject rs = new JSONObject(rsBundle.getString("rsData"));
 						switch(rs.optInt("status")) {
@@ -359,9 +359,9 @@ public class LocalSearch extends ExpandableListActivity {
 						finish();
 					}
 					break;
-				case 104001:
-				case 104002:
-				case 104003:
+				case UrlGet.RC_PARSEEXCEPTION:
+				case UrlGet.RC_CONTAINERROR:
+				case UrlGet.RC_NETERROR:
 					Toast.makeText(LocalSearch.this,
 							R.string.rc_neterror, Toast.LENGTH_LONG).show();
 					finish();

@@ -337,7 +337,7 @@ public class SearchForm extends Activity {
 	protected ResultProcessor rp = new ResultProcessor() {
 		public void processResult(Bundle rsBundle) {
 			switch (rsBundle.getInt("rsCode")) {
-			case 104000:
+			case UrlGet.RC_SUCCESS:
 				// Only a count of zero or less counts as no result. If rsData doesn't parse or
 				// lacks count, err stays false and handling goes on.
 				boolean err = false;
@@ -463,13 +463,13 @@ public class SearchForm extends Activity {
 					break;
 				}
 				break;
-			case 104001:
-			case 104003:
+			case UrlGet.RC_PARSEEXCEPTION:
+			case UrlGet.RC_NETERROR:
 				// 网络错误
 				Toast.makeText(SearchForm.this, R.string.rc_neterror,
 						Toast.LENGTH_LONG).show();
 				break;
-			case 104002:
+			case UrlGet.RC_CONTAINERROR:
 				// 服务器错误
 				tip();
 				break;

@@ -30,30 +30,30 @@ public class SearchHandler {
 		public void handleMessage(Message msg) {
 			Bundle rsBundle = new Bundle();
 			switch (msg.what) {
-			case (100100):
+			case UrlGet.NET_ERROR:
 				pdialog.dismiss();
-				rsBundle.putInt("rsCode", 104003);
+				rsBundle.putInt("rsCode", UrlGet.RC_NETERROR);
 				rp.processResult(rsBundle);
 				break;
-			case (100101):
+			case UrlGet.NET_SUCCESS:
 				pdialog.dismiss();
 				Bundle data = msg.getData();
 				try {
 					String rs = data.getString("rs");
 					if (new JSONObject(rs).has("error")) {
 						// 服务器返回错误信息
-						rsBundle.putInt("rsCode", 104002);
+						rsBundle.putInt("rsCode", UrlGet.RC_CONTAINERROR);
 						rp.processResult(rsBundle);
 						break;
 					} else {
 						// 正常返回
-						rsBundle.putInt("rsCode", 104000);
+						rsBundle.putInt("rsCode", UrlGet.RC_SUCCESS);
 						rsBundle.putString("rsData", rs);
 						rp.processResult(rsBundle);
 						break;
 					}
 				} catch (Exception e) {
-					rsBundle.putInt("rsCode", 104001);
+					rsBundle.putInt("rsCode", UrlGet.RC_PARSEEXCEPTION);
 					rp.processResult(rsBundle);
 					break;
 				}
