@@ -143,7 +143,7 @@ public class IMmainActivity extends SherlockFragmentActivity implements View.OnC
 		datawork=new DatabaseUtil();
 		vibrator=(Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 		// 读取本机存储参数
-		mSharedPreferences=getSharedPreferences("campus_im", 0);
+		mSharedPreferences=getSharedPreferences("campus_im", Context.MODE_PRIVATE);
 		passwordString = mSharedPreferences.getString("password", "");
 		usernameString = mSharedPreferences.getString("user_name", "");
 		logstate = mSharedPreferences.getInt("logstate", 0);
@@ -462,7 +462,7 @@ public class IMmainActivity extends SherlockFragmentActivity implements View.OnC
 	}
 	@Override
 	public void finish() {
-		SharedPreferences mSharedPreferences= getSharedPreferences("campus_im", 0);
+		SharedPreferences mSharedPreferences= getSharedPreferences("campus_im", Context.MODE_PRIVATE);
 		mSharedPreferences.edit().putInt("isonline", 1).commit();
 		super.finish();
 	}

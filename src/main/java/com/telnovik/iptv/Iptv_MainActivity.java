@@ -92,7 +92,7 @@ public class Iptv_MainActivity extends FragmentActivity {
 		
 		mHandler = new Handler();
 		
-		String username = getSharedPreferences("wifi_auth_stub", 0).getString("username", "");
+		String username = getSharedPreferences("wifi_auth_stub", Context.MODE_PRIVATE).getString("username", "");
 		if (username.isEmpty()) {
 			Toast.makeText(this, "请登录", Toast.LENGTH_SHORT).show();
 		}

@@ -145,7 +145,7 @@ public class MainActivity extends FragmentActivity {
 		set_main_view();
         
         SharedPreferences sharedPrefs = getSharedPreferences(
-				"client_preferences", 0);
+				"client_preferences", Context.MODE_PRIVATE);
 		
 		sharedPrefs.getString("TOKEN", "");
 		
@@ -185,7 +185,7 @@ public class MainActivity extends FragmentActivity {
 			String token = tmp[index].split("\"")[1];
 			Log.i(TAG, "token=" + token);
 			SharedPreferences sharedPrefs = getSharedPreferences(
-					"client_preferences", 0);
+					"client_preferences", Context.MODE_PRIVATE);
 
 			String oldtoken = sharedPrefs.getString("TOKEN", "");
 			if(token.equalsIgnoreCase(oldtoken)&&!sharedPrefs.getBoolean("subscription3.4.4", true)){
@@ -203,10 +203,10 @@ public class MainActivity extends FragmentActivity {
 				// auth
 
 				final String username = getSharedPreferences(
-						"wifi_auth_stub", 0).getString("username", "");
+						"wifi_auth_stub", Context.MODE_PRIVATE).getString("username", "");
 				final String password = getSharedPreferences(
-						"wifi_auth_stub", 0).getString("password", "");
-				final SharedPreferences wifiSettingPref = getSharedPreferences("wifi_setting", 0);
+						"wifi_auth_stub", Context.MODE_PRIVATE).getString("password", "");
+				final SharedPreferences wifiSettingPref = getSharedPreferences("wifi_setting", Context.MODE_PRIVATE);
 
 				WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 				final WifiInfo wifiInfo = wifi.getConnectionInfo();
@@ -221,7 +221,7 @@ public class MainActivity extends FragmentActivity {
 							String urlSignin = CommonUtil.WIFI_FLOW_NOTIFY;
 							HttpPost httpRequest = new HttpPost(urlSignin);
 							String token = getSharedPreferences(
-									"client_preferences", 0)
+									"client_preferences", Context.MODE_PRIVATE)
 									.getString("TOKEN", "");
 							String encoded_token = token;
 							try {
@@ -299,7 +299,7 @@ public class MainActivity extends FragmentActivity {
 							String urlSignin = CommonUtil.WIFI_LIFE_COLLECT;
 							HttpPost httpRequest = new HttpPost(urlSignin);
 							String token = getSharedPreferences(
-									"client_preferences", 0)
+									"client_preferences", Context.MODE_PRIVATE)
 									.getString("TOKEN", "");
 							String encoded_token = token;
 							try {
@@ -369,7 +369,7 @@ public class MainActivity extends FragmentActivity {
 				Thread t2 = new Thread() {
 					public void run() {
 						SharedPreferences mSharedPref = getSharedPreferences("SUBSCRIPTION",
-								0);
+								Context.MODE_PRIVATE);
 						String mysubscription;
 						if (!mSharedPref.getBoolean("subscription3.4.4", false)) {
 							mysubscription = "11111111111111111";
@@ -383,7 +383,7 @@ public class MainActivity extends FragmentActivity {
 						postSubscription(mysubscription);
 
 						SharedPreferences mSharedPreferences = getSharedPreferences(
-								"pushmail_auth_stub", 0);
+								"pushmail_auth_stub", Context.MODE_PRIVATE);
 						String username = mSharedPreferences.getString("username", "");
 						String password = mSharedPreferences.getString("password", "");
 						if (username.equalsIgnoreCase("") || password.equalsIgnoreCase("")) {
@@ -392,7 +392,7 @@ public class MainActivity extends FragmentActivity {
 							String urlSignin = "http://"+URLConfigClass.PLAT_SVR+"/telnovik/push_mail/reg_usr/";
 							HttpPost httpRequest = new HttpPost(urlSignin);
 							SharedPreferences sharedPrefs = getSharedPreferences(
-									"client_preferences", 0);
+									"client_preferences", Context.MODE_PRIVATE);
 							String token = sharedPrefs.getString("TOKEN", "");
 							String encoded_token = token;
 							try {
@@ -448,7 +448,7 @@ public class MainActivity extends FragmentActivity {
 				// log in to campus IM again if the user was logged in
 
 				SharedPreferences mSharedPreferences = getSharedPreferences("campus_im",
-						0);
+						Context.MODE_PRIVATE);
 				String passwordString = mSharedPreferences.getString("password", "");
 				String usernameString = mSharedPreferences.getString("user_name", "");
 				int logstate = mSharedPreferences.getInt("logstate", 0);
@@ -469,7 +469,7 @@ public class MainActivity extends FragmentActivity {
 	
 	private void setlanguage()
 	{
-		SharedPreferences mSharedPreferences=getSharedPreferences("mainsetting", 0);
+		SharedPreferences mSharedPreferences=getSharedPreferences("mainsetting", Context.MODE_PRIVATE);
 		String language=mSharedPreferences.getString("language", "");
 		Locale currentLocale=getResources().getConfiguration().locale;
 		if(language.equals(""))
@@ -557,7 +557,7 @@ public class MainActivity extends FragmentActivity {
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.v("MainAcitivity", "package name not found");
 		}
-		SharedPreferences mSharedPreferences=getSharedPreferences("BootActivity",0);
+		SharedPreferences mSharedPreferences=getSharedPreferences("BootActivity",Context.MODE_PRIVATE);
 		mSharedPreferences.edit().putString("version_name", package_version_name).commit();
 		mSharedPreferences.edit().putString("FirstStart", "NO").commit();
 	}
@@ -566,7 +566,7 @@ public class MainActivity extends FragmentActivity {
 		// Get TOKEN from preferences
 
 		SharedPreferences sharedPrefs = getSharedPreferences(
-				"client_preferences", 0);
+				"client_preferences", Context.MODE_PRIVATE);
 
 		String token = sharedPrefs.getString("TOKEN", "");
 		Log.e(TAG, "token=" + token);
@@ -629,14 +629,14 @@ public class MainActivity extends FragmentActivity {
 				}
 				if (success) {
 					SharedPreferences mSharedPref = getSharedPreferences("SUBSCRIPTION",
-							0);
+							Context.MODE_PRIVATE);
 					SharedPreferences.Editor sharedPrefEditor = mSharedPref.edit();
 					sharedPrefEditor.putBoolean("subscripted", true);
 					sharedPrefEditor.commit();
 					Log.e(TAG, "success");
 				} else {
 					SharedPreferences mSharedPref = getSharedPreferences("SUBSCRIPTION",
-							0);
+							Context.MODE_PRIVATE);
 					SharedPreferences.Editor sharedPrefEditor = mSharedPref.edit();
 					sharedPrefEditor.putBoolean("subscripted", false);
 					sharedPrefEditor.commit();
@@ -648,7 +648,7 @@ public class MainActivity extends FragmentActivity {
 	
 	private void check_from_mainsetting()
 	{
-		SharedPreferences mSharedPreferences=getSharedPreferences("mainsetting", 0);
+		SharedPreferences mSharedPreferences=getSharedPreferences("mainsetting", Context.MODE_PRIVATE);
 		boolean language_changed=mSharedPreferences.getBoolean("language_changed", false);
 		if(language_changed)
 		{

@@ -302,7 +302,7 @@ public class MainFragment  extends Fragment {
 				switch(arg2+12){
 				case 12:
 					//tsinghua in mobile phone					
-					SharedPreferences sharedPreferences = getActivity().getSharedPreferences("BootActivity", 0);
+					SharedPreferences sharedPreferences = getActivity().getSharedPreferences("BootActivity", Context.MODE_PRIVATE);
 					Editor sharedPreferenceEditor = sharedPreferences.edit();
 					// Records in the "BootActivity" preferences that this entry has been opened.
 					// It is committed before the page starts.
@@ -448,7 +448,7 @@ public class MainFragment  extends Fragment {
 			versionString = nowVersionName.split("\\.");
 			if(page==1) {
 				
-				SharedPreferences isCareerTsinghua = getActivity().getSharedPreferences("BootActivity", 0);
+				SharedPreferences isCareerTsinghua = getActivity().getSharedPreferences("BootActivity", Context.MODE_PRIVATE);
 				imgView.setImageBitmap(readBitMap(ctx,images[position]));
 				textView.setText(texts[position]);		
 			}else if(page==2){

@@ -49,7 +49,7 @@ public class LanguageActivity extends SherlockFragmentActivity{
 		    actionBar.setTitle("设置语言");
 		}
 		
-		SharedPreferences mSharedPreferences = getSharedPreferences("mainsetting",0);
+		SharedPreferences mSharedPreferences = getSharedPreferences("mainsetting",Context.MODE_PRIVATE);
 		languageString = mSharedPreferences.getString("language", "");
 		// An empty stored value means no choice was made yet, so Chinese becomes the default and
 		// is saved.
@@ -122,7 +122,7 @@ public class LanguageActivity extends SherlockFragmentActivity{
 	 * CLEAR_TOP removes the activities above it.
 	 */
 	private void setlanguage( String language){
-		SharedPreferences mSharedPreferences = getSharedPreferences("mainsetting",0);
+		SharedPreferences mSharedPreferences = getSharedPreferences("mainsetting",Context.MODE_PRIVATE);
 		mSharedPreferences.edit().putString("language",language).commit();
 		// Each edit is committed separately, so the language is saved even if the flag write does
 		// not happen.

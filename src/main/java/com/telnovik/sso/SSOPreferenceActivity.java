@@ -79,7 +79,7 @@ public class SSOPreferenceActivity extends SherlockPreferenceActivity
 		        }
 		        else
 		        {	        	
-		        	SharedPreferences settings = getSharedPreferences("wifi_auth_stub", 0);
+		        	SharedPreferences settings = getSharedPreferences("wifi_auth_stub", Context.MODE_PRIVATE);
 		        	UsageStatThread.setUsageStat(ctx, "T_0_2_8", "1", "");
 		    		
 		    		// "from_wifi" is accepted only when both a username and a password are stored

@@ -420,7 +420,7 @@ public class TimeCapsuleListActivity extends SherlockActivity {
 		Log.v(TAG, "2222222221");
 		// 查看是否已经通过了认证
 		SharedPreferences wifi_auth_sp = getSharedPreferences("wifi_auth_stub",
-				0);
+				Context.MODE_PRIVATE);
 		Log.v(TAG, wifi_auth_sp.getString("username", ""));
 		if (wifi_auth_sp.getString("username", "").equalsIgnoreCase("")
 				|| wifi_auth_sp.getString("password", "").equalsIgnoreCase("")) {

@@ -56,7 +56,7 @@ public class TimeCapsuleLoginActivity extends SherlockFragmentActivity {
 
 		ctx = this;
 		SharedPreferences wifi_auth_sp = getSharedPreferences("wifi_auth_stub",
-		0);	
+		Context.MODE_PRIVATE);	
 		if ((wifi_auth_sp.getString("username", "")
 						  .equalsIgnoreCase(""))
 			|| (wifi_auth_sp.getString("password", "")

@@ -1,5 +1,6 @@
 package com.telnovik.wifiauth;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -36,7 +37,7 @@ public class WifiAuthFragmentActivity extends SherlockFragmentActivity {
 		setTheme(DeviceDetection.IS_DEVICE_SAMSUNG ? R.style.GreenThemeSamsung : R.style.GreenTheme);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.wifiauth_tabs);
-		mSharedPref = getSharedPreferences("wifi_auth_stub", 0);
+		mSharedPref = getSharedPreferences("wifi_auth_stub", Context.MODE_PRIVATE);
 		// the login page drops its replies once this reads "onDestroy"
 		mSharedPref.edit().putString("ActivityState", "onCreate").commit();
 

@@ -176,7 +176,7 @@ public class WifiAuthWireActivityNew extends SherlockFragmentActivity {
 			mActionBar.setTitle("WiFi认证");
 		}
 		
-        mSharedPref = getSharedPreferences("wifi_auth_stub", 0);
+        mSharedPref = getSharedPreferences("wifi_auth_stub", Context.MODE_PRIVATE);
 		mSharedPref.edit().putString("ActivityState", "onCreate").commit();
 		open_from = getIntent().getStringExtra("open_from");
 		// errString is static, so it is shared by every instance and refreshed from resources on

@@ -64,7 +64,7 @@ public class Common {
 	}
 
 	public static SharedPreferences getSetting(Context c) {
-		return c.getSharedPreferences("ngnmaps", 0);
+		return c.getSharedPreferences("ngnmaps", Context.MODE_PRIVATE);
 	}
 
 	public static synchronized HttpClient getHttpClient() {

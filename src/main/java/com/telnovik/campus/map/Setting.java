@@ -12,9 +12,9 @@ public class Setting {
 	public SharedPreferences s;
 	public Setting(Context context)
 	{
-		// Mode 0 is Context.MODE_PRIVATE; the editor is created once here, so callers share it and
+		// The editor is created once here, so callers share it and
 		// must commit or apply their own changes.
-		s = context.getSharedPreferences(PREFS_NAME, 0);
+		s = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		e = s.edit();
 	}
 	

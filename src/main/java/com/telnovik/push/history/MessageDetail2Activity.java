@@ -1,6 +1,7 @@
 package com.telnovik.push.history;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -104,10 +105,10 @@ public class MessageDetail2Activity extends SherlockActivity {
 					R.string.push_message_detail));
 		}
 
-		// Mode 0 is private. These are the same preferences file and keys that
+		// These are the same preferences file and keys that
 		// MessageDetailActivity reads.
 		sharedPrefs = getSharedPreferences(
-				"com.telnovik.push_preferences", 0);
+				"com.telnovik.push_preferences", Context.MODE_PRIVATE);
 		callbackActivityPackageName = this.sharedPrefs.getString(
 				"CALLBACK_ACTIVITY_PACKAGE_NAME", "");
 

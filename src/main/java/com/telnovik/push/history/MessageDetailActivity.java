@@ -1,6 +1,7 @@
 package com.telnovik.push.history;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -103,7 +104,7 @@ public class MessageDetailActivity extends SherlockActivity {
 		}
 
 		sharedPrefs = getSharedPreferences(
-				"com.telnovik.push_preferences", 0);
+				"com.telnovik.push_preferences", Context.MODE_PRIVATE);
 
 		Intent intent = getIntent();
 		String notificatitonid = intent.getStringExtra("NOTIFICATION_ID");
