@@ -30,7 +30,7 @@ public class AllRightsActivity extends SherlockActivity {
       
       //set the version name
       String versionName = "";
-      Context tContext = (Context)this.getApplicationContext();
+      Context tContext = this.getApplicationContext();
       try {
         versionName = "v" + tContext.getPackageManager().getPackageInfo(tContext.getPackageName(), 0).versionName;
       } catch (PackageManager.NameNotFoundException e) {

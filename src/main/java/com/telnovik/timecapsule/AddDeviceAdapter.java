@@ -87,8 +87,8 @@ public class AddDeviceAdapter extends BaseAdapter{
 		if(listItemLayout == null) {
 			listItemLayout = LayoutInflater.from(mContext).inflate(R.layout.capsule_add_device_item_refine, null);
 		}
-		View image_layout = (View)listItemLayout.findViewById(R.id.titlePic_layout);
-		View image_progress = (View)listItemLayout.findViewById(R.id.progress);
+		View image_layout = listItemLayout.findViewById(R.id.titlePic_layout);
+		View image_progress = listItemLayout.findViewById(R.id.progress);
 		ImageView image_titlePic = (ImageView)listItemLayout.findViewById(R.id.titlePic);
 		
 		image_layout.setVisibility(View.VISIBLE);
