@@ -208,8 +208,7 @@ public class CommunicationProtocol {
         if (mPushMsgBroadcastAction == null)
             return;
         Intent intent = new Intent();
-        final String BASE_ACTION = mPushMsgBroadcastAction;
-        intent.setAction(BASE_ACTION);
+        intent.setAction(mPushMsgBroadcastAction);
         intent.putExtra(BROADCAST_INTENT_EXTRA_PUSH_MSG_CONTENT, dataJSON);
         context.sendOrderedBroadcast(intent, null);
     }
