@@ -329,7 +329,7 @@ public class WifiAuthWireActivityNew extends SherlockFragmentActivity {
             if (!ssidValid(wifiInfo)) {
                 return "WiFi未连接到\"Tsinghua\"";
             }
-				DefaultHttpClient CLient = new DefaultHttpClient();
+				DefaultHttpClient client = new DefaultHttpClient();
 				try {
 				HttpPost mPost;
                 // Order matters: an SSID containing "Tsinghua-IPv6" also contains "Tsinghua", so
@@ -345,7 +345,7 @@ public class WifiAuthWireActivityNew extends SherlockFragmentActivity {
 				// Define a httpresponse to receive response
 				HttpResponse mResponse = null;
 				try {
-					mResponse = CLient.execute(mPost);
+					mResponse = client.execute(mPost);
 				} catch (ClientProtocolException e1) {
 					Log.d(getLocalClassName(), "ClientProtocolException1");
 					return errString;
@@ -396,7 +396,7 @@ public class WifiAuthWireActivityNew extends SherlockFragmentActivity {
 					
 				return result;
 				} finally {
-					CLient.getConnectionManager().shutdown();
+					client.getConnectionManager().shutdown();
 				}
 		}
 	}
