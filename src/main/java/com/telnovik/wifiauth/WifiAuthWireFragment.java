@@ -692,7 +692,7 @@ public class WifiAuthWireFragment extends SherlockFragment {
         String srun_Passwd = encryption.srun_base64(encryption.srun_encode(time
                 + mPassword, key)); // base64
 
-        String ac_id = HttpClient.doPOST();
+        String ac_id = HttpClient.fetchAcId();
         
         String result;
         if(ac_id == ""){

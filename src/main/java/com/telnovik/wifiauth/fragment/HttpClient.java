@@ -20,7 +20,7 @@ import com.telnovik.configuration.URLConfigClass;
 public class HttpClient {
 
 	/** The ac_id, or "" when the page can't be had or names none. */
-	public static String doPOST() {
+	public static String fetchAcId() {
 		HttpParams params = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(params, 5000);
 		HttpConnectionParams.setSoTimeout(params, 5000);
