@@ -87,11 +87,6 @@ public class WebViewDownloader implements DownloadListener {
 			}
 		}
 	};
-	/**
-	 * Set on every download to the latest URL.
-	 */
-	private String mUrl;
-	
 	public WebViewDownloader(Activity cxt)
 	{
 		mActivity = cxt;
@@ -108,8 +103,6 @@ public class WebViewDownloader implements DownloadListener {
 	@Override
 	public void onDownloadStart(final String url, String userAgent,
 			String contentDisposition, String mimetype, long contentLength) {
-		
-		mUrl = url;
 		
 		// Links that are not downloadFile links already have their headers from the WebView, so no
 		// extra request is needed.
