@@ -169,22 +169,22 @@ public class TimeCapsuleJobsTest {
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	private TimeCapsuleTracklistActivity trackList(String day) {
+		Intent intent = new Intent(context, TimeCapsuleTracklistActivity.class).putExtra("baseurl",
+				"http://" + URLConfigClass.SVR_10 + "/telnovik/get_time_machine_track/?user_id=student1&time=" + day);
+		return Robolectric.buildActivity(TimeCapsuleTracklistActivity.class, intent).setup().get();
+	}
+
 	@Test
 	public void theTrackListShowsTheTracksOfTheGivenAddress() throws Exception {
-		Intent intent = new Intent(context, TimeCapsuleTracklistActivity.class).putExtra("baseurl",
-				"http://" + URLConfigClass.SVR_10 + "/telnovik/get_time_machine_track/?user_id=student1&time=261217");
-		final TimeCapsuleTracklistActivity activity = Robolectric
-				.buildActivity(TimeCapsuleTracklistActivity.class, intent).setup().get();
+		final TimeCapsuleTracklistActivity activity = trackList("261217");
 		waitFor(() -> list(activity).getCount() == 3);
 		assertEquals("Dorm-12-AP07", text(list(activity), 1, R.id.ap));
 	}
 
 	@Test
 	public void aRecycledTrackRowOfATrackWithoutPositionShowsNoCoordinates() throws Exception {
-		Intent intent = new Intent(context, TimeCapsuleTracklistActivity.class).putExtra("baseurl",
-				"http://" + URLConfigClass.SVR_10 + "/telnovik/get_time_machine_track/?user_id=student1&time=261218");
-		final TimeCapsuleTracklistActivity activity = Robolectric
-				.buildActivity(TimeCapsuleTracklistActivity.class, intent).setup().get();
+		final TimeCapsuleTracklistActivity activity = trackList("261218");
 		waitFor(() -> list(activity).getCount() == 4);
 		ListView list = list(activity);
 		android.view.View row = list.getAdapter().getView(1, null, list);
