@@ -60,7 +60,7 @@ public class UpdateActivity extends SherlockActivity {
 
   private String mCheckVersionUrl = URLConfigClass.APP_CHECK_VERSION_URL;
   
-  private String mWebSiteUrl = "http://" + URLConfigClass.server("mobileapp.example") + "/app_download.html";
+  private String mWebSiteUrl = URLConfigClass.https("mobileapp.example") + "/app_download.html";
 
   private String nowVersionName;
 
@@ -281,7 +281,7 @@ public class UpdateActivity extends SherlockActivity {
     	{
     		mDownLoadUrl=URLConfigClass.APP_INER_TEST_DOWNLOAD_URL;
     		mCheckVersionUrl=URLConfigClass.APP_INER_TEST_CHECK_VERSION_URL;
-    		mWebSiteUrl = "http://" + URLConfigClass.server("mobileapp.example") + "/app_download_inside.html";
+    		mWebSiteUrl = URLConfigClass.https("mobileapp.example") + "/app_download_inside.html";
     	}
     	else
     	{
@@ -289,13 +289,13 @@ public class UpdateActivity extends SherlockActivity {
       	{
         	mDownLoadUrl=URLConfigClass.APP_TEST_DOWNLOAD_URL;
         	mCheckVersionUrl=URLConfigClass.APP_TEST_CHECK_VERSION_URL;
-        	mWebSiteUrl = "http://" + URLConfigClass.server("mobileapp.example") + "/app_download.html";
+        	mWebSiteUrl = URLConfigClass.https("mobileapp.example") + "/app_download.html";
       	}
         else
       	{
           mDownLoadUrl=URLConfigClass.APP_DOWNLOAD_URL;
           mCheckVersionUrl=URLConfigClass.APP_CHECK_VERSION_URL;
-          mWebSiteUrl = "http://" + URLConfigClass.server("mobileapp.example") + "/app_download.html";
+          mWebSiteUrl = URLConfigClass.https("mobileapp.example") + "/app_download.html";
       	}
     	}
     }

@@ -59,4 +59,21 @@ public class WebForDownloadActivityTest {
 			assertEquals("2|1.1", new Scanner(zip, "UTF-8").nextLine());
 		}
 	}
+
+	@Test
+	public void withoutTheServerSettingTheDownloadPageIsFetchedOverHttps() throws Exception {
+		StubServer.ensureStarted();
+		String server = System.getProperty("telnovik.server");
+		// the other addresses are loaded under the setting, so no request leaves for the given hosts
+		assertTrue(URLConfigClass.APP_CHECK_VERSION_URL.contains(server));
+		System.clearProperty("telnovik.server");
+		try {
+			UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+			update.findViewById(R.id.update_url).performClick();
+			assertEquals("https://mobileapp.example/app_download.html",
+					shadowOf(update).getNextStartedActivity().getStringExtra("site_url"));
+		} finally {
+			System.setProperty("telnovik.server", server);
+		}
+	}
 }
