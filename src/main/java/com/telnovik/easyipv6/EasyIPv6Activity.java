@@ -175,8 +175,8 @@ public class EasyIPv6Activity extends SherlockActivity {
     @SuppressLint("NewApi")
     private boolean cpTracepathLib(){
     	// The binary lives at <files dir>/tracepath, the same path beginTracePath runs; these
-    	// permission calls act on whatever is at that path now, and beginTracePath runs chmod 777
-    	// on it again before every run.
+    	// permission calls act on whatever is at that path now, and beginTracePath runs chmod 700
+    	// on it before every run.
     	File file=new File(getApplicationContext().getFilesDir().getAbsolutePath()+"/tracepath");
     	
     	boolean flag = file.setExecutable(true, false);
@@ -279,10 +279,9 @@ public class EasyIPv6Activity extends SherlockActivity {
         String cmd = "";
     	try 
     	{  
-    		// Marks the copied binary executable for all users; if this fails the error is ignored
-    		// and the run below is still attempted.
-    		cmd = "chmod 777 " + getApplicationContext().getFilesDir().getAbsolutePath() + "/tracepath";
-    		process1 = Runtime.getRuntime().exec(cmd);  
+    		// Marks the copied binary executable and writable by this app alone; if this fails the
+    		// error is ignored and the run below is still attempted.
+    		process1 = Runtime.getRuntime().exec(new String[]{"chmod", "700", getApplicationContext().getFilesDir().getAbsolutePath() + "/tracepath"});  
     		process1.waitFor();
     	}catch (Exception e) { 
         } 
@@ -298,7 +297,7 @@ public class EasyIPv6Activity extends SherlockActivity {
            com.telnovik.push.logutil.Log.e("tracepath","cmd="+cmd);
            
            // 执行进程（通过该对象发出类似于在命令行中输入命令的信息）
-           process = Runtime.getRuntime().exec(cmd);  
+           process = Runtime.getRuntime().exec(new String[]{getApplicationContext().getFilesDir().getAbsolutePath()+"/tracepath", "-n", address});  
            com.telnovik.push.logutil.Log.e("tracepath","3");
            // os用来向进程发送数据
            os = new DataOutputStream(process.getOutputStream());   
@@ -355,8 +354,7 @@ public class EasyIPv6Activity extends SherlockActivity {
         String cmd = "";
     	try 
     	{  
-    		cmd = "chmod 777 " + getApplicationContext().getFilesDir().getAbsolutePath() + "/tracepath6";
-    		process1 = Runtime.getRuntime().exec(cmd);  
+    		process1 = Runtime.getRuntime().exec(new String[]{"chmod", "700", getApplicationContext().getFilesDir().getAbsolutePath() + "/tracepath6"});  
     		process1.waitFor();
     	}catch (Exception e) { 
         } 
@@ -369,7 +367,7 @@ public class EasyIPv6Activity extends SherlockActivity {
     	{ 
            cmd = getApplicationContext().getFilesDir().getAbsolutePath()+"/tracepath6 -n " + address;
            // 执行进程（通过该对象发出类似于在命令行中输入命令的信息）
-           process = Runtime.getRuntime().exec(cmd);  
+           process = Runtime.getRuntime().exec(new String[]{getApplicationContext().getFilesDir().getAbsolutePath()+"/tracepath6", "-n", address});  
            
            // os用来向进程发送数据
            os = new DataOutputStream(process.getOutputStream()); 

@@ -11,6 +11,8 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import android.app.Dialog;
@@ -100,6 +102,38 @@ public class EasyIPv6ActivityTest {
 				((TextView) dialog.findViewById(R.id.customized_alert_dialog_title)).getText().toString());
 		assertEquals(activity.getString(R.string.easyipv6_Ipv4Delay) + "0ms\n" + activity.getString(R.string.easyipv6_Ipv6Delay) + "0ms",
 				((TextView) dialog.findViewById(R.id.customized_alert_dialog_message)).getText().toString());
+	}
+
+	// a stand-in tracepath at the path the delay test runs: it waits, then prints one hop of 12.5 ms
+	private File slowTracepath(int seconds) throws Exception {
+		File program = new File(activity.getFilesDir(), "tracepath");
+		Files.write(program.toPath(), ("#!/bin/sh\nsleep " + seconds + "\necho ' 1:  10.0.0.1    12.5ms'\n").getBytes());
+		return program;
+	}
+
+	private ClickableSpan delayLink() {
+		for (ClickableSpan span : activity.msp.getSpans(0, activity.msp.length(), ClickableSpan.class))
+			if (!(span instanceof URLSpan)) return span;
+		return null;
+	}
+
+	private static String message(Dialog dialog) {
+		return ((TextView) dialog.findViewById(R.id.customized_alert_dialog_message)).getText().toString();
+	}
+
+	@Test
+	public void delayTestLeavesTheTraceProgramWritableByTheAppAlone() throws Exception {
+		File program = slowTracepath(0);
+		try {
+			delayLink().onClick(view(R.id.textView));
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			waitFor(() -> message(dialog).startsWith(activity.getString(R.string.easyipv6_Ipv4Delay) + "12.5ms\n"));
+			Set<PosixFilePermission> mode = Files.getPosixFilePermissions(program.toPath());
+			assertTrue(mode.toString(), mode.contains(PosixFilePermission.OWNER_EXECUTE) && !mode.contains(PosixFilePermission.GROUP_WRITE)
+					&& !mode.contains(PosixFilePermission.OTHERS_WRITE));
+		} finally {
+			program.delete();
+		}
 	}
 
 	@Test
