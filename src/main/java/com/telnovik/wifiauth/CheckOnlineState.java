@@ -107,11 +107,6 @@ public class CheckOnlineState {
 		}
 		
 		/**
-		 * Abort last HTTP.
-		 */
-		postRequest.abort();
-	
-		/**
 		 * return result.
 		 */
 		try {
@@ -141,6 +136,11 @@ public class CheckOnlineState {
 		} catch (IOException e) {
 			Log.d(TAG,"Error: read http content io exception");
 			retBundle.putString("ret", "FAIL_READ_HTTP_CONTENT_IO");			
+		} finally {
+			/**
+			 * Abort last HTTP, once its body has been read.
+			 */
+			postRequest.abort();
 		}
 
 		return retBundle;

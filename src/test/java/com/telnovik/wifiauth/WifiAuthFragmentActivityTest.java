@@ -190,6 +190,20 @@ public class WifiAuthFragmentActivityTest {
 	}
 
 	@Test
+	public void onlineCheckFindsThisDeviceInTheServersList() throws Exception {
+		wifiConnected("\"OtherNet\"", "10.0.2.15");
+		final android.os.Bundle[] result = new android.os.Bundle[1];
+		new CheckOnlineState(context, "student1", "campus123", new android.os.Handler(android.os.Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(android.os.Message msg) {
+				result[0] = msg.getData();
+			}
+		}).check_state();
+		waitFor(() -> result[0] != null);
+		assertTrue(result[0].getBoolean("retDesp"));
+	}
+
+	@Test
 	public void historyShowsMonthlyTrafficPerDeviceType() throws Exception {
 		storeAccount("campus123");
 		final WifiAuthFragmentActivity a = open();
