@@ -851,6 +851,7 @@ public class WifiAuthWireFragment extends SherlockFragment {
 	                 result = "";
 	            } else if (content.startsWith("login_ok")) {
 	                 result = "success";
+	                 retcode = 0;
 	                 ret_on_succ = extract_used_flow(content);
 	            }
 	        } else {
