@@ -93,13 +93,16 @@ public class WifiAuthWireLoginView extends LinearLayout {
     	dataHelper.initPostTast(CommonUtil.WIFI_CURRENT_INFO, params, new CallbackOfNetworkOperation() {
 
             @Override
-            public void parseJSON(Context context, String JSONString) {
+            public void parseJSON(Context context, String JSONString) throws JSONException {
             	Log.i(TAG, JSONString);
             	if (setWifiData(JSONString)) {
             		// update SharedPreferences
 					SharedPreferences.Editor edit = sharedPref.edit();
 					edit.putString("login_data", JSONString);
 					edit.commit();
+            	} else {
+            		// reported through onNetworkFailure with the reply, as the callback asks
+            		throw new JSONException(JSONString);
             	}
             }
 
@@ -159,18 +162,20 @@ public class WifiAuthWireLoginView extends LinearLayout {
     }
     
     /**
-     * Replaces data with exactly four values in adapter order; if any key is missing, the
-     * exception leaves data partly filled and false is returned.
+     * Replaces data with exactly four values in adapter order; if any key is missing, data is
+     * left as it was and false is returned.
      */
     private boolean setWifiData(String jsonString) {
     	if (!TextUtils.isEmpty(jsonString)) {
     		try {
     			JSONObject jo = new JSONObject(jsonString);
+    			List <String> values = new ArrayList<String>();
+    			values.add(jo.getString("total_ipv4_flow")); // the amount of total use
+    			values.add(jo.getString("group")); // Group name
+    			values.add(jo.getString("next_group")); // Group to future use
+    			values.add(jo.getString("wallet")); // Remain RMB
     			data.clear();
-    			data.add(jo.getString("total_ipv4_flow")); // the amount of total use
-    			data.add(jo.getString("group")); // Group name
-    			data.add(jo.getString("next_group")); // Group to future use
-    			data.add(jo.getString("wallet")); // Remain RMB
+    			data.addAll(values);
     			
     			return true;
     		} catch (JSONException e) {

@@ -149,6 +149,32 @@ public class WifiAuthFragmentActivityTest {
 	}
 
 	@Test
+	public void accountPageKeepsItsRowsWhenTheServerRefusesTheAccount() throws Exception {
+		// first launch, nothing cached, and the server refuses the account
+		storeAccount("changed1");
+		WifiAuthFragmentActivity first = open();
+		first.findViewById(R.id.social).performClick();
+		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("wrong username or password"));
+		assertEquals("Group||", row((ListView) page(first, 1).findViewById(R.id.wifi_data_list), 1));
+
+		storeAccount("campus123");
+		WifiAuthFragmentActivity second = open();
+		second.findViewById(R.id.social).performClick();
+		final ListView shown = (ListView) page(second, 1).findViewById(R.id.wifi_data_list);
+		waitFor(() -> row(shown, 1).equals("Group|Student 20G|"));
+		// the password was changed elsewhere: the next launch is refused
+		storeAccount("changed1");
+		final int toasts = ShadowToast.shownToastCount();
+		final WifiAuthFragmentActivity a = open();
+		a.findViewById(R.id.social).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("wrong username or password"));
+		ListView list = (ListView) page(a, 1).findViewById(R.id.wifi_data_list);
+		assertEquals("Group|Student 20G|", row(list, 1));
+		assertEquals("Wallet|12.50|", row(list, 3));
+	}
+
+	@Test
 	public void pagesRefuseWithoutStoredAccount() throws Exception {
 		WifiAuthFragmentActivity a = open();
 		a.findViewById(R.id.life).performClick();
