@@ -126,8 +126,8 @@ public class WifiAuthWireLoginView extends LinearLayout {
             		// set text and refresh view
         			String amount = data.get(0);
         			// Takes the last two characters as the unit, so "12.5 GB" selects GB; a string
-        			// shorter than two characters would throw here.
-        			boolean useGB = amount.substring(amount.length() - 2, amount.length()).equalsIgnoreCase("Gb");
+        			// shorter than two characters selects no GB.
+        			boolean useGB = amount.regionMatches(true, amount.length() - 2, "Gb", 0, 2);
         			float value = 0.0f;
         			if ((!amount.equalsIgnoreCase("0 Byte")) &&
 							(!amount.equalsIgnoreCase("0 Bytes"))) {
@@ -193,7 +193,7 @@ public class WifiAuthWireLoginView extends LinearLayout {
     	if (setWifiData(sharedPref.getString("login_data", ""))) {    		
     		// set text and refresh view
 			String amount = data.get(0);
-			boolean useGB = amount.substring(amount.length() - 2, amount.length()).equalsIgnoreCase("Gb");
+			boolean useGB = amount.regionMatches(true, amount.length() - 2, "Gb", 0, 2);
 			float value = 0.0f;
 			if ((!amount.equalsIgnoreCase("0 Byte")) &&
 					(!amount.equalsIgnoreCase("0 Bytes"))) {
