@@ -566,7 +566,7 @@ public class WifiAuthWireFragment extends SherlockFragment {
         }
         Log.d("WifiAuthWire", "connect result: " + content);
         if (content.length() > 0) {
-            content = content.substring(0, content.length() - 2);
+            content = content.substring(0, content.length() - 1);
         }
 
         String retDesp = "";
@@ -776,7 +776,7 @@ public class WifiAuthWireFragment extends SherlockFragment {
 	        }
 	        Log.d("WifiAuthWirefindit", "connect result: " + content);
 	        if (content.length() > 0) {
-	            content = content.substring(0, content.length() - 2);
+	            content = content.substring(0, content.length() - 1);
 	        }
 	
 	        result = "";
@@ -1023,7 +1023,7 @@ public class WifiAuthWireFragment extends SherlockFragment {
 
                 Log.d("WifiAuthWire", "disconnect result: " + content);
                 if (content.length() > 0) {
-                    content = content.substring(0, content.length() - 2);
+                    content = content.substring(0, content.length() - 1);
                 }
 
                 String retDesp = "";
