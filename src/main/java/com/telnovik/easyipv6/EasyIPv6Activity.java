@@ -641,9 +641,10 @@ public class EasyIPv6Activity extends SherlockActivity {
         });
 
         
-        // Characters 10 to 20 of msp become a link that runs the delay test. It executes on the UI
-        // thread: tracepath, then tracepath6 when IPv6 is available, each blocking until its
-        // process exits, and only then is the dialog shown with both maxima.
+        // Characters 10 to 20 of msp become a link that runs the delay test. The dialog is shown at
+        // once with the testing message while a background thread runs tracepath, then tracepath6
+        // when IPv6 is available, each blocking until its process exits; only then does the UI
+        // thread replace the message with both maxima.
         msp.setSpan(new ClickableSpan()
         {
 			@Override
@@ -659,6 +660,10 @@ public class EasyIPv6Activity extends SherlockActivity {
 					msgtoshow = getResources().getString(R.string.easyipv6_testing);
 				dialog.setMessage(msgtoshow);
 				
+				new Thread()
+				{
+					public void run()
+					{
                 if(ipv6available) {
                 	beginTracePath();
                 	beginTracePath6();
@@ -666,8 +671,16 @@ public class EasyIPv6Activity extends SherlockActivity {
                 else {
                 	beginTracePath();
                 }
-                msgtoshow = getResources().getString(R.string.easyipv6_Ipv4Delay) + df.format(ipv4rate) + "ms" + '\n' + getResources().getString(R.string.easyipv6_Ipv6Delay) + df.format(ipv6rate) + "ms";
+                final String msgtoshow = getResources().getString(R.string.easyipv6_Ipv4Delay) + df.format(ipv4rate) + "ms" + '\n' + getResources().getString(R.string.easyipv6_Ipv6Delay) + df.format(ipv6rate) + "ms";
+                runOnUiThread(new Runnable()
+                {
+                	public void run()
+                	{
                 dialog.setMessage(msgtoshow);
+                	}
+                });
+					}
+				}.start();
 				dialog.setPositiveButton(getResources().getString(R.string.push_confirm),
 						new View.OnClickListener()
 						{

@@ -100,8 +100,8 @@ public class EasyIPv6ActivityTest {
 		assertTrue(dialog.isShowing());
 		assertEquals(activity.getString(R.string.easyipv6_DelayTest),
 				((TextView) dialog.findViewById(R.id.customized_alert_dialog_title)).getText().toString());
-		assertEquals(activity.getString(R.string.easyipv6_Ipv4Delay) + "0ms\n" + activity.getString(R.string.easyipv6_Ipv6Delay) + "0ms",
-				((TextView) dialog.findViewById(R.id.customized_alert_dialog_message)).getText().toString());
+		waitFor(() -> (activity.getString(R.string.easyipv6_Ipv4Delay) + "0ms\n" + activity.getString(R.string.easyipv6_Ipv6Delay) + "0ms")
+				.equals(((TextView) dialog.findViewById(R.id.customized_alert_dialog_message)).getText().toString()));
 	}
 
 	// a stand-in tracepath at the path the delay test runs: it waits, then prints one hop of 12.5 ms
@@ -131,6 +131,20 @@ public class EasyIPv6ActivityTest {
 			Set<PosixFilePermission> mode = Files.getPosixFilePermissions(program.toPath());
 			assertTrue(mode.toString(), mode.contains(PosixFilePermission.OWNER_EXECUTE) && !mode.contains(PosixFilePermission.GROUP_WRITE)
 					&& !mode.contains(PosixFilePermission.OTHERS_WRITE));
+		} finally {
+			program.delete();
+		}
+	}
+
+	@Test
+	public void delayTestShowsTestingWhileTheTraceRuns() throws Exception {
+		File program = slowTracepath(2);
+		try {
+			delayLink().onClick(view(R.id.textView));
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			assertTrue(dialog.isShowing());
+			assertEquals(activity.getString(R.string.easyipv6_testing), message(dialog));
+			waitFor(() -> message(dialog).startsWith(activity.getString(R.string.easyipv6_Ipv4Delay) + "12.5ms\n"));
 		} finally {
 			program.delete();
 		}
