@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.telnovik.main.R;
+import com.telnovik.sso.old.WebviewTabActivity;
 import com.telnovik.sso.singlewebpage.SingleWebPageActivity;
 import com.telnovik.sso.webpagetemplate.SSOUtilClass;
 import com.telnovik.sso.webpagetemplate.SSOWebpageFragment;
@@ -252,5 +253,16 @@ public class SsoJobsTest {
 		PostRecordingWebView newsPage = shadow(page(Robolectric.buildActivity(SingleWebPageActivity.class, news).setup().get(), "0"));
 		assertNull(newsPage.postedUrl);
 		assertEquals(server + "/publish/thunews/index.html", newsPage.getLastLoadedUrl());
+	}
+
+	@Test
+	public void oldTabsOpenOnTheHomeTabWhereTheTitleBarButtonsWaitForAPage() {
+		WebviewTabActivity tabs = Robolectric.buildActivity(WebviewTabActivity.class).setup().get();
+		tabs.findViewById(R.id.custom_titlebar_refresh_btn).performClick();
+		tabs.findViewById(R.id.custom_titlebar_left_btn).performClick();
+		tabs.findViewById(R.id.custom_titlebar_right_btn).performClick();
+		assertEquals("home", tabs.getTabHost().getCurrentTabTag());
+		assertTrue(tabs.getTabHost().getCurrentView().findViewById(R.id.webview_mportal).isShown());
+		assertTrue(tabs.getTabHost().getCurrentView().findViewById(R.id.webview_lib).isShown());
 	}
 }

@@ -117,6 +117,8 @@ public class WebviewTabActivity extends TabActivity implements TabHost.TabConten
 		dowloader=new MyWebViewDownLoadListener();
 		mGetInfoCookieDialog=null;
 		tabHost=this.getTabHost();
+		// The first tab, "home", holds the site buttons and has no WebView.
+		tabHost.addTab(tabHost.newTabSpec("home").setIndicator(getString(R.string.tab_bar_home)).setContent(R.id.sso_home_sites));
 		mWindowTitlePbar=(ProgressBar)findViewById(R.id.sso_pbar);    
 		
 		View tabRefreshBtn=findViewById(R.id.custom_titlebar_refresh_btn);
