@@ -34,6 +34,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ public class SsoJobsTest {
 	public void setUp() throws Exception {
 		StubServer.ensureStarted();
 		context = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() {
+		PostRecordingWebView.lastPosting = null;
 	}
 
 	private void wifiAccount(String user, String pass) {
@@ -264,5 +270,18 @@ public class SsoJobsTest {
 		assertEquals("home", tabs.getTabHost().getCurrentTabTag());
 		assertTrue(tabs.getTabHost().getCurrentView().findViewById(R.id.webview_mportal).isShown());
 		assertTrue(tabs.getTabHost().getCurrentView().findViewById(R.id.webview_lib).isShown());
+	}
+
+	@Test
+	public void oldTabsShowThePostedPortalInANewTabOnceItStarts() {
+		ownAccount("teacher07", "t07-secret");
+		WebviewTabActivity tabs = Robolectric.buildActivity(WebviewTabActivity.class).setup().get();
+		tabs.findViewById(R.id.webview_mportal).performClick();
+		WebView web = PostRecordingWebView.lastPosting;
+		shadowOf(web).getWebViewClient().onPageStarted(web, shadow(web).postedUrl, null);
+		assertEquals("1", tabs.getTabHost().getCurrentTabTag());
+		assertTrue(web == tabs.createTabContent("1"));
+		assertEquals("userName=teacher07&password=t07-secret", shadow(web).postedData);
+		assertNull(shadow(web).getLastLoadedUrl());
 	}
 }

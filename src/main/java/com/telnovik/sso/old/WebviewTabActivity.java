@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -642,8 +643,9 @@ public class WebviewTabActivity extends TabActivity implements TabHost.TabConten
 		{
 			Log.d("webview", "shouldOverrideUrlLoading");
 			// Only a WebView not yet in tabHash gets a new tab; the button handlers create
-			// WebViews without registering them, so their first navigation lands here and is what
-			// makes them visible as a tab.
+			// WebViews without registering them, so their first navigation, or else the start of
+			// their first page (onPageStarted, with a null url), lands here and is what makes them
+			// visible as a tab.
 			if (!tabHash.containsValue(view))
 			{
 				// Tags are consecutive integers starting at "1"; "home" is the only non-numeric
@@ -662,8 +664,18 @@ public class WebviewTabActivity extends TabActivity implements TabHost.TabConten
 				tabTitleHash.put(tabTag,tabLayout);
 				tabHost.setCurrentTabByTag(tabTag);
 			}
-			view.loadUrl(url);
+			if (url!=null)
+				view.loadUrl(url);
 			return true;
+		}
+		
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon)
+		{
+			// A first load by postUrl or loadUrl does not pass through shouldOverrideUrlLoading;
+			// null keeps the page that is already loading (a POST stays a POST).
+			if (!tabHash.containsValue(view))
+				shouldOverrideUrlLoading(view, (String) null);
 		}
 	}
 	
