@@ -24,7 +24,7 @@ import java.util.List;
 import org.apache.http.cookie.Cookie;
 
 public class SSOTabHostActivity extends SherlockFragmentActivity 
-	implements SSOHomeSitesFragment.onSiteClickedListener, SSOWebpageFragment.getWebViewInterface
+	implements SSOHomeSitesFragment.onSiteClickedListener, SSOWebpageFragment.getWebViewInterface, SSOWebpageFragment.closeTabInterface
 {	
 	private int mPageNumber = 0;
 	private Handler mHandler;
@@ -62,8 +62,9 @@ public class SSOTabHostActivity extends SherlockFragmentActivity
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		// This throws a NullPointerException if sso_menu has no single_signin_setting item.
-		menu.findItem(R.id.single_signin_setting).setVisible(true);
+		// A page tab's fragment clears the menu for its own items, so the item can be missing.
+		if (menu.findItem(R.id.single_signin_setting) != null)
+			menu.findItem(R.id.single_signin_setting).setVisible(true);
 	    return super.onPrepareOptionsMenu(menu);
 	}
 	
@@ -162,6 +163,8 @@ public class SSOTabHostActivity extends SherlockFragmentActivity
     {
     	paramBundle.putInt("site_id", siteId);
     	paramBundle.putString("tab_tag", tabTag);
+    	// A FragmentTabHost cannot remove a tab, so the page menu shows no close item.
+    	paramBundle.putBoolean(SSOWebpageFragment.SHOW_CLOSE_IN_MENU, false);
 		// The indicator shows the tag itself, so tabs are labelled "0", "1" and so on. A repeated
 		// tag would add a second tab with the same name.
 		mTabHost.addTab(mTabHost.newTabSpec(tabTag).setIndicator(tabTag), SSOWebpageFragment.class, paramBundle);
@@ -173,4 +176,7 @@ public class SSOTabHostActivity extends SherlockFragmentActivity
 	{
 		return mWebViewOpenedInNewWindow.get(tabTag);
 	}
+
+	@Override
+	public void closeTab(String tabTag) { }
 }

@@ -284,4 +284,14 @@ public class SsoJobsTest {
 		assertEquals("userName=teacher07&password=t07-secret", shadow(web).postedData);
 		assertNull(shadow(web).getLastLoadedUrl());
 	}
+
+	@Test
+	public void fragmentTabsOpenThePortalPageThatASiteButtonPosts() {
+		ownAccount("teacher07", "t07-secret");
+		SSOTabHostActivity tabs = Robolectric.buildActivity(SSOTabHostActivity.class).setup().get();
+		tabs.findViewById(R.id.webview_mportal).performClick();
+		PostRecordingWebView web = shadow(page(tabs, "0"));
+		assertEquals(SSOWebpageFragment.SITES[0][0], web.postedUrl);
+		assertEquals("userName=teacher07&password=t07-secret", web.postedData);
+	}
 }
