@@ -30,6 +30,8 @@ public class SSOTabHostActivity extends SherlockFragmentActivity
 	private Handler mHandler;
 	private HashMap<String, WebViewWithParam> mWebViewOpenedInNewWindow;
 	private FragmentTabHost mTabHost;
+	private boolean mPaused = false;
+	private Runnable mCookieResultOnResume = null;
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
@@ -87,6 +89,25 @@ public class SSOTabHostActivity extends SherlockFragmentActivity
        mWebViewOpenedInNewWindow = new HashMap<String, WebViewWithParam>();
        mHandler = new Handler();
    }
+
+	@Override
+	protected void onPause()
+	{
+		mPaused = true;
+		super.onPause();
+	}
+
+	@Override
+	protected void onResumeFragments()
+	{
+		super.onResumeFragments();
+		mPaused = false;
+		if (mCookieResultOnResume != null)
+		{
+			mCookieResultOnResume.run();
+			mCookieResultOnResume = null;
+		}
+	}
    
     @Override
 	public void onSiteClicked(int siteId, WebViewWithParam webView, String tabTag)
@@ -128,6 +149,14 @@ public class SSOTabHostActivity extends SherlockFragmentActivity
 					    {
 							public void run() 
 							{
+								// Adding the tab commits a fragment, which throws once the state is
+								// saved, so a result that comes while paused waits for
+								// onResumeFragments; a destroyed activity never gets there.
+								if (mPaused)
+								{
+									mCookieResultOnResume = this;
+									return;
+								}
 								progressDialog.dismiss();
 								if (cookies == null)
 				   					Toast.makeText(getApplicationContext(), "获取登录凭证失败，请稍后重试", Toast.LENGTH_LONG).show();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import android.support.v4.app.FragmentActivity;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -293,5 +296,22 @@ public class SsoJobsTest {
 		PostRecordingWebView web = shadow(page(tabs, "0"));
 		assertEquals(SSOWebpageFragment.SITES[0][0], web.postedUrl);
 		assertEquals("userName=teacher07&password=t07-secret", web.postedData);
+	}
+
+	@Test
+	public void fragmentTabsLeftDuringTheCookieFetchOpenThePageTabOnReturn() throws Exception {
+		ownAccount("teacher07", "t07-secret");
+		ActivityController<SSOTabHostActivity> controller = Robolectric.buildActivity(SSOTabHostActivity.class).setup();
+		SSOTabHostActivity tabs = controller.get();
+		tabs.findViewById(R.id.webview_lib).performClick();
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		// the fetch ends and posts its result while the activity is stopped
+		for (Thread fetch : Thread.getAllStackTraces().keySet())
+			if (fetch.getClass().getEnclosingClass() == SSOTabHostActivity.class)
+				fetch.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.restart().resume();
+		assertEquals("0", ((TabHost) tabs.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+		assertEquals(SSOWebpageFragment.SITES[3][0], shadowOf(page(tabs, "0")).getLastLoadedUrl());
 	}
 }
