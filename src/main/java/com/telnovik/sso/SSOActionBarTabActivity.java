@@ -47,6 +47,8 @@ public class SSOActionBarTabActivity extends SherlockFragmentActivity
 	private Map<String, WebViewWithParam> mWebViewOpenedInNewWindow;
 	private Map<String, ActionBar.Tab> mActionBarTab;
 	private boolean mDestroyed = false;
+	private boolean mPaused = false;
+	private Runnable mCookieResultOnResume = null;
 	/**
 	 * Each tab adds its fragment once, on first selection, and after that only attaches and
 	 * detaches it, so the fragment and its WebView survive switching between tabs.
@@ -257,6 +259,14 @@ public class SSOActionBarTabActivity extends SherlockFragmentActivity
 							{
 								if (mDestroyed)
 									return;
+								// Adding the tab commits a fragment, which throws once the state is
+								// saved, so a result that comes while paused waits for
+								// onResumeFragments.
+								if (mPaused)
+								{
+									mCookieResultOnResume = this;
+									return;
+								}
 								progressDialog.dismiss();
 								if (cookies == null)
 				   					Toast.makeText(getApplicationContext(), getResources().getString(R.string.sso_fetch_failed), Toast.LENGTH_LONG).show();
@@ -363,6 +373,25 @@ public class SSOActionBarTabActivity extends SherlockFragmentActivity
 	public void closeTab(final String tabTag)
 	{
 		actionbarRemoveTab(tabTag);
+	}
+
+	@Override
+	protected void onPause()
+	{
+		mPaused = true;
+		super.onPause();
+	}
+
+	@Override
+	protected void onResumeFragments()
+	{
+		super.onResumeFragments();
+		mPaused = false;
+		if (mCookieResultOnResume != null)
+		{
+			mCookieResultOnResume.run();
+			mCookieResultOnResume = null;
+		}
 	}
 
 	@Override

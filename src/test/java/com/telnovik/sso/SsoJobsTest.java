@@ -314,4 +314,21 @@ public class SsoJobsTest {
 		assertEquals("0", ((TabHost) tabs.findViewById(android.R.id.tabhost)).getCurrentTabTag());
 		assertEquals(SSOWebpageFragment.SITES[3][0], shadowOf(page(tabs, "0")).getLastLoadedUrl());
 	}
+
+	@Test
+	public void actionBarTabsLeftDuringTheCookieFetchOpenThePageTabOnReturn() throws Exception {
+		ownAccount("teacher07", "t07-secret");
+		Intent intent = new Intent(context, SSOActionBarTabActivity.class).putExtra("site_id", 3);
+		ActivityController<SSOActionBarTabActivity> controller = Robolectric.buildActivity(SSOActionBarTabActivity.class, intent)
+				.create().start().postCreate(null).resume();
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		// the fetch ends and posts its result while the activity is stopped
+		for (Thread fetch : Thread.getAllStackTraces().keySet())
+			if (fetch.getClass().getEnclosingClass() == SSOActionBarTabActivity.class)
+				fetch.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.restart().resume();
+		assertEquals(1, controller.get().getSupportActionBar().getTabCount());
+		assertEquals(SSOWebpageFragment.SITES[3][0], shadowOf(page(controller.get(), "0")).getLastLoadedUrl());
+	}
 }
