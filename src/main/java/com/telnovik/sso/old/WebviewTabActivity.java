@@ -83,6 +83,7 @@ public class WebviewTabActivity extends TabActivity implements TabHost.TabConten
 	private Resources resources;
 	private Drawable bkgDrawable;
 	private TabHost tabHost;
+	private boolean mDestroyed=false;
 	
 	@Override  
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -299,6 +300,10 @@ public class WebviewTabActivity extends TabActivity implements TabHost.TabConten
 			@Override
 			public void handleMessage(Message msg)
 			{
+				// A result that comes after the activity is destroyed (rotated or closed during
+				// the fetch) is dropped: its dialog's window is gone.
+				if (mDestroyed)
+					return;
 				if (msg.what==GET_INFO_COOKIE_SUCCESS)
 				{
 					// dismiss the progress dialog
@@ -365,6 +370,13 @@ public class WebviewTabActivity extends TabActivity implements TabHost.TabConten
 		int res=checkPreferences();
 		if (res%16==1)
 			handlePrefCheckInvalid(res);
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		mDestroyed=true;
+		super.onDestroy();
 	}
 	
 	/**
