@@ -74,7 +74,9 @@ public class SSOTabHostActivity extends SherlockFragmentActivity
 	@Override
    protected void onCreate(Bundle savedInstanceState) 
    {
-       super.onCreate(savedInstanceState);
+       // Fragments are not restored from saved state: only the "Home" tab is created anew below,
+       // so a restored page fragment would have no tab and would cover the home page.
+       super.onCreate(null);
        setContentView(R.layout.sso_fragment_tabhost);
       
        ActionBar actionBar = getSupportActionBar();

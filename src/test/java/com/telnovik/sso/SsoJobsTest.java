@@ -331,4 +331,17 @@ public class SsoJobsTest {
 		assertEquals(1, controller.get().getSupportActionBar().getTabCount());
 		assertEquals(SSOWebpageFragment.SITES[3][0], shadowOf(page(controller.get(), "0")).getLastLoadedUrl());
 	}
+
+	@Test
+	public void fragmentTabsTurnedShowTheHomeButtonsAloneAndOpenTheNextSiteAnew() {
+		ownAccount("teacher07", "t07-secret");
+		ActivityController<SSOTabHostActivity> controller = Robolectric.buildActivity(SSOTabHostActivity.class).setup();
+		controller.get().findViewById(R.id.webview_info).performClick();
+		assertEquals(SSOWebpageFragment.SITES[1][0], shadow(page(controller.get(), "0")).postedUrl);
+		controller.recreate();
+		SSOTabHostActivity turned = controller.get();
+		assertNull(turned.getSupportFragmentManager().findFragmentByTag("0"));
+		turned.findViewById(R.id.webview_mportal).performClick();
+		assertEquals(SSOWebpageFragment.SITES[0][0], shadow(page(turned, "0")).postedUrl);
+	}
 }
