@@ -18,5 +18,6 @@ public class EmptyActivity extends Activity {
         // this app as well.
         notificationManager.cancel(4389);
         notificationManager.cancelAll();
+        finish();
     }
 }

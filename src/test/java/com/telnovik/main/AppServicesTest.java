@@ -122,6 +122,15 @@ public class AppServicesTest {
 	}
 
 	@Test
+	public void theNotificationsScreenCancelsThemAndCloses() throws Exception {
+		android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		nm.notify(4389, new android.app.Notification());
+		EmptyActivity screen = Robolectric.buildActivity(EmptyActivity.class).create().get();
+		assertTrue(screen.isFinishing());
+		assertEquals(0, shadowOf(nm).size());
+	}
+
+	@Test
 	public void offlineServicePostsTheLogoutAndStops() throws Exception {
 		int before = received("/cgi-bin/cisco_auth").length();
 		ServiceController<OfflineService> service = Robolectric.buildService(OfflineService.class).create().startCommand(0, 7);
