@@ -69,7 +69,8 @@ public class MainFragment  extends Fragment {
 		    	R.drawable.icon_mportal_small,R.drawable.icon_show_n,R.drawable.icon_iptv_n,R.drawable.icon_maps_n,R.drawable.icon_news_n,
 		    	R.drawable.icon_home_n,R.drawable.icon_calendar_n,R.drawable.icon_bus_n,R.drawable.icon_occupation_n,
 		    	R.drawable.icon_pushhistory_n,R.drawable.icon_easyipv6_n,R.drawable.icon_sslvpn_n,R.drawable.icon_offline_map_n,
-		    	R.drawable.icon_weather_n,R.drawable.icon_air_n,R.drawable.icon_timecapsule_n};  
+		    	R.drawable.icon_weather_n,R.drawable.icon_air_n,R.drawable.icon_timecapsule_n,
+		    	R.drawable.icon_parking_small,R.drawable.icon_chat_small,R.drawable.icon_wifi_n};  
    
    private int pageIconNum = 12;
    
@@ -453,18 +454,19 @@ public class MainFragment  extends Fragment {
 				textView.setText(texts[position]);		
 			}else if(page==2){
 				// The second page starts at entry pageIconNum of images and texts. getCount
-				// returns 8 here, so positions 0..7 map to entries 12..19, the last of the 20
-				// images.
+				// returns 8 here, so positions 0..7 map to entries 12..19; the third page's three
+				// entries follow at 20..22.
 				imgView.setImageBitmap(readBitMap(ctx,images[pageIconNum+position]));
 				textView.setText(texts[pageIconNum+position]);		
 			}else{
 				// This must stay in step with the check in isEnabled, so a cell hidden here is
 				// also not clickable.
 				if((position<3)&&(versionString.length==3)&& (Integer.parseInt(versionString[1])%2 ==1)) {	
-					// The third page indexes from pageIconNum*2, so position 1 reads entry 25.
-					// Only positions below 3 get here, and only when the version check passes.
-					imgView.setImageBitmap(readBitMap(ctx,images[pageIconNum*2+position]));
-					textView.setText(texts[pageIconNum*2+position]);
+					// The third page indexes from entry 20, after the second page's 8 cells, so
+					// position 1 reads entry 21. Only positions below 3 get here, and only when the
+					// version check passes.
+					imgView.setImageBitmap(readBitMap(ctx,images[pageIconNum+8+position]));
+					textView.setText(texts[pageIconNum+8+position]);
 				}else{
 					// only shown in builds with an odd minor version
 					imgView.setVisibility(View.INVISIBLE);

@@ -169,6 +169,27 @@ public class StartTest {
 	}
 
 	@Test
+	public void theThirdGridPageShowsParkingChatAndTheWifiDoctor() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		android.content.pm.PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+		String version = info.versionName;
+		// the third page's cells show only in a build whose version has an odd middle number
+		info.versionName = "2.3.0";
+		try {
+			android.support.v4.app.FragmentActivity host = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
+			host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, MainFragment.newInstance(2, 1080)).commit();
+			idle();
+			AdapterView<?> cells = find(host.getWindow().getDecorView(), AdapterView.class, R.id.gridview);
+			String[] labels = { "Parking", "Campus chat", "Wi-Fi doctor" };
+			for (int cell = 0; cell < labels.length; cell++)
+				assertEquals(labels[cell], ((android.widget.TextView) cells.getAdapter().getView(cell, null, cells)
+						.findViewById(R.id.ItemText)).getText().toString());
+		} finally {
+			info.versionName = version;
+		}
+	}
+
+	@Test
 	public void aLaterStartOnASmallDeviceOpensTheMainScreenOnce() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("BootActivity", Context.MODE_PRIVATE).edit().putString("FirstStart", "NO").commit();
