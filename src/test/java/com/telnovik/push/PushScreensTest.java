@@ -162,6 +162,31 @@ public class PushScreensTest {
 		assertEquals(1, shown);
 	}
 
+	private static java.util.List<android.support.v4.app.Fragment> shownFragments(NewsMainActivity a) {
+		java.util.List<android.support.v4.app.Fragment> shown = new java.util.ArrayList<android.support.v4.app.Fragment>();
+		for (android.support.v4.app.Fragment f : a.getSupportFragmentManager().getFragments())
+			if (f != null && f.isAdded()) shown.add(f);
+		return shown;
+	}
+
+	@Test
+	public void aNewsTypeOpenedInTheMoreTabLeavesWithItAndComesBack() throws Exception {
+		NewsMainActivity a = Robolectric.buildActivity(NewsMainActivity.class).setup().get();
+		a.getSupportActionBar().setSelectedNavigationItem(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		((ListView) a.findViewById(R.id.newslist)).performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		android.support.v4.app.Fragment news = a.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		assertTrue(news instanceof com.telnovik.push.news.NewsFragment);
+		a.getSupportActionBar().setSelectedNavigationItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, shownFragments(a).size());
+		assertTrue(!news.isAdded());
+		a.getSupportActionBar().setSelectedNavigationItem(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(java.util.Collections.singletonList(news), shownFragments(a));
+	}
+
 	@Test
 	public void aCollectedNewsIsListedOpenedAndDeleted() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewsDetailActivity.class)

@@ -129,8 +129,8 @@ public class NewsMainActivity extends SherlockFragmentActivity {
 	}
 
 	/**
-	 * Creates its fragment on first selection and then only attaches or detaches it, so a tab
-	 * keeps its state while another tab is shown.
+	 * Creates its fragment on first selection and then only attaches or detaches it (or the news
+	 * type the "tab3" list shows in its place), so a tab keeps its state while another tab is shown.
 	 */
 	public static class TabListener<T extends SherlockFragment> implements ActionBar.TabListener {
 		private SherlockFragment mFragment;
@@ -138,6 +138,7 @@ public class NewsMainActivity extends SherlockFragmentActivity {
 		private final String mTag;
 		private final Class<T> mClass;
 		private final Bundle mFragmentParamBundle;
+		private android.support.v4.app.Fragment mShown;
 		public TabListener(SherlockFragmentActivity activity, String tag, Class<T> clz, Bundle fragmentParamBundle) {
 			mActivity = activity;
 			mTag = tag;
@@ -184,22 +185,27 @@ public class NewsMainActivity extends SherlockFragmentActivity {
 				if (ft == null) {
 					FragmentManager fragMgr = mActivity.getSupportFragmentManager();
 		    		FragmentTransaction fragTran = fragMgr.beginTransaction();
-		    		fragTran.attach(mFragment);
+		    		fragTran.attach(mShown != null ? mShown : mFragment);
 		    		fragTran.commit(); 
 				}else
-					ft.attach(mFragment);
+					ft.attach(mShown != null ? mShown : mFragment);
 			
 		}
 		@Override
 		public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 			if (mFragment != null) {
+				// A news type opened from the "tab3" list is shown in the list's place (the list has
+				// detached itself); it is detached with the tab and attached again when it returns.
+				mShown = mActivity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+				if (!mTag.equals("tab3") || mShown == mFragment || mShown != null && mShown.isDetached())
+					mShown = null;
 				if (ft == null) {
 					FragmentManager fragMgr = mActivity.getSupportFragmentManager();
 					FragmentTransaction fragTran = fragMgr.beginTransaction();
-					fragTran.detach(mFragment);
+					fragTran.detach(mShown != null ? mShown : mFragment);
 					fragTran.commit(); 
 				}else
-					ft.detach(mFragment);
+					ft.detach(mShown != null ? mShown : mFragment);
 			}
 		}
 		@Override
