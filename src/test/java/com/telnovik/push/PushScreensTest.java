@@ -147,19 +147,42 @@ public class PushScreensTest {
 		assertEquals("Toutiao story 12", detail.getStringExtra("NEWS_TITLE"));
 	}
 
-	@Test
-	public void reselectingTheMoreTabShowsItsListAlone() throws Exception {
+	/** Opens the More tab's first type and reselects the tab before the type's first reply is handled, then lets it come. */
+	private static NewsMainActivity reselectMoreWhileATypeLoads() throws Exception {
 		NewsMainActivity a = Robolectric.buildActivity(NewsMainActivity.class).setup().get();
 		a.getSupportActionBar().setSelectedNavigationItem(3);
 		shadowOf(Looper.getMainLooper()).idle();
 		((ListView) a.findViewById(R.id.newslist)).performItemClick(null, 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		a.getSupportFragmentManager().executePendingTransactions();
+		final Dialog loading = ShadowDialog.getLatestDialog();
 		a.getSupportActionBar().selectTab(a.getSupportActionBar().getTabAt(3));
-		shadowOf(Looper.getMainLooper()).idle();
+		a.getSupportFragmentManager().executePendingTransactions();
+		waitFor(() -> !loading.isShowing());
+		return a;
+	}
+
+	@Test
+	public void reselectingTheMoreTabShowsItsListAlone() throws Exception {
+		// the type has no news, and its reply comes after it is gone
+		NewsMainActivity a = reselectMoreWhileATypeLoads();
 		int shown = 0;
 		for (android.support.v4.app.Fragment f : a.getSupportFragmentManager().getFragments())
 			if (f != null && f.isAdded()) shown++;
 		assertEquals(1, shown);
+		assertTrue(shownFragments(a).get(0) instanceof com.telnovik.push.news.NewsListFragment);
+	}
+
+	@Test
+	public void aTypeLeftBeforeItsServerFailsLeavesTheMoreTabsList() throws Exception {
+		String saved = com.telnovik.configuration.URLConfigClass.SVR_10;
+		com.telnovik.configuration.URLConfigClass.SVR_10 = "127.0.0.1:1";
+		try {
+			NewsMainActivity a = reselectMoreWhileATypeLoads();
+			assertEquals(1, shownFragments(a).size());
+			assertTrue(shownFragments(a).get(0) instanceof com.telnovik.push.news.NewsListFragment);
+		} finally {
+			com.telnovik.configuration.URLConfigClass.SVR_10 = saved;
+		}
 	}
 
 	private static java.util.List<android.support.v4.app.Fragment> shownFragments(NewsMainActivity a) {

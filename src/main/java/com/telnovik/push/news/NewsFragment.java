@@ -142,9 +142,9 @@ public class NewsFragment extends SherlockFragment{
 				}
 				listHash.put(newstypeC[site_id], list);
 				// An empty reply shows a "try later" toast unless a network failure was already
-				// seen.
+				// seen or the fragment has left its activity.
 				if(list==null||list.size()==0){
-					if(!networkfailure){
+					if(!networkfailure&&getActivity()!=null){
 						Toast toast=Toast.makeText(getActivity(), 
 								getResources().getString(R.string.push_no_news_try_later), Toast.LENGTH_SHORT);
 						toast.show();
@@ -160,6 +160,7 @@ public class NewsFragment extends SherlockFragment{
 		@Override
 		public void onNetworkFailure() {
 			networkfailure = true;
+			if(getActivity()==null) return;
 			
 			// A failed first load leaves nothing to show, so confirming the dialog closes the
 			// whole activity.
