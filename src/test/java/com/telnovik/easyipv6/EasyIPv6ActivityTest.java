@@ -122,22 +122,7 @@ public class EasyIPv6ActivityTest {
 	}
 
 	@Test
-	public void delayTestLeavesTheTraceProgramWritableByTheAppAlone() throws Exception {
-		File program = slowTracepath(0);
-		try {
-			delayLink().onClick(view(R.id.textView));
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			waitFor(() -> message(dialog).startsWith(activity.getString(R.string.easyipv6_Ipv4Delay) + "12.5ms\n"));
-			Set<PosixFilePermission> mode = Files.getPosixFilePermissions(program.toPath());
-			assertTrue(mode.toString(), mode.contains(PosixFilePermission.OWNER_EXECUTE) && !mode.contains(PosixFilePermission.GROUP_WRITE)
-					&& !mode.contains(PosixFilePermission.OTHERS_WRITE));
-		} finally {
-			program.delete();
-		}
-	}
-
-	@Test
-	public void delayTestShowsTestingWhileTheTraceRuns() throws Exception {
+	public void delayTestShowsTestingWhileTheTraceRunsAndLeavesItToTheAppAlone() throws Exception {
 		File program = slowTracepath(2);
 		try {
 			delayLink().onClick(view(R.id.textView));
@@ -145,6 +130,10 @@ public class EasyIPv6ActivityTest {
 			assertTrue(dialog.isShowing());
 			assertEquals(activity.getString(R.string.easyipv6_testing), message(dialog));
 			waitFor(() -> message(dialog).startsWith(activity.getString(R.string.easyipv6_Ipv4Delay) + "12.5ms\n"));
+			// the program it ran is executable and writable by the app alone
+			Set<PosixFilePermission> mode = Files.getPosixFilePermissions(program.toPath());
+			assertTrue(mode.toString(), mode.contains(PosixFilePermission.OWNER_EXECUTE) && !mode.contains(PosixFilePermission.GROUP_WRITE)
+					&& !mode.contains(PosixFilePermission.OTHERS_WRITE));
 		} finally {
 			program.delete();
 		}

@@ -298,6 +298,14 @@ public class SsoJobsTest {
 		assertEquals("userName=teacher07&password=t07-secret", web.postedData);
 	}
 
+	// the screen's cookie fetch ends and posts its result while the activity is stopped
+	private static void awaitCookieFetchOf(Class<?> screen) throws InterruptedException {
+		for (Thread fetch : Thread.getAllStackTraces().keySet())
+			if (fetch.getClass().getEnclosingClass() == screen)
+				fetch.join();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void fragmentTabsLeftDuringTheCookieFetchOpenThePageTabOnReturn() throws Exception {
 		ownAccount("teacher07", "t07-secret");
@@ -305,11 +313,7 @@ public class SsoJobsTest {
 		SSOTabHostActivity tabs = controller.get();
 		tabs.findViewById(R.id.webview_lib).performClick();
 		controller.pause().saveInstanceState(new Bundle()).stop();
-		// the fetch ends and posts its result while the activity is stopped
-		for (Thread fetch : Thread.getAllStackTraces().keySet())
-			if (fetch.getClass().getEnclosingClass() == SSOTabHostActivity.class)
-				fetch.join();
-		shadowOf(Looper.getMainLooper()).idle();
+		awaitCookieFetchOf(SSOTabHostActivity.class);
 		controller.restart().resume();
 		assertEquals("0", ((TabHost) tabs.findViewById(android.R.id.tabhost)).getCurrentTabTag());
 		assertEquals(SSOWebpageFragment.SITES[3][0], shadowOf(page(tabs, "0")).getLastLoadedUrl());
@@ -322,11 +326,7 @@ public class SsoJobsTest {
 		ActivityController<SSOActionBarTabActivity> controller = Robolectric.buildActivity(SSOActionBarTabActivity.class, intent)
 				.create().start().postCreate(null).resume();
 		controller.pause().saveInstanceState(new Bundle()).stop();
-		// the fetch ends and posts its result while the activity is stopped
-		for (Thread fetch : Thread.getAllStackTraces().keySet())
-			if (fetch.getClass().getEnclosingClass() == SSOActionBarTabActivity.class)
-				fetch.join();
-		shadowOf(Looper.getMainLooper()).idle();
+		awaitCookieFetchOf(SSOActionBarTabActivity.class);
 		controller.restart().resume();
 		assertEquals(1, controller.get().getSupportActionBar().getTabCount());
 		assertEquals(SSOWebpageFragment.SITES[3][0], shadowOf(page(controller.get(), "0")).getLastLoadedUrl());
