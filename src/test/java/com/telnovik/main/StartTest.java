@@ -273,6 +273,11 @@ public class StartTest {
 			for (int cell = 0; cell < grid[page].length; cell++) {
 				clickItem(cells, cell);
 				assertEquals("page " + page + " cell " + cell, grid[page][cell], opens(main));
+				if (grid[page][cell].equals("WaitingActivity")) {
+					// the waiting screen opens the map from its worker thread, before the next cell is tapped
+					waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+					assertEquals("com.telnovik.maps.MapviewGaodeActivity", shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+				}
 			}
 		}
 

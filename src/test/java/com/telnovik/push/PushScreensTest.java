@@ -165,10 +165,7 @@ public class PushScreensTest {
 	public void reselectingTheMoreTabShowsItsListAlone() throws Exception {
 		// the type has no news, and its reply comes after it is gone
 		NewsMainActivity a = reselectMoreWhileATypeLoads();
-		int shown = 0;
-		for (android.support.v4.app.Fragment f : a.getSupportFragmentManager().getFragments())
-			if (f != null && f.isAdded()) shown++;
-		assertEquals(1, shown);
+		assertEquals(1, shownFragments(a).size());
 		assertTrue(shownFragments(a).get(0) instanceof com.telnovik.push.news.NewsListFragment);
 	}
 
