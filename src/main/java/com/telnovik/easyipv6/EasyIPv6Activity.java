@@ -147,6 +147,7 @@ public class EasyIPv6Activity extends SherlockActivity {
     }
     
     private MyGallery gallery;
+    private Timer timer;
     /**
      * showingIndex starts at -1, which no gallery position equals, so the first settled selection
      * always redraws. toShowIndex is the latest position reported by the gallery; both hold raw
@@ -746,7 +747,8 @@ public class EasyIPv6Activity extends SherlockActivity {
 		    	mhandler.sendMessage(msg);
 		    }
 		};
-		new Timer().schedule(task, 0, 5000);
+		timer = new Timer();
+		timer.schedule(task, 0, 5000);
 		
 		
 		// Copies the bundled binaries so the delay test can run them; each call skips copying when
@@ -758,6 +760,14 @@ public class EasyIPv6Activity extends SherlockActivity {
     @Override
     public void onPause(){
     	super.onPause();
+    }
+
+    @Override
+    protected void onDestroy(){
+    	// The 5-second reload ends with the screen; otherwise it keeps calling onStop and
+    	// onRestart on an activity that is gone.
+    	timer.cancel();
+    	super.onDestroy();
     }
   
     @Override

@@ -28,11 +28,13 @@ import android.widget.TextView;
 
 import com.telnovik.main.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -40,12 +42,19 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class EasyIPv6ActivityTest {
 
 	private static final File IF_INET6 = new File("/proc/net/if_inet6");
+	private ActivityController<EasyIPv6Activity> controller;
 	private EasyIPv6Activity activity;
 
 	@Before
 	public void setUp() {
 		network(ConnectivityManager.TYPE_WIFI);
-		activity = Robolectric.buildActivity(EasyIPv6Activity.class).setup().get();
+		controller = Robolectric.buildActivity(EasyIPv6Activity.class).setup();
+		activity = controller.get();
+	}
+
+	@After
+	public void tearDown() {
+		controller.pause().stop().destroy();
 	}
 
 	private void network(int type) {
@@ -119,6 +128,20 @@ public class EasyIPv6ActivityTest {
 
 	private static String message(Dialog dialog) {
 		return ((TextView) dialog.findViewById(R.id.customized_alert_dialog_message)).getText().toString();
+	}
+
+	@Test
+	public void leavingTheScreenEndsItsFiveSecondReload() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<EasyIPv6Activity> other = Robolectric.buildActivity(EasyIPv6Activity.class).setup();
+		Thread reload = null;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Timer-") && !before.contains(t))
+				reload = t;
+		assertTrue(reload != null && reload.isAlive());
+		other.pause().stop().destroy();
+		final Thread timer = reload;
+		waitFor(() -> !timer.isAlive());
 	}
 
 	@Test
