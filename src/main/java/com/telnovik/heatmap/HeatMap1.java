@@ -112,8 +112,10 @@ public class HeatMap1 extends View {
 			
 			while(!isRelease){
 				if(isRunning){
-					refreshBitmap(true);
-					colorize();
+					synchronized (HeatMap1.this) {// setup() swaps the arrays on the UI thread under this lock
+						refreshBitmap(true);
+						colorize();
+					}
 					
 					Message msg = mHandler.obtainMessage();
 					msg.what = REFRESHMAPOK;
@@ -165,7 +167,7 @@ public class HeatMap1 extends View {
 	}
 	
 	/**根据视图大小新建位图和各个数组*/
-	private void setup() {
+	private synchronized void setup() {
 		mCanvasWidth = getWidth();
 		mCanvasHeight = getHeight();
 		
