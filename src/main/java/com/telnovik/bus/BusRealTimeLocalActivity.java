@@ -689,7 +689,15 @@ public class BusRealTimeLocalActivity extends SherlockFragmentActivity
 		 */
 		private int getNearestStationIdx(){
 			// When several stations are equally near, the last one counted wins, because the
-			// comparison uses <=. The result is -1 only when no named station exists.
+			// comparison uses <=. The result is -1 when no named station exists or no position
+			// is known: measured from the map's own fix once campus Wi-Fi locating has failed,
+			// else from the last Wi-Fi fix (the star marker).
+			Location current=mCampusWiFiLocatingAvailable?null:aMap.getMyLocation();
+			if(current==null&&myPositionMarker==null){
+				return -1;
+			}
+			double lat=current!=null?current.getLatitude():currentLocation[0];
+			double lng=current!=null?current.getLongitude():currentLocation[1];
 			int nearestId=-1;
 			double shortestDistance=Double.MAX_VALUE;
 			int id=-1;
@@ -699,8 +707,8 @@ public class BusRealTimeLocalActivity extends SherlockFragmentActivity
 					// id counts marker stations only, so it lines up with the order of
 					// stationMarklist.
 					id++;
-					double lat_diff=Double.valueOf(STATION_LAT[i])-currentLocation[0];
-					double lng_diff=Double.valueOf(STATION_LNG[i])-currentLocation[1];
+					double lat_diff=Double.valueOf(STATION_LAT[i])-lat;
+					double lng_diff=Double.valueOf(STATION_LNG[i])-lng;
 					double distance=lat_diff*lat_diff+lng_diff*lng_diff;
 					if(distance<=shortestDistance){
 						shortestDistance=distance;
@@ -766,11 +774,13 @@ public class BusRealTimeLocalActivity extends SherlockFragmentActivity
 						break;
 					case 1://最近的站
 						UsageStatThread.setUsageStat(ctx, "T_0_8_1", "1", "");
-						// If no location has been fixed yet, currentLocation is still (0, 0) and
-						// the nearest station is measured from that point.
-						aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(stationMarklist.get(getNearestStationIdx()).getPosition(), 15));
-						currentMarker=stationMarklist.get(getNearestStationIdx());
-						currentMarker.showInfoWindow();
+						// While no position is known yet, no station is picked.
+						int nearestIdx=getNearestStationIdx();
+						if(nearestIdx>=0){
+							aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(stationMarklist.get(nearestIdx).getPosition(), 15));
+							currentMarker=stationMarklist.get(nearestIdx);
+							currentMarker.showInfoWindow();
+						}
 						popupDialog.dismiss();
 						break;
 					case 2://站点信息

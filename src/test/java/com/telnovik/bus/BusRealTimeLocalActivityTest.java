@@ -4,6 +4,7 @@ import com.telnovik.Poll;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,12 +132,26 @@ public class BusRealTimeLocalActivityTest {
 		assertEquals(ctx.getString(R.string.bus_improve_precision), ((TextView) ShadowDialog.getLatestDialog()
 				.findViewById(R.id.customized_alert_dialog_title)).getText().toString());
 
+		MapView map = (MapView) activity.findViewById(R.id.bus_map_new);
+		// no position yet: no station is named the nearest
+		pickNearestStation(activity);
+		assertNull(infoWindow(map));
+
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);
 		here.setLatitude(40.0068);
 		here.setLongitude(116.3218);
 		shadowOf(lm).simulateLocation(here);
 		shadowOf(Looper.getMainLooper()).idle();
-		MapView map = (MapView) activity.findViewById(R.id.bus_map_new);
 		assertEquals(40.0068, map.getMap().getMyLocation().getLatitude(), 1e-9);
+		// the nearest station is measured from the map's fix
+		pickNearestStation(activity);
+		assertEquals("Bus station|Teaching Building", infoWindow(map));
+	}
+
+	private static void pickNearestStation(BusRealTimeLocalActivity activity) {
+		ReflectionHelpers.callInstanceMethod(activity, "showPop");
+		android.app.Dialog pop = ReflectionHelpers.getField(activity, "popupDialog");
+		((android.widget.ListView) pop.findViewById(R.id.main_popup_listview)).performItemClick(null, 1, 1);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
