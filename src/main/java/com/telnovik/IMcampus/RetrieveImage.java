@@ -41,8 +41,8 @@ class RetrieveImage {
 	private static Map<String, Boolean> noImageList;
 	private static int max_width;
 	/**
-	 * Cleared by an UnknownHostException and never set back to true here, so after one such
-	 * failure no download starts for any instance.
+	 * Cleared by an UnknownHostException, so no further download starts; set back to true by each
+	 * new instance (a screen that opens), which so tries the download again.
 	 */
 	private static boolean isonline = true;
 	private Context ctx;
@@ -51,6 +51,7 @@ class RetrieveImage {
 
 	public RetrieveImage(Context ctx) {
 		this.ctx = ctx;
+		isonline = true;
 	}
 
 	public interface loadimagecallback {

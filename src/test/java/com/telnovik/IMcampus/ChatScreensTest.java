@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The chat list screen, the profile page and the chat notification.
@@ -222,6 +223,36 @@ public class ChatScreensTest {
 		assertEquals(150, BitmapFactory.decodeByteArray(little, 0, little.length).getHeight());
 		assertEquals(0xff3366cc, BitmapFactory.decodeByteArray(little, 0, little.length).getPixel(75, 75));
 		assertEquals(200, BitmapFactory.decodeByteArray(big, 0, big.length).getHeight());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aScreenOpenedAfterAnOfflineLookupDownloadsTheAvatar() throws Exception {
+		new RetrieveImage(ctx).initial();
+		String user = "u" + System.nanoTime();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(37, 37, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		java.net.HttpURLConnection up = (java.net.HttpURLConnection) new URL("http://" + URLConfigClass.SVR_10 + "/telnovik/upload_file")
+				.openConnection();
+		up.setDoOutput(true);
+		up.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+		java.io.OutputStream body = up.getOutputStream();
+		body.write(("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + user + "_little.png\"\r\n\r\n").getBytes("UTF-8"));
+		png.writeTo(body);
+		body.write("\r\n--b--\r\n".getBytes("UTF-8"));
+		body.close();
+		assertEquals(200, up.getResponseCode());
+		boolean online = ReflectionHelpers.getStaticField(RetrieveImage.class, "isonline");
+		// an earlier download met an unknown host while the phone was briefly offline
+		ReflectionHelpers.setStaticField(RetrieveImage.class, "isonline", false);
+		try {
+			final ImageView avatar = new ImageView(ctx);
+			new RetrieveImage(ctx).setImage(avatar, user);
+			waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable
+					&& ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 37);
+		} finally {
+			ReflectionHelpers.setStaticField(RetrieveImage.class, "isonline", online);
+		}
 	}
 
 	@Test
