@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -268,6 +269,46 @@ public class CampusNavTest {
 		HistoryResult h = Robolectric.buildActivity(HistoryResult.class).setup().get();
 		ListView l = h.getListView();
 		assertTrue(rows(l), rows(l).contains("Main Library"));
+	}
+
+	/** The route form for a bus route (type 1, stype 0): its two ends are looked up by name, then the route. */
+	@Test
+	public void busRouteIsShownOnTheMapAndReopenedFromTheHistory() throws Exception {
+		SearchForm f = Robolectric.buildActivity(SearchForm.class, new Intent().putExtra("type", 1).putExtra("stype", 0)).setup().get();
+		field(f, 0).setText("library");
+		field(f, 1).setText("post office");
+		f.findViewById(R.id.searchbutton).performClick();
+		await(() -> shadowOf(f).peekNextStartedActivity() != null);
+		Intent it = shadowOf(f).getNextStartedActivity();
+		assertEquals(new ComponentName(f, CampusNavActivity.class), it.getComponent());
+		// the shuttle's leg drawn, its tip at the stop it leaves from, with the buttons that step through the legs
+		ActivityController<CampusNavActivity> c = Robolectric.buildActivity(CampusNavActivity.class, it).setup();
+		boolean line = false;
+		for (Overlay o : mapOf(c.get()).getOverlays())
+			line |= o instanceof LinesOverlay;
+		assertTrue(line);
+		assertTrue(near(tipOf(mapOf(c.get())).gp, 40.0036, 116.3236));
+		assertEquals(2, ((ViewGroup) c.get().findViewById(R.id.utils)).getChildCount());
+		c.pause().stop().destroy();
+
+		HistoryResult h = Robolectric.buildActivity(HistoryResult.class).setup().get();
+		ListView l = h.getListView();
+		l.performItemClick(null, 1, l.getAdapter().getItemId(1));
+		Intent again = shadowOf(h).getNextStartedActivity();
+		assertEquals(new ComponentName(h, CampusNavActivity.class), again.getComponent());
+		assertEquals(it.getStringExtra("rs"), again.getStringExtra("rs"));
+	}
+
+	@Test
+	public void busRouteFromTheDriveFormOpensTheMap() throws Exception {
+		DriveSearchForm f = Robolectric.buildActivity(DriveSearchForm.class, new Intent().putExtra("type", 1).putExtra("stype", 0)).setup().get();
+		((EditText) f.findViewById(R.id.edt_start)).setText("library");
+		((EditText) f.findViewById(R.id.edt_end)).setText("post office");
+		f.findViewById(R.id.drivesearch).performClick();
+		await(() -> shadowOf(f).peekNextStartedActivity() != null);
+		Intent it = shadowOf(f).getNextStartedActivity();
+		assertEquals(new ComponentName(f, CampusNavActivity.class), it.getComponent());
+		assertTrue(it.getStringExtra("rs"), it.getStringExtra("rs").contains("segmentList"));
 	}
 
 	@Test

@@ -177,11 +177,11 @@ public class DriveSearchForm extends Activity{
 						        	}		
 								}else{
 									// Walking results (stype 1) go to DriveResult with the
-									// realtime part hidden.
+									// realtime part hidden, bus results (stype 0) to the map.
 									if(stype!=0){
 										it.setClass(DriveSearchForm.this, DriveResult.class);
 										bd.putBoolean("hideRealtime", true);
-									}
+									}else it.setClass(DriveSearchForm.this, CampusNavActivity.class);
 									it.putExtras(bd);
 						    		history.recordHistory(bd);
 									startActivity(it);

@@ -232,10 +232,11 @@ public class History {
           bd.putString("city", jo.getString("city"));
           break;
         }
-        // Only stype 1 under type 1 gives the Intent a target class; every other case leaves the
-        // Intent without one.
+        // Under type 1, bus routes (stype 0) open the map and walking routes (stype 1) DriveResult;
+        // every other case leaves the Intent without a target class.
         switch(bd.getInt("stype")){
         case 0:
+          in.setClass(appContext, CampusNavActivity.class);
           break;
         case 1:
           in.setClass(appContext, DriveResult.class);

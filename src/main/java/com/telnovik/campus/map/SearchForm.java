@@ -371,6 +371,7 @@ public class SearchForm extends Activity {
 								&& bdsearch.containsKey("x2")) {
 							if (stype == 0) {
 								// 公交
+								it.setClass(SearchForm.this, CampusNavActivity.class);
 							} else {
 								// 步行
 								it.setClass(SearchForm.this, DriveResult.class);
