@@ -312,6 +312,41 @@ public class CampusNavTest {
 	}
 
 	@Test
+	public void busLineIsShownOnTheMapAndReopenedFromTheHistory() throws Exception {
+		SearchForm f = Robolectric.buildActivity(SearchForm.class, new Intent().putExtra("type", 1).putExtra("stype", 2)).setup().get();
+		field(f, 0).setText("campus shuttle");
+		f.findViewById(R.id.searchbutton).performClick();
+		await(() -> shadowOf(f).peekNextStartedActivity() != null);
+		Intent it = shadowOf(f).getNextStartedActivity();
+		assertEquals(new ComponentName(f, CampusNavActivity.class), it.getComponent());
+		// the line drawn through its stops, the tip at its first (westmost) stop, the Gymnasium
+		ActivityController<CampusNavActivity> c = Robolectric.buildActivity(CampusNavActivity.class, it).setup();
+		LinesOverlay line = null;
+		for (Overlay o : mapOf(c.get()).getOverlays())
+			if (o instanceof LinesOverlay)
+				line = (LinesOverlay) o;
+		assertEquals(6, line.mLines.size());
+		assertTrue(near(tipOf(mapOf(c.get())).gp, 40.0047, 116.3189));
+		c.pause().stop().destroy();
+
+		HistoryResult h = Robolectric.buildActivity(HistoryResult.class).setup().get();
+		ListView l = h.getListView();
+		l.performItemClick(null, 1, l.getAdapter().getItemId(1));
+		assertEquals(new ComponentName(h, CampusNavActivity.class), shadowOf(h).getNextStartedActivity().getComponent());
+	}
+
+	@Test
+	public void busLineFromTheDriveFormOpensTheMap() throws Exception {
+		DriveSearchForm f = Robolectric.buildActivity(DriveSearchForm.class, new Intent().putExtra("type", 1).putExtra("stype", 2)).setup().get();
+		((EditText) f.findViewById(R.id.edt_end)).setText("campus shuttle");
+		f.findViewById(R.id.drivesearch).performClick();
+		await(() -> shadowOf(f).peekNextStartedActivity() != null);
+		Intent it = shadowOf(f).getNextStartedActivity();
+		assertEquals(new ComponentName(f, CampusNavActivity.class), it.getComponent());
+		assertTrue(it.getStringExtra("rs"), it.getStringExtra("rs").contains("stationdes"));
+	}
+
+	@Test
 	public void routeGoesFromAHallToAPointPickedOnTheMap() throws Exception {
 		CampusNavActivity home = Robolectric.buildActivity(CampusNavActivity.class).setup().get();
 		((ViewGroup) home.findViewById(R.id.topcolumn)).getChildAt(2).performClick();

@@ -125,8 +125,9 @@ public class DriveSearchForm extends Activity{
 					case 1:
 						switch(stype){
 							case 2:		//列出公交结果
-								// Bus line results are passed on with the result data, recorded in
-								// history, and this form closes.
+								// Bus line results go to the map with the result data, are recorded
+								// in history, and this form closes.
+								it.setClass(DriveSearchForm.this, CampusNavActivity.class);
 								it.putExtras(bd);
 					    		history.recordHistory(bd);
 								startActivity(it);

@@ -232,8 +232,8 @@ public class History {
           bd.putString("city", jo.getString("city"));
           break;
         }
-        // Under type 1, bus routes (stype 0) open the map and walking routes (stype 1) DriveResult;
-        // every other case leaves the Intent without a target class.
+        // Under type 1, bus routes (stype 0) and bus lines (stype 2) open the map and walking routes
+        // (stype 1) DriveResult; type 0 entries leave the Intent without a target class.
         switch(bd.getInt("stype")){
         case 0:
           in.setClass(appContext, CampusNavActivity.class);
@@ -242,6 +242,7 @@ public class History {
           in.setClass(appContext, DriveResult.class);
           break;
         case 2:
+          in.setClass(appContext, CampusNavActivity.class);
           break;
         }
         break;

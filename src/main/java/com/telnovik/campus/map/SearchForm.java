@@ -455,6 +455,7 @@ public class SearchForm extends Activity {
 						break;
 					case (2):
 						// 公交线路结果
+						it.setClass(SearchForm.this, CampusNavActivity.class);
 						it.putExtras(bd);
 						history.recordHistory(bd);
 						startActivity(it);
