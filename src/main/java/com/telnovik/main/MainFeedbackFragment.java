@@ -154,6 +154,9 @@ public class MainFeedbackFragment extends Fragment{
 				if (msg.what == 0) {
 					contentText.setText("");
 				}
+				if (msg.what == 1 && getActivity() != null) {
+					Toast.makeText(getActivity(), R.string.feedback_send_failed, Toast.LENGTH_LONG).show();
+				}
 			}
 		};
 		
@@ -311,6 +314,9 @@ public class MainFeedbackFragment extends Fragment{
 			HttpGet request = new HttpGet();
 			request.setURI(new URI(url));
 			HttpResponse response = httpclient.execute(request);
+			if (response.getStatusLine().getStatusCode() / 100 != 2) {
+				mHandler.sendEmptyMessage(1);
+			}
 			bufferedReader = new BufferedReader(new InputStreamReader(response
 					.getEntity().getContent()));
 			StringBuffer stringBuffer = new StringBuffer("");
@@ -325,9 +331,11 @@ public class MainFeedbackFragment extends Fragment{
 		} catch (RuntimeException e) {
 			Log.d("exception", "RuntimeException");
 			e.printStackTrace();
+			mHandler.sendEmptyMessage(1);
 		} catch (Exception e) {
 			Log.d("exception", "Other Exception");
 			e.printStackTrace();
+			mHandler.sendEmptyMessage(1);
 		} finally {
 			if (bufferedReader != null) {
 				try {

@@ -142,6 +142,7 @@ public class FeedBackActivityNew extends SherlockFragmentActivity {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				if (msg.what == 0) contentText.setText("");
+				if (msg.what == 1) Toast.makeText(FeedBackActivityNew.this, R.string.feedback_send_failed, Toast.LENGTH_LONG).show();
 			}
 		};
 		
@@ -288,6 +289,7 @@ public class FeedBackActivityNew extends SherlockFragmentActivity {
 			HttpResponse response;
 
 			response = client.execute(request);
+			if (response.getStatusLine().getStatusCode() / 100 != 2) mHandler.sendEmptyMessage(1);
 			inBuff = new BufferedReader(new InputStreamReader(response
 					.getEntity().getContent()));
 
@@ -309,9 +311,11 @@ public class FeedBackActivityNew extends SherlockFragmentActivity {
 		} catch (RuntimeException e) {
 			Log.d("exception", "RuntimeException");
 			e.printStackTrace();
+			mHandler.sendEmptyMessage(1);
 		} catch (Exception e) {
 			Log.d("exception", "Other Exception");
 			e.printStackTrace();
+			mHandler.sendEmptyMessage(1);
 		} finally {
 			if (inBuff != null) {
 				try {

@@ -19,12 +19,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.telnovik.IMcampus.DatabaseHelper;
 import com.telnovik.configuration.URLConfigClass;
 import com.telnovik.main.MainActivity;
+import com.telnovik.main.MainFeedbackFragment;
 import com.telnovik.main.R;
 import com.telnovik.stubs.StubServer;
 
@@ -148,6 +150,48 @@ public class FeedBackTest {
 		assertEquals(1, shadowOf(nm).size());
 		assertEquals("有 3 条未读", shadowOf(shadowOf(nm).getNotification(1004)).getContentText());
 		assertEquals(3, rows("true"));
+	}
+
+	/** Types a message, sends it and waits up to 10 s for the send to show a toast. */
+	private static void sendAndWaitForToast(View screen, String text) throws Exception {
+		int toasts = ShadowToast.shownToastCount();
+		((EditText) screen.findViewById(R.id.activity_main_edittext_input)).setText(text);
+		screen.findViewById(R.id.chat_main_button_send).performClick();
+		for (long end = System.currentTimeMillis() + 10000; ShadowToast.shownToastCount() == toasts && System.currentTimeMillis() < end;) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	@Test
+	public void aMessageThatDoesNotGetThroughIsReportedAsNotSent() throws Exception {
+		FeedBackActivityNew activity = Robolectric.buildActivity(FeedBackActivityNew.class).setup().get();
+		String given = URLConfigClass.PLAT_SVR;
+		try {
+			URLConfigClass.PLAT_SVR = "127.0.0.1:1"; // no server there
+			sendAndWaitForToast(activity.getWindow().getDecorView(), "hello?");
+			assertEquals(activity.getString(R.string.feedback_send_failed), ShadowToast.getTextOfLatestToast());
+			URLConfigClass.PLAT_SVR = given + "/none"; // the server answers 404
+			sendAndWaitForToast(activity.getWindow().getDecorView(), "hello again?");
+			assertEquals(2, ShadowToast.shownToastCount());
+		} finally {
+			URLConfigClass.PLAT_SVR = given;
+		}
+	}
+
+	@Test
+	public void theFeedbackTabReportsAMessageThatDoesNotGetThrough() throws Exception {
+		android.support.v4.app.FragmentActivity host = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MainFeedbackFragment()).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		String given = URLConfigClass.SVR_10;
+		try {
+			URLConfigClass.SVR_10 = "127.0.0.1:1"; // no server there
+			sendAndWaitForToast(host.getWindow().getDecorView(), "hello?");
+			assertEquals(host.getString(R.string.feedback_send_failed), ShadowToast.getTextOfLatestToast());
+		} finally {
+			URLConfigClass.SVR_10 = given;
+		}
 	}
 
 	private void replyAt(int year, int month, int day, int hour, String msg) {
