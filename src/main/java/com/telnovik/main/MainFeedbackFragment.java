@@ -111,6 +111,9 @@ public class MainFeedbackFragment extends Fragment{
 		vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 		//创建数据库表
 		createDbTable();
+		// rows stored before month and day were zero-padded ("2014-9-30") get padded, so they sort by date
+		db.execSQL("update feed_back_message set local_time = substr(local_time, 1, 5) || '0' || substr(local_time, 6) where local_time like '____-_-%'");
+		db.execSQL("update feed_back_message set local_time = substr(local_time, 1, 8) || '0' || substr(local_time, 9) where local_time like '____-__-_|%'");
 		//从数据库读入消息到ListView
 		Cursor cursor1 = db
 				.rawQuery("SELECT * FROM feed_back_message order by local_time asc",
@@ -204,8 +207,7 @@ public class MainFeedbackFragment extends Fragment{
 					//消息发送时的时间戳生成,用来在视图display该消息的时间
 					Time time = new Time(Time.getCurrentTimezone());
 					time.setToNow();
-					String local_time = time.year + "-" + (time.month+1) + "-"
-							+ time.monthDay + "|"+ time.format("%k:%M");
+					String local_time = time.format("%Y-%m-%d|%k:%M");
 	
 					String beforeTimestamp = "";
 					if (FeedBackBaseAdapter.getCount() >= 1) {
@@ -216,7 +218,7 @@ public class MainFeedbackFragment extends Fragment{
 					String[] beforeDate = beforeTimestamp.split("\\|");
 					FeedBackMessage message;
 					if (beforeDate.length == 2) {
-						String SQLlocal_time = time.year+"-"+(time.month+1)+"-"+time.monthDay;
+						String SQLlocal_time = time.format("%Y-%m-%d");
 						if(!SQLlocal_time.equals(beforeDate[0])){
 							message = new FeedBackMessage(
 								contentString, local_time, false,"true");
@@ -411,7 +413,7 @@ public class MainFeedbackFragment extends Fragment{
 			// 消息收到时的生成,用来在视图display该消息的时间
 			Time time = new Time(Time.getCurrentTimezone());
 			time.setToNow();
-			String local_time = time.year + "-" + (time.month+1) + "-" + time.monthDay + "|"+ time.format("%k:%M");
+			String local_time = time.format("%Y-%m-%d|%k:%M");
 
 			String beforeTimestamp = "";
 			if (FeedBackBaseAdapter.getCount() >= 1) {
@@ -420,7 +422,7 @@ public class MainFeedbackFragment extends Fragment{
 			}
 			String[] beforeDate = beforeTimestamp.split("\\|");
 			if (beforeDate.length == 2) {
-				String SQLlocal_time = time.year+"-"+(time.month+1)+"-"+time.monthDay;
+				String SQLlocal_time = time.format("%Y-%m-%d");
 				if(!SQLlocal_time.equals(beforeDate[0])){
 					message = new FeedBackMessage(Message, local_time, true,"true");
 				}else{

@@ -101,6 +101,9 @@ public class FeedBackActivityNew extends SherlockFragmentActivity {
 		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		
 		createDbTable();
+		// rows stored before month and day were zero-padded ("2014-9-30") get padded, so they sort by date
+		db.execSQL("update feed_back_message set local_time = substr(local_time, 1, 5) || '0' || substr(local_time, 6) where local_time like '____-_-%'");
+		db.execSQL("update feed_back_message set local_time = substr(local_time, 1, 8) || '0' || substr(local_time, 9) where local_time like '____-__-_|%'");
 
 		// store sqlite data into data list
 		Cursor cursor = db.rawQuery("SELECT * FROM feed_back_message "
@@ -180,10 +183,7 @@ public class FeedBackActivityNew extends SherlockFragmentActivity {
 				} else {
 					Time t = new Time(Time.getCurrentTimezone());
 					t.setToNow();
-					String currentTimestamp = String.valueOf(t.year) + "-"
-							+ String.valueOf(t.month + 1) + "-"
-							+ String.valueOf(t.monthDay) + "|"
-							+ t.format("%k:%M");
+					String currentTimestamp = t.format("%Y-%m-%d|%k:%M");
 					
 					// 判断时间戳显示问题
 					String lastTime = "";
@@ -196,9 +196,7 @@ public class FeedBackActivityNew extends SherlockFragmentActivity {
 					String[] lastDate = lastTime.split("\\|");
 					FeedBackMessage sendMsg = null;
 					if (lastDate.length == 2) {
-						String currentDate = String.valueOf(t.year) + "-"
-								+ String.valueOf(t.month + 1) + "-"
-								+ String.valueOf(t.monthDay);
+						String currentDate = t.format("%Y-%m-%d");
 
 						if (!currentDate.equals(lastDate[0])) {
 							sendMsg = new FeedBackMessage(contentString, currentTimestamp, false,
@@ -407,9 +405,7 @@ public class FeedBackActivityNew extends SherlockFragmentActivity {
 			
 			Time t = new Time(Time.getCurrentTimezone());
 			t.setToNow();
-			String currentTimestamp = String.valueOf(t.year) + "-"
-					+ String.valueOf(t.month + 1) + "-"
-					+ String.valueOf(t.monthDay) + "|" + t.format("%k:%M");
+			String currentTimestamp = t.format("%Y-%m-%d|%k:%M");
 			
 			// 判断时间戳显示问题
 			String lastTime = "";
@@ -422,9 +418,7 @@ public class FeedBackActivityNew extends SherlockFragmentActivity {
 			String[] lastDate = lastTime.split("\\|");
 			FeedBackMessage sendMsg = null;
 			if (lastDate.length == 2) {
-				String currentDate = String.valueOf(t.year) + "-"
-						+ String.valueOf(t.month + 1) + "-"
-						+ String.valueOf(t.monthDay);
+				String currentDate = t.format("%Y-%m-%d");
 
 				if (!currentDate.equals(lastDate[0])) {
 					sendMsg = new FeedBackMessage(messageString, currentTimestamp,

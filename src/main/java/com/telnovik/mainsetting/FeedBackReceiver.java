@@ -53,10 +53,8 @@ public class FeedBackReceiver extends BroadcastReceiver{
         if(cursor0.moveToNext()){
         	String[] beforeDate = cursor0.getString(cursor0.getColumnIndex("local_time")).split("\\|");
 			if(beforeDate.length == 2){
-				String date = 
-				(new StringBuilder(""+today.year).append("-").append(today.month + 1).append("-").append(today.monthDay).toString());
-				// A new day is any other date than the previous message's ("2014-10-1" sorts before
-				// "2014-9-30" as text, so the strings are not compared for order).
+				String date = today.format("%Y-%m-%d");
+				// A new day is any other date than the previous message's.
 				if(!date.equals(beforeDate[0])){
 					show_timestamp = "true";
 				}
@@ -65,10 +63,9 @@ public class FeedBackReceiver extends BroadcastReceiver{
 				}
 			}
         }
-        // Stored as "year-month-day|hour:minute"; month is 0-based in Time, hence +1, so 5 March
-        // becomes "2014-3-5| 9:07" (%k pads the hour with a space).
-        String localTime = (new StringBuilder(""+today.year).append("-").append(today.month + 1).append("-").append(today.monthDay)
-        		.append("|").append(today.format("%k:%M")).toString());
+        // Stored as "year-month-day|hour:minute" with month and day zero-padded, so that rows sort by
+        // date as text: 5 March becomes "2014-03-05| 9:07" (%k pads the hour with a space).
+        String localTime = today.format("%Y-%m-%d|%k:%M");
 
         values.clear();
 		values.put("message_content", messageString);

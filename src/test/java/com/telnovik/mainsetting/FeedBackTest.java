@@ -214,4 +214,38 @@ public class FeedBackTest {
 		c.close();
 		assertEquals("late= later=false morning=true ", shown.toString());
 	}
+
+	private static void at(int year, int month, int day, int hour) {
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.set(year, month - 1, day, hour, 0, 0);
+		android.os.SystemClock.setCurrentTimeMillis(c.getTimeInMillis());
+	}
+
+	@Test
+	public void messagesFromSeptemberAndOctoberLoadInTheOrderTheyCame() throws Exception {
+		// as an earlier version stored a message on 29 September
+		new DatabaseHelper(app, "feed_back").getWritableDatabase().execSQL("create table feed_back_message (local_time text,"
+				+ "message_content text,from_developer text,show_timestamp text)");
+		new DatabaseHelper(app, "feed_back").getWritableDatabase().execSQL("insert into feed_back_message values (?, ?, ?, ?)",
+				new Object[] {"2030-9-29|10:00", "stored", "false", ""});
+		ActivityController<FeedBackActivityNew> screen = Robolectric.buildActivity(FeedBackActivityNew.class).setup();
+		at(2030, 9, 30, 10);
+		developerReplies("september");
+		at(2030, 10, 1, 9);
+		((EditText) screen.get().findViewById(R.id.activity_main_edittext_input)).setText("october");
+		screen.get().findViewById(R.id.chat_main_button_send).performClick();
+		screen.pause().stop().destroy();
+
+		FeedBackActivityNew again = Robolectric.buildActivity(FeedBackActivityNew.class).setup().get();
+		at(2030, 10, 1, 11);
+		((EditText) again.findViewById(R.id.activity_main_edittext_input)).setText("same day");
+		again.findViewById(R.id.chat_main_button_send).performClick();
+		android.widget.Adapter list = ((ListView) again.findViewById(R.id.chat_main_listview)).getAdapter();
+		StringBuilder shown = new StringBuilder();
+		for (int i = 0; i < list.getCount(); i++)
+			shown.append(((FeedBackMessage) list.getItem(i)).mText).append(' ');
+		assertEquals("stored september october same day ", shown.toString());
+		// on the day of the message before it, the new one shows no date again
+		assertEquals("false", ((FeedBackMessage) list.getItem(3)).mshowTimeStamp);
+	}
 }
