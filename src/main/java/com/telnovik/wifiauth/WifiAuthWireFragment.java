@@ -424,7 +424,7 @@ public class WifiAuthWireFragment extends SherlockFragment {
                                                 .getSystemService(Context.WIFI_SERVICE);
                                         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                                         String ssid = wifiInfo.getSSID();
-                                        if( (ssid.indexOf("Tsinghua") == -1) && (ssid.indexOf("Tsinghua-5G") == -1))
+                                        if( (ssid.indexOf("Tsinghua") == -1) && (ssid.indexOf("Tsinghua-5G") == -1) || ssid.indexOf("Tsinghua-IPV6") != -1)
                                         {
                                         	 retDesp = authenticate_ip(); 
                                         } else {

@@ -138,6 +138,24 @@ public class WifiAuthFragmentActivityTest {
 	}
 
 	@Test
+	public void theIpv6NetworkLogsInAtTheIpv6Portal() throws Exception {
+		wifiConnected("\"Tsinghua-IPV6\"", "10.0.2.15");
+		String saved = URLConfigClass.WIFI_LOGIN_URL_IPV4;
+		// only the IPv6 portal answers
+		URLConfigClass.WIFI_LOGIN_URL_IPV4 = "http://127.0.0.1:1/cgi-bin/srun_portal?";
+		try {
+			WifiAuthFragmentActivity a = open();
+			final int before = received("/cgi-bin/srun_portal").length();
+			((EditText) a.findViewById(R.id.wifiauth_username)).setText("student1");
+			((EditText) a.findViewById(R.id.wifiauth_password)).setText("campus123");
+			a.findViewById(R.id.wifiauth_connect).performClick();
+			waitFor(() -> received("/cgi-bin/srun_portal").length() > before);
+		} finally {
+			URLConfigClass.WIFI_LOGIN_URL_IPV4 = saved;
+		}
+	}
+
+	@Test
 	public void accountPageShowsGroupAndWallet() throws Exception {
 		storeAccount("campus123");
 		final WifiAuthFragmentActivity a = open();
