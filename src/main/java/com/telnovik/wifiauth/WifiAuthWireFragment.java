@@ -547,11 +547,11 @@ public class WifiAuthWireFragment extends SherlockFragment {
                     new InputStreamReader(httpEntry.getContent()));
             content = "";
         } catch (IllegalStateException e) {
-            Log.d(getActivity().getLocalClassName(),
+            Log.d(TAG,
                     "IllegalStateException3");
             return errString;
         } catch (IOException e) {
-            Log.d(getActivity().getLocalClassName(), "IOException4");
+            Log.d(TAG, "IOException4");
             return errString;
         }
 
@@ -561,7 +561,7 @@ public class WifiAuthWireFragment extends SherlockFragment {
                 content += currentLine + "\n";
             }
         } catch (IOException e) {
-            Log.d(getActivity().getLocalClassName(), "IOException5");
+            Log.d(TAG, "IOException5");
             return errString;
         }
         Log.d("WifiAuthWire", "connect result: " + content);
@@ -586,80 +586,80 @@ public class WifiAuthWireFragment extends SherlockFragment {
             int ecode = Integer.parseInt(matcher.group(1));
             switch (ecode) {
             case 2531:
-                retDesp = getResources().getString(R.string.wifiauth_error_2531);
+                retDesp = ctx.getResources().getString(R.string.wifiauth_error_2531);
                 break;
             case 2532:
-                retDesp = getResources().getString(R.string.wifiauth_error_2532);
+                retDesp = ctx.getResources().getString(R.string.wifiauth_error_2532);
                 break;
             case 2533:
-                retDesp = getResources().getString(R.string.wifiauth_error_2533);
+                retDesp = ctx.getResources().getString(R.string.wifiauth_error_2533);
                 break;
             case 2553:
-                retDesp = getResources().getString(R.string.wifiauth_error_2553);
+                retDesp = ctx.getResources().getString(R.string.wifiauth_error_2553);
                 break;
             case 2601:
-                retDesp = getResources().getString(R.string.wifiauth_error_2601);
+                retDesp = ctx.getResources().getString(R.string.wifiauth_error_2601);
                 break;
             case 2606:
-                retDesp = getResources().getString(R.string.wifiauth_error_2606);
+                retDesp = ctx.getResources().getString(R.string.wifiauth_error_2606);
                 break;
             case 2611:
-                retDesp = getResources().getString(R.string.wifiauth_error_2611);
+                retDesp = ctx.getResources().getString(R.string.wifiauth_error_2611);
                 break;
             case 2613:
-                retDesp = getResources().getString(R.string.wifiauth_error_2613);
+                retDesp = ctx.getResources().getString(R.string.wifiauth_error_2613);
                 break;
             case 2616:
-                retDesp = getResources().getString(R.string.wifiauth_error_2616);
+                retDesp = ctx.getResources().getString(R.string.wifiauth_error_2616);
                 break;
             case 2620:
-                retDesp = getResources().getString(R.string.wifiauth_error_2620);
+                retDesp = ctx.getResources().getString(R.string.wifiauth_error_2620);
                 retDesp = "online_num_error";
                 break;
             case 2806:
-                retDesp = getResources().getString(R.string.wifiauth_error_2806);
+                retDesp = ctx.getResources().getString(R.string.wifiauth_error_2806);
                 break;
             case 2807:
-                retDesp = getResources().getString(R.string.wifiauth_error_2807);
+                retDesp = ctx.getResources().getString(R.string.wifiauth_error_2807);
                 break;
             case 2808:
-                retDesp = getResources().getString(R.string.wifiauth_error_2808);
+                retDesp = ctx.getResources().getString(R.string.wifiauth_error_2808);
                 break;
             case 2833:
-                retDesp = getResources().getString(R.string.wifiauth_error_2833);
+                retDesp = ctx.getResources().getString(R.string.wifiauth_error_2833);
                 break;
             case 2840:
-                retDesp = getResources().getString(R.string.wifiauth_error_2840);
+                retDesp = ctx.getResources().getString(R.string.wifiauth_error_2840);
                 break;
             case 2841:
-                retDesp = getResources().getString(R.string.wifiauth_error_2841);
+                retDesp = ctx.getResources().getString(R.string.wifiauth_error_2841);
                 break;
             case 2842:
-                retDesp = getResources().getString(R.string.wifiauth_error_2842);
+                retDesp = ctx.getResources().getString(R.string.wifiauth_error_2842);
                 break;
             case 2843:
-                retDesp = getResources().getString(R.string.wifiauth_error_2843);
+                retDesp = ctx.getResources().getString(R.string.wifiauth_error_2843);
                 break;
             case 2844:
-                retDesp = getResources().getString(R.string.wifiauth_error_2844);
+                retDesp = ctx.getResources().getString(R.string.wifiauth_error_2844);
                 break;
             case 2901:
-                retDesp = getResources().getString(R.string.wifiauth_error_2901);
+                retDesp = ctx.getResources().getString(R.string.wifiauth_error_2901);
                 break;
             case 3001:
-                retDesp = getResources().getString(R.string.wifiauth_error_3001);
+                retDesp = ctx.getResources().getString(R.string.wifiauth_error_3001);
                 break;
             case 3002:
-                retDesp = getResources().getString(R.string.wifiauth_error_3002);
+                retDesp = ctx.getResources().getString(R.string.wifiauth_error_3002);
                 break;
             case 3003:
-                retDesp = getResources().getString(R.string.wifiauth_error_3003);
+                retDesp = ctx.getResources().getString(R.string.wifiauth_error_3003);
                 break;
             case 3004:
-                retDesp = getResources().getString(R.string.wifiauth_error_3004);
+                retDesp = ctx.getResources().getString(R.string.wifiauth_error_3004);
                 break;
             default:
-                retDesp = getResources().getString(R.string.wifiauth_server_missed);
+                retDesp = ctx.getResources().getString(R.string.wifiauth_server_missed);
                 break;
             }
         }
@@ -757,11 +757,11 @@ public class WifiAuthWireFragment extends SherlockFragment {
 	                    new InputStreamReader(httpEntry.getContent()));
 	            content = "";
 	        } catch (IllegalStateException e) {
-	            Log.d(getActivity().getLocalClassName(),
+	            Log.d(TAG,
 	                    "IllegalStateException3");
 	            return errString;
 	        } catch (IOException e) {
-	            Log.d(getActivity().getLocalClassName(), "IOException4");
+	            Log.d(TAG, "IOException4");
 	            return errString;
 	        }
 	
@@ -771,7 +771,7 @@ public class WifiAuthWireFragment extends SherlockFragment {
 	                content += currentLine + "\n";
 	            }
 	        } catch (IOException e) {
-	            Log.d(getActivity().getLocalClassName(), "IOException5");
+	            Log.d(TAG, "IOException5");
 	            return errString;
 	        }
 	        Log.d("WifiAuthWirefindit", "connect result: " + content);
@@ -988,11 +988,11 @@ public class WifiAuthWireFragment extends SherlockFragment {
                     response = httpClient.execute(logoutPostRequest);
 
                 } catch (ClientProtocolException e) {
-                    Log.d(getActivity().getLocalClassName(),
+                    Log.d(TAG,
                             "ClientProtocolException1");
                     return errString;
                 } catch (IOException e) {
-                    Log.d(getActivity().getLocalClassName(), "IOException2");
+                    Log.d(TAG, "IOException2");
                     return errString;
                 }
                 HttpEntity httpEntry = response.getEntity();
@@ -1003,11 +1003,11 @@ public class WifiAuthWireFragment extends SherlockFragment {
                             httpEntry.getContent()));
                     content = "";
                 } catch (IllegalStateException e) {
-                    Log.d(getActivity().getLocalClassName(),
+                    Log.d(TAG,
                             "IllegalStateException3");
                     return errString;
                 } catch (IOException e) {
-                    Log.d(getActivity().getLocalClassName(), "IOException4");
+                    Log.d(TAG, "IOException4");
                     return errString;
                 }
                 String currentLine;
@@ -1016,7 +1016,7 @@ public class WifiAuthWireFragment extends SherlockFragment {
                         content += currentLine + "\n";
                     }
                 } catch (IOException e) {
-                    Log.d(getActivity().getLocalClassName(), "IOException5");
+                    Log.d(TAG, "IOException5");
                     return errString;
                 }
                 httpClient.getConnectionManager().shutdown();
@@ -1028,16 +1028,16 @@ public class WifiAuthWireFragment extends SherlockFragment {
 
                 String retDesp = "";
                 if (content.equals("Logout is successful")) {
-                	retDesp = getResources().getString(R.string.wifiauth_logout_ok);
+                	retDesp = ctx.getResources().getString(R.string.wifiauth_logout_ok);
                     mSharedPref.edit().putBoolean("connected", false).commit();
                 }
                 
                 else if (content.equals("You are not online"))
-                    retDesp = getResources().getString(R.string.wifiauth_not_online_error);
+                    retDesp = ctx.getResources().getString(R.string.wifiauth_not_online_error);
                 else if (content.equals("logout_error"))
                     retDesp = errString;
                 else
-                    retDesp = getResources().getString(R.string.wifiauth_unknown);
+                    retDesp = ctx.getResources().getString(R.string.wifiauth_unknown);
 
                 return retDesp;
             }

@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -152,6 +156,59 @@ public class WifiAuthFragmentActivityTest {
 			waitFor(() -> received("/cgi-bin/srun_portal").length() > before);
 		} finally {
 			URLConfigClass.WIFI_LOGIN_URL_IPV4 = saved;
+		}
+	}
+
+	@Test
+	public void leavingWhileTheLoginRunsDoesNotCrashTheLoginThread() throws Exception {
+		wifiConnected("\"tsinghua-secure\"", "10.0.2.15");
+		final ServerSocket portal = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		final CountDownLatch asked = new CountDownLatch(1), left = new CountDownLatch(1);
+		// the ac_id page answers once the screen is left; the login reply then breaks off mid-body
+		Thread server = new Thread(() -> {
+			try (Socket page = portal.accept()) {
+				asked.countDown();
+				left.await();
+				page.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n<a href=\"" + URLConfigClass.WIFI_AC_INDEX_MATCH_URL
+						+ "22.html\">").getBytes("UTF-8"));
+				page.shutdownOutput();
+				Socket reply = portal.accept();
+				reply.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\nlogin".getBytes("UTF-8"));
+				Thread.sleep(500);
+				reply.setSoLinger(true, 0);
+				reply.close();
+			} catch (Exception e) {
+			}
+		});
+		server.start();
+		String savedIndex = URLConfigClass.WIFI_AC_INDEX_URL, savedLogin = URLConfigClass.WIFI_LOGIN_URL_IPV4;
+		URLConfigClass.WIFI_AC_INDEX_URL = "http://127.0.0.1:" + portal.getLocalPort() + "/login.html";
+		URLConfigClass.WIFI_LOGIN_URL_IPV4 = "http://127.0.0.1:" + portal.getLocalPort() + "/cgi-bin/srun_portal?";
+		try {
+			org.robolectric.android.controller.ActivityController<WifiAuthFragmentActivity> c =
+					Robolectric.buildActivity(WifiAuthFragmentActivity.class).setup();
+			WifiAuthFragmentActivity a = c.get();
+			((EditText) a.findViewById(R.id.wifiauth_username)).setText("student1");
+			((EditText) a.findViewById(R.id.wifiauth_password)).setText("campus123");
+			a.findViewById(R.id.wifiauth_connect).performClick();
+			waitFor(() -> asked.getCount() == 0);
+			Thread login = null;
+			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+				for (StackTraceElement e : t.getValue())
+					if (e.getMethodName().equals("authenticate_ip"))
+						login = t.getKey();
+			final Throwable[] crash = new Throwable[1];
+			login.setUncaughtExceptionHandler((t, e) -> crash[0] = e);
+			c.pause().stop().destroy();
+			left.countDown();
+			login.join(10000);
+			assertFalse(login.isAlive());
+			assertEquals(null, crash[0]);
+		} finally {
+			URLConfigClass.WIFI_AC_INDEX_URL = savedIndex;
+			URLConfigClass.WIFI_LOGIN_URL_IPV4 = savedLogin;
+			left.countDown();
+			portal.close();
 		}
 	}
 
