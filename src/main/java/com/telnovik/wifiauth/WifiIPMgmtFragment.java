@@ -47,6 +47,7 @@ public class WifiIPMgmtFragment extends SherlockFragment {
 	public void clear() {
 		if (mClient != null)
 			mClient.getConnectionManager().shutdown();
+		mClient = null;
 		if (mAdapter != null)
 			mAdapter.clear();
 	}
@@ -64,6 +65,7 @@ public class WifiIPMgmtFragment extends SherlockFragment {
 		}
 		mClient = new DefaultHttpClient();
 		final DefaultHttpClient client = mClient;
+		final String busy = getString(R.string.wifiauth_system_busy);
 		new Thread() {
 			@Override
 			public void run() {
@@ -86,11 +88,13 @@ public class WifiIPMgmtFragment extends SherlockFragment {
 						rows.add(e.optString("ip") + "  " + e.optString("client") + "  " + e.optString("logon_ts"));
 					}
 				} catch (Exception e) {
-					rows.add(getString(R.string.wifiauth_system_busy));
+					rows.add(busy);
 				}
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
+						if (mClient != client)
+							return;
 						mAdapter.clear();
 						for (String row : rows)
 							mAdapter.add(row);
