@@ -147,6 +147,35 @@ public class PushScreensTest {
 		assertEquals("Toutiao story 12", detail.getStringExtra("NEWS_TITLE"));
 	}
 
+	@Test
+	public void aFirstPageThatComesWhileAnotherTabIsShownStaysWithItsTab() throws Exception {
+		// the tab host makes every tab's content at once, so the other tabs' first pages come while the first tab is shown
+		android.app.TabActivity a = Robolectric.buildActivity(com.telnovik.push.news.NewsMainActivityOld.class).setup().get();
+		final ListView list = ((PullToRefreshListView) a.findViewById(R.id.message_listview)).getRefreshableView();
+		final Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor(() -> !loading.isShowing());
+		assertEquals(10, rows(list));
+		a.getTabHost().setCurrentTab(2);
+		assertEquals(2, rows(list));
+	}
+
+	@Test
+	public void aNextPageThatComesAfterItsTabIsLeftStaysWithItsTab() throws Exception {
+		android.app.TabActivity a = Robolectric.buildActivity(com.telnovik.push.news.NewsMainActivityOld.class).setup().get();
+		final PullToRefreshListView view = (PullToRefreshListView) a.findViewById(R.id.message_listview);
+		final ListView list = view.getRefreshableView();
+		final Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor(() -> !loading.isShowing());
+		// the pull's loading label, hidden again when the page is handled
+		final View label = ((android.view.ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)).getChildAt(0);
+		pullUp(view);
+		a.getTabHost().setCurrentTab(2);
+		waitFor(() -> label.getVisibility() == View.GONE);
+		assertEquals(2, rows(list));
+		a.getTabHost().setCurrentTab(0);
+		assertEquals(12, rows(list));
+	}
+
 	/** Opens the More tab's first type and reselects the tab before the type's first reply is handled, then lets it come. */
 	private static NewsMainActivity reselectMoreWhileATypeLoads() throws Exception {
 		NewsMainActivity a = Robolectric.buildActivity(NewsMainActivity.class).setup().get();

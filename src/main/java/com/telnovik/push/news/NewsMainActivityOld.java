@@ -28,6 +28,7 @@ import com.telnovik.push.models.News;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -55,6 +56,9 @@ public class NewsMainActivityOld extends TabActivity implements TabHost.TabConte
 	private HashMap<String, NewsAdapter> adapterHash;
 	private HashMap<String, List<News>> listHash;
 	private HashMap<String, Boolean> tagHash;
+	// The tab of each request not yet answered, oldest first. Replies come back in the order the
+	// requests were made, since the fetches run one after another.
+	private LinkedList<String> requestTabs;
 
 	private String[] newstypeC;
 	private String[] newstypeE = {
@@ -105,6 +109,7 @@ public class NewsMainActivityOld extends TabActivity implements TabHost.TabConte
 			adapterHash = new HashMap<String, NewsAdapter>();
 			listHash = new HashMap<String, List<News>>();
 			tagHash = new HashMap<String, Boolean>();
+			requestTabs = new LinkedList<String>();
 			
 			mSharedPref = getSharedPreferences("SUBSCRIPTION", MODE_PRIVATE);
 			sharedPrefEditor = mSharedPref.edit();
@@ -192,6 +197,7 @@ public class NewsMainActivityOld extends TabActivity implements TabHost.TabConte
 							url += "&guid="+guid;
 						}
 	            		RetrieveData tasktoget = new RetrieveData(ctx);
+	            		requestTabs.add(tabId);
 	                	tasktoget.initTopListTask2(task2_cb, url);
 	                	 
 	                	// The adapter is recorded for the current tab before the response arrives,
@@ -221,6 +227,7 @@ public class NewsMainActivityOld extends TabActivity implements TabHost.TabConte
 						url += "&guid="+guid;
 					}
             		RetrieveData tasktoget = new RetrieveData(ctx);
+            		requestTabs.add(tabId);
                 	tasktoget.initTopListTask2(task2_cb, url);
                 	adapterHash.put(tabId, newsAdapter);
 				}
@@ -281,6 +288,7 @@ public class NewsMainActivityOld extends TabActivity implements TabHost.TabConte
 		}
 
 		RetrieveData tasktoget = new RetrieveData(ctx);
+		requestTabs.add(tabId);
 		tasktoget.initTopListTask(task1_cb, url);
 		// All tabs share one ListView, which is returned as every tab's content. Until
 		// task1_cb.execute runs, this shows the previous tab's adapter, or null on the first call.
@@ -315,8 +323,7 @@ public class NewsMainActivityOld extends TabActivity implements TabHost.TabConte
 	}
 	/**
 	 * Loads the first page for a tab. It rebuilds the shared list from scratch and stores it in
-	 * listHash under the tab that is current when the response arrives, which may differ from the
-	 * tab that made the request.
+	 * listHash under the tab that made the request; it is shown only if that tab is still current.
 	 */
 	private CallbackOfNetworkOperation task1_cb = new CallbackOfNetworkOperation (){
 	
@@ -348,7 +355,7 @@ public class NewsMainActivityOld extends TabActivity implements TabHost.TabConte
 					
 		        	list.add(news);
 				}
-				listHash.put(tabHost.getCurrentTabTag(), list);
+				listHash.put(requestTabs.peek(), list);
 				if (list==null || list.size() ==0){
 					// The empty toast is held back after a network failure so it does not stack on
 					// the connection error dialog.
@@ -360,7 +367,7 @@ public class NewsMainActivityOld extends TabActivity implements TabHost.TabConte
 			} catch (JSONException e) {
 				// On a parse error the tab's cached list is dropped, so the next switch to this
 				// tab goes through createTabContent again instead of showing stale data.
-				listHash.remove(tabHost.getCurrentTabTag());
+				listHash.remove(requestTabs.peek());
 				e.printStackTrace();
 			}	
 		}
@@ -372,6 +379,11 @@ public class NewsMainActivityOld extends TabActivity implements TabHost.TabConte
 
 		@Override
 		public void execute() {
+			// A reply for a tab left meanwhile stays in listHash; the shown tab keeps its own list.
+			if (!requestTabs.poll().equals(tabHost.getCurrentTabTag())) {
+				list = listHash.get(tabHost.getCurrentTabTag());
+				return;
+			}
 			newsAdapter = new NewsAdapter(getApplicationContext(), list, listView);
 			listView.setAdapter(newsAdapter);
 		}
@@ -381,6 +393,7 @@ public class NewsMainActivityOld extends TabActivity implements TabHost.TabConte
 			// This flag stays set until onResume clears it. While it is set, the empty-result
 			// toast is suppressed.
 			networkfailure = true;
+			requestTabs.poll();
 			final CustomizedAlertDialog dialog = new CustomizedAlertDialog(NewsMainActivityOld.this);
 			dialog.setTitle(getResources().getString(R.string.push_connection_error_title));
 			dialog.setMessage(getResources().getString(R.string.push_connection_error));
@@ -400,7 +413,7 @@ public class NewsMainActivityOld extends TabActivity implements TabHost.TabConte
 		}
 	};
 	/**
-	 * Appends the next page to the current tab's cached list in place. The adapter already holds
+	 * Appends the next page to the requesting tab's cached list in place. The adapter already holds
 	 * that list, so execute only needs notifyDataSetChanged.
 	 */
 	private CallbackOfNetworkOperation task2_cb = new CallbackOfNetworkOperation (){
@@ -410,9 +423,9 @@ public class NewsMainActivityOld extends TabActivity implements TabHost.TabConte
 			JSONArray jsonArray;
 			JSONArray singleMessage;
 			try {
-				// If the current tab has no cached list, this page is dropped and the pending or
+				// If the requesting tab has no cached list, this page is dropped and the pending or
 				// next first-page load fills the tab.
-				list = listHash.get(tabHost.getCurrentTabTag());
+				list = listHash.get(requestTabs.peek());
 				if (list == null) {
 					return;
 				}
@@ -433,7 +446,7 @@ public class NewsMainActivityOld extends TabActivity implements TabHost.TabConte
 					
 		        	list.add(news);
 				}
-				listHash.put(tabHost.getCurrentTabTag(), list);
+				listHash.put(requestTabs.peek(), list);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -446,6 +459,8 @@ public class NewsMainActivityOld extends TabActivity implements TabHost.TabConte
 
 		@Override
 		public void execute() {
+			requestTabs.poll();
+			list = listHash.get(tabHost.getCurrentTabTag());
 			newsAdapter.notifyDataSetChanged();
 			mPullRefreshListView.onRefreshComplete();
 		}
@@ -453,6 +468,7 @@ public class NewsMainActivityOld extends TabActivity implements TabHost.TabConte
 		@Override
 		public void onNetworkFailure() {
 			networkfailure = true;
+			requestTabs.poll();
 			mPullRefreshListView.onRefreshComplete();
 		}
 		
