@@ -11,6 +11,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -144,6 +145,7 @@ public class PushMailActivity extends SherlockFragmentActivity implements Refres
 		    params1.add(new BasicNameValuePair("mail_id", mailID));
 		    params1.add(new BasicNameValuePair("count",count));
 		    DefaultHttpClient httpClient = new DefaultHttpClient();
+		    boolean fetched = false;
 		    
 		    try {
 				
@@ -170,6 +172,7 @@ public class PushMailActivity extends SherlockFragmentActivity implements Refres
 		    			mail.setMailID(item.getString("mail_id"));
 		    			tempList.add(mail);
 		    		}
+		    		fetched = true;
 		    		
 		    	}
 		    	
@@ -192,7 +195,7 @@ public class PushMailActivity extends SherlockFragmentActivity implements Refres
 			}
 			
 			httpClient.getConnectionManager().shutdown();
-			return false;
+			return fetched;
 			
 		}
 
@@ -200,6 +203,9 @@ public class PushMailActivity extends SherlockFragmentActivity implements Refres
 		protected void onPostExecute(Boolean result) {
 			
 			httpTask = null;
+			// a failed fetch is told as such, not shown as an empty batch
+			if (!result)
+				Toast.makeText(PushMailActivity.this, R.string.push_connection_error, Toast.LENGTH_SHORT).show();
 			
 			Message msg = new Message();
 			msg.what = 0;

@@ -66,4 +66,20 @@ public class PushMailTest {
 		Poll.until(() -> list.getAdapter().getCount() - 2 > 0, 200, 25);
 		assertEquals("Notice 12;Notice 11;Notice 10;Notice 9;Notice 8;Notice 7;Notice 6;Notice 5;Notice 4;Notice 3;", subjects(list));
 	}
+
+	@Test
+	public void aMailListThatCannotBeFetchedSaysSo() throws Exception {
+		String saved = com.telnovik.configuration.URLConfigClass.PLAT_SVR, user = PushMailActivity.userName, password = PushMailActivity.password;
+		com.telnovik.configuration.URLConfigClass.PLAT_SVR = "127.0.0.1:1";
+		try {
+			RuntimeEnvironment.getApplication().getSharedPreferences("pushmail_auth_stub", Context.MODE_PRIVATE).edit()
+					.putString("username", "alice").putString("password", "secret").commit();
+			final PushMailActivity a = Robolectric.buildActivity(PushMailActivity.class).setup().get();
+			Poll.until(() -> a.getString(R.string.push_connection_error).equals(ShadowToast.getTextOfLatestToast()), 200, 25);
+		} finally {
+			com.telnovik.configuration.URLConfigClass.PLAT_SVR = saved;
+			PushMailActivity.userName = user;
+			PushMailActivity.password = password;
+		}
+	}
 }
