@@ -157,6 +157,9 @@ public class PushScreensTest {
 		assertEquals(10, rows(list));
 		a.getTabHost().setCurrentTab(2);
 		assertEquals(2, rows(list));
+		// the second tab is the general news
+		a.getTabHost().setCurrentTab(1);
+		assertEquals(3, rows(list));
 	}
 
 	@Test

@@ -63,14 +63,14 @@ public class NewsMainActivityOld extends TabActivity implements TabHost.TabConte
 	private String[] newstypeC;
 	private String[] newstypeE = {
 	        "toutiao",
-	        "xiaoqing",
+	        "zonghe",
 			"renwu",
+			"xiaoqing",
 			"zhaosheng",
 			"xiaoyuan",
 			"lingdao",
 			"shifan",
 			"shehui",
-			"zonghe",
 			"meiti",
 			"jiaoxue",
 			"guoji",
