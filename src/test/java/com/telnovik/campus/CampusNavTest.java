@@ -300,18 +300,6 @@ public class CampusNavTest {
 	}
 
 	@Test
-	public void busRouteFromTheDriveFormOpensTheMap() throws Exception {
-		DriveSearchForm f = Robolectric.buildActivity(DriveSearchForm.class, new Intent().putExtra("type", 1).putExtra("stype", 0)).setup().get();
-		((EditText) f.findViewById(R.id.edt_start)).setText("library");
-		((EditText) f.findViewById(R.id.edt_end)).setText("post office");
-		f.findViewById(R.id.drivesearch).performClick();
-		await(() -> shadowOf(f).peekNextStartedActivity() != null);
-		Intent it = shadowOf(f).getNextStartedActivity();
-		assertEquals(new ComponentName(f, CampusNavActivity.class), it.getComponent());
-		assertTrue(it.getStringExtra("rs"), it.getStringExtra("rs").contains("segmentList"));
-	}
-
-	@Test
 	public void busLineIsShownOnTheMapAndReopenedFromTheHistory() throws Exception {
 		SearchForm f = Robolectric.buildActivity(SearchForm.class, new Intent().putExtra("type", 1).putExtra("stype", 2)).setup().get();
 		field(f, 0).setText("campus shuttle");
@@ -336,14 +324,22 @@ public class CampusNavTest {
 	}
 
 	@Test
-	public void busLineFromTheDriveFormOpensTheMap() throws Exception {
-		DriveSearchForm f = Robolectric.buildActivity(DriveSearchForm.class, new Intent().putExtra("type", 1).putExtra("stype", 2)).setup().get();
-		((EditText) f.findViewById(R.id.edt_end)).setText("campus shuttle");
+	public void busRoutesAndLinesFromTheDriveFormOpenTheMap() throws Exception {
+		assertTrue(driveFormSearch(0, "library", "post office").contains("segmentList"));
+		assertTrue(driveFormSearch(2, null, "campus shuttle").contains("stationdes"));
+	}
+
+	/** Searches in the drive form and returns the reply that it hands to the map. */
+	private String driveFormSearch(int stype, String start, String end) throws Exception {
+		DriveSearchForm f = Robolectric.buildActivity(DriveSearchForm.class, new Intent().putExtra("type", 1).putExtra("stype", stype)).setup().get();
+		if (start != null)
+			((EditText) f.findViewById(R.id.edt_start)).setText(start);
+		((EditText) f.findViewById(R.id.edt_end)).setText(end);
 		f.findViewById(R.id.drivesearch).performClick();
 		await(() -> shadowOf(f).peekNextStartedActivity() != null);
 		Intent it = shadowOf(f).getNextStartedActivity();
 		assertEquals(new ComponentName(f, CampusNavActivity.class), it.getComponent());
-		assertTrue(it.getStringExtra("rs"), it.getStringExtra("rs").contains("stationdes"));
+		return it.getStringExtra("rs");
 	}
 
 	@Test
